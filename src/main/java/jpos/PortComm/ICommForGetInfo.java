@@ -1,0 +1,10 @@
+package jpos.PortComm;
+
+public interface ICommForGetInfo extends IComm
+{
+
+   /**
+    * Adds a single int configuration query to IComm.
+    */
+   public int getUIBConfig();
+}

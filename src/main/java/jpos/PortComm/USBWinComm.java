@@ -1,0 +1,569 @@
+package jpos.PortComm;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import jpos.PortComm.events.DataUpdateEvent;
+import jpos.PortComm.events.DataUpdateListener;
+import jpos.PortComm.events.LineStatusListener;
+import jpos.PortComm.events.PowerStatusListener;
+import jpos.config.JposEntry;
+import jpos.services.BasePrinterService;
+
+public class USBWinComm extends Comm {
+	protected long CBM_usbWinDeviceHandle = 0;
+	protected boolean CBM_shouldContinue = false;
+	protected Vector CBM_vDataAvailableListener = null;
+	protected int CBM_iOutMaxLen = 0xff;
+	protected String CBM_usbOpenDeviceName = "";// Vid_ Pid_
+
+	public USBWinComm(String paramString1, JposEntry paramJposEntry)
+			throws CommControlException {
+		super(paramString1, paramJposEntry);
+		StringBuffer localStringBuffer = new StringBuffer();
+		String str1 = "";
+		String str2 = "";
+
+		String str3 = ((String) localStringBuffer.append(
+				paramJposEntry.getPropertyValue("PhysicalDevice")).toString());
+
+		CBM_usbOpenDeviceName = "";
+
+		// Order matters because matching is by substring: "S310II" must be tested before "S310",
+		// which would also match it. An unmatched PhysicalDevice throws 1001 before anything is
+		// opened.
+		if (str3.indexOf("S801") >= 0) {
+			str1 = "Vid_1d90&Pid_201f";
+			str2 = "CITIZENCT-S801";
+		} else if (str3.indexOf("S851") >= 0) {
+			str1 = "Vid_1d90&Pid_2026";
+			str2 = "CITIZENCT-S851";
+		} else if (str3.indexOf("S601") >= 0) {
+			str1 = "Vid_1d90&Pid_2027";
+			str2 = "CITIZENCT-S601";
+		} else if (str3.indexOf("S651") >= 0) {
+			str1 = "Vid_1d90&Pid_2028";
+			str2 = "CITIZENCT-S651";
+		} else if (str3.indexOf("S401") >= 0) {
+			str1 = "Vid_1d90&Pid_205f";
+			str2 = "CITIZENCT-S401";
+		} else if (str3.indexOf("S310II") >= 0) {
+			str1 = "Vid_1d90&Pid_2060";
+			str2 = "CITIZENCT-S310II";
+		} else if (str3.indexOf("S310") >= 0) {
+			str1 = "Vid_2730&Pid_200f";
+			str2 = "CITIZENCT-S310";
+		} else if (str3.indexOf("S281") >= 0) {
+			str1 = "Vid_1d90&Pid_201a";
+			str2 = "CITIZENCT-S281";
+		} else if (str3.indexOf("S2000") >= 0) {
+			str1 = "Vid_2730&Pid_2002";
+			str2 = "CITIZENCT-S2000";
+		} else if (str3.indexOf("S4000") >= 0) {
+			str1 = "Vid_2730&Pid_2008";
+			str2 = "CITIZENCT-S4000";
+		} else if (str3.indexOf("PMU2xxx") >= 0) {
+			str1 = "Vid_2730&Pid_2019";
+			str2 = "CITIZENPMU2XXX";
+		} else if (str3.indexOf("S300") >= 0) {
+			str1 = "Vid_2730&Pid_1004";
+			str2 = "CBMCT-S300";
+		} else if (str3.indexOf("S500") >= 0) {
+			str1 = "Vid_2730&Pid_1004";
+			str2 = "CBMCD-S500";
+		} else if (str3.indexOf("1000II") >= 0) {
+			str1 = "Vid_2730&Pid_1004";
+			str2 = "CBMCBM1000";
+
+		} else {
+			throw new CommControlException(1001);
+		}
+		// Stored so the read thread can reopen the same device after a disconnect, e.g. port "USB"
+		// gives "USB/Vid_1d90&Pid_2060/" followed by the model name.
+		CBM_usbOpenDeviceName = (paramString1 + "/" + str1 + "/" + str2);
+
+		// Opens the device and starts the reader before the port name and type are set, so a
+		// failed open leaves them unset.
+		openDevice(CBM_usbOpenDeviceName);
+		CBM_strPortName = paramString1;
+		CBM_iPortType = 2;
+	}
+
+	public void openDevice(String paramString) throws CommControlException {
+		// A zero handle means the open failed, and no read thread is started.
+		if (openUSBWin(paramString) == 0L)
+			throw new CommControlException("Can not open the device");
+		startInputThread();
+		jCheck = 0;
+	}
+
+	public void startInputThread() {
+		// The flag must be true before the thread starts, or its loop exits at once.
+		CBM_shouldContinue = true;
+		new USBReadThread().start();
+	}
+
+	public void addDataUpdateListener(DataUpdateListener paramDataUpdateListener) {
+		if (CBM_vDataAvailableListener == null)
+			CBM_vDataAvailableListener = new Vector();
+		if (!CBM_vDataAvailableListener.contains(paramDataUpdateListener))
+			CBM_vDataAvailableListener.addElement(paramDataUpdateListener);
+	}
+
+	public void removePowerStatusListener(
+			DataUpdateListener paramDataUpdateListener) {
+		if ((CBM_vDataAvailableListener != null)
+				&& (CBM_vDataAvailableListener.contains(paramDataUpdateListener))) {
+			CBM_vDataAvailableListener.removeElement(paramDataUpdateListener);
+			CBM_vDataAvailableListener.trimToSize();
+		}
+	}
+
+	public void removePowerStatusListener(PowerStatusListener paramPowerStatusListener) {
+	}
+
+	public void addPowerStatusListener(PowerStatusListener paramPowerStatusListener) {
+	}
+
+	public void removeLineStatusListener(LineStatusListener paramLineStatusListener,
+			int paramInt) {
+	}
+
+	public void addLineStatusListener(LineStatusListener paramLineStatusListener,
+			int paramInt) {
+	}
+
+	public int getBaudRate() {
+		return -1;
+	}
+
+	public boolean getLineStatus(int paramInt) throws CommControlException {
+		return true;
+	}
+
+	public void clearPortBuffer() {
+	}
+
+	/**
+	 * Clearing the flag first stops the read thread loop and any chunked output loop.
+	 */
+	public void closeCommPort() {
+		try {
+			CBM_shouldContinue = false;
+			closeUSBWin();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+
+	void outputData() throws CommControlException {
+		int i1 = 0;
+		long l1 = 9000L;
+		OutputDataStructure localOutputDataStructure = null;
+
+		localOutputDataStructure = CBM_outputInfo.getData();
+
+		if (localOutputDataStructure != null) {
+			Comm.CBM_bOutputData = true;
+			Object localObject1 = localOutputDataStructure.CBM_Obj;
+			final PortData localPortData = (PortData) localOutputDataStructure.CBM_PortData;
+			byte[] arrayOfByte = localPortData.getByteData();
+			localPortData.getOutputID();
+			localPortData.getResponse();
+			int i3 = arrayOfByte.length;
+			int i2 = i3;
+			int i4, i5;
+			long l3;
+			// Sends in chunks of at most CBM_iOutMaxLen bytes with a 5 ms pause before each. For
+			// example, 600 bytes with the 255 default go out as 255, 255 and 90.
+			while ((i2 > 0) && (CBM_shouldContinue == true)) {
+
+				try {
+					Thread.currentThread();
+					Thread.sleep(5L);
+
+				} catch (Exception localException) {
+
+				}
+				if (i2 >= CBM_iOutMaxLen) {
+
+					i4 = CBM_iOutMaxLen;
+
+				} else {
+
+					i4 = i2;
+				}
+
+				byte[] data = new byte[i4];
+				for (int j = 0; j < i4; j++){
+					data[j] = arrayOfByte[(i1 + j)];
+				}
+
+				l3 = System.currentTimeMillis();
+				i5 = writeUSBWin(data);
+				// Any short write aborts the rest of the job: 1010 if that write took over 9000
+				// ms, otherwise 1009.
+				if (i5 == i4) {
+					i1 += i4;
+					i2 -= i4;
+				} else {
+					Comm.CBM_bOutputData = false;
+					// a write that took longer than the limit is reported as a timeout
+					if (l1 < System.currentTimeMillis() - l3) {
+						throw new CommControlException(1010);
+					}
+					throw new CommControlException(1009);
+				}
+			}
+
+			Comm.CBM_bOutputData = false;
+
+		}
+		Comm.CBM_bOutputData = false;
+
+	}
+
+	boolean checkFlowControl(int paramInt) {
+		return true;
+	}
+
+	int getFlowControl() {
+		return -1;
+	}
+
+	native long openUSBDevice(String paramString);
+
+	native void closeUSBDevice(long paramLong);
+
+	native int readUSBData(Boolean paramBoolean, long paramLong);
+
+	native int writeUSBData(byte[] paramArrayOfByte, long paramLong);
+
+	private long openUSBWin(String paramString) {
+		CBM_usbWinDeviceHandle = openUSBDevice(paramString);
+		return CBM_usbWinDeviceHandle;
+	}
+
+	private void closeUSBWin() {
+		closeUSBDevice(CBM_usbWinDeviceHandle);
+	}
+
+	private int readUSBWin(Boolean paramBoolean) {
+		return readUSBData(paramBoolean, CBM_usbWinDeviceHandle);
+
+	}
+
+	private int writeUSBWin(byte[] paramArrayOfByte) {
+		return writeUSBData(paramArrayOfByte, CBM_usbWinDeviceHandle);
+	}
+
+	int arraySize = -1;
+	byte[] arrayResults;
+
+	public void sendArrayResults(byte[] arrayData) {
+
+		int i = 0;
+		byte[] arrayOfByte = null;
+		arraySize = arrayData.length;
+
+		arrayResults = new byte[arrayData.length];
+
+		System.arraycopy(arrayData, 0, arrayResults, 0, arraySize);
+
+		// Replies of 5 bytes or more may answer a version, manufacturer or model query. The text
+		// starts at the first 0x5F byte, or at index 0 if there is none.
+		if (arrayResults.length >= 5) {
+			int position = 0;
+			int arrLenght = arrayResults.length;
+
+			for (int i1 = 0; i1 < arrLenght; i1++) {
+
+				if (arrayResults[i1] == 0X5F) {
+
+					position = i1;
+
+					break;
+				}
+			}
+			if (b_versionCommandFired) {
+				// Copies at most 14 bytes and stops at a zero byte or at the end of the reply. The
+				// return means query replies never reach the listeners.
+				for (int i1 = 0; i1 + position < arrLenght
+						&& arrayResults[i1 + position] != (byte) 0x00 && i1 < 14; i1++) {
+					BasePrinterService.RetStat[0][i1] = arrayResults[i1
+							+ position];
+				}
+				b_versionCommandFired = false;
+				return;
+
+			} else if (b_ManufacturerCommandFired) {
+				for (int i1 = 0; i1 + position < arrLenght
+						&& arrayResults[i1 + position] != (byte) 0x00 && i1 < 14; i1++) {
+					BasePrinterService.RetStat[1][i1] = arrayResults[i1
+							+ position];
+				}
+				b_ManufacturerCommandFired = false;
+				return;
+
+			} else if (b_ModelCommandFired) {
+				for (int i1 = 0; i1 + position < arrLenght
+						&& arrayResults[i1 + position] != (byte) 0x00 && i1 < 14; i1++) {
+					BasePrinterService.RetStat[2][i1] = arrayResults[i1
+							+ position];
+				}
+				b_ModelCommandFired = false;
+				return;
+
+			}
+		}
+
+		// status bytes are collected into a 4-byte block for the listeners
+		int i3 = 0;
+		byte[] s = new byte[4];
+		// Defaults used when only a single status byte arrives.
+		s[0] = 0x12;
+		s[3] = 0x0F;
+
+		arrayOfByte = s;
+
+		for (int j = 0; j < arrayResults.length; j++) {
+
+			// A byte matching 0x10 under mask 0x93 starts a 4-byte block, but only if 4 bytes
+			// remain; the index skips past the block.
+			if (((arrayResults[j] & 0x93) == 0x10)
+					&& arrayResults.length - j >= 4) {
+
+				arrayOfByte[0] = arrayResults[j];
+				j++;
+				arrayOfByte[1] = arrayResults[j];
+				j++;
+				arrayOfByte[2] = arrayResults[j];
+				j++;
+				arrayOfByte[3] = arrayResults[j];
+
+				i = 1;
+			} else if ((arrayResults[j] & 0x93) == 0x12) {
+				jCheck = arrayResults[j];
+				// Keeps bits 0xB3 of the current first byte and takes bits 0x4C from the reply,
+				// e.g. 0x12 with reply 0x16 gives 0x12 | 0x04 = 0x16.
+				arrayOfByte[0] = (byte) ((arrayOfByte[0] & 0xB3) | (arrayResults[j] & 0x4C));
+				i = 1;
+			}
+		}
+		// Listeners are called only if some status byte was found.
+		if ((i != 0) && (CBM_vDataAvailableListener != null)
+				&& (!CBM_vDataAvailableListener.isEmpty())) {
+			Enumeration localEnumeration = CBM_vDataAvailableListener.elements();
+
+			DataUpdateEvent localDataUpdateEvent = new DataUpdateEvent(this,
+					arrayOfByte, CBM_lockObject);
+			while (localEnumeration.hasMoreElements())
+				((DataUpdateListener) localEnumeration.nextElement())
+						.dataUpdateAvailable(localDataUpdateEvent);
+
+		}
+
+	}
+
+	boolean b_versionCommandFired, b_ManufacturerCommandFired,
+			b_ModelCommandFired;
+
+	void retrieveVersion() {
+
+		// Clears all three 14-byte rows so shorter answers leave no old bytes behind.
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 14; j++) {
+				BasePrinterService.RetStat[i][j] = 0;
+			}
+		}
+		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x41 };;
+
+		try {
+			writeUSBWin(databuffer);
+
+			// sendArrayResults routes a reply by whichever of the three flags is set, so the flag
+			// is set before the 500 ms wait and the read.
+			b_versionCommandFired = true;
+			b_ManufacturerCommandFired = b_ModelCommandFired = false;
+			Thread.currentThread();
+			Thread.sleep(500);
+
+		} catch (Exception e) {
+			// Unlike the manufacturer and model queries, a failure here is rethrown unchecked.
+			throw new RuntimeException("Error : " + e.getMessage());
+		}
+		readUSBWin(new Boolean(true));
+	}
+
+	void retrieveManufacturer() {
+		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x42 };;
+
+		try {
+			writeUSBWin(databuffer);
+
+			b_versionCommandFired = false;
+			b_ManufacturerCommandFired = true;
+			b_ModelCommandFired = false;
+			Thread.currentThread();
+			Thread.sleep(500);
+
+		} catch (Exception e) {
+
+		}
+		readUSBWin(new Boolean(true));
+	}
+
+	void retrieveModel() {
+		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x43 };;
+
+		try {
+			writeUSBWin(databuffer);
+
+			b_versionCommandFired = false;
+			b_ManufacturerCommandFired = false;
+			b_ModelCommandFired = true;
+			Thread.currentThread();
+			Thread.sleep(500);
+
+		} catch (Exception e) {
+
+		}
+		readUSBWin(new Boolean(true));
+	}
+
+	int jCheck = 0;
+
+	/**
+	 * Returns the last status byte recorded by sendArrayResults only once, then resets it; 0 means
+	 * nothing new.
+	 */
+	public int checkConnected() throws CommControlException {
+		int iStatus = 0;
+		try {
+			if(jCheck!=0)
+			{
+				iStatus=jCheck;
+				jCheck=0;
+			}
+				
+		} catch (Exception e) {
+		}
+		return iStatus;
+	}
+
+	public byte[] getVendarName() throws CommControlException {
+		byte[] descStr = { 0X5F, 0X43, 0x49, 0x54, 0x49, 0x5A, 0X45, 0X4E };
+
+		return descStr;
+	}
+
+	public void sendOnlineOfflineEvent(int status) {
+		if (CBM_vDataAvailableListener == null) {
+			return;
+		}
+		// Listeners get a one-byte event: 1 for status 1, 0 for anything else.
+		if (status == 1) {
+			Enumeration localEnumeration = CBM_vDataAvailableListener.elements();
+			byte[] s = new byte[1];
+			s[0] = 0x01;
+			DataUpdateEvent localDataUpdateEvent = new DataUpdateEvent(this, s,
+					CBM_lockObject);
+
+			while (localEnumeration.hasMoreElements())
+				((DataUpdateListener) localEnumeration.nextElement())
+						.dataUpdateAvailable(localDataUpdateEvent);
+
+		} else {
+
+			Enumeration localEnumeration = CBM_vDataAvailableListener.elements();
+			byte[] s = new byte[1];
+			s[0] = 0x00;
+			DataUpdateEvent localDataUpdateEvent = new DataUpdateEvent(this, s,
+					CBM_lockObject);
+
+			while (localEnumeration.hasMoreElements())
+				((DataUpdateListener) localEnumeration.nextElement())
+						.dataUpdateAvailable(localDataUpdateEvent);
+
+		}
+	}
+
+	class USBReadThread extends Thread {
+		public void run() {
+
+			long i = 0;
+			Boolean rev = new Boolean(true);
+			boolean b = true;
+			// b tracks the link. While it is true each pass reads, and a nonzero read result is
+			// taken as a disconnect: listeners get the offline event and the handle is closed and
+			// zeroed.
+			while (USBWinComm.this.CBM_shouldContinue) {
+				if (b) {
+					if (USBWinComm.this.readUSBWin(rev) != 0) {
+						b = false;
+						USBWinComm.this.sendOnlineOfflineEvent(0);
+						USBWinComm.this.closeUSBWin();
+						USBWinComm.this.CBM_usbWinDeviceHandle = 0;
+						try {
+							Thread.currentThread();
+							Thread.sleep(500);
+						} catch (Exception e) {
+						}
+					}
+				} else {
+
+					// While disconnected, reopening is retried about every 700 ms. On success two
+					// 3-byte commands are sent 500 ms apart before reading resumes.
+					i = USBWinComm.this
+							.openUSBWin(USBWinComm.this.CBM_usbOpenDeviceName);
+					if (i == 0) {
+						try {
+							Thread.currentThread();
+							Thread.sleep(500);
+						} catch (Exception e) {
+						}
+					} else {
+						byte[] b1 = new byte[3];
+						b1[0] = 0X1D;
+						b1[1] = 0x61;
+						b1[2] = 15;
+
+						USBWinComm.this.writeUSBWin(b1);
+						try {
+							Thread.currentThread();
+							Thread.sleep(500);
+						} catch (Exception e) {
+						}
+
+						b1=new byte[3];
+						b1[0] = 0x10;
+						b1[1] = 0x04;
+						b1[2] = 0x01;
+						USBWinComm.this.writeUSBWin(b1);
+						
+						b = true;
+					}
+				}
+
+				try {
+					Thread.currentThread();
+					Thread.sleep(200);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				// A set NeedStat triggers one read and then the three queries in order, each
+				// taking at least 500 ms, before the flag is cleared.
+				if (BasePrinterService.NeedStat == true) {
+					Boolean rev1 = new Boolean(true);
+					USBWinComm.this.readUSBWin(rev1);
+					USBWinComm.this.retrieveVersion();
+					USBWinComm.this.retrieveManufacturer();
+					USBWinComm.this.retrieveModel();
+
+					BasePrinterService.NeedStat = false;
+				}
+			}
+		}
+	}
+}
