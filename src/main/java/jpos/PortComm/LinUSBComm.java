@@ -696,7 +696,7 @@ public class LinUSBComm extends Comm {
 		   PortData portData = (PortData) outputData.CBM_PortData;
 		   byte[] portbuffer = portData.getByteData();
 		   long outputID = portData.getOutputID();
-		   long commandNumberResponse = portData.getResponse();
+		   boolean commandNumberResponse = portData.getResponse();
 			try{
                 WriteToPrinter(portbuffer);
 			}catch (CommControlException e){

@@ -24,7 +24,7 @@ public class CBM_1000PrinterService extends CBM_S300PrinterService implements CB
         // The order matters. The command object is built first, the settings object is built from
         // it, and then the settings object is handed back to the command, so each ends up holding
         // the other.
-        CBM1000Command = new CBM1000PrinterCommand(this);
+        CBM1000Command = new S300PrinterCommand(this);
         // Assigning printerCommands makes the inherited code use this command set.
         printerCommands = CBM1000Command;
         CBM_CurrentPrinterSetting = new CurrentPrinterSetting(CBM1000Command);

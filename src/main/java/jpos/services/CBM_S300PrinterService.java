@@ -7,7 +7,7 @@ import jpos.JposException;
  * @see CBMS300_DirectIOConst
  */
 public class CBM_S300PrinterService extends BasePrinterService implements
-		CBMS300_DirectIOConst
+		CBMS300_DirectIOConst, jpos.POSPrinterConst
 {
 	/**
 	 * Set only by setSpecificProperties. It stays null until that runs, and performDirectIO

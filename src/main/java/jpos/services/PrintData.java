@@ -143,10 +143,10 @@ public class PrintData
 
 			int iTemp = iVerticalPosition/0x0ff;
 			for(int i=0;i<iTemp;i++) {
-				CBM_PageModeData.append(new byte[]{});
+				CBM_PageModeData.append(new byte[]{0x1b,0x4a,(byte)0xff});
 				_iPageModeAlignmentPos++;
 			}
-			CBM_PageModeData.append(new byte[]{});
+			CBM_PageModeData.append(new byte[]{0x1b,0x4a,(byte)(iVerticalPosition-0xff*iTemp)});
 			_iPageModeAlignmentPos++;
 		}
 		int iHorizontalPosition = changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition);
@@ -207,11 +207,11 @@ public class PrintData
 			if (_baseprintservice.CBM_iPageModePrintDirection == 1) {
 				CBM_PageModeDataInite.append(new byte[]{0x1b,0x54,0x00});
 			} else if (_baseprintservice.CBM_iPageModePrintDirection == 2) {
-				CBM_PageModeDataInite.append(new byte[]{});
+				CBM_PageModeDataInite.append(new byte[]{0x1b,0x54,0x01});
 			} else if (_baseprintservice.CBM_iPageModePrintDirection == 3) {
-				CBM_PageModeDataInite.append(new byte[]{});
+				CBM_PageModeDataInite.append(new byte[]{0x1b,0x54,0x02});
 			} else if (_baseprintservice.CBM_iPageModePrintDirection == 4) {
-				CBM_PageModeDataInite.append(new byte[]{});
+				CBM_PageModeDataInite.append(new byte[]{0x1b,0x54,0x03});
 			}
 
 			//	行間隔設定
@@ -264,11 +264,11 @@ public class PrintData
 			if (_baseprintservice.CBM_iPageModePrintDirection == 1) {
 				CBM_Data.append(new byte[]{0x1b, 0x54, 0x00});
 			} else if (_baseprintservice.CBM_iPageModePrintDirection == 2) {
-				CBM_Data.append(new byte[]{});
+				CBM_Data.append(new byte[]{0x1b, 0x54, 0x01});
 			} else if (_baseprintservice.CBM_iPageModePrintDirection == 3) {
-				CBM_Data.append(new byte[]{});
+				CBM_Data.append(new byte[]{0x1b, 0x54, 0x02});
 			} else if (_baseprintservice.CBM_iPageModePrintDirection == 4) {
-				CBM_Data.append(new byte[]{});
+				CBM_Data.append(new byte[]{0x1b, 0x54, 0x03});
 			}
 			int _iPageModePrintAreaLX = changeDOTModeH(_baseprintservice.CBM_iPageModePrintArea[0]);
 			int _iPageModePrintAreaLY = changeDOTModeV(_baseprintservice.CBM_iPageModePrintArea[1]);
@@ -291,9 +291,9 @@ public class PrintData
 
 				int iTemp = iVerticalPosition / 0x0ff;
 				for (int i = 0; i < iTemp; i++) {
-					CBM_Data.append(new byte[]{});
+					CBM_Data.append(new byte[]{0x1b, 0x4a, (byte) 0xff});
 				}
-				CBM_Data.append(new byte[]{});
+				CBM_Data.append(new byte[]{0x1b, 0x4a, (byte) (iVerticalPosition - 0xff * iTemp)});
 			}
 			byte[] DownLoadBytearray = getDownloadImageCommand(bmpdata, changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition));
 			if (DownLoadBytearray != null) {
@@ -321,11 +321,11 @@ public class PrintData
 			if(_baseprintservice.CBM_iPageModePrintDirection== 1) {
 				CBM_Data.append(new byte[]{0x1b,0x54,0x00});
 			} else if(_baseprintservice.CBM_iPageModePrintDirection== 2) {
-				CBM_Data.append(new byte[]{});
+				CBM_Data.append(new byte[]{0x1b,0x54,0x01});
 			} else if(_baseprintservice.CBM_iPageModePrintDirection== 3) {
-				CBM_Data.append(new byte[]{});
+				CBM_Data.append(new byte[]{0x1b,0x54,0x02});
 			} else if(_baseprintservice.CBM_iPageModePrintDirection== 4) {
-				CBM_Data.append(new byte[]{});
+				CBM_Data.append(new byte[]{0x1b,0x54,0x03});
 			}
 			int _iPageModePrintAreaLX = changeDOTModeH(_baseprintservice.CBM_iPageModePrintArea[0]);
 			int _iPageModePrintAreaLY = changeDOTModeV(_baseprintservice.CBM_iPageModePrintArea[1]);
@@ -348,9 +348,9 @@ public class PrintData
 
 				int iTemp = iVerticalPosition/0x0ff;
 				for(int i=0;i<iTemp;i++) {
-					CBM_Data.append(new byte[]{});
+					CBM_Data.append(new byte[]{0x1b,0x4a,(byte)0xff});
 				}
-				CBM_Data.append(new byte[]{});
+				CBM_Data.append(new byte[]{0x1b,0x4a,(byte)(iVerticalPosition-0xff*iTemp)});
 			}
 			int xposition = 0;
 			int iGapPrintArea = changeDOTModeV(iHeight)-changeDOTModeV(_baseprintservice.CBM_iRecLineHeight);
@@ -468,13 +468,13 @@ public class PrintData
 					CBM_PageModeData.byteArray.set(0, new byte[]{});
 				} else
 					CBM_PageModeData.byteArray.remove(0);
-				CBM_PageModeDataInite.append(new byte[]{});
-				CBM_PageModeDataInite.append(new byte[]{});
+				CBM_PageModeDataInite.append(new byte[]{0x1b,0x4c});
+				CBM_PageModeDataInite.append(new byte[]{0x1d,0x50,(byte)0xcb,(byte)0xcb});
 
 				if (_iBeforRotateMode == 258) {
-					CBM_PageModeDataInite.append(new byte[]{});
+					CBM_PageModeDataInite.append(new byte[]{0x1b,0x54,0x01});
 				} else {
-					CBM_PageModeDataInite.append(new byte[]{});
+					CBM_PageModeDataInite.append(new byte[]{0x1b,0x54,0x03});
 				}
 
 				//	行間隔設定
@@ -499,7 +499,7 @@ public class PrintData
 						CBM_Data.append(CBM_PageModeData.getBytes());
 				}
 				CBM_Data.append(new byte[]{0x1b,0x4a,0x00});
-				CBM_Data.append(new byte[]{});
+				CBM_Data.append(new byte[]{0x0c});
 				CBM_Data.append(printerCommands.getStatusAutoCommand());
 			}
 		}catch (Exception e) {
@@ -657,18 +657,18 @@ public class PrintData
 					CBM_PageModeData.append("\t");
 				}
 			}
-			else if (sbtStr.toString().startsWith("", iCnt)) {
+			else if (sbtStr.toString().startsWith("\u001b|tL", iCnt)) {
 				// LOGO文字列処理。
 				sbtStr.insert(iCnt + 4, CBM_CurrentPrinterSetting.getTopLogo());
 
 				length=sbtStr.length();
 				iCnt=iCnt + 3;
-			} else if (sbtStr.toString().startsWith("", iCnt)) {
+			} else if (sbtStr.toString().startsWith("\u001b|bL", iCnt)) {
 				// LOGO文字列処理。
 				sbtStr.insert(iCnt + 4, CBM_CurrentPrinterSetting.getBottomLogo());
 				length=sbtStr.length();
 				iCnt=iCnt + 3;
-			} else if (sbtStr.toString().startsWith("", iCnt)) {
+			} else if (sbtStr.toString().startsWith("\u001b|", iCnt)) {
 				// 制御コード処理。
 				if (iPosStrStartIndex != -1) {
 					// ＣＢＭプリンタ制御データ印字文字列追加。
@@ -698,7 +698,7 @@ public class PrintData
 				if(_baseprintservice.CBM_iCharacterSet == 932){
 					try{
 						Character cha1 = new Character(c);
-						char[] crbyte = (new String(cha1.toString().getBytes(""),"8859_1")).toCharArray();
+						char[] crbyte = (new String(cha1.toString().getBytes("MS932"),"8859_1")).toCharArray();
 						if(crbyte.length>=1 &&(crbyte[0]>=0x80 &&crbyte[0]<=0xfc)){
 							if(!(crbyte[0]>=0xa0 &&crbyte[0]<=0xdf) && (crbyte[1]>=0x40 && crbyte[1]<0xfd && crbyte[1]!=0x7f)) {
 								iCharWidth *=2;
@@ -836,44 +836,44 @@ public class PrintData
 					err[0] = 1;
 					return localCBM_Data.getBytes();
 				}
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("sL", iPos)) {
 				iCntAll += 2;
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {                // 強調印刷の設定。
+			} else if (strPrintData.startsWith("bC", iPos)) {                // 強調印刷の設定。
 				iCntAll += 2;
 				localCBM_Data.append(printerCommands.getBold_DoubleStrikeCommand());
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {                // 強調印刷の解除。
+			} else if (strPrintData.startsWith("!bC", iPos)) {                // 強調印刷の解除。
 				iCntAll += 3;
 				localCBM_Data.append(printerCommands.getResetBold_DoubleStrikeCommand());
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("iC", iPos)) {
 				iCntAll += 2;
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("!iC", iPos)) {
 				iCntAll += 3;
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {        // 白黒反転印刷の設定。
+			} else if (strPrintData.startsWith("rvC", iPos)) {        // 白黒反転印刷の設定。
 				iCntAll += 3;
 				localCBM_Data.append(printerCommands.getReverseCommand());
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {        // 白黒反転印刷の解除。
+			} else if (strPrintData.startsWith("!rvC", iPos)) {        // 白黒反転印刷の解除。
 				iCntAll += 4;
 				localCBM_Data.append(printerCommands.getResetReverseCommand());
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("tbC", iPos)) {
 				iCntAll += 3;
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("!tbC", iPos)) {
 				iCntAll += 4;
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("tpC", iPos)) {
 				iCntAll += 3;
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("!tpC", iPos)) {
 				iCntAll += 4;
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {                // 中央配置設定。
+			} else if (strPrintData.startsWith("cA", iPos)) {                // 中央配置設定。
 				iCntAll += 2;
 				// カーソルが0以外でCRが有効の場合。
 				if (CBM_iCursor != 0 && CBM_bCanCR) {
@@ -882,7 +882,7 @@ public class PrintData
 				localCBM_Data.append(printerCommands.getCenterAllignCommand());
 				CBM_iAlignment = 1;
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {                // 右配置設定。
+			} else if (strPrintData.startsWith("rA", iPos)) {                // 右配置設定。
 				iCntAll += 2;
 				if (CBM_iCursor != 0 && _iPageMode != 1) {
 					// 行の途中の場合は位置を後で調整する
@@ -894,7 +894,7 @@ public class PrintData
 					localCBM_Data.append(printerCommands.getRightAllignCommand());
 				CBM_iAlignment = 2;
 				bEscBackSlashFlg = false;
-			} else if (strPrintData.startsWith("", iPos)) {                    // 配置解除。
+			} else if (strPrintData.startsWith("N", iPos)) {                    // 配置解除。
 				iCntAll++;
 				if (CBM_iAlignment != 0 && CBM_iCursor != 0 && CBM_bCanCR) {
 					localCBM_Data.append("\r");
@@ -911,7 +911,7 @@ public class PrintData
 			}
 		}
 		if (bEscBackSlashFlg){
-			if (strPrintData.startsWith("", iPos)) {
+			if (strPrintData.startsWith("P", iPos)) {
 				if (_iPageMode != 0) {
 					err[0] = iCntAll + 1;
 					return localCBM_Data.getBytes();
@@ -929,7 +929,7 @@ public class PrintData
 				}
 				localCBM_Data.append(printerCommands.getPaperCutCommand(iTemp));
 				CBM_bLastLF = true;
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("fP", iPos)) {
 				if (_iPageMode != 0) {
 					err[0] = iCntAll + 2;
 					return localCBM_Data.getBytes();
@@ -944,7 +944,7 @@ public class PrintData
 				}
 				localCBM_Data.append(printerCommands.getFeed_PaperCutCommand(iTemp));
 				CBM_bLastLF = true;
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("sP", iPos)) {
 				if (!bNumberFlg || iTemp > 100) {                // 数値情報が存在しない場合、または100より大きい場合、100を代入する。
 					iTemp = 100;
 				}
@@ -953,7 +953,7 @@ public class PrintData
 						CBM_CurrentPrinterSetting.getVPich()));
 				localCBM_Data.append(printerCommands.getPaperCutCommand(iTemp));
 				CBM_bLastLF = true;
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("B", iPos)) {
 				// ビットマップの印刷。
 				iCntAll++;
 				if (_baseprintservice.CBM_iUseNVRAM == 1 && (_iPageMode != 1 || iTemp != 21)) {
@@ -1007,7 +1007,7 @@ public class PrintData
 				}
 				CBM_iCursor = 0;
 				CBM_bLastLF = true;
-			} else if (strPrintData.startsWith("", iPos)) {                    // 標準行送り。
+			} else if (strPrintData.startsWith("lF", iPos)) {                    // 標準行送り。
 				iCntAll += 2;
 				if (!bNumberFlg) {
 					// 数値情報が存在しない場合。
@@ -1026,7 +1026,7 @@ public class PrintData
 				}
 				CBM_iCursor = 0;
 				CBM_bLastLF = true;
-			} else if (strPrintData.startsWith("", iPos)) {                    // 単位行送り。
+			} else if (strPrintData.startsWith("uF", iPos)) {                    // 単位行送り。
 				iCntAll += 2;
 				if (!bNumberFlg) {
 					// 数値情報が存在しない場合の設定。
@@ -1045,7 +1045,7 @@ public class PrintData
 				// 現在のカーソルを 0にする。
 				CBM_iCursor = 0;
 				CBM_bLastLF = true;
-			} else if (strPrintData.startsWith("", iPos)) {                // 逆行送り。
+			} else if (strPrintData.startsWith("rF", iPos)) {                // 逆行送り。
 				iCntAll += 2;
 				if (!bNumberFlg) {                // 数値情報が存在しない場合の設定。
 					iTemp = 1;
@@ -1054,7 +1054,7 @@ public class PrintData
 				// 現在のカーソルを 0にする。
 				CBM_iCursor = 0;
 				CBM_bLastLF = true;
-			} else if (strPrintData.startsWith("", iPos)) {                // 後続の文字列をそのまま出力。
+			} else if (strPrintData.startsWith("E", iPos)) {                // 後続の文字列をそのまま出力。
 				if (!bNumberFlg) {
 					iTemp = 1;
 				} else {
@@ -1073,7 +1073,7 @@ public class PrintData
 					cast = strPrintData.substring(iPos + 1, iPos + 1 + iTemp).getBytes();
 					localCBM_Data.append(cast);
 				}
-			} else if (strPrintData.startsWith("", iPos)) {                // バーコード印刷。
+			} else if (strPrintData.startsWith("R", iPos)) {                // バーコード印刷。
 				_bBarcodeFlg = true;
 				if (!bNumberFlg) {
 					iTemp = 1;
@@ -1111,7 +1111,7 @@ public class PrintData
 							printerCommand.append(new byte[]{0x1b,0x4a,(byte)iGapPrintArea});
 					}
 					if(_iPageMode == 1 && CBM_CurrentBarCodeSetting.iTextPosition % 48 == 1) {
-						printerCommand.append(new byte[]{});
+						printerCommand.append(new byte[]{0x1b,0x4a,(byte)(defaultLineHeight+6)});
 					}
 					CreateBarCode barcode = new CreateBarCode(2,CBM_CurrentPrinterSetting);
 					// ＣＢＭプリンタ制御データをバッファに設定。
@@ -1150,7 +1150,7 @@ public class PrintData
 						setPageModeESCJCommand();
 					}
 					if(_iPageMode == 1 && CBM_CurrentBarCodeSetting.iTextPosition % 48 == 2)
-						printerCommand.append(new byte[]{});
+						printerCommand.append(new byte[]{0x1b,0x4a,(byte)defaultLineHeight});
 
 					if(CBM_iAlignment == 0) {
 						printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
@@ -1171,7 +1171,7 @@ public class PrintData
 				iCntAll += iTemp + 1;
 				_bBarcodeFlg = false;
 				CBM_bLastLF = true;
-			} else if (strPrintData.startsWith("", iPos)) {            // フォントの指定。
+			} else if (strPrintData.startsWith("fT", iPos)) {            // フォントの指定。
 				if (!bNumberFlg) {                // 数値情報が存在しない場合。
 					err[0] = 1;
 					return localCBM_Data.getBytes();
@@ -1192,13 +1192,13 @@ public class PrintData
 				iCntAll += 2;
 				localCBM_Data.append(printerCommands.getFontTypefaceSelectionCommand(iFontType));
 				this._baseprintservice.setRecLineCharsMacro(iFontType);
-			} else if (strPrintData.startsWith("", iPos)) {                    // 下線の設定。
+			} else if (strPrintData.startsWith("uC", iPos)) {                    // 下線の設定。
 				iCntAll += 2;
 				if (!bNumberFlg) {
 					iTemp = 1;
 				}
 				localCBM_Data.append(printerCommands.getUnderlineCommand(iTemp));
-			} else if (strPrintData.startsWith("", iPos)) {            // 印字色の設定。
+			} else if (strPrintData.startsWith("rC", iPos)) {            // 印字色の設定。
 				iCntAll += 2;
 				if (!bNumberFlg) {
 					localCBM_Data.append(printerCommands.getAlternateColorCommand());
@@ -1209,9 +1209,9 @@ public class PrintData
 						localCBM_Data.append(printerCommands.getResetAlternateColorCommand());
 					}
 				}
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("sC", iPos)) {
 				iCntAll += 2;
-			} else if (strPrintData.startsWith("", iPos)) {        // 文字拡大の設定。
+			} else if (strPrintData.startsWith("C", iPos)) {        // 文字拡大の設定。
 				// 倍角設定の初期化。
 				iCntAll++;
 				int iHmulti = 1;
@@ -1243,7 +1243,7 @@ public class PrintData
 
 				}
 				localCBM_Data.append(printerCommands.getWideHeightCommand(iHmulti, iVmulti));
-			} else if (strPrintData.startsWith("", iPos)) {        // 横方向の倍率設定。
+			} else if (strPrintData.startsWith("hC", iPos)) {        // 横方向の倍率設定。
 				iCntAll += 2;
 				if (!bNumberFlg) {
 					iTemp = 1;
@@ -1252,7 +1252,7 @@ public class PrintData
 				// 設定値を格納する。
 				hScale = iTemp;
 				_iPageModeHorizontal=iTemp;
-			} else if (strPrintData.startsWith("", iPos)) {        // 縦方向の倍率設定。
+			} else if (strPrintData.startsWith("vC", iPos)) {        // 縦方向の倍率設定。
 				iCntAll += 2;
 				if (!bNumberFlg) {
 					iTemp = 1;
@@ -1262,7 +1262,7 @@ public class PrintData
 				vScale = iTemp;
 				_iPageModeVertical=iTemp;
 
-			} else if (strPrintData.startsWith("", iPos)) {
+			} else if (strPrintData.startsWith("fC", iPos)) {
 				iCntAll += 2;
 			}
 		}
@@ -1618,9 +1618,9 @@ public class PrintData
 	        int iTmpTmp = iHeight*8-(changeDOTModeV(_baseprintservice.CBM_iRecLineHeight)-3);
 	        int iTmp = iTmpTmp/255;
 			for(int i=0;i<iTmp;i++) {
-				CBM_DL_BMP_Data1.append(new byte[]{});
+				CBM_DL_BMP_Data1.append(new byte[]{0x1b,0x4a,(byte)0xff});
 			}
-			CBM_DL_BMP_Data1.append(new byte[]{});
+			CBM_DL_BMP_Data1.append(new byte[]{0x1b,0x4a,(byte)(iTmpTmp-255*iTmp)});
 
 			if(_iPageModePrintFlag == 1){
 				int iXpos= 0;

@@ -1,0 +1,6 @@
+package jpos.PortComm.events;
+
+public interface DataUpdateListener
+{
+	void dataUpdateAvailable(DataUpdateEvent event);
+}

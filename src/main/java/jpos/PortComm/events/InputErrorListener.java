@@ -1,0 +1,6 @@
+package jpos.PortComm.events;
+
+public interface InputErrorListener
+{
+	void inputErrorAvailable(InputErrorEvent event);
+}

@@ -1,0 +1,6 @@
+package jpos.PortComm.events;
+
+public interface LineStatusListener
+{
+	void lineStatusAvailable(LineStatusEvent event);
+}

@@ -1,0 +1,6 @@
+package jpos.PortComm.events;
+
+public interface OutputEmptyListener
+{
+	void outputEmptyAvailable(OutputEmptyEvent event);
+}

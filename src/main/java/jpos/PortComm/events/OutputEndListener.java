@@ -1,0 +1,6 @@
+package jpos.PortComm.events;
+
+public interface OutputEndListener
+{
+	void outputEndAvailable(OutputEndEvent event);
+}

@@ -1,0 +1,6 @@
+package jpos.PortComm.events;
+
+public interface OutputErrorListener
+{
+	void outputErrorAvailable(OutputErrorEvent event);
+}

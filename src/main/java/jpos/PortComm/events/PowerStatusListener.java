@@ -1,0 +1,6 @@
+package jpos.PortComm.events;
+
+public interface PowerStatusListener
+{
+	void powerStatusAvailable(PowerStatusEvent event);
+}
