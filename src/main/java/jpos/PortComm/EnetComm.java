@@ -90,9 +90,9 @@ public class EnetComm extends Comm
 	}
 
 	/**
-	 * This overload takes a DataUpdateListener and removes it from the data-update list.
+	 * Removes a DataUpdateListener from the data-update list.
 	 */
-	public void removePowerStatusListener(DataUpdateListener listener)
+	public void removeDataUpdateListener(DataUpdateListener listener)
 	{
 		if ( CBM_vDataAvailableListener != null ){
 			if (CBM_vDataAvailableListener.contains(listener)){

@@ -667,9 +667,9 @@ public class LinUSBComm extends Comm {
 		CBM_vDataAvailableListener.addElement(Dul);
    }
   
-      public void removePowerStatusListener(DataUpdateListener Dul){
+      public void removeDataUpdateListener(DataUpdateListener Dul){
 
-	   // Removes a data listener. The method name aside, power status listeners are kept nowhere.
+	   // Removes a data listener.
 	   if (CBM_vDataAvailableListener != null && CBM_vDataAvailableListener.contains(Dul)) {
 	       CBM_vDataAvailableListener.removeElement(Dul);
 	       CBM_vDataAvailableListener.trimToSize();

@@ -110,7 +110,7 @@ public class USBWinComm extends Comm {
 			CBM_vDataAvailableListener.addElement(paramDataUpdateListener);
 	}
 
-	public void removePowerStatusListener(
+	public void removeDataUpdateListener(
 			DataUpdateListener paramDataUpdateListener) {
 		if ((CBM_vDataAvailableListener != null)
 				&& (CBM_vDataAvailableListener.contains(paramDataUpdateListener))) {
