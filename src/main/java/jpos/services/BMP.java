@@ -103,6 +103,11 @@ public class BMP {
 	private long _sourceLength = 0L;
 
 	/**
+	 * 読み込み元データ (バイト配列から読む場合)
+	 */
+	private byte[] _sourceData = null;
+
+	/**
 	 * ログ
 	 */
 	private JposLogger _jposlogger = new JposLogger(BMP.class.getName()); 
@@ -128,12 +133,12 @@ public class BMP {
 	}
 
 	/**
-	 * _file stays null here, so the rescaling branch in read(), which opens _file, is reachable
-	 * only through the File constructor.
+	 * _file stays null here, so the rescaling branch in read() decodes the kept byteArray instead.
 	 */
 	public BMP(byte[] byteArray, int resolution,int scaleWidth) throws JposException {
 		try {
 			PCBinaryInputStream s = new PCBinaryInputStream(byteArray);
+			_sourceData = byteArray;
 			_sourceLength = byteArray.length;
 			_mapResolution = resolution;
 			read(s, scaleWidth);
@@ -182,9 +187,9 @@ public class BMP {
 			//情報ヘッダ読み込み
 			_bmp_infoheader.read(bs);
 
-			// Rescaling decodes the original file again with ImageIO, re-encodes it as a BMP and
-			// re-parses both headers from those bytes. _sourceLength is replaced so the bounds
-			// checks below measure the new buffer.
+			// Rescaling decodes the original file (or bytes) again with ImageIO, re-encodes it as a
+			// BMP and re-parses both headers from those bytes. _sourceLength is replaced so the
+			// bounds checks below measure the new buffer.
 			if (_mapResolution == 1 || scaleWidth > 0) {
 
 				int xPelsPerMeter = _bmp_infoheader.biXPelsPerMeter;
@@ -194,7 +199,8 @@ public class BMP {
 				if(xPelsPerMeter == 0){xPelsPerMeter = 3780;}
 				if(yPelsPerMeter == 0){yPelsPerMeter = 3780;}
 				
-				FileInputStream fis = new FileInputStream(_file);
+				java.io.InputStream fis = (_file != null) ? new FileInputStream(_file)
+						: new java.io.ByteArrayInputStream(_sourceData);
 				BufferedImage bufferedImage = ImageIO.read(fis);
 				fis.close();
 				int height = bufferedImage.getHeight();

@@ -21,6 +21,8 @@ import standin.StandInPrinter;
  */
 class Host implements EventCallbacks
 {
+	/** the loader's connections: dropped, they close their service when collected */
+	private static final List<JposServiceConnection> CONNECTIONS = new ArrayList<JposServiceConnection>();
 	final List<JposEvent> events = new ArrayList<JposEvent>();
 	/** error response the host gives to the next ErrorEvents */
 	volatile int errorResponse = jpos.JposConst.JPOS_ER_CLEAR;
@@ -39,6 +41,7 @@ class Host implements EventCallbacks
 		JposServiceConnection connection = JposServiceLoader.findService(logicalName);
 		entry(logicalName).modifyPropertyValue("PortNumber", String.valueOf(printer.getPort()));
 		connection.connect();
+		CONNECTIONS.add(connection);
 		return connection.getService();
 	}
 

@@ -1,0 +1,169 @@
+package jpos.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import jpos.JposException;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.StandInPrinter;
+
+/**
+ * Text jobs of an S300-family printer and of the CDS500 (its own command builder), loaded through
+ * the JavaPOS loader, with the bytes checked at the stand-in printer.
+ */
+public class PrintTextTest
+{
+	private static StandInPrinter printer;
+	private static POSPrinterService111 s300;
+	private static POSPrinterService111 cds500;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		printer = new StandInPrinter().serveTcp(0);
+		s300 = enable("PrinterS300");
+		cds500 = enable("PrinterCDS500");
+	}
+
+	private static POSPrinterService111 enable(String name) throws Exception
+	{
+		POSPrinterService111 service = (POSPrinterService111) Host.load(name, printer);
+		Host host = new Host();
+		service.open(name, host);
+		service.claim(3000);
+		service.setDeviceEnabled(true);
+		assertTrue(host.waitStatus(26, 3000));
+		return service;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		s300.close();
+		cds500.close();
+		printer.close();
+	}
+
+	@Before
+	public void clear()
+	{
+		printer.clear();
+	}
+
+	private static void assertPrinted(String hex) throws InterruptedException
+	{
+		assertTrue("expected " + hex + " in " + StandInPrinter.toHex(printer.printed()),
+				printer.waitForPrinted(StandInPrinter.hex(hex), 3000));
+	}
+
+	private static void assertIllegal(Runnable... calls)
+	{
+		for (Runnable call : calls)
+		{
+			try
+			{
+				call.run();
+				fail("call " + java.util.Arrays.asList(calls).indexOf(call));
+			}
+			catch (IllegalStateException e)
+			{
+				assertEquals(106, ((JposException) e.getCause()).getErrorCode());
+			}
+		}
+	}
+
+	interface Call
+	{
+		void run() throws JposException;
+	}
+
+	private static Runnable call(Call call)
+	{
+		return () -> {
+			try
+			{
+				call.run();
+			}
+			catch (JposException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		};
+	}
+
+	@Test
+	public void escapeSequencesInPrintNormalBecomeCommands() throws Exception
+	{
+		s300.printNormal(2, "\u001b|bCB\u001b|!bCC\u001b|2uCU\u001b|rvCR\u001b|!rvC\n\u001b|cAM\nX\u001b|rAR\n"
+				+ "\u001b|NN\u001b|1C1\u001b|2C2\u001b|3C3\u001b|4C4\n\u001b|3lF\u001b|300uF\u001b|2E\u001b@x\n\u001b|50P\u001b|fP");
+		assertPrinted("1C 2E 1B 47 01 42 1B 47 00 43 1B 2D 32 1C 2D 32 55 1D 42 01 52 1D 42 00 0A"
+				+ " 1B 61 31 4D 0A 58 1B 5C 28 02 52 0A"
+				+ " 1D 21 00 1B 61 30 1B 47 00 1B 2D 30 1C 2D 30 1D 28 4E 02 00 30 31 1D 42 00 4E"
+				+ " 1D 21 00 31 1D 21 10 32 1D 21 01 33 1D 21 11 34 0A"
+				+ " 1B 64 03 1B 4A FF 1B 4A 2D 1B 40 78 0A 1D 56 31 1D 56 41 00");
+	}
+
+	@Test
+	public void printImmediateSendsTheSameBlock() throws Exception
+	{
+		s300.printImmediate(2, "\u001b|bCi\n");
+		assertPrinted("1C 43 00 1C 2E 1B 47 01 69 0A");
+	}
+
+	@Test
+	public void cds500UsesItsOwnCommands() throws Exception
+	{
+		cds500.printNormal(2, "\u001b|bCB\u001b|4CW\u001b|2uCU\n");
+		assertPrinted("1C 2E 1B 21 08 42 1B 21 38 1C 21 0C 57 1B 21 B8 1C 21 8C 55 0A");
+	}
+
+	@Test
+	public void unsupportedSequencesAndStationsAreRefused()
+	{
+		assertIllegal(call(() -> s300.validateData(2, "\u001b|iCitalic")),
+				call(() -> s300.validateData(1, "journal")),
+				call(() -> s300.printNormal(1, "journal")),
+				call(() -> s300.printNormal(2, "")),
+				call(() -> cds500.printNormal(2, "\u001b|30Rs101h50w2a-1t-13d012345678905e")),
+				call(() -> s300.cutPaper(101)),
+				call(() -> s300.cutPaper(-1)),
+				call(() -> s300.markFeed(1)));
+	}
+
+	@Test
+	public void cutPaperAndMarkFeed() throws Exception
+	{
+		s300.cutPaper(100);
+		assertPrinted("1C 2E 1D 56 30");
+		s300.cutPaper(50);
+		assertPrinted("1C 2E 1D 56 31");
+		s300.markFeed(2);
+		assertPrinted("1D 0C");
+	}
+
+	@Test
+	public void logosArePrintedWhereTheirSequencesStand() throws Exception
+	{
+		s300.setLogo(1, "TOP\n");
+		s300.setLogo(2, "END\n");
+		s300.printNormal(2, "\u001b|tLx\n\u001b|bL");
+		assertPrinted("1C 2E 54 4F 50 0A 78 0A 45 4E 44 0A");
+	}
+
+	@Test
+	public void lineCharsSpacingAndCharacterSetChangeTheBlock() throws Exception
+	{
+		s300.setRecLineChars(64);
+		s300.setRecLineSpacing(40);
+		s300.setCharacterSet(850);
+		s300.printNormal(2, "a\n");
+		assertPrinted("1B 74 02 1D 50 CB CB 1B 33 28 1B 4D 01");
+		s300.setRecLineChars(48);
+		s300.setRecLineSpacing(34);
+		s300.setCharacterSet(437);
+	}
+}

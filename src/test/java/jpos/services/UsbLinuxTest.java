@@ -1,0 +1,103 @@
+package jpos.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.POSPrinterConst;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import standin.StandInPrinter;
+import usbstandin.StandInUsbServices;
+
+/**
+ * The USB entries of jpos.xml on Linux (LinUSBComm through javax.usb), on the stand-in USB bus
+ * whose printer hands the bytes to a stand-in printer.
+ */
+public class UsbLinuxTest
+{
+	private StandInPrinter printer;
+
+	@Before
+	public void start()
+	{
+		printer = new StandInPrinter();
+		StandInUsbServices.setPrinter(printer);
+	}
+
+	@After
+	public void stop()
+	{
+		printer.close();
+		Host.entry("Printer801USB").modifyPropertyValue("PhysicalDevice", "S801");
+		StandInUsbServices.setDevice(0x1D90, 0x201F);
+	}
+
+	@Test
+	public void printerPrintsCutsAndReportsOffline() throws Exception
+	{
+		POSPrinterService111 service = (POSPrinterService111) Host.load("Printer801USB", printer);
+		Host host = new Host();
+		service.open("Printer801USB", host);
+		service.claim(3000);
+		service.setDeviceEnabled(true);
+		assertTrue(host.waitStatus(POSPrinterConst.PTR_SUE_REC_PAPEROK, 3000));
+		service.printNormal(POSPrinterConst.PTR_S_RECEIPT, "USB\n");
+		assertTrue(printer.waitForPrinted("USB\n".getBytes(), 3000));
+		service.cutPaper(100);
+		assertTrue(printer.waitForPrinted(StandInPrinter.hex("1D 56 30"), 3000));
+		printer.setOffline(true);
+		assertTrue(host.waitStatus(JposConst.JPOS_SUE_POWER_OFF_OFFLINE, 3000));
+		service.release();
+		service.close();
+		assertEquals(0, printer.connectionCount());
+	}
+
+	@Test
+	public void drawerOpens() throws Exception
+	{
+		CashDrawerService111 drawer = (CashDrawerService111) Host.load("CashDrawerUSB", printer);
+		drawer.open("CashDrawerUSB", new Host());
+		drawer.claim(3000);
+		drawer.setDeviceEnabled(true);
+		drawer.openDrawer();
+		assertTrue(printer.waitForPrinted(StandInPrinter.hex("10 14 01 00 05"), 3000));
+		drawer.release();
+		drawer.close();
+		assertEquals(0, printer.connectionCount());
+	}
+
+	@Test
+	public void claimFailsForAnUnknownOrAbsentPhysicalDevice() throws Exception
+	{
+		POSPrinterService111 service = (POSPrinterService111) Host.load("Printer801USB", printer);
+		Host.entry("Printer801USB").modifyPropertyValue("PhysicalDevice", "S999");
+		service.open("Printer801USB", new Host());
+		assertClaimRefused(service);
+		service.close();
+		// the bus has another model than the entry's
+		Host.entry("Printer801USB").modifyPropertyValue("PhysicalDevice", "S801");
+		StandInUsbServices.setDevice(0x1D90, 0x2026);
+		service.open("Printer801USB", new Host());
+		assertClaimRefused(service);
+		service.close();
+		assertEquals(0, printer.connectionCount());
+	}
+
+	private static void assertClaimRefused(POSPrinterService111 service)
+	{
+		try
+		{
+			service.claim(300);
+			fail();
+		}
+		catch (JposException e)
+		{
+			assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
+			assertEquals(60002, e.getErrorCodeExtended());
+		}
+	}
+}
