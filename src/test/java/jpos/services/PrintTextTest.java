@@ -128,7 +128,7 @@ public class PrintTextTest
 				call(() -> s300.validateData(1, "journal")),
 				call(() -> s300.printNormal(1, "journal")),
 				call(() -> s300.printNormal(2, "")),
-				call(() -> cds500.printNormal(2, "\u001b|30Rs101h50w2a-1t-13d012345678905e")),
+				call(() -> s300.printNormal(2, "\u001b|4fTfont")),
 				call(() -> s300.cutPaper(101)),
 				call(() -> s300.cutPaper(-1)),
 				call(() -> s300.markFeed(1)));
