@@ -609,6 +609,9 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 									n = 4; 
 									for (;ii<n; ii++)	
 										status[ii] = RetBytes[i++];
+									// i is past the status; step back so the loop's i++ does not
+									// skip the first byte of a status that follows in this read
+									i--;
 									reallystatus = status;
 									iiCheck = 1;
 									ii = 0;
