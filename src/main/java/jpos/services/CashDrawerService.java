@@ -50,6 +50,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		CBM_iDeviceServiceVersion=1011207;
 		CBM_strPhysicalDeviceName="CITIZEN Cash Drawer";
 		CBM_iPowerNotify=JposConst.JPOS_PN_DISABLED;
+		CBM_iCapPowerReporting=JposConst.JPOS_PR_STANDARD;
 		CBM_iOnTime=0;
 		CBM_iCapStatus=0;
 		CBM_iPin3=0;
@@ -256,6 +257,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
            else if( (stat&0x1a) == 26 ){
                throw new JposException(JposConst.JPOS_E_ILLEGAL,60003,"Invalid timeout value specified");
            }
+           _bOnlineState = checkOnOffStatus((byte) stat);
            
         // Only the exact value 1 skips the vendor query. USB ports are forced to 1 in
         // readJposEntry.
@@ -1018,5 +1020,6 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 	public void setPowerNotify(int iPowerNotify) throws JposException{
 		_jposlogger.writeTraceTop(2,"PowerNotify","powerNotify=" + iPowerNotify);
 		checkOpened();
+		CBM_iPowerNotify=iPowerNotify;
 	}
 }
