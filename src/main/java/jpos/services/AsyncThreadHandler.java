@@ -2,14 +2,17 @@ package jpos.services;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.events.ErrorEvent;
 import jpos.events.OutputCompleteEvent;
+import jpos.events.StatusUpdateEvent;
 
 /**
  * Writes the queued asynchronous output of a printer service, as the synchronous path does
  * (status check, then the port), and reports each job: an OutputCompleteEvent with its OutputID,
- * or an ErrorEvent of the output whose error response decides: retry the job, or clear the output.
- * clearOutput (bAsyncRetryClear) abandons a job waiting for its response.
+ * or an ErrorEvent of the output whose error response decides: retry the job once the printer is
+ * back, or clear the output.
+ * clearOutput, which empties the queue, abandons a job waiting for its response.
  */
 public class AsyncThreadHandler extends Thread
 {
@@ -57,9 +60,17 @@ public class AsyncThreadHandler extends Thread
 			}
 			if (job == null)
 			{
+				// as setState(JPOS_S_IDLE), but without the service's monitor: close holds it while
+				// it waits for this thread to end
 				if (service.CBM_iState == JposConst.JPOS_S_BUSY)
 				{
-					service.setState(JposConst.JPOS_S_IDLE);
+					service.CBM_iState = JposConst.JPOS_S_IDLE;
+					if (service.CBM_bFlagWhenIdle && !service.CBM_bIdleEvent)
+					{
+						service.CBM_bFlagWhenIdle = false;
+						service.CBM_bIdleEvent = true;
+						service.addEventObject(new StatusUpdateEvent(service.getEventSource(), POSPrinterConst.PTR_SUE_IDLE));
+					}
 				}
 				continue;
 			}
@@ -72,11 +83,32 @@ public class AsyncThreadHandler extends Thread
 			}
 			catch (JposException e)
 			{
-				if (waitErrorResponse(e) == JposConst.JPOS_ER_CLEAR)
+				if (waitErrorResponse(queue, job, e) == JposConst.JPOS_ER_CLEAR)
 				{
 					queue.clearAll();
 				}
+				else
+				{
+					// retry: the job is sent again once the printer is back
+					while (!stop && queue.contains(job) && !ready())
+					{
+						CommonService.sleep(100);
+					}
+				}
 			}
+		}
+	}
+
+	private boolean ready()
+	{
+		try
+		{
+			service.StatusCheck();
+			return true;
+		}
+		catch (JposException e)
+		{
+			return false;
 		}
 	}
 
@@ -84,14 +116,21 @@ public class AsyncThreadHandler extends Thread
 	 * Queues the ErrorEvent of a failed job and waits for the application's response; 0 when
 	 * clearOutput or a stop came first.
 	 */
-	private int waitErrorResponse(JposException e)
+	private int waitErrorResponse(CBMAsyncThreadQueue queue, AsyncDataStructure job, JposException e)
 	{
 		CBMEventQueue events = service.CBM_JposEventQueue;
-		service.bAsyncRetryClear = false;
 		events.setErrorResponse(0);
-		service.addEventObject(new ErrorEvent(service.getEventSource(), e.getErrorCode(), e.getErrorCodeExtended(),
-				JposConst.JPOS_EL_OUTPUT, JposConst.JPOS_ER_RETRY));
-		while (!stop && !service.bAsyncRetryClear && events.getErrorResponse() == 0)
+		// under the queue's monitor: clearOutput empties the queue before the queued output events
+		synchronized (queue)
+		{
+			if (!queue.contains(job))
+			{
+				return 0;
+			}
+			service.addEventObject(new ErrorEvent(service.getEventSource(), e.getErrorCode(), e.getErrorCodeExtended(),
+					JposConst.JPOS_EL_OUTPUT, JposConst.JPOS_ER_RETRY));
+		}
+		while (!stop && queue.contains(job) && events.getErrorResponse() == 0)
 		{
 			CommonService.sleep(20);
 		}

@@ -3251,6 +3251,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		CBM_strErrorString = "";
 		CBM_JposAsyncQueue.clearAll();
 		bAsyncRetryClear = true;
+		clearOutputEvent();
 		if (CBM_iPageModePrintState != 3 || PageModePrintBuf.size() > 0)
 		{
 			CBM_iPageModePrintState = 3;
@@ -5138,17 +5139,17 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		if (CBM_bFireEvent) if (CBM_bDeviceEnabled) {
 			byte[] statusData = e.getData();
 			if ((statusData[0] == 0x00) && (_bOnlineState)) {
-				setStatusUpdateEvent(2004);
 				CBM_iPowerState = 2004;
 				_bOnlineState = false;
+				setStatusUpdateEvent(2004);
 				// Setting bit 0x08 in the recorded byte means the next frame with that bit clear
 				// will not match, so it is not dropped as a duplicate.
 				tempstat |= 0x08;
 				return;
 			} else if ((statusData[0] == 0x01) && (!_bOnlineState)) {
-				setStatusUpdateEvent(2001);
 				CBM_iPowerState = 2001;
 				_bOnlineState = true;
+				setStatusUpdateEvent(2001);
 				return;
 			} else if ((statusData[0] & 0x91) != 0x10) {
 				return;
@@ -5164,13 +5165,13 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			}
 
 			if (!_bOnlineState && checkOnOffStatus(statusData)) {
-				setStatusUpdateEvent(2001);
 				CBM_iPowerState = 2001;
 				_bOnlineState = true;
+				setStatusUpdateEvent(2001);
 			} else if (_bOnlineState && !checkOnOffStatus(statusData)) {
-				setStatusUpdateEvent(2004);
 				CBM_iPowerState = 2004;
 				_bOnlineState = false;
+				setStatusUpdateEvent(2004);
 			}
 
 			if (((statusData[0] & 0x40) == 0x40) && (!CBM_bFeedOn)) {
@@ -5191,19 +5192,21 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				if ((statusData[1] & 0x08) == 0x08) {
 					if (checkOnOffStatus(statusData)) {
 						CBM_bCutterJam = true;
-						setStatusUpdateEvent(2001);
 						CBM_iPowerState = 2001;
+						setStatusUpdateEvent(2001);
 					}
 				} else CBM_bCutterJam = false;
 				// paper empty near end
 				if ((statusData[2] & 0x0f) == 0) {
 					if ((CBM_bRecNearEnd) && (!CBM_bRecEmpty)) {
+						CBM_bRecNearEnd = false;
 						setStatusUpdateEvent(26);
 						_bPaperState = true;
 					}
 					if ((CBM_bRecEmpty) && (!CBM_bCoverOpen)) {
-						setStatusUpdateEvent(26);
 						CBM_bRecEmpty = false;
+						CBM_bRecNearEnd = false;
+						setStatusUpdateEvent(26);
 						_bPaperState = true;
 					}
 					CBM_bRecNearEnd = false;
@@ -5212,6 +5215,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				// paper empty
 				if ((statusData[2] & 0x0c) == 0x0c) {
 					if ((!CBM_bRecEmpty) && (!CBM_bCoverOpen)) {
+						CBM_bRecEmpty = true;
 						setStatusUpdateEvent(24);
 					}
 					CBM_bRecEmpty = true;
@@ -5225,6 +5229,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				// paper near end
 				if ((statusData[2] & 0x03) == 0x03) {
 					if (!CBM_bRecNearEnd) {
+						CBM_bRecNearEnd = true;
 						if (!CBM_bRecEmpty) setStatusUpdateEvent(25);
 					}
 					CBM_bRecNearEnd = true;

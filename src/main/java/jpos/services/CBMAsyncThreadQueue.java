@@ -44,6 +44,11 @@ public class CBMAsyncThreadQueue
 		return stopped ? null : queue.peekFirst();
 	}
 
+	synchronized boolean contains(AsyncDataStructure data)
+	{
+		return queue.contains(data);
+	}
+
 	synchronized void removeObject(AsyncDataStructure data)
 	{
 		queue.remove(data);
