@@ -26,6 +26,12 @@ public class CBM_PrintDataByteArray {
     }
     
     public byte[] getBytes() {
+        // PrintData replaces and removes chunks through byteArray directly, so the size is counted
+        // again here rather than taken from length.
+        length = 0;
+        for(int i=0;i<byteArray.size();i++) {
+            length += ((byte[])byteArray.elementAt(i)).length;
+        }
         byte[] array = new byte[length];
         int pos = 0;
         for(int i=0;i<byteArray.size();i++) {

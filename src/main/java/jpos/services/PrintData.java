@@ -1475,6 +1475,7 @@ public class PrintData
 			this.CBM_PageModeData.append(new byte[]{0x1b,0x4a,0x00}); 	//ESC J n
 			if(_iPageModePrintFlag == 1) {
 				CBM_PageModeData.append(new byte[]{0x1b,0x24,0x00,0x00, 0x1b,0x5c,0x00,0x00});
+				_iPageModeAlignmentPos = 1;	//	次の行の位置設定は要素1
 			}
 		}
 	}

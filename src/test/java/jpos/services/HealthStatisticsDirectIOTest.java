@@ -1,0 +1,141 @@
+package jpos.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static standin.StandInPrinter.hex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jpos.JposException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import standin.StandInPrinter;
+
+/** checkHealth, retrieveStatistics and directIO against the stand-in printer. */
+public class HealthStatisticsDirectIOTest
+{
+	private StandInPrinter printer;
+	private Host host;
+	private final List<POSPrinterService111> services = new ArrayList<POSPrinterService111>();
+
+	@Before
+	public void start() throws Exception
+	{
+		printer = new StandInPrinter().serveTcp(0);
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		for (POSPrinterService111 service : services)
+		{
+			try
+			{
+				service.close();
+			}
+			catch (JposException e)
+			{
+				// closed by the test
+			}
+		}
+		printer.close();
+	}
+
+	private POSPrinterService111 enabled(String name) throws Exception
+	{
+		POSPrinterService111 service = (POSPrinterService111) Host.load(name, printer);
+		services.add(service);
+		host = new Host();
+		service.open(name, host);
+		service.claim(20000);
+		service.setDeviceEnabled(true);
+		assertTrue(host.waitStatus(26, 3000));
+		return service;
+	}
+
+	interface Call
+	{
+		void run() throws Exception;
+	}
+
+	static void refused(int code, int extended, Call call) throws Exception
+	{
+		try
+		{
+			call.run();
+			fail("no JposException");
+		}
+		catch (JposException e)
+		{
+			assertEquals(code, e.getErrorCode());
+			assertEquals(extended, e.getErrorCodeExtended());
+		}
+	}
+
+	@Test
+	public void checkHealthSendsTheExternalCheck() throws Exception
+	{
+		POSPrinterService111 service = enabled("PrinterS300");
+		service.checkHealth(2);
+		assertTrue(printer.waitForPrinted(hex("1D 28 41 02 00 00 02"), 3000));
+		assertEquals("External HCheck: Successful", service.getCheckHealthText());
+	}
+
+	@Test
+	public void retrieveStatisticsReportsTheIdentificationReplies() throws Exception
+	{
+		printer.setVendor("CBM STANDIN");
+		printer.setModel("MODEL-X");
+		printer.setFirmware("9.87");
+		POSPrinterService111 service = enabled("PrinterS300");
+		String[] statistics = { "" };
+		service.retrieveStatistics(statistics);
+		assertTrue(statistics[0], statistics[0].contains("<Equipment><UnifiedPOSVersion>1.11</UnifiedPOSVersion><DeviceCategory>POSPrinter</DeviceCategory>"
+				+ "<Manufacturer>CBM STANDIN</Manufacturer><ModelName>MODEL-X</ModelName><FirmwareRevision>9.87</FirmwareRevision>"
+				+ "<Interface>Ethernet</Interface></Equipment>"));
+	}
+
+	@Test
+	public void directIOSendsTheCommandHeadsOfBothBuilders() throws Exception
+	{
+		printer.setTokenTimeoutMs(50);
+		int[] commands = { 1026, 1027, 1028, 1029, 1030, 1031, 1033, 1034, 1036 };
+		String[] heads = { "09", "1B 20", "1B 44", "1B 54", "1B 57", "1B 5C", "1D 24", "1B 20", "1D 5C" };
+		for (String name : new String[] { "PrinterS300", "PrinterCDS500" })
+		{
+			POSPrinterService111 service = enabled(name);
+			for (int i = 0; i < commands.length; i++)
+			{
+				printer.clear();
+				service.directIO(commands[i], new int[1], null);
+				assertTrue(name + " " + commands[i], printer.waitForReceived(hex(heads[i]), 3000));
+			}
+			service.directIO(1032, new int[1], null);
+			service.close();
+		}
+	}
+
+	@Test
+	public void refusedLevelsAndStatusErrors() throws Exception
+	{
+		POSPrinterService111 service = enabled("PrinterS300");
+		refused(106, 0, () -> service.checkHealth(1));
+		refused(106, 0, () -> service.checkHealth(3));
+		refused(106, 0, () -> service.updateStatistics(""));
+		refused(106, 0, () -> service.resetStatistics(""));
+		printer.setCoverOpen(true);
+		assertTrue(host.waitStatus(11, 3000));
+		refused(114, 201, () -> service.checkHealth(2));
+		assertEquals("External HCheck: Not Responding", service.getCheckHealthText());
+		// nothing cached yet: the statistics need a printer that can answer
+		refused(114, 201, () -> service.retrieveStatistics(new String[] { "" }));
+		refused(114, 201, () -> service.directIO(1026, new int[1], null));
+		printer.setCoverOpen(false);
+		printer.setOffline(true);
+		assertTrue(host.waitStatus(2004, 3000));
+		refused(108, 0, () -> service.directIO(1026, new int[1], null));
+	}
+}
