@@ -1,8 +1,9 @@
 package jpos.services;
 
+import static jpos.services.Host.assertRefused;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static standin.StandInPrinter.hex;
 import static standin.StandInPrinter.toHex;
 
@@ -14,7 +15,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import jpos.JposException;
 import jpos.POSPrinterConst;
 import jpos.loader.JposServiceConnection;
 import jpos.loader.JposServiceLoader;
@@ -113,24 +113,6 @@ public class BarcodeBitmapTest
 		printer.clear();
 	}
 
-	static void assertRefused(int code, int extended, Call call) throws Exception
-	{
-		try
-		{
-			call.run();
-			fail();
-		}
-		catch (JposException e)
-		{
-			assertEquals(e.getMessage(), code, e.getErrorCode());
-			assertEquals(e.getMessage(), extended, e.getErrorCodeExtended());
-		}
-	}
-
-	interface Call
-	{
-		void run() throws Exception;
-	}
 
 	@Test
 	public void barcodesOfEachSymbologyWithTextAndAlignment() throws Exception

@@ -1,9 +1,10 @@
 package jpos.services;
 
+import static jpos.services.Host.assertRefused;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static standin.StandInPrinter.hex;
 
 import java.util.ArrayList;
@@ -28,11 +29,6 @@ public class CashDrawerTest
 	private StandInPrinter printer;
 	private Host host;
 	private final List<BaseService> services = new ArrayList<BaseService>();
-
-	interface Call
-	{
-		void run() throws Exception;
-	}
 
 	@Before
 	public void start() throws Exception
@@ -87,20 +83,6 @@ public class CashDrawerTest
 			Thread.sleep(20);
 		}
 		return condition.call();
-	}
-
-	private static void assertError(int code, int extended, Call call) throws Exception
-	{
-		try
-		{
-			call.run();
-			fail("expected " + code);
-		}
-		catch (JposException e)
-		{
-			assertEquals(code, e.getErrorCode());
-			assertEquals(extended, e.getErrorCodeExtended());
-		}
 	}
 
 	@Test
@@ -209,21 +191,21 @@ public class CashDrawerTest
 	{
 		CashDrawerService111 drawer = load("CashDrawer", host);
 		printer.setOffline(true);
-		assertError(JposConst.JPOS_E_ILLEGAL, 60003, () -> drawer.claim(1000));
+		assertRefused(JposConst.JPOS_E_ILLEGAL, 60003, () -> drawer.claim(1000));
 		printer.setSilent(true);
-		assertError(JposConst.JPOS_E_ILLEGAL, 60002, () -> drawer.setDeviceEnabled(true));
+		assertRefused(JposConst.JPOS_E_ILLEGAL, 60002, () -> drawer.setDeviceEnabled(true));
 		assertTrue(waitFor(() -> printer.connectionCount() == 0, 2000));
 		printer.setSilent(false);
 		printer.setOffline(false);
 		drawer.claim(3000);
-		assertError(JposConst.JPOS_E_DISABLED, 0, () -> drawer.openDrawer());
-		assertError(JposConst.JPOS_E_DISABLED, 0, () -> drawer.waitForDrawerClose(100, 100, 100, 100));
+		assertRefused(JposConst.JPOS_E_DISABLED, 0, () -> drawer.openDrawer());
+		assertRefused(JposConst.JPOS_E_DISABLED, 0, () -> drawer.waitForDrawerClose(100, 100, 100, 100));
 		drawer.setDeviceEnabled(true);
 		int[][] bad = { { 0, 1, 1, 1 }, { 30001, 1, 1, 1 }, { 1, 0, 1, 1 }, { 1, 30001, 1, 1 }, { 1, 1, 0, 1 },
 				{ 1, 1, 30001, 1 }, { 1, 1, 1, 0 }, { 1, 1, 1, 30001 } };
 		for (int[] a : bad)
 		{
-			assertError(JposConst.JPOS_E_ILLEGAL, 0, () -> drawer.waitForDrawerClose(a[0], a[1], a[2], a[3]));
+			assertRefused(JposConst.JPOS_E_ILLEGAL, 0, () -> drawer.waitForDrawerClose(a[0], a[1], a[2], a[3]));
 		}
 		drawer.close();
 	}
@@ -232,8 +214,8 @@ public class CashDrawerTest
 	public void checkHealthExternalKicksTheDrawer() throws Exception
 	{
 		CashDrawerService111 drawer = claimEnable("CashDrawer");
-		assertError(JposConst.JPOS_E_ILLEGAL, 0, () -> drawer.checkHealth(JposConst.JPOS_CH_INTERNAL));
-		assertError(JposConst.JPOS_E_ILLEGAL, 0, () -> drawer.checkHealth(JposConst.JPOS_CH_INTERACTIVE));
+		assertRefused(JposConst.JPOS_E_ILLEGAL, 0, () -> drawer.checkHealth(JposConst.JPOS_CH_INTERNAL));
+		assertRefused(JposConst.JPOS_E_ILLEGAL, 0, () -> drawer.checkHealth(JposConst.JPOS_CH_INTERACTIVE));
 		drawer.checkHealth(JposConst.JPOS_CH_EXTERNAL);
 		assertEquals("External HCheck: Successful", drawer.getCheckHealthText());
 		assertTrue(printer.waitForPrinted(hex("10 14 01 00 03"), 2000));

@@ -1,9 +1,10 @@
 package jpos.services;
 
+import static jpos.services.Host.assertRefused;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -14,7 +15,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import jpos.JposConst;
-import jpos.JposException;
 import jpos.POSPrinterConst;
 import jpos.events.ErrorEvent;
 import jpos.events.OutputCompleteEvent;
@@ -85,31 +85,17 @@ public class EventsTest
 		}
 	}
 
-	private void printFails(int code, int extended)
-	{
-		try
-		{
-			ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "x\n");
-			fail();
-		}
-		catch (JposException e)
-		{
-			assertEquals(code, e.getErrorCode());
-			assertEquals(extended, e.getErrorCodeExtended());
-		}
-	}
-
 	@Test
 	public void statusUpdatesAndPropertiesFollowThePrinter() throws Exception
 	{
 		expect(() -> printer.setCoverOpen(true), 11);
 		assertTrue(ptr.getCoverOpen());
-		printFails(114, 201);
+		assertRefused(114, 201, () -> ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "x\n"));
 		expect(() -> printer.setCoverOpen(false), 12);
 		assertFalse(ptr.getCoverOpen());
 		expect(() -> printer.setPaperEmpty(true), 24);
 		assertTrue(ptr.getRecEmpty());
-		printFails(114, 203);
+		assertRefused(114, 203, () -> ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "x\n"));
 		expect(() -> printer.setPaperEmpty(false), 26);
 		assertFalse(ptr.getRecEmpty());
 		expect(() -> printer.setPaperNearEnd(true), 25);

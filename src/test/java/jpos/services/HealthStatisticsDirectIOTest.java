@@ -1,8 +1,9 @@
 package jpos.services;
 
+import static jpos.services.Host.assertRefused;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static standin.StandInPrinter.hex;
 
 import java.util.ArrayList;
@@ -56,24 +57,6 @@ public class HealthStatisticsDirectIOTest
 		return service;
 	}
 
-	interface Call
-	{
-		void run() throws Exception;
-	}
-
-	static void refused(int code, int extended, Call call) throws Exception
-	{
-		try
-		{
-			call.run();
-			fail("no JposException");
-		}
-		catch (JposException e)
-		{
-			assertEquals(code, e.getErrorCode());
-			assertEquals(extended, e.getErrorCodeExtended());
-		}
-	}
 
 	@Test
 	public void checkHealthSendsTheExternalCheck() throws Exception
@@ -122,20 +105,20 @@ public class HealthStatisticsDirectIOTest
 	public void refusedLevelsAndStatusErrors() throws Exception
 	{
 		POSPrinterService111 service = enabled("PrinterS300");
-		refused(106, 0, () -> service.checkHealth(1));
-		refused(106, 0, () -> service.checkHealth(3));
-		refused(106, 0, () -> service.updateStatistics(""));
-		refused(106, 0, () -> service.resetStatistics(""));
+		assertRefused(106, 0, () -> service.checkHealth(1));
+		assertRefused(106, 0, () -> service.checkHealth(3));
+		assertRefused(106, 0, () -> service.updateStatistics(""));
+		assertRefused(106, 0, () -> service.resetStatistics(""));
 		printer.setCoverOpen(true);
 		assertTrue(host.waitStatus(11, 3000));
-		refused(114, 201, () -> service.checkHealth(2));
+		assertRefused(114, 201, () -> service.checkHealth(2));
 		assertEquals("External HCheck: Not Responding", service.getCheckHealthText());
 		// nothing cached yet: the statistics need a printer that can answer
-		refused(114, 201, () -> service.retrieveStatistics(new String[] { "" }));
-		refused(114, 201, () -> service.directIO(1026, new int[1], null));
+		assertRefused(114, 201, () -> service.retrieveStatistics(new String[] { "" }));
+		assertRefused(114, 201, () -> service.directIO(1026, new int[1], null));
 		printer.setCoverOpen(false);
 		printer.setOffline(true);
 		assertTrue(host.waitStatus(2004, 3000));
-		refused(108, 0, () -> service.directIO(1026, new int[1], null));
+		assertRefused(108, 0, () -> service.directIO(1026, new int[1], null));
 	}
 }

@@ -1,9 +1,13 @@
 package jpos.services;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import jpos.BaseControl;
+import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -28,6 +32,27 @@ class Host implements EventCallbacks
 	volatile int errorResponse = jpos.JposConst.JPOS_ER_CLEAR;
 	private final BaseControl source = (BaseControl) java.lang.reflect.Proxy.newProxyInstance(
 			BaseControl.class.getClassLoader(), new Class<?>[] { BaseControl.class }, (p, m, a) -> null);
+
+	interface Call
+	{
+		void run() throws Exception;
+	}
+
+	/** Runs a call that the service must refuse with this error code and extended code. */
+	static void assertRefused(int code, int extended, Call call) throws Exception
+	{
+		try
+		{
+			call.run();
+		}
+		catch (JposException e)
+		{
+			assertEquals(e.getMessage(), code, e.getErrorCode());
+			assertEquals(e.getMessage(), extended, e.getErrorCodeExtended());
+			return;
+		}
+		fail("expected " + code + "/" + extended);
+	}
 
 	/** The entry of a logical name, as the loader holds it. */
 	static JposEntry entry(String logicalName)

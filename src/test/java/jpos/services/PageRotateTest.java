@@ -1,9 +1,9 @@
 package jpos.services;
 
-import static org.junit.Assert.assertEquals;
+import static jpos.services.Host.assertRefused;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static standin.StandInPrinter.hex;
 import static standin.StandInPrinter.toHex;
 
@@ -70,24 +70,6 @@ public class PageRotateTest
 		return service;
 	}
 
-	interface Call
-	{
-		void run() throws Exception;
-	}
-
-	static void refused(int code, int extended, Call call) throws Exception
-	{
-		try
-		{
-			call.run();
-			fail("no JposException");
-		}
-		catch (JposException e)
-		{
-			assertEquals(code, e.getErrorCode());
-			assertEquals(extended, e.getErrorCodeExtended());
-		}
-	}
 
 	/** A 16x2 bitmap: the top row black, the bottom row black only at its left end. */
 	private String bitmap() throws Exception
@@ -156,14 +138,14 @@ public class PageRotateTest
 	public void rotationRefusalsAndAFlushRefusedByAnOpenCoverIsKept() throws Exception
 	{
 		POSPrinterService111 service = enabled("PrinterS300");
-		refused(106, 0, () -> service.rotatePrint(1, 258));
-		refused(106, 0, () -> service.rotatePrint(2, 2));
+		assertRefused(106, 0, () -> service.rotatePrint(1, 258));
+		assertRefused(106, 0, () -> service.rotatePrint(2, 2));
 		service.rotatePrint(2, 258);
 		service.printNormal(2, "AB\n");
-		refused(106, 0, () -> service.pageModePrint(1));
+		assertRefused(106, 0, () -> service.pageModePrint(1));
 		printer.setCoverOpen(true);
 		assertTrue(host.waitStatus(11, 3000));
-		refused(114, 201, () -> service.rotatePrint(2, 1));
+		assertRefused(114, 201, () -> service.rotatePrint(2, 1));
 		host.clear();
 		printer.setCoverOpen(false);
 		assertTrue(host.waitStatus(12, 3000));
@@ -223,23 +205,23 @@ public class PageRotateTest
 	public void pageModeRefusalsAndAPageRefusedByAnOpenCoverIsKept() throws Exception
 	{
 		POSPrinterService111 service = enabled("PrinterS300");
-		refused(106, 0, () -> service.setPageModePrintArea("0,0,100,200"));
-		refused(106, 0, () -> service.clearPrintArea());
-		refused(106, 0, () -> service.setPageModeStation(1));
+		assertRefused(106, 0, () -> service.setPageModePrintArea("0,0,100,200"));
+		assertRefused(106, 0, () -> service.clearPrintArea());
+		assertRefused(106, 0, () -> service.setPageModeStation(1));
 		service.setPageModeStation(2);
-		refused(106, 0, () -> service.setPageModePrintArea("0,0,577,200"));
-		refused(106, 0, () -> service.setPageModePrintArea("0,0,100"));
-		refused(106, 0, () -> service.setPageModePrintDirection(5));
-		refused(106, 0, () -> service.setPageModeHorizontalPosition(-1));
-		refused(106, 0, () -> service.setPageModeVerticalPosition(-1));
-		refused(106, 0, () -> service.pageModePrint(2));
-		refused(106, 0, () -> service.pageModePrint(4));
+		assertRefused(106, 0, () -> service.setPageModePrintArea("0,0,577,200"));
+		assertRefused(106, 0, () -> service.setPageModePrintArea("0,0,100"));
+		assertRefused(106, 0, () -> service.setPageModePrintDirection(5));
+		assertRefused(106, 0, () -> service.setPageModeHorizontalPosition(-1));
+		assertRefused(106, 0, () -> service.setPageModeVerticalPosition(-1));
+		assertRefused(106, 0, () -> service.pageModePrint(2));
+		assertRefused(106, 0, () -> service.pageModePrint(4));
 		service.setPageModePrintArea("0,0,100,200");
 		service.pageModePrint(1);
 		service.printNormal(2, "AB\n");
 		printer.setCoverOpen(true);
 		assertTrue(host.waitStatus(11, 3000));
-		refused(114, 201, () -> service.pageModePrint(2));
+		assertRefused(114, 201, () -> service.pageModePrint(2));
 		host.clear();
 		printer.setCoverOpen(false);
 		assertTrue(host.waitStatus(12, 3000));
@@ -251,8 +233,8 @@ public class PageRotateTest
 	public void cds500HasNeitherSidewaysPrintingNorPageMode() throws Exception
 	{
 		POSPrinterService111 service = enabled("PrinterCDS500");
-		refused(106, 0, () -> service.rotatePrint(2, 257));
-		refused(106, 0, () -> service.rotatePrint(2, 258));
-		refused(106, 0, () -> service.pageModePrint(1));
+		assertRefused(106, 0, () -> service.rotatePrint(2, 257));
+		assertRefused(106, 0, () -> service.rotatePrint(2, 258));
+		assertRefused(106, 0, () -> service.pageModePrint(1));
 	}
 }

@@ -1,8 +1,9 @@
 package jpos.services;
 
+import static jpos.services.Host.assertRefused;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,7 +11,6 @@ import java.nio.file.Files;
 import javax.comm.ParallelPort;
 
 import jpos.JposConst;
-import jpos.JposException;
 import jpos.POSPrinterConst;
 import org.junit.After;
 import org.junit.Before;
@@ -84,16 +84,7 @@ public class ParallelTest
 	{
 		POSPrinterService111 service = load();
 		ParallelPort.setVirtualStatus(true, false, false);
-		try
-		{
-			service.claim(300);
-			fail();
-		}
-		catch (JposException e)
-		{
-			assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
-			assertEquals(60002, e.getErrorCodeExtended());
-		}
+		assertRefused(JposConst.JPOS_E_ILLEGAL, 60002, () -> service.claim(300));
 		assertEquals(0, lp.length());
 		ParallelPort.resetVirtualStatus();
 		service.claim(3000);

@@ -1,10 +1,9 @@
 package jpos.services;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static jpos.services.Host.assertRefused;
 
-import jpos.JposException;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,40 +59,7 @@ public class PrintTextTest
 				printer.waitForPrinted(StandInPrinter.hex(hex), 3000));
 	}
 
-	private static void assertIllegal(Runnable... calls)
-	{
-		for (Runnable call : calls)
-		{
-			try
-			{
-				call.run();
-				fail("call " + java.util.Arrays.asList(calls).indexOf(call));
-			}
-			catch (IllegalStateException e)
-			{
-				assertEquals(106, ((JposException) e.getCause()).getErrorCode());
-			}
-		}
-	}
 
-	interface Call
-	{
-		void run() throws JposException;
-	}
-
-	private static Runnable call(Call call)
-	{
-		return () -> {
-			try
-			{
-				call.run();
-			}
-			catch (JposException e)
-			{
-				throw new IllegalStateException(e);
-			}
-		};
-	}
 
 	@Test
 	public void escapeSequencesInPrintNormalBecomeCommands() throws Exception
@@ -122,16 +88,16 @@ public class PrintTextTest
 	}
 
 	@Test
-	public void unsupportedSequencesAndStationsAreRefused()
+	public void unsupportedSequencesAndStationsAreRefused() throws Exception
 	{
-		assertIllegal(call(() -> s300.validateData(2, "\u001b|iCitalic")),
-				call(() -> s300.validateData(1, "journal")),
-				call(() -> s300.printNormal(1, "journal")),
-				call(() -> s300.printNormal(2, "")),
-				call(() -> s300.printNormal(2, "\u001b|4fTfont")),
-				call(() -> s300.cutPaper(101)),
-				call(() -> s300.cutPaper(-1)),
-				call(() -> s300.markFeed(1)));
+		assertRefused(106, 0, () -> s300.validateData(2, "\u001b|iCitalic"));
+		assertRefused(106, 0, () -> s300.validateData(1, "journal"));
+		assertRefused(106, 0, () -> s300.printNormal(1, "journal"));
+		assertRefused(106, 0, () -> s300.printNormal(2, ""));
+		assertRefused(106, 0, () -> s300.printNormal(2, "\u001b|4fTfont"));
+		assertRefused(106, 0, () -> s300.cutPaper(101));
+		assertRefused(106, 0, () -> s300.cutPaper(-1));
+		assertRefused(106, 0, () -> s300.markFeed(1));
 	}
 
 	@Test

@@ -1,11 +1,11 @@
 package jpos.services;
 
+import static jpos.services.Host.assertRefused;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import jpos.JposConst;
-import jpos.JposException;
 import jpos.POSPrinterConst;
 import org.junit.After;
 import org.junit.Before;
@@ -58,27 +58,10 @@ public class PrinterLifecycleTest
 	{
 		POSPrinterService111 service = (POSPrinterService111) Host.load("PrinterS300", printer);
 		service.open("PrinterS300", new Host());
-		try
-		{
-			service.setDeviceEnabled(true);
-			fail();
-		}
-		catch (JposException e)
-		{
-			assertEquals(JposConst.JPOS_E_NOTCLAIMED, e.getErrorCode());
-		}
+		assertRefused(JposConst.JPOS_E_NOTCLAIMED, 0, () -> service.setDeviceEnabled(true));
 		printer.setOffline(true);
 		printer.setCoverOpen(true);
-		try
-		{
-			service.claim(1000);
-			fail();
-		}
-		catch (JposException e)
-		{
-			assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
-			assertEquals(60003, e.getErrorCodeExtended());
-		}
+		assertRefused(JposConst.JPOS_E_ILLEGAL, 60003, () -> service.claim(1000));
 		printer.setOffline(false);
 		printer.setCoverOpen(false);
 		service.claim(1000);

@@ -1,11 +1,11 @@
 package jpos.services;
 
+import static jpos.services.Host.assertRefused;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import jpos.JposConst;
-import jpos.JposException;
 import jpos.POSPrinterConst;
 import org.junit.After;
 import org.junit.Before;
@@ -76,28 +76,15 @@ public class UsbLinuxTest
 		POSPrinterService111 service = (POSPrinterService111) Host.load("Printer801USB", printer);
 		Host.entry("Printer801USB").modifyPropertyValue("PhysicalDevice", "S999");
 		service.open("Printer801USB", new Host());
-		assertClaimRefused(service);
+		assertRefused(JposConst.JPOS_E_ILLEGAL, 60002, () -> service.claim(300));
 		service.close();
 		// the bus has another model than the entry's
 		Host.entry("Printer801USB").modifyPropertyValue("PhysicalDevice", "S801");
 		StandInUsbServices.setDevice(0x1D90, 0x2026);
 		service.open("Printer801USB", new Host());
-		assertClaimRefused(service);
+		assertRefused(JposConst.JPOS_E_ILLEGAL, 60002, () -> service.claim(300));
 		service.close();
 		assertEquals(0, printer.connectionCount());
 	}
 
-	private static void assertClaimRefused(POSPrinterService111 service)
-	{
-		try
-		{
-			service.claim(300);
-			fail();
-		}
-		catch (JposException e)
-		{
-			assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
-			assertEquals(60002, e.getErrorCodeExtended());
-		}
-	}
 }

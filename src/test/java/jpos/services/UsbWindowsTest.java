@@ -1,13 +1,13 @@
 package jpos.services;
 
+import static jpos.services.Host.assertRefused;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 
 import jpos.JposConst;
-import jpos.JposException;
 import jpos.POSPrinterConst;
 import org.junit.After;
 import org.junit.Test;
@@ -103,18 +103,18 @@ public class UsbWindowsTest
 	public void claimFailsWhenTheDeviceCannotBeOpened() throws Exception
 	{
 		// no device: the stand-in library is given no port
-		POSPrinterService111 service = open(new Host());
+		POSPrinterService111 absent = open(new Host());
 		System.clearProperty("standin.usb.port");
-		assertClaimFails(service);
-		service.close();
+		assertRefused(JposConst.JPOS_E_ILLEGAL, 60002, () -> absent.claim(300));
+		absent.close();
 		printer.close();
 
 		// a PhysicalDevice without a known model
-		service = open(new Host());
+		POSPrinterService111 service = open(new Host());
 		Host.entry("Printer801USB").modifyPropertyValue("PhysicalDevice", "S999");
 		try
 		{
-			assertClaimFails(service);
+			assertRefused(JposConst.JPOS_E_ILLEGAL, 60002, () -> service.claim(300));
 			assertEquals(0, printer.connectionCount());
 		}
 		finally
@@ -124,17 +124,4 @@ public class UsbWindowsTest
 		service.close();
 	}
 
-	private static void assertClaimFails(POSPrinterService111 service)
-	{
-		try
-		{
-			service.claim(300);
-			fail();
-		}
-		catch (JposException e)
-		{
-			assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
-			assertEquals(60002, e.getErrorCodeExtended());
-		}
-	}
 }
