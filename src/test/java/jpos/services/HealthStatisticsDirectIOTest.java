@@ -6,58 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static standin.StandInPrinter.hex;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import jpos.JposException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import standin.StandInPrinter;
 
 /** checkHealth, retrieveStatistics and directIO against the stand-in printer. */
-public class HealthStatisticsDirectIOTest
+public class HealthStatisticsDirectIOTest extends EnabledPrinterTest
 {
-	private StandInPrinter printer;
-	private Host host;
-	private final List<POSPrinterService111> services = new ArrayList<POSPrinterService111>();
-
-	@Before
-	public void start() throws Exception
-	{
-		printer = new StandInPrinter().serveTcp(0);
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		for (POSPrinterService111 service : services)
-		{
-			try
-			{
-				service.close();
-			}
-			catch (JposException e)
-			{
-				// closed by the test
-			}
-		}
-		printer.close();
-	}
-
-	private POSPrinterService111 enabled(String name) throws Exception
-	{
-		POSPrinterService111 service = (POSPrinterService111) Host.load(name, printer);
-		services.add(service);
-		host = new Host();
-		service.open(name, host);
-		service.claim(20000);
-		service.setDeviceEnabled(true);
-		assertTrue(host.waitStatus(26, 3000));
-		return service;
-	}
-
-
 	@Test
 	public void checkHealthSendsTheExternalCheck() throws Exception
 	{

@@ -9,20 +9,14 @@ import static standin.StandInPrinter.toHex;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import javax.imageio.ImageIO;
 
-import jpos.JposException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import standin.StandInPrinter;
 
 /** rotatePrint (sideways pages and upside down) and page mode against the stand-in printer. */
-public class PageRotateTest
+public class PageRotateTest extends EnabledPrinterTest
 {
 	/** the text block's restore-default bytes (ESC|N) of the S300 family */
 	static final String RESTORE = "1D 21 00 1B 61 30 1B 47 00 1B 2D 30 1C 2D 30 1D 28 4E 02 00 30 31 1D 42 00 ";
@@ -31,45 +25,6 @@ public class PageRotateTest
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private StandInPrinter printer;
-	private Host host;
-	private final List<POSPrinterService111> services = new ArrayList<POSPrinterService111>();
-
-	@Before
-	public void start() throws Exception
-	{
-		printer = new StandInPrinter().serveTcp(0);
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		for (POSPrinterService111 service : services)
-		{
-			try
-			{
-				service.close();
-			}
-			catch (JposException e)
-			{
-				// closed by the test
-			}
-		}
-		printer.close();
-	}
-
-	private POSPrinterService111 enabled(String name) throws Exception
-	{
-		POSPrinterService111 service = (POSPrinterService111) Host.load(name, printer);
-		services.add(service);
-		host = new Host();
-		service.open(name, host);
-		service.claim(20000);
-		service.setDeviceEnabled(true);
-		assertTrue(host.waitStatus(26, 3000));
-		return service;
-	}
-
 
 	/** A 16x2 bitmap: the top row black, the bottom row black only at its left end. */
 	private String bitmap() throws Exception
