@@ -27,7 +27,7 @@ public interface JposPrinterConstant{
 	public static final int DEVICE_ALREADY_ENABLED=EXCEPTION_EXTENDED_CODE +301;		// 7301
 
 	
-	public static final int DEVICE_POWERREPORTING           = EXCEPTION_EXTENDED_CODE +300;
-	public static final int DEVICE_POWERREPORTING_UNAVAILABLE= EXCEPTION_EXTENDED_CODE +301;
+	public static final int DEVICE_POWERREPORTING           = EXCEPTION_EXTENDED_CODE +400;
+	public static final int DEVICE_POWERREPORTING_UNAVAILABLE= EXCEPTION_EXTENDED_CODE +401;
 
 }

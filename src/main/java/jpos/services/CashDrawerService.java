@@ -36,7 +36,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 	protected int CBM_iLogOutput=0;
 	protected String CBM_strLogFileName=null;
 	
-	private static byte returndata;
+	private byte returndata;
 	protected boolean _bOnlineState = false;
 	private JposLogger _jposlogger = new JposLogger("jpos.services.CashDrawerService");
 		
@@ -66,8 +66,9 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		if(deviceEnabled){
 			checkOpened();
 			// When claimed, claim has already opened and checked the port, so enabling only
-			// changes state. Unclaimed enabling opens the port itself, trying for up to 3000 ms.
-			if(!CBM_bClaimed){
+			// changes state. Unclaimed enabling opens the port itself, trying for up to 3000 ms, unless
+			// it is enabled already.
+			if(!CBM_bClaimed && !CBM_bDeviceEnabled){
 				try{
 					openPort(3000);
 					checkConnect();
@@ -86,8 +87,8 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 				closePort();
 			}
 		}
-		// The port is opened or closed above even when the state does not change. The event logic
-		// below runs only on a real transition.
+		// The port is closed above even when the state does not change. The event logic below runs
+		// only on a real transition.
 		if(CBM_bDeviceEnabled==deviceEnabled)
 			return;
 		// CBM_bFireEvent stays false while the state changes, so the line and power listeners add
@@ -589,11 +590,10 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 	public void dataUpdateAvailable(DataUpdateEvent e){
 		
 		final int c = 0x91;
-		// returndata is static, so every instance of this service shares the last status byte
-		// received. 0x00 always marks offline and 0x01 always marks online. Any other byte counts
-		// only if its bits under mask 0x91 equal 0x10; otherwise the method returns here without
-		// touching drawer or power state. Example: 0x14 & 0x91 = 0x10, so 0x14 is handled, while
-		// 0x15 & 0x91 = 0x11 is dropped.
+		// returndata holds the last status byte this instance received. 0x00 always marks offline
+		// and 0x01 always marks online. Any other byte counts only if its bits under mask 0x91
+		// equal 0x10; otherwise the method returns here without touching drawer or power state.
+		// Example: 0x14 & 0x91 = 0x10, so 0x14 is handled, while 0x15 & 0x91 = 0x11 is dropped.
 		returndata = e.getData()[0];  
 		
 		// track online / offline state
