@@ -43,5 +43,10 @@ public class CBM_BaseCommunicationPort {
   }
 
   public void closePort() {
+    try {
+      bout.close();
+    }
+    catch (Exception e) {
+    }
   }
 }

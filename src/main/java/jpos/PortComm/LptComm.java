@@ -36,7 +36,7 @@ public class LptComm extends Comm
 	private boolean 								CBM_bOutputError;
 	private int									CBM_iThreshold;
 	private int									CBM_iOutMaxLen;
-	private boolean								CBM_bClosing;
+	private volatile boolean					CBM_bClosing;
 	private int 									CBM_iMode;
 	private static final int CBM_THRESHOLD = 16;
 	
@@ -92,9 +92,11 @@ public class LptComm extends Comm
 		
 		try 
 		{
-			// A readable PortName property replaces the name passed in; any exception keeps the
-			// argument.
-			strPortName = (String)super.CBM_JposEntry.getPropertyValue("PortName");
+			// A readable PortName property replaces the name passed in; a missing one or any
+			// exception keeps the argument.
+			String strValue = (String)super.CBM_JposEntry.getPropertyValue("PortName");
+			if(strValue != null)
+				strPortName = strValue;
 		}
 		catch (Exception e) {}
 		
@@ -347,10 +349,10 @@ public class LptComm extends Comm
 			// With OutputLength 10, a 25-byte request goes out as 10, 10 and 5 bytes.
 			outputlen = len >= CBM_iOutMaxLen ? CBM_iOutMaxLen : len;
 
-			// On Windows the cap becomes buffer size minus free space, so a size of 1024 with 1000
-			// free allows chunks of at most 24 bytes.
+			// On Windows the cap becomes the free space of the output buffer, so a size of 1024 with
+			// 1000 free allows chunks of at most 1000 bytes.
 			if(bOSisWin)
-				outputlen = len >= (CBM_ParallelPort.getOutputBufferSize()-CBM_ParallelPort.getOutputBufferFree()) ? CBM_ParallelPort.getOutputBufferSize()-CBM_ParallelPort.getOutputBufferFree() : len;
+				outputlen = len >= CBM_ParallelPort.getOutputBufferFree() ? CBM_ParallelPort.getOutputBufferFree() : len;
 			try
 			{
 				// Both flags are cleared before each write so that parallelEvent can set them for
@@ -397,7 +399,6 @@ public class LptComm extends Comm
 			CBM_ParallelPort.removeEventListener();
 		}
 		CBM_ParallelPort.close();
-		CBM_bClosing = false;
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class PortData
 	 */		
 	public void setFlowControl(boolean bFControl)
 	{
-		CBM_bResponse = bFControl;
+		CBM_iFlowControl = bFControl ? 1 : 0;
 	}
 
 	/**

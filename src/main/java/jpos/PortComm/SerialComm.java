@@ -280,10 +280,10 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 
 		String strValue = null;
 
-		try{ portName = (String)CBM_JposEntry.getPropertyValue("portName");}catch(Exception e){}		
+		try{ strValue = (String)CBM_JposEntry.getPropertyValue("portName"); if(strValue != null) portName = strValue;}catch(Exception e){}		
 		try{ 
-			CBM_iBPS = Integer.parseInt((String)CBM_JposEntry.getPropertyValue("baudRate")); 
-			baudRate = CBM_iBPS;
+			baudRate = Integer.parseInt((String)CBM_JposEntry.getPropertyValue("baudRate")); 
+			CBM_iBPS = java.util.Arrays.binarySearch(CBM_Bps, baudRate);
 		}catch(Exception e){}
 		try{ parity = Integer.parseInt((String)CBM_JposEntry.getPropertyValue("parity")); }catch(Exception e){}
 		try{ dataBits = Integer.parseInt((String)CBM_JposEntry.getPropertyValue("dataBits")); }catch(Exception e){}
@@ -1061,10 +1061,10 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 										}
 										catch(IOException e)
 										{
-											if(CBM_vOutputErrorListener.contains(oByte))
+											if(CBM_vOutputErrorListener.contains(object))
 											{
 												OutputErrorEvent	oEvn = new OutputErrorEvent(this,iID,Apl_index);
-												((OutputErrorListener)oByte).outputErrorAvailable(oEvn);
+												((OutputErrorListener)object).outputErrorAvailable(oEvn);
 											}
 											WriteErrorCode = 1009;	
 											return;
@@ -1114,7 +1114,8 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 							}
 							catch(InterruptedException e)
 							{
-								lTime = timeout;
+								// an interrupt from outputData ends the wait as a timeout
+								lWaitTime = System.currentTimeMillis() - timeout;
 							}									
 							lTime = System.currentTimeMillis() - lWaitTime;
 							// On timeout the checks run in this order. While closing, flow control

@@ -3,6 +3,7 @@ package jpos.services;
 import static jpos.services.Host.assertRefused;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,10 @@ import javax.comm.ParallelPort;
 
 import jpos.JposConst;
 import jpos.POSPrinterConst;
+import jpos.PortComm.CBM_BaseCommunicationPort;
+import jpos.PortComm.CommControl;
+import jpos.PortComm.IComm;
+import jpos.config.JposEntry;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,5 +95,57 @@ public class ParallelTest
 		service.claim(3000);
 		assertTrue(service.getClaimed());
 		service.close();
+	}
+
+	@Test(timeout = 30000)
+	public void printerPrintsThroughTheWindowsPortCalls() throws Exception
+	{
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 10"); // this class runs in its own JVM
+		try
+		{
+			POSPrinterService111 service = load();
+			service.claim(3000);
+			service.setDeviceEnabled(true);
+			service.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Windows\n");
+			service.close();
+		}
+		finally
+		{
+			System.setProperty("os.name", os);
+		}
+		assertTrue(contains(printed(), "1C 2E 57 69 6E 64 6F 77 73 0A"));
+	}
+
+	@Test
+	public void portOpensOnTheGivenNameWhenTheEntryHasNoPortName() throws Exception
+	{
+		JposEntry entry = Host.entry("PrinterS300Parallel");
+		entry.removeProperty("PortName");
+		try
+		{
+			IComm port = (IComm) CommControl.instance().portOpen(1, lp.getPath(), entry);
+			port.writeData(this, new byte[] { 0x1B, 0x40 }, 1);
+			port.portClose();
+		}
+		finally
+		{
+			entry.addProperty("PortName", lp.getPath());
+		}
+		assertEquals(2, lp.length());
+	}
+
+	@Test
+	public void filePortLetsGoOfItsFileAtClose() throws Exception
+	{
+		CBM_BaseCommunicationPort port = new CBM_BaseCommunicationPort();
+		port.strPortName = lp.getPath();
+		port.openPort(1, null, null);
+		port.writeData(new byte[] { 0x1B, 0x40 });
+		port.closePort();
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertNotEquals(lp.getCanonicalPath(), fd.getCanonicalPath());
+		}
 	}
 }

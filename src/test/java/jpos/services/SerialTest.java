@@ -17,6 +17,8 @@ import jpos.CashDrawerConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSPrinterConst;
+import jpos.PortComm.PortData;
+import jpos.config.JposEntry;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +127,36 @@ public class SerialTest
 		assertTrue(host.waitStatus(CashDrawerConst.CASH_SUE_DRAWEROPEN, 3000));
 		drawer.release();
 		drawer.close();
+	}
+
+	@Test
+	public void drawerOpensOnItsPortNameAloneAtTheEntrysBaudRate() throws Exception
+	{
+		JposEntry entry = Host.entry("CashDrawerSerial");
+		entry.modifyPropertyValue("PortName", lineA);
+		entry.removeProperty("portName");
+		try
+		{
+			CashDrawerService111 drawer = (CashDrawerService111) Host.load("CashDrawerSerial", printer);
+			services.add(drawer);
+			drawer.open("CashDrawerSerial", new Host());
+			drawer.claim(3000);
+			assertEquals(19200, ((CashDrawerService) drawer).CBM_BaseCommPort.getBaudRate());
+			drawer.close();
+		}
+		finally
+		{
+			entry.addProperty("portName", lineA);
+		}
+	}
+
+	@Test
+	public void flowControlOptionOfQueuedDataLeavesItsResponseFlag()
+	{
+		PortData data = new PortData(new byte[0], 1, true, 1);
+		data.setFlowControl(false);
+		assertEquals(0, data.getFlowControl());
+		assertTrue(data.getResponse());
 	}
 
 	@Test
