@@ -50,14 +50,14 @@ public class CBM_PrintDataByteArray {
         }
         
         for(int i=0;i<data.length;i++) {
-            tmpVetor.addElement(new Byte(data[i]));
+            tmpVetor.addElement(new byte[] {data[i]});
         }
         
-        for(int i=0;i<=pos;i++) {
+        for(int i=pos+1;i<byteArray.size();i++) {
             tmpVetor.addElement(byteArray.elementAt(i));
         }
         
-        length = tmpVetor.size();
+        length += data.length;
         byteArray = tmpVetor;
         
     }

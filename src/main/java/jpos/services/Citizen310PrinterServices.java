@@ -297,7 +297,7 @@ public class Citizen310PrinterServices extends BasePrinterService implements CBM
         CBM_CurrentPrinterSetting.setLineChars( 0 );
         CBM_CurrentPrinterSetting.setLineInfomation( CBM_iRecLineWidth,
                                                      CBM_iRecLineSpacing,
-                                                     CBM_iRecSidewaysMaxChars );
+                                                     calcRecSidewaysMaxChars( CBM_strDefaultCharWidth ) );
         CBM_CurrentPrinterSetting.setRotate180Infomation( true, true, true );
         CBM_CurrentPrinterSetting.setSidewayInfomation( true, true, true );
         CBM_CurrentPrinterSetting.setDoubleCharcterInfomation( 0, 0, 0 );

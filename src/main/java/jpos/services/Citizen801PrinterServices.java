@@ -239,7 +239,7 @@ public class Citizen801PrinterServices extends BasePrinterService implements CBM
         CBM_CurrentPrinterSetting.setCharacterInfomation(12, 24, 21);
         CBM_CurrentPrinterSetting.setLetterQuality(false);
         CBM_CurrentPrinterSetting.setLineChars(0);
-        CBM_CurrentPrinterSetting.setLineInfomation(CBM_iRecLineWidth, CBM_iRecLineSpacing, CBM_iRecSidewaysMaxChars);
+        CBM_CurrentPrinterSetting.setLineInfomation(CBM_iRecLineWidth, CBM_iRecLineSpacing, calcRecSidewaysMaxChars(CBM_strDefaultCharWidth));
         CBM_CurrentPrinterSetting.setRotate180Infomation(true, true, true);
         CBM_CurrentPrinterSetting.setSidewayInfomation(true, true, true);
         CBM_CurrentPrinterSetting.setDoubleCharcterInfomation(0, 0, 0);

@@ -210,7 +210,7 @@ public class CitizenCDS500PrinterServices extends BasePrinterService implements 
         CBM_CurrentPrinterSetting.setCharacterInfomation(9, 18, 15);
         CBM_CurrentPrinterSetting.setLetterQuality(false);
         CBM_CurrentPrinterSetting.setLineChars(0);
-        CBM_CurrentPrinterSetting.setLineInfomation(CBM_iRecLineWidth, CBM_iRecLineSpacing, CBM_iRecSidewaysMaxChars);
+        CBM_CurrentPrinterSetting.setLineInfomation(CBM_iRecLineWidth, CBM_iRecLineSpacing, calcRecSidewaysMaxChars(CBM_strDefaultCharWidth));
         CBM_CurrentPrinterSetting.setRotate180Infomation(true, true, true);
         CBM_CurrentPrinterSetting.setSidewayInfomation(true, true, true);
         CBM_CurrentPrinterSetting.setDoubleCharcterInfomation(0, 0, 0);

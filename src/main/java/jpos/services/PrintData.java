@@ -949,7 +949,7 @@ public class PrintData
 					iTemp = 100;
 				}
 				iCntAll += 2;
-				localCBM_Data.append(printerCommands.getFeedUnitCommand(CBM_iLineToPaperCut *
+				localCBM_Data.append(printerCommands.getFeedUnitCommand(CBM_iRecLinesToPaperCut *
 						CBM_CurrentPrinterSetting.getVPich()));
 				localCBM_Data.append(printerCommands.getPaperCutCommand(iTemp));
 				CBM_bLastLF = true;

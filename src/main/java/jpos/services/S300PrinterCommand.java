@@ -439,10 +439,11 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 		String initialCommand=new String(initial);
 		String initialCommand2=new String(initial2);
 
-		// underline_dot_size is appended as decimal text, so 0, 1 and 2 become the characters 0x30
-		// to 0x32. Both the ESC - form and the FS - form are sent, ESC - first.
-		String String1=initialCommand+underline_dot_size;
-		String String2=initialCommand2+underline_dot_size;
+		// underline_dot_size % 48 is appended as decimal text, so 0, 1 and 2 (and 48, 49 and 50)
+		// become the characters 0x30 to 0x32. Both the ESC - form and the FS - form are sent, ESC -
+		// first.
+		String String1=initialCommand+(underline_dot_size%48);
+		String String2=initialCommand2+(underline_dot_size%48);
 		String Join=String1+String2;
 
 		byte[] cmdData = Join.getBytes();
@@ -620,7 +621,7 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 	{
 		byte[] initialCommand = {0x1D, 0x21};
 		String genCmdString = new String(initialCommand);								
-		String genCmd=genCmdString+0;		
+		String genCmd=genCmdString+(char)0;		
 		return genCmd.getBytes();
 	}
 	
@@ -1072,7 +1073,7 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
       */
     public CBM_PrintDataByteArray getLeftMarginCommand()
     {
-        byte[] cmdHeader = { 0x1B, 0x20 };
+        byte[] cmdHeader = { 0x1D, 0x4C };
         CBM_PrintDataByteArray cmdData = new CBM_PrintDataByteArray();
         // The result holds only the two header bytes; no parameter bytes are added here.
         cmdData.append( new String( cmdHeader ) );
@@ -1099,7 +1100,7 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
       */
     public CBM_PrintDataByteArray getAbsolutePositionCommand()
     {
-        byte[] cmdHeader = { 0x1B, 0x20 };
+        byte[] cmdHeader = { 0x1B, 0x24 };
         CBM_PrintDataByteArray cmdData = new CBM_PrintDataByteArray();
         cmdData.append( new String( cmdHeader ) );
         return cmdData;

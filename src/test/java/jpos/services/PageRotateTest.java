@@ -2,6 +2,7 @@ package jpos.services;
 
 import static jpos.services.Host.assertRefused;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static standin.StandInPrinter.hex;
@@ -191,5 +192,22 @@ public class PageRotateTest extends EnabledPrinterTest
 		assertRefused(106, 0, () -> service.rotatePrint(2, 257));
 		assertRefused(106, 0, () -> service.rotatePrint(2, 258));
 		assertRefused(106, 0, () -> service.pageModePrint(1));
+	}
+
+	@Test
+	public void directIOSendsThePositionAndMarginHeads() throws Exception
+	{
+		POSPrinterService111 service = enabled("PrinterS300");
+		service.directIO(1027, new int[1], null);
+		assertTrue(printer.waitForReceived(hex("1B 24"), 3000));
+		service.directIO(1034, new int[1], null);
+		assertTrue(printer.waitForReceived(hex("1D 4C"), 3000));
+	}
+
+	@Test
+	public void the310SettingHoldsItsSidewaysChars() throws Exception
+	{
+		BasePrinterService service = (BasePrinterService) enabled("Printer310");
+		assertEquals(78, service.CBM_CurrentPrinterSetting.getPageModeWidth());
 	}
 }

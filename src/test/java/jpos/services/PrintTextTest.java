@@ -2,6 +2,8 @@ package jpos.services;
 
 import static jpos.services.Host.assertRefused;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -109,6 +111,20 @@ public class PrintTextTest
 		assertPrinted("1C 2E 1D 56 31");
 		s300.markFeed(2);
 		assertPrinted("1D 0C");
+		// feed and cut: the lines to the cutter (3) are fed first
+		s300.printNormal(2, "\u001b|sP");
+		assertPrinted("1B 4A 03 1D 56 30");
+	}
+
+	@Test
+	public void helpersNoJobCalls() throws Exception
+	{
+		CBM_PrintDataByteArray data = new CBM_PrintDataByteArray(new byte[] { 1, 2 });
+		data.append(new byte[] { 5, 6 });
+		data.insert(0, new byte[] { 3, 4 });
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, data.getBytes());
+		assertEquals(6, data.length());
+		assertArrayEquals(new byte[] { 0x1D, 0x21, 0x00 }, new S300PrinterCommand(null).getScaleResetCommand());
 	}
 
 	@Test
