@@ -613,14 +613,14 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
     }
 
     public CBM_PrintDataByteArray getAbsolutePositionCommand() {
-        char[] cmdBytes = {0x1B, (char) 0x20};
+        char[] cmdBytes = {0x1B, (char) 0x24};
         CBM_PrintDataByteArray baBytes = new CBM_PrintDataByteArray();
         baBytes.append(new String(cmdBytes));
         return baBytes;
     }
 
     public CBM_PrintDataByteArray getLeftMarginCommand() {
-        char[] cmdBytes = {0x1B, (char) 0x20};
+        char[] cmdBytes = {0x1D, (char) 0x4C};
         CBM_PrintDataByteArray baBytes = new CBM_PrintDataByteArray();
         baBytes.append(new String(cmdBytes));
         return baBytes;

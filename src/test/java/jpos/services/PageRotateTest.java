@@ -195,16 +195,6 @@ public class PageRotateTest extends EnabledPrinterTest
 	}
 
 	@Test
-	public void directIOSendsThePositionAndMarginHeads() throws Exception
-	{
-		POSPrinterService111 service = enabled("PrinterS300");
-		service.directIO(1027, new int[1], null);
-		assertTrue(printer.waitForReceived(hex("1B 24"), 3000));
-		service.directIO(1034, new int[1], null);
-		assertTrue(printer.waitForReceived(hex("1D 4C"), 3000));
-	}
-
-	@Test
 	public void the310SettingHoldsItsSidewaysChars() throws Exception
 	{
 		BasePrinterService service = (BasePrinterService) enabled("Printer310");

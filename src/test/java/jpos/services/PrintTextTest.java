@@ -117,7 +117,7 @@ public class PrintTextTest
 	}
 
 	@Test
-	public void helpersNoJobCalls() throws Exception
+	public void insertedBytesKeepTheirPlaceAndScaleResetIsNormalSize() throws Exception
 	{
 		CBM_PrintDataByteArray data = new CBM_PrintDataByteArray(new byte[] { 1, 2 });
 		data.append(new byte[] { 5, 6 });
