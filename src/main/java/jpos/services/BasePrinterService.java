@@ -583,7 +583,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		if (!included) {//Any value not in the CharacterSetList
 			// Nothing has been changed at this point, so a rejected value leaves the current
 			// character set and code page as they were.
-			throw new JposException(7004,"Can not set the specified Character set");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,"Can not set the specified Character set");
 		}
 
 		//Set Code Page
@@ -679,8 +679,6 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	 */
 	protected synchronized void setState(int state) {
 		CBM_iState = state;
-		// a busy state is reported as idle
-		if (CBM_iState == 3) CBM_iState = 2;
 		// The idle event fires at most once per arming. It needs FlagWhenIdle true and IdleEvent
 		// false, and both flags are flipped here. They must be reset elsewhere before another idle
 		// event can be queued.
@@ -807,10 +805,11 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
     protected int checkReceiptESC(String escString, int value, int index, int[] length) throws JposException {
         int l = 1;
-        // The consumed length is rebuilt from the parsed value's digits. The count kept in
-        // checkESC is not passed on.
+        // The consumed length counts the parameter's digits in front of index, leading zeros
+        // included. The count kept in checkESC is not passed on.
         if (value != -1)
-            l += Integer.toString(value).length();
+            for (int i = index - 1; escString.charAt(i) >= '0' && escString.charAt(i) <= '9'; i--)
+                l++;
         int currentWidth = length[0];
         boolean bFlag = true;
 
@@ -872,10 +871,10 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 l += 4;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Superscript video is not supported.");
             } else if (escString.startsWith("cA", index)) {
-                l++;
+                l += 2;
                 bFlag = false;
             } else if (escString.startsWith("rA", index)) {
-                l++;
+                l += 2;
                 bFlag = false;
             } else if (escString.startsWith("N", index)) {
                 l++;
@@ -1084,7 +1083,9 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             throw je;
         } catch (Exception e) {
             // Any non-JPOS failure, including a port error during the retries, becomes
-            // JPOS_E_ILLEGAL.
+            // JPOS_E_ILLEGAL, and the device is left disabled.
+            CBM_bDeviceEnabled = false;
+            notifyJposEvent();
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "setDeviceEnabled failed.");
         }
         _jposlogger.writeTraceMsg("setDeviceEnabled success.");
@@ -1741,7 +1742,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 					// must be converted before line 83 overwrites it.
 					CBM_iRecLineWidth = ConvertMapModeH(CBM_iMapMode, mapMode, CBM_iRecLineWidth);
 					CBM_iRecLineHeight = ConvertMapModeV(CBM_iMapMode, mapMode, CBM_iRecLineHeight);
-					CBM_iRecLineSpacing = ConvertMapModeH(CBM_iMapMode, mapMode, CBM_iRecLineSpacing);
+					CBM_iRecLineSpacing = ConvertMapModeV(CBM_iMapMode, mapMode, CBM_iRecLineSpacing);
 
 					CBM_iPageModeArea[0] = ConvertMapModeH(CBM_iMapMode, mapMode, CBM_iPageModeArea[0]);
 					CBM_iPageModeArea[1] = ConvertMapModeV(CBM_iMapMode, mapMode, CBM_iPageModeArea[1]);
@@ -1955,7 +1956,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			CBM_iPageModePrintDirection = 1;
 			CBM_iPageModeArea[0] = CBM_iRecLineWidth;
 			// The area height is 936 in map mode 1 units, converted to the current mode.
-			CBM_iPageModeArea[1] = ConvertMapModeH(1, CBM_iMapMode, 936);
+			CBM_iPageModeArea[1] = ConvertMapModeV(1, CBM_iMapMode, 936);
 			if (CBM_iUseNVRAM != 1) { // NVRAM not in use
 				// Without NVRAM the descriptor becomes 10 | 5, which is 15.
 				CBM_iPageModeDescriptor = CBM_iPageModeDescriptor | 5;
@@ -3134,6 +3135,8 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 					throw new JposException(JposConst.JPOS_E_ILLEGAL,60001,"VenaerName is other name");
 				}
 			}
+			catch(JposException e)
+			{	throw e;	}
 			catch(Exception e)
 			{	throw new JposException(JposConst.JPOS_E_ILLEGAL,60002,"The device can not perform the requested operation.");	}
 		}
@@ -3702,7 +3705,8 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 						temp2 = bmpTemp.getBMPFSImage();
 						iSize += this.getNVusedSize(temp2.length);
 					} catch ( Exception ex ) {
-						// a bitmap that can not be read is sent with the values gathered so far
+						// every bitmap up to bitmapNumber must be set and readable
+						throw new JposException(111, "Bitmap " + (i + 1) + " can not be stored");
 					}
 					
 					printData.append((byte)widthLow);
@@ -4082,13 +4086,14 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                     // reported as file not found.
                     uri = uri.parseServerAuthority();
                     _jposlogger.writeLog("DEBUG", "getBitmapData", "url" + uri);
+                    // new File(URI) accepts only an absolute file URI with no authority; any
+                    // other is reported as file not found too.
+                    file = new File(uri);
                 }
                 catch (Exception e)
                 {
                     throw new JposException(109, "File name not found.");
                 }
-                // new File(URI) accepts only an absolute file URI with no authority.
-                file = new File(uri);
             }
             else
             {
@@ -4863,6 +4868,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				break;
 			default:
 				if (symbology > 501 && symbology <= 505) {
+					tokenizer = new StringTokenizer(CBM_strSupportSymbology, ",");
 					break;
 				}
 				throw new JposException(106, "Symbology not supported");
@@ -5400,7 +5406,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             }
         } catch (Exception e) { // timed out waiting for the status data
             statistics[0] = "\u0000";
-            return;
+            throw e;
         }
 
         char[] mfrName = new char[15];

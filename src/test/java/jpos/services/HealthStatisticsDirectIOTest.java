@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static standin.StandInPrinter.hex;
 
+import jpos.JposConst;
 import org.junit.Test;
 
 /** checkHealth, retrieveStatistics and directIO against the stand-in printer. */
@@ -32,6 +33,17 @@ public class HealthStatisticsDirectIOTest extends EnabledPrinterTest
 		assertTrue(statistics[0], statistics[0].contains("<Equipment><UnifiedPOSVersion>1.11</UnifiedPOSVersion><DeviceCategory>POSPrinter</DeviceCategory>"
 				+ "<Manufacturer>CBM STANDIN</Manufacturer><ModelName>MODEL-X</ModelName><FirmwareRevision>9.87</FirmwareRevision>"
 				+ "<Interface>Ethernet</Interface></Equipment>"));
+	}
+
+	@Test
+	public void statisticsThePrinterDoesNotDeliverAreRefusedAsOffline() throws Exception
+	{
+		POSPrinterService111 service = enabled("PrinterS300");
+		printer.setSilent(true);
+		printer.clear();
+		// the port waits for the answer to its status poll and does not ask for the statistics
+		assertTrue(printer.waitForReceived(hex("10 04 01"), 3000));
+		assertRefused(JposConst.JPOS_E_OFFLINE, 0, () -> service.retrieveStatistics(new String[] { "" }));
 	}
 
 	@Test
