@@ -36,7 +36,7 @@ public class LptComm extends Comm
 	private boolean 								CBM_bOutputError;
 	private int									CBM_iThreshold;
 	private int									CBM_iOutMaxLen;
-	private boolean								CBM_bClosing;
+	private volatile boolean					CBM_bClosing;
 	private int 									CBM_iMode;
 	private static final int CBM_THRESHOLD = 16;
 	
@@ -399,7 +399,6 @@ public class LptComm extends Comm
 			CBM_ParallelPort.removeEventListener();
 		}
 		CBM_ParallelPort.close();
-		CBM_bClosing = false;
 	}
 
 	/**

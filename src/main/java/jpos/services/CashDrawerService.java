@@ -296,6 +296,8 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
     	        else{
     		        throw new JposException(JposConst.JPOS_E_ILLEGAL, 60001,"VenaerName is other name"); 
     	        }
+           }catch(JposException je) {
+	            throw je;
            }catch(Exception e) {
 	            throw new JposException(JposConst.JPOS_E_ILLEGAL,60002,"The device can not perform the requested operation.");
            }

@@ -51,7 +51,7 @@ public class HealthStatisticsDirectIOTest extends EnabledPrinterTest
 	{
 		printer.setTokenTimeoutMs(50);
 		int[] commands = { 1026, 1027, 1028, 1029, 1030, 1031, 1033, 1034, 1036 };
-		String[] heads = { "09", "1B 20", "1B 44", "1B 54", "1B 57", "1B 5C", "1D 24", "1B 20", "1D 5C" };
+		String[] heads = { "09", "1B 24", "1B 44", "1B 54", "1B 57", "1B 5C", "1D 24", "1D 4C", "1D 5C" };
 		for (String name : new String[] { "PrinterS300", "PrinterCDS500" })
 		{
 			POSPrinterService111 service = enabled(name);
