@@ -234,6 +234,7 @@ public class BMP {
 				ImageIO.write(bufferedImage2,"bmp", outBmpStream);
 				byte[] scaledBytes = outBmpStream.toByteArray();
 				_sourceLength = scaledBytes.length;
+				bs.close();
 				bs = new PCBinaryInputStream(scaledBytes);
 				outBmpStream.close();
 				//ファイルヘッダ読み込み
@@ -250,7 +251,7 @@ public class BMP {
 			else if (_bmp_infoheader.biBitCount < 16)
 				noc = 1 << _bmp_infoheader.biBitCount;
 
-			// Each palette entry takes 4 bytes, so a palette larger than the whole source is
+			// Each palette entry takes at most 4 bytes, so a palette larger than the whole source is
 			// rejected. A negative biClrUsed is rejected as well.
 			if (noc < 0 || 4L * noc > _sourceLength) {
 				throw new IOException("Invalid BMP palette size.");
@@ -291,6 +292,10 @@ public class BMP {
 		} catch (IOException e) {
 			_jposlogger.writeErrorLog("ERROR","read","バイトデータ読み込み処理",e);
 			System.err.println(e);
+			try {
+				bs.close();
+			} catch (IOException e2) {
+			}
 			throw new JposException(JposConst.JPOS_E_ILLEGAL);
 		}
 
@@ -680,6 +685,7 @@ public class BMP {
 									&& (b_temp + off) >= noa) {
 								// パディング分を読み飛ばす
 								B = new Integer(0xff).byteValue();
+								d = 255;
 								idx += off;
 							} else {
 								// 実際にイメージから取得する
@@ -746,6 +752,8 @@ public class BMP {
 					}
 				}
 			} catch (Exception e) {
+				throw new JposException(JposConst.JPOS_E_EXTENDED, 207,
+						"The specifed file is either not a bitmap file, or it is an unsupported format.", e);
 			}
 			return out;
 		}
@@ -846,6 +854,8 @@ public class BMP {
 				}
 				return out;
 			} catch (Exception e) {
+				throw new JposException(JposConst.JPOS_E_EXTENDED, 207,
+						"The specifed file is either not a bitmap file, or it is an unsupported format.", e);
 			}
 		}
 		return out;
@@ -894,11 +904,11 @@ public class BMP {
 			return (2 + 4 + 2 + 2 + 4);
 		}
 
-		void read(PCBinaryInputStream bs) {
+		void read(PCBinaryInputStream bs) throws IOException {
 			try {
 				bfType[0] = (byte) bs.readByte();
 				bfType[1] = (byte) bs.readByte();
-				if ((bfType[0] != 0x42 & bfType[1] != 0x4D)) {
+				if ((bfType[0] != 0x42 || bfType[1] != 0x4D)) {
 					throw new IOException("Invalid BMP 3.0 File.");
 				}
 				bfSize = (int) bs.readInt();
@@ -907,6 +917,7 @@ public class BMP {
 				bfOffBits = (int) bs.readInt();
 			} catch (IOException e) {
 				System.err.println(e);
+				throw e;
 			}
 		}
 
@@ -946,7 +957,7 @@ public class BMP {
 			return biSize;
 		}
 
-		void read(PCBinaryInputStream bs) {
+		void read(PCBinaryInputStream bs) throws IOException {
 			try {
 				biSize = (int) bs.readInt();
 				// A 12-byte core header has 16-bit dimensions and no compression, density or
@@ -967,9 +978,12 @@ public class BMP {
 					biYPelsPerMeter = (int) bs.readInt();
 					biClrUsed = (int) bs.readInt();
 					biClrImportant = (int) bs.readInt();
+					// A 108- or 124-byte header goes on with masks and colour space, skipped here.
+					if (biSize > 40) bs.skip(biSize - 40);
 				}
 			} catch (IOException e) {
 				System.err.println(e);
+				throw e;
 			}
 			// These defaults are filled in after parsing, so read() always sees a nonzero
 			// biSizeImage and palette count below 16 bpp.
@@ -1018,7 +1032,7 @@ public class BMP {
 		}
 
 		int getSize() {
-			return 4 * length;
+			return (_bmp_infoheader.biSize == 12 ? 3 : 4) * length;
 		}
 
 		/**
@@ -1043,11 +1057,12 @@ public class BMP {
 			if (length > 0) {
 				try {
 					for (int i = 0; i < length; i++) {
-						// Entries are stored as B, G, R and a reserved byte.
+						// Entries are stored as B, G, R and, except after a 12-byte core header, a
+						// reserved byte.
 						b[i] = (byte) bs.readByte();
 						g[i] = (byte) bs.readByte();
 						r[i] = (byte) bs.readByte();
-						bs.readByte();
+						if (_bmp_infoheader.biSize != 12) bs.readByte();
 					}
 				} catch (IOException e) {
 					System.err.println(e);
@@ -1094,21 +1109,28 @@ public class BMP {
 		}
 	}
 
-	PCBinaryInputStream getBMPInputStream(File fname) throws IOException {
+	PCBinaryInputStream getBMPInputStream(File fname) throws IOException, JposException {
 		PCBinaryInputStream ret = null;
 
 		boolean isBMP = false;
 		{ // 先頭2バイトでBMPかどうかを判定する
 			PCBinaryInputStream check = new PCBinaryInputStream(fname);
-			byte B0 = check.readByte();
-			byte B1 = check.readByte();
-			if ((B0 == 0x42 && B1 == 0x4D)) {
-				isBMP = true;
+			try {
+				byte B0 = check.readByte();
+				byte B1 = check.readByte();
+				if ((B0 == 0x42 && B1 == 0x4D)) {
+					isBMP = true;
+				}
+			} finally {
+				check.close();
 			}
-			check.close();
 		}
 
 		java.awt.image.BufferedImage image = ImageIO.read(fname);
+		if (image == null) {
+			throw new JposException(JposConst.JPOS_E_EXTENDED, 207,
+					"The specifed file is either not a bitmap file, or it is an unsupported format.");
+		}
 
 		// bitcountの取得
 		int nBitcount = image.getColorModel().getPixelSize();

@@ -207,7 +207,7 @@ public class CreateBarCode implements JposConst, POSPrinterConst {
 
 		case PTR_BCS_UPCE: // UPC-E
 			// UPC-E data must start with '0' and hold 11 or 12 digits.
-			if (data.charAt(0) == '0') {
+			if (data.startsWith("0")) {
 				dataByte = checkDataNum(data);
 				if ((dataByte.length >= 11) && (dataByte.length <= 12)) {
 					type = 0x42;
@@ -357,6 +357,7 @@ public class CreateBarCode implements JposConst, POSPrinterConst {
 
 		byte[] buf = pdba2.getBytes();
 
+		CBM_iWide = 0;
 		for (int i = 0; i < buf.length; i++) {
             if (buf[i] >= 0x30 && buf[i] <= 0x39) {
 				pdba.append(buf[i]);
@@ -437,6 +438,7 @@ public class CreateBarCode implements JposConst, POSPrinterConst {
 		pdba2.append(data);
 		byte[] buf = pdba2.getBytes();
 
+		CBM_iWide = 0;
 		for (int i = 0; i < buf.length; i++) {
             // Bytes of 0x80 and above are negative and fail this test. Every byte except digits,
             // upper-case letters, space, '$', '%', '+', '-', '.' and '/' raises the wide count.

@@ -228,6 +228,7 @@ public class CurrentBarCodeSetting {
 			break;
 		default:
 			if (iSymbol > 501 && iSymbol <= 505) {
+				tokenizer = new StringTokenizer(CBM_strSupportSymbology, ",");
 				break;
 			}
 

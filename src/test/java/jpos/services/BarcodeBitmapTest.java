@@ -3,12 +3,16 @@ package jpos.services;
 import static jpos.services.Host.assertRefused;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static standin.StandInPrinter.hex;
 import static standin.StandInPrinter.toHex;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +54,7 @@ public class BarcodeBitmapTest
 	public void start() throws Exception
 	{
 		printer = new StandInPrinter().serveTcp(0);
-		bmp = image(BufferedImage.TYPE_BYTE_BINARY, "bmp");
+		bmp = image(new BufferedImage(16, 8, BufferedImage.TYPE_BYTE_BINARY), "bmp");
 	}
 
 	@After
@@ -74,17 +78,17 @@ public class BarcodeBitmapTest
 				+ " 1D 66 00 1D 6B " + data + " 1B 61 30 1D 4C 00 00";
 	}
 
-	File image(int type, String format) throws Exception
+	/** Writes the picture, left half white, right half black (the palette's nearest colours). */
+	File image(BufferedImage image, String format) throws Exception
 	{
-		BufferedImage image = new BufferedImage(16, 8, type);
-		for (int x = 0; x < 16; x++)
+		for (int x = 0; x < image.getWidth(); x++)
 		{
 			for (int y = 0; y < 8; y++)
 			{
-				image.setRGB(x, y, x < 8 ? 0xffffffff : 0xff000000);
+				image.setRGB(x, y, x < image.getWidth() / 2 ? 0xffffffff : 0xff000000);
 			}
 		}
-		File file = new File(folder.getRoot(), "picture." + format);
+		File file = File.createTempFile("picture", "." + format, folder.getRoot());
 		assertTrue(ImageIO.write(image, format, file));
 		return file;
 	}
@@ -128,6 +132,14 @@ public class BarcodeBitmapTest
 		assertPrinted(barcode("1D 4C 1E 00", "00", "49 05 7B 42 41 62 31"));
 		s.printBarCode(2, "123456", POSPrinterConst.PTR_BCS_ITF, 50, 2, -2, POSPrinterConst.PTR_BC_TEXT_NONE);
 		assertPrinted(ITF);
+		// 503 is not in the support list
+		assertRefused(106, 0, () -> s.validateData(2, "\u001b|24Rs503h50w2a-2t-11d123456e"));
+		// a barcode made twice is as wide the second time
+		CreateBarCode code93 = new CreateBarCode(2, null);
+		code93.create("a", POSPrinterConst.PTR_BCS_Code93, 50, 2, 0, 0, 576);
+		int width = code93.getWidth();
+		code93.create("a", POSPrinterConst.PTR_BCS_Code93, 50, 2, 0, 0, 576);
+		assertEquals(width, code93.getWidth());
 
 		assertRefused(106, 0, () -> s.printBarCode(2, "123456", POSPrinterConst.PTR_BCS_ITF, 0, 2, -2, -11));
 		assertRefused(106, 0, () -> s.printBarCode(2, "123456", POSPrinterConst.PTR_BCS_ITF, 256, 2, -2, -11));
@@ -145,10 +157,20 @@ public class BarcodeBitmapTest
 		POSPrinterService111 s = open("PrinterS300");
 		s.printBitmap(2, bmp.getPath(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
 		assertPrinted(BITMAP);
-		s.printBitmap(2, image(BufferedImage.TYPE_INT_RGB, "png").getPath(), 32, POSPrinterConst.PTR_BM_CENTER);
+		s.printBitmap(2, image(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "png").getPath(), 32, POSPrinterConst.PTR_BM_CENTER);
 		assertPrinted(BITMAP_X2);
+		s.printBitmap(2, bmp.getPath(), 32, POSPrinterConst.PTR_BM_CENTER);
+		assertPrinted(BITMAP_X2);
+		// scaling a BMP file leaves it closed
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertNotEquals(bmp.getCanonicalPath(), fd.getCanonicalPath());
+		}
 		assertRefused(109, 0, () -> s.printBitmap(2, new File(folder.getRoot(), "none.bmp").getPath(), -11, -2));
 		assertRefused(114, 207, () -> s.printBitmap(2, folder.newFile("picture.txt").getPath(), -11, -2));
+		// a file the image library cannot decode
+		File junk = Files.write(new File(folder.getRoot(), "junk.png").toPath(), new byte[2]).toFile();
+		assertRefused(114, 207, () -> new BMP(junk, 0, -11));
 
 		// CDS500: 8-dot columns (ESC *), one slice of 16 columns
 		POSPrinterService111 cds500 = open("PrinterCDS500");
@@ -164,6 +186,34 @@ public class BarcodeBitmapTest
 		s.printMemoryBitmap(2, data, POSPrinterConst.PTR_BMT_BMP, 32, POSPrinterConst.PTR_BM_CENTER);
 		assertPrinted(BITMAP_X2);
 		assertRefused(106, 0, () -> s.printMemoryBitmap(2, data, 2, 32, -2));
+		assertEquals("", toHex(printer.printed()));
+	}
+
+	@Test
+	public void memoryBitmapsOfOtherHeadersAndDepths() throws Exception
+	{
+		POSPrinterService111 s = open("PrinterS300");
+		// the 1bpp picture with a 108-byte info header
+		byte[] v3 = Files.readAllBytes(bmp.toPath());
+		ByteBuffer v4 = ByteBuffer.allocate(v3.length + 68).order(ByteOrder.LITTLE_ENDIAN);
+		v4.put(v3, 0, 54).position(122);
+		v4.put(v3, 54, v3.length - 54).putInt(10, v3[10] + 68).putInt(14, 108);
+		s.printMemoryBitmap(2, v4.array(), POSPrinterConst.PTR_BMT_BMP, -11, -2);
+		assertPrinted(BITMAP);
+		// 24bpp, 10 dots wide: the row padding after the last, black dot stays white
+		File rgb = image(new BufferedImage(10, 8, BufferedImage.TYPE_3BYTE_BGR), "bmp");
+		s.printMemoryBitmap(2, Files.readAllBytes(rgb.toPath()), POSPrinterConst.PTR_BMT_BMP, -11, -2);
+		assertPrinted(BITMAP.replace(RASTER, rep("07 C0 00 00 ", 8)));
+		// 8bpp and 4bpp whose palette holds black and grey only
+		byte[] grey = new byte[256];
+		java.util.Arrays.fill(grey, 1, 256, (byte) 0x40);
+		for (IndexColorModel palette : new IndexColorModel[] { new IndexColorModel(8, 256, grey, grey, grey),
+				new IndexColorModel(4, 16, grey, grey, grey) })
+		{
+			int type = palette.getPixelSize() == 8 ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_BYTE_BINARY;
+			byte[] data = Files.readAllBytes(image(new BufferedImage(16, 8, type, palette), "bmp").toPath());
+			assertRefused(114, 207, () -> s.printMemoryBitmap(2, data, POSPrinterConst.PTR_BMT_BMP, -11, -2));
+		}
 		assertEquals("", toHex(printer.printed()));
 	}
 
