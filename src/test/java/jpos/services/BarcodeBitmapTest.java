@@ -134,6 +134,7 @@ public class BarcodeBitmapTest
 		assertPrinted(ITF);
 		// 503 is not in the support list
 		assertRefused(106, 0, () -> s.validateData(2, "\u001b|24Rs503h50w2a-2t-11d123456e"));
+		assertRefused(106, 0, () -> s.printBarCode(2, "123456", 503, 50, 2, -2, -11));
 		// a barcode made twice is as wide the second time
 		CreateBarCode code93 = new CreateBarCode(2, null);
 		code93.create("a", POSPrinterConst.PTR_BCS_Code93, 50, 2, 0, 0, 576);
