@@ -236,7 +236,7 @@ public abstract class Comm implements IComm, CommConst{
 	/	
 	/	Exception				: 　CommControlException
 	/***************************************************************************/
-	public void reserveLockWriteData(Object owner) throws CommControlException
+	public synchronized void reserveLockWriteData(Object owner) throws CommControlException
 	{
 		//他の予約が成功すれば、 throw COMM_E_LOCK
 		if((CBM_lockObject == null && CBM_reserveObject == null)	|| CBM_reserveObject == owner )
@@ -280,7 +280,7 @@ public abstract class Comm implements IComm, CommConst{
 	/	Exception				: CommControlException
 	/ return value   :　なし。 
 	/****************************************************************************/
-	public void lockWriteData(Object impObject ) throws CommControlException
+	public synchronized void lockWriteData(Object impObject ) throws CommControlException
 	{
 			// Only the current reserver can take the lock, and only while it is unlocked, so
 			// reserveLockWriteData must come first. A second call by the holder returns without
@@ -310,7 +310,7 @@ public abstract class Comm implements IComm, CommConst{
 	/	Exception				: CommControlException
 	/ return value   :なし。 
 	/*****************************************************************************/
-	public void unlockWriteData(Object owner) throws CommControlException
+	public synchronized void unlockWriteData(Object owner) throws CommControlException
 	{
 		// Either the lock holder or the reserver may release, and both the lock and the
 		// reservation are dropped together.
@@ -395,8 +395,9 @@ public abstract class Comm implements IComm, CommConst{
 	{
 		// Reference counted. Each portOpen adds one. Only the last close calls closeCommPort,
 		// removes the registry entry and empties the queue. Closing a port that is not open does
-		// nothing.
-		synchronized (CBM_openCount)
+		// nothing. The registry's lock (the one portOpen holds) is taken first, so an open of this
+		// name waits until the close is done.
+		synchronized (CommControl.instance())
 		{
 			//openされていなければ何もしない
 			if(CBM_openCount.getValue() == 0)return;

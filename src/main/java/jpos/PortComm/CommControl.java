@@ -44,9 +44,10 @@ public class CommControl implements CommConst, ICommControl
     /**
      * Reuses the entry whose name equals portName (case sensitive) in the type's Vector, or else
      * builds one and registers it. Either way the open count goes up by one, so every call needs a
-     * matching Comm.portClose.
+     * matching Comm.portClose. Synchronized with portClose, and Comm.portClose takes the same lock
+     * before the open count, so opens and closes of one name run one after the other.
      */
-    public Object portOpen(int portType, String portName, JposEntry entry) throws CommControlException
+    public synchronized Object portOpen(int portType, String portName, JposEntry entry) throws CommControlException
     {
 	if( portType == SERIAL)
         {

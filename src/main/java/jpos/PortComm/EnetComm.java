@@ -2,7 +2,6 @@ package jpos.PortComm;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -63,7 +62,7 @@ public class EnetComm extends Comm
 			socket = new Socket(CBM_iIPAddress,CBM_iPortNumber);
 			// Blocking reads give up after 5000 ms.
 			socket.setSoTimeout(5000);
-			CBM_objOutstream = new PrintStream(socket.getOutputStream(), false);
+			CBM_objOutstream = socket.getOutputStream();
 			CBM_objInstream = socket.getInputStream();
 		}catch(Exception e){
 			throw new CommControlException("Can not open the device");
@@ -179,7 +178,7 @@ public class EnetComm extends Comm
 				}catch(Exception e){
 					// The byte count reported is what was written before the failing chunk.
 					CBM_bOutputData = false;
-					if (CBM_vOutputErrorListener.contains(objListener)){
+					if (CBM_vOutputErrorListener != null && CBM_vOutputErrorListener.contains(objListener)){
                 		OutputErrorEvent outErrorEvent = new OutputErrorEvent(this, iOutputID, iWritedSizeForNow);
 						((OutputErrorListener)objListener).outputErrorAvailable(outErrorEvent);
 					}
@@ -220,7 +219,7 @@ public class EnetComm extends Comm
 		instAva = readDataSize;
 		if(CBM_objInstream.available()>0){
 	 		byte[] readbyte = new byte[CBM_objInstream.available()];
-	        int m= CBM_objInstream.available();
+	        int m= readbyte.length;
 	        for (int i=0; i < m ; i++) {
 	        	 readbyte[i] = (byte)CBM_objInstream.read();
 	        }
@@ -393,20 +392,21 @@ public class EnetComm extends Comm
 					ex.printStackTrace();
 				}
 				// NeedStat is static and shared. Pending input is drained first, so each info
-				// reply starts in an empty buffer.
+				// reply starts in an empty buffer. A failed query leaves NeedStat set, so all three
+				// run again on the next pass.
 				if (BasePrinterService.NeedStat)
 	    		{
 					try
 					{
 						readData();
+						retrieveVersion();
+						retrieveManufacturer();
+						retrieveModel();
+						BasePrinterService.NeedStat = false;
 					} catch (Exception e)
 					{
 						e.printStackTrace();
 					}
-					retrieveVersion();
-	    			retrieveManufacturer();
-	    			retrieveModel();
-	    			BasePrinterService.NeedStat = false;
 	    		}
 			 }
 		}
@@ -456,7 +456,8 @@ public class EnetComm extends Comm
 	}
 
     /**
-     * Fills row 1 like retrieveVersion does, but does not clear it first and swallows all errors.
+     * Fills row 1 like retrieveVersion does, but does not clear it first. A failed write is
+     * rethrown as there; read errors are swallowed.
      */
     void retrieveManufacturer()
 	{
@@ -468,7 +469,7 @@ public class EnetComm extends Comm
 			Thread.currentThread();
 			Thread.sleep(1000);
 		}
-		catch(Exception ex){}
+		catch(Exception ex){throw new RuntimeException("Error : " +ex.getMessage());}
 
 		try {
    			readDataSize = readDataSize + CBM_objInstream.available();
@@ -491,7 +492,7 @@ public class EnetComm extends Comm
 	}
 
     /**
-     * Fills row 2 the same way. Errors are printed, not thrown.
+     * Fills row 2 the same way. Read errors are printed, not thrown.
      */
     void retrieveModel()
 	{
@@ -503,7 +504,7 @@ public class EnetComm extends Comm
 			Thread.currentThread();
 			Thread.sleep(1000);
 		}
-		catch(Exception ex){}
+		catch(Exception ex){throw new RuntimeException("Error : " +ex.getMessage());}
 
 		try {
    			readDataSize = readDataSize + CBM_objInstream.available();
@@ -604,7 +605,7 @@ public class EnetComm extends Comm
 		    socket.close();
 		    socket = new Socket(CBM_iIPAddress, CBM_iPortNumber);
 		    socket.setSoTimeout(5000);
-			CBM_objOutstream = new PrintStream(socket.getOutputStream(), false);
+			CBM_objOutstream = socket.getOutputStream();
 			CBM_objInstream = socket.getInputStream();
 		    Thread.currentThread();
 			Thread.sleep(100);
@@ -615,10 +616,13 @@ public class EnetComm extends Comm
 		}
 	}
 	/**
-	 * Sends a one-byte event: 1 when connect is 1, and 0 for any other value. The listener list is
-	 * dereferenced directly, so addDataUpdateListener must have been called first.
+	 * Sends a one-byte event: 1 when connect is 1, and 0 for any other value. Before the first
+	 * addDataUpdateListener there is no one to tell, and nothing is sent.
 	 */
 	public void sendOnlineOfflineEvent(int connect){
+		if(CBM_vDataAvailableListener == null){
+			return;
+		}
 		if(connect==1){
 	    	Enumeration enumDataAvailableListener = CBM_vDataAvailableListener.elements();
 		    byte[] data=new byte[1]; data[0]=1;

@@ -34,6 +34,7 @@ import jpos.services.BasePrinterService;
 public class LinUSBComm extends Comm {
 
     protected UsbPipe pipe;
+    private final Object CBM_pipeWriteLock = new Object();
     protected UsbPipe pipeIn;
     protected UsbInterface usbinf;
     private boolean hasRenumerated = false;
@@ -42,7 +43,7 @@ public class LinUSBComm extends Comm {
     private byte pows = 0;
     private byte portopened = 0;
     private byte expupdate = 0;    
-    protected boolean CBM_shouldContinue = true;
+    protected volatile boolean CBM_shouldContinue = true;
     protected Vector CBM_vDataAvailableListener = null;
     protected int CBM_iOutMaxLen = 255;
     protected String CBM_usbOpenDeviceName = "";
@@ -179,6 +180,10 @@ public class LinUSBComm extends Comm {
 
   public synchronized void openUSBDevice(String strName) throws CommControlException {
 
+	// closeCommPort runs under this lock (Comm.portClose) and clears the flag, so a recovery of the
+	// read thread that reaches here after the close does not open and claim the device again.
+	if(!CBM_shouldContinue)
+		throw new CommControlException(1009);
 	try
 	{
 
@@ -281,6 +286,8 @@ public class LinUSBComm extends Comm {
 					}
 				    } catch ( Exception se ){
 				    	portopened = 1;
+				    	// releases the claimed interface and closes the pipes already opened
+				    	closeUSBDevice();
 					    throw new RuntimeException("Error : " + se.getMessage());
 				    }
 				}
@@ -544,7 +551,7 @@ public class LinUSBComm extends Comm {
 					}
 				}
                                 }
-				// retrieveVersion rethrows write failures as RuntimeException. That is caught
+				// The three queries rethrow write failures as RuntimeException. That is caught
 				// below and leaves NeedStat set, so all three queries run again on the next pass.
 				if(BasePrinterService.NeedStat){
 					retrieveVersion();
@@ -593,7 +600,7 @@ public class LinUSBComm extends Comm {
 
                                         // The whole read buffer is delivered with its first byte
                                         // forced to 0.
-                                        DataUpdateEvent due = new DataUpdateEvent(this, RBuff, CBM_lockObject);
+                                        DataUpdateEvent due = new DataUpdateEvent(LinUSBComm.this, RBuff, CBM_lockObject);
                                         while (eve.hasMoreElements()) {
                                             DataUpdateListener updLstr = (DataUpdateListener) eve.nextElement();
                                             updLstr.dataUpdateAvailable(due);
@@ -715,7 +722,9 @@ public class LinUSBComm extends Comm {
     public boolean WriteToPrinter(byte[] str) throws CommControlException, Exception {
 	UsbIrp submitIrp = null;
 
-	// If the OUT pipe is not open and active, nothing is sent and true is still returned.
+	// If the OUT pipe is not open and active, nothing is sent and true is still returned. One
+	// call's chunks go out before another thread's, so a status request never lands in a job.
+	synchronized (CBM_pipeWriteLock) {
 	if ((pipe.isOpen()) && (pipe.isActive())) {
 	byte[] buff = str;
 
@@ -767,6 +776,7 @@ public class LinUSBComm extends Comm {
 		}
 			
 		}
+	}
 	return true;
 	}
 
@@ -939,6 +949,7 @@ void retrieveManufacturer() {
 			WriteToPrinter(bufff);
 			Thread.sleep(200);
 		}catch(Exception e1){			
+                        throw new RuntimeException("Error : " + e1.getMessage());
 		}
 			try {	
 				numread = pipeInAsyncSubmit(Buff);
@@ -972,6 +983,7 @@ void retrieveModel() {
 			WriteToPrinter(bufff);
 			Thread.sleep(500);
 		}catch(Exception e1){
+                        throw new RuntimeException("Error : " + e1.getMessage());
 		}
 			try {
 

@@ -12,7 +12,7 @@ import jpos.services.BasePrinterService;
 
 public class USBWinComm extends Comm {
 	protected long CBM_usbWinDeviceHandle = 0;
-	protected boolean CBM_shouldContinue = false;
+	protected volatile boolean CBM_shouldContinue = false;
 	protected Vector CBM_vDataAvailableListener = null;
 	protected int CBM_iOutMaxLen = 0xff;
 	protected String CBM_usbOpenDeviceName = "";// Vid_ Pid_
@@ -145,12 +145,14 @@ public class USBWinComm extends Comm {
 	}
 
 	/**
-	 * Clearing the flag first stops the read thread loop and any chunked output loop.
+	 * Clearing the flag first stops the read thread loop and any chunked output loop; a read that
+	 * fails because of this close is not taken as a disconnect. The closed handle is zeroed.
 	 */
 	public void closeCommPort() {
 		try {
 			CBM_shouldContinue = false;
 			closeUSBWin();
+			CBM_usbWinDeviceHandle = 0;
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
@@ -495,11 +497,11 @@ public class USBWinComm extends Comm {
 			Boolean rev = new Boolean(true);
 			boolean b = true;
 			// b tracks the link. While it is true each pass reads, and a nonzero read result is
-			// taken as a disconnect: listeners get the offline event and the handle is closed and
-			// zeroed.
+			// taken as a disconnect, unless the port was closed meanwhile: listeners get the
+			// offline event and the handle is closed and zeroed.
 			while (USBWinComm.this.CBM_shouldContinue) {
 				if (b) {
-					if (USBWinComm.this.readUSBWin(rev) != 0) {
+					if (USBWinComm.this.readUSBWin(rev) != 0 && USBWinComm.this.CBM_shouldContinue) {
 						b = false;
 						USBWinComm.this.sendOnlineOfflineEvent(0);
 						USBWinComm.this.closeUSBWin();

@@ -3,10 +3,14 @@ package jpos.services;
 import static jpos.services.Host.assertRefused;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import jpos.JposConst;
 import jpos.POSPrinterConst;
+import jpos.PortComm.Comm;
+import jpos.PortComm.CommConst;
+import jpos.PortComm.CommControl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,4 +91,39 @@ public class UsbLinuxTest
 		assertEquals(0, printer.connectionCount());
 	}
 
+	@Test
+	public void twoOpensOfOnePortAtOnceShareOneInstance() throws Exception
+	{
+		// as the printer and the drawer of one USB printer claimed at the same time
+		Object[] ports = new Object[2];
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < 2; i++)
+		{
+			int n = i;
+			threads[i] = new Thread(() -> {
+				try
+				{
+					ports[n] = CommControl.instance().portOpen(CommConst.USB, "USB_PRINTER0", Host.entry("Printer801USB"));
+				}
+				catch (Exception e)
+				{
+					ports[n] = e;
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread t : threads)
+		{
+			t.join();
+		}
+		for (Object p : ports)
+		{
+			if (p instanceof Comm)
+			{
+				((Comm) p).portClose();
+			}
+		}
+		assertSame(ports[0] + " / " + ports[1], ports[0], ports[1]);
+		assertEquals(0, printer.connectionCount());
+	}
 }
