@@ -42,8 +42,7 @@ public class EthernetTest
 		service.printNormal(POSPrinterConst.PTR_S_RECEIPT, "x\n");
 		assertRefused(JposConst.JPOS_E_OFFLINE, 0, () -> service.printNormal(POSPrinterConst.PTR_S_RECEIPT, "x\n"));
 		// the status queries fail as well: the read thread goes on and reports the printer offline
-		String[] statistics = { "" };
-		service.retrieveStatistics(statistics);
+		assertRefused(JposConst.JPOS_E_OFFLINE, 0, () -> service.retrieveStatistics(new String[] { "" }));
 		assertTrue(host.waitStatus(JposConst.JPOS_SUE_POWER_OFF_OFFLINE, 3000));
 		service.close();
 	}

@@ -82,6 +82,7 @@ public class HealthStatisticsDirectIOTest extends EnabledPrinterTest
 		assertRefused(114, 201, () -> service.retrieveStatistics(new String[] { "" }));
 		assertRefused(114, 201, () -> service.directIO(1026, new int[1], null));
 		printer.setCoverOpen(false);
+		assertTrue(host.waitStatus(12, 3000));
 		printer.setOffline(true);
 		assertTrue(host.waitStatus(2004, 3000));
 		assertRefused(108, 0, () -> service.directIO(1026, new int[1], null));
