@@ -339,7 +339,7 @@ public class LptComm extends Comm
 			// unsent byte, and the loop then waits again for the same chunk.
 			if(bOSisWin && elapsed >= super.CBM_iTimeout)
 			{
-				if(super.CBM_vOutputErrorListener.contains(listener))
+				if(super.CBM_vOutputErrorListener != null && super.CBM_vOutputErrorListener.contains(listener))
 				{
 					OutputErrorEvent outputErrorEvent = new OutputErrorEvent(this, outputID, offset);
 					((OutputErrorListener)listener).outputErrorAvailable(outputErrorEvent);
@@ -371,7 +371,7 @@ public class LptComm extends Comm
 			{
 				// A failed write reports the offset of the failed chunk, then abandons the rest of
 				// the request with 1009.
-				if(super.CBM_vOutputErrorListener.contains(listener))
+				if(super.CBM_vOutputErrorListener != null && super.CBM_vOutputErrorListener.contains(listener))
 				{
 					OutputErrorEvent outputErrorEvent = new OutputErrorEvent(this, outputID, offset);
 					((OutputErrorListener)listener).outputErrorAvailable(outputErrorEvent);

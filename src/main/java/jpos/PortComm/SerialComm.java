@@ -1061,7 +1061,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 										}
 										catch(IOException e)
 										{
-											if(CBM_vOutputErrorListener.contains(object))
+											if(CBM_vOutputErrorListener != null && CBM_vOutputErrorListener.contains(object))
 											{
 												OutputErrorEvent	oEvn = new OutputErrorEvent(this,iID,Apl_index);
 												((OutputErrorListener)object).outputErrorAvailable(oEvn);
