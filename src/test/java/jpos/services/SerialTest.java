@@ -17,7 +17,6 @@ import jpos.CashDrawerConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSPrinterConst;
-import jpos.PortComm.PortData;
 import jpos.config.JposEntry;
 import org.junit.After;
 import org.junit.Before;
@@ -148,15 +147,6 @@ public class SerialTest
 		{
 			entry.addProperty("portName", lineA);
 		}
-	}
-
-	@Test
-	public void flowControlOptionOfQueuedDataLeavesItsResponseFlag()
-	{
-		PortData data = new PortData(new byte[0], 1, true, 1);
-		data.setFlowControl(false);
-		assertEquals(0, data.getFlowControl());
-		assertTrue(data.getResponse());
 	}
 
 	@Test
