@@ -697,8 +697,7 @@ public class PrintData
 				int iCharWidth = _baseprintservice.convertStrListToIntArray(_baseprintservice.CBM_strCharWidthList)[_iCharFontType];
 				if(_baseprintservice.CBM_iCharacterSet == 932){
 					try{
-						Character cha1 = new Character(c);
-						char[] crbyte = (new String(cha1.toString().getBytes("MS932"),"8859_1")).toCharArray();
+						char[] crbyte = (new String(String.valueOf(c).getBytes("MS932"),"8859_1")).toCharArray();
 						if(crbyte.length>=1 &&(crbyte[0]>=0x80 &&crbyte[0]<=0xfc)){
 							if(!(crbyte[0]>=0xa0 &&crbyte[0]<=0xdf) && (crbyte[1]>=0x40 && crbyte[1]<0xfd && crbyte[1]!=0x7f)) {
 								iCharWidth *=2;
@@ -1069,9 +1068,7 @@ public class PrintData
 				}
 				iCntAll += iTemp + 1;
 				if (iTemp > 0) {
-					byte[] cast = null;
-					cast = strPrintData.substring(iPos + 1, iPos + 1 + iTemp).getBytes();
-					localCBM_Data.append(cast);
+					localCBM_Data.append(strPrintData.substring(iPos + 1, iPos + 1 + iTemp).getBytes());
 				}
 			} else if (strPrintData.startsWith("R", iPos)) {                // バーコード印刷。
 				_bBarcodeFlg = true;
@@ -1596,7 +1593,6 @@ public class PrintData
 	}
 	private byte[] getDownloadImageCommand(CBM_BitMapHandler bmpdata, int xpos) {
 		byte[] tmpb = null;
-		byte[] tmpb2 = null;
 
 		int iRawWidth = bmpdata.rawWidth;
 		int iRawHeight = bmpdata.rawHeight;
@@ -1647,8 +1643,7 @@ public class PrintData
 			}
 			CBM_DL_BMP_Data1.append(new byte[]{0x1d,0x2f,0x00});
 			CBM_DL_BMP_Data1.append(new byte[]{0x1d, 0x4c, 0x00, 0x00});
-            tmpb2 = CBM_DL_BMP_Data1.getBytes();
-           return tmpb2;
+           return CBM_DL_BMP_Data1.getBytes();
         }
         return null;
 	}
