@@ -68,7 +68,7 @@ public class PrintData
 	private boolean _bBarcodeFlg = false;
 	private int _iBeforRotateMode;
 	int _iCharFontType = 0;
-	private int CheckCharByte;
+	private int iCharByteCount;
 
 	private int _iPageModePrintAreaWidth=936;
 	//**************
@@ -150,9 +150,9 @@ public class PrintData
 			_iPageModeAlignmentPos++;
 		}
 		int iHorizontalPosition = changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition);
-		int iH=iHorizontalPosition%0x100;
-		int iL=iHorizontalPosition/0x100;
-		CBM_PageModeData.append(new byte[]{0x1b,0x24,0x00,0x00,0x1b,0x5c,(byte)iH,(byte)iL});
+		int iLow=iHorizontalPosition%0x100;
+		int iHigh=iHorizontalPosition/0x100;
+		CBM_PageModeData.append(new byte[]{0x1b,0x24,0x00,0x00,0x1b,0x5c,(byte)iLow,(byte)iHigh});
 
 
 		//	Bufferを保持する。
@@ -697,16 +697,16 @@ public class PrintData
 				int iCharWidth = _baseprintservice.convertStrListToIntArray(_baseprintservice.CBM_strCharWidthList)[_iCharFontType];
 				if(_baseprintservice.CBM_iCharacterSet == 932){
 					try{
-						char[] crbyte = (new String(String.valueOf(c).getBytes("MS932"),"8859_1")).toCharArray();
-						if(crbyte.length>=1 &&(crbyte[0]>=0x80 &&crbyte[0]<=0xfc)){
-							if(!(crbyte[0]>=0xa0 &&crbyte[0]<=0xdf) && (crbyte[1]>=0x40 && crbyte[1]<0xfd && crbyte[1]!=0x7f)) {
+						char[] charBytes = (new String(String.valueOf(c).getBytes("MS932"),"8859_1")).toCharArray();
+						if(charBytes.length>=1 &&(charBytes[0]>=0x80 &&charBytes[0]<=0xfc)){
+							if(!(charBytes[0]>=0xa0 &&charBytes[0]<=0xdf) && (charBytes[1]>=0x40 && charBytes[1]<0xfd && charBytes[1]!=0x7f)) {
 								iCharWidth *=2;
-								CheckCharByte = 2;
+								iCharByteCount = 2;
 							}
 							else
-								CheckCharByte = 1;
+								iCharByteCount = 1;
 						}else
-							CheckCharByte=1;
+							iCharByteCount=1;
 						if(_iPageMode == 1) {
 							if(_iPageModeWidthSize + (iCharWidth*_iPageModeHorizontal)>_iPageModePrintAreaWidth) {
 								setPageModeESCJCommand();
@@ -714,7 +714,7 @@ public class PrintData
 							} else {
 								_iPageModeWidthSize+=iCharWidth*_iPageModeHorizontal;
 							}
-							setPageChrCnt(CheckCharByte);
+							setPageChrCnt(iCharByteCount);
 						} else {
 							_iLineWidthSize += iCharWidth*_iPageModeHorizontal;
 							if(this._iLineWidthSize<this._iRightAllignStartPos) {
@@ -726,11 +726,11 @@ public class PrintData
 							}
 						}
 
-						for(int i=0;crbyte.length>i;i++){
+						for(int i=0;charBytes.length>i;i++){
 							if(_iPageMode == 0)
-								CBM_Data.append((byte)crbyte[i]);
+								CBM_Data.append((byte)charBytes[i]);
 							else
-								CBM_PageModeData.append((byte)crbyte[i]);
+								CBM_PageModeData.append((byte)charBytes[i]);
 						}
 					} catch (Exception e){}
 
