@@ -295,9 +295,9 @@ public class PrintData
 				}
 				CBM_Data.append(new byte[]{0x1b, 0x4a, (byte) (iVerticalPosition - 0xff * iTemp)});
 			}
-			byte[] DownLoadBytearray = getDownloadImageCommand(bmpdata, changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition));
-			if (DownLoadBytearray != null) {
-				CBM_Data.append(DownLoadBytearray);
+			byte[] downloadCommand = getDownloadImageCommand(bmpdata, changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition));
+			if (downloadCommand != null) {
+				CBM_Data.append(downloadCommand);
 			}
 			CBM_Data.append(new byte[]{0x1b, 0x4a, 0x00});
 		} catch (Exception e) {
@@ -310,7 +310,7 @@ public class PrintData
 		return CBM_Data.getBytes();
 	}
 
-	public byte[] createPageModePrintBarCode(byte[] bmpdata,int iHeight,int iWidth,int xpos, int iPrintType) throws JposException {
+	public byte[] createPageModePrintBarCode(byte[] barcodeData,int iHeight,int iWidth,int xpos, int iPrintType) throws JposException {
 		_iPageModePrintFlag=1;
 		if(_baseprintservice.CBM_iPageModePrintDirection== 1 ||
 				_baseprintservice.CBM_iPageModePrintDirection== 3)
@@ -384,7 +384,7 @@ public class PrintData
 				CBM_Data.append(new byte[]{0x1b,0x24,0x00,0x00, 0x1b,0x5c,(byte)iXpos,(byte)iXpos_next});
 			}
 
-			CBM_Data.append(bmpdata);
+			CBM_Data.append(barcodeData);
 
 			CBM_Data.append(new byte[]{0x1b,0x4a,0x00});
 
@@ -397,13 +397,13 @@ public class PrintData
 		}
 		return CBM_Data.getBytes();
 	}
-	public byte[] createPageMode(List<HashMap<String, Object>> data,int RotateMode) throws JposException {
+	public byte[] createPageMode(List<HashMap<String, Object>> data,int iRotateMode) throws JposException {
 		_iPageMode=1;
 		_iPageModeVertical=1;
 		_iPageModeHorizontal=1;
 		_iPageModeCharacterSet = _baseprintservice.CBM_iCharacterSet;
 		_iCharFontType = _baseprintservice.CBM_iCharFontType;
-		_iBeforRotateMode = RotateMode;
+		_iBeforRotateMode = iRotateMode;
 		//	バッファの開始
 		CBM_PageModeDataInite = new CBM_PrintDataByteArray();
 		CBM_PageModeData = new CBM_PrintDataByteArray();
@@ -412,23 +412,23 @@ public class PrintData
 		_lstPrintDataByteArray = new ArrayList<CBM_PrintDataByteArray>();
 		_lstPrintDataByteArray.add(CBM_PageModeData);
 
-		String strtmp = "";
+		String strSingleData = "";
 		String strFlg = "1";
 		try {
 			_mapPageModeLineChrCnt = new HashMap<Integer, HashMap<Integer, HashMap<Integer, HashMap<Integer, HashMap<Integer, Integer>>>>>();		//	PageMode Lineサイズ算出のみ
 			for(int i=0;i<data.size();i++){
-				Map<String, Object> map1 = data.get(i);
-				String strData = (String)map1.get("PrintData");
+				Map<String, Object> printEntry = data.get(i);
+				String strData = (String)printEntry.get("PrintData");
 				if(i==0 && data.size()==1)
-					strtmp=strData;
-				_iPageModeRecLineSpacing = changeDOTModeV((Integer)map1.get("RecLineSpacing"));
+					strSingleData=strData;
+				_iPageModeRecLineSpacing = changeDOTModeV((Integer)printEntry.get("RecLineSpacing"));
 				if(strData!=null && strData.equals("")==false) {
 					create(strData, true);
 					strFlg="0";
 				}
 			}
 			//LineHeightの最大値を算出する
-			if(_lstPrintDataByteArray.size()>0 && strFlg.equals("0") && !(data.size()==1 && strtmp.length()<1)) {
+			if(_lstPrintDataByteArray.size()>0 && strFlg.equals("0") && !(data.size()==1 && strSingleData.length()<1)) {
 				int iRecLineSpacingDot = changeDOTModeV(_baseprintservice.CBM_iRecLineSpacing);
 				int iPageModeHeightSizeMax=1;
 				int iPageMode_str_charHeight_multiple=1;
@@ -885,8 +885,8 @@ public class PrintData
 				iCntAll += 2;
 				if (CBM_iCursor != 0 && _iPageMode != 1) {
 					// 行の途中の場合は位置を後で調整する
-					byte[] bKinshi = {0x1b,0x5c,0x00,0x00};
-					localCBM_Data.append(bKinshi);
+					byte[] rightAlignPosition = {0x1b,0x5c,0x00,0x00};
+					localCBM_Data.append(rightAlignPosition);
 					_iRightAllignStartPos=_iLineWidthSize;
 					_iRightAllignWidth=0;
 				} else
@@ -986,10 +986,10 @@ public class PrintData
 
 							if(_mapPageModeLineChrCnt.size()==0)
 								iXpos = changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition);
-							byte[] DownLoadBytearray = getDownloadImageCommand(bmpdata, iXpos);
-							localCBM_Data.append(DownLoadBytearray);
-							byte bKinshi[] = {0x1b, 0x24, 0x00, 0x00, 0x1b, 0x5c, 0x00, 0x00};
-							localCBM_Data.append(bKinshi);
+							byte[] downloadCommand = getDownloadImageCommand(bmpdata, iXpos);
+							localCBM_Data.append(downloadCommand);
+							byte resetPosition[] = {0x1b, 0x24, 0x00, 0x00, 0x1b, 0x5c, 0x00, 0x00};
+							localCBM_Data.append(resetPosition);
 							_iPageModeHeightSize += bmpdata.rawHeight+1;
 							int iDots = bmpdata.rawWidth*CBM_CurrentPrinterSetting.getBitmapPich();
 							if(_iPageModeMaxWidthSize<iDots)
