@@ -795,7 +795,7 @@ public class PrintData
 			int err[])         // 処理した文字数の返却先。
 			throws JposException
 	{
-		CBM_PrintDataByteArray localCBM_Data;
+		CBM_PrintDataByteArray commandData;
 		int iTemp;
 		boolean bNumberFlg;
 		boolean bEscBackSlashFlg;
@@ -807,7 +807,7 @@ public class PrintData
 		bNumberFlg = false;
 		bEscBackSlashFlg = true;
 		iCntAll = 1;
-		localCBM_Data = new CBM_PrintDataByteArray();
+		commandData = new CBM_PrintDataByteArray();
 
 		if (iPos <= strPrintData.length() - 1) {
 			if (strPrintData.charAt(iPos) >= '0' &&  strPrintData.charAt(iPos) <= '9') {
@@ -833,18 +833,18 @@ public class PrintData
 				} catch (Throwable th) {
 					// 取り出すことができなかった場合はエラーとして処理。
 					err[0] = 1;
-					return localCBM_Data.getBytes();
+					return commandData.getBytes();
 				}
 			} else if (strPrintData.startsWith("sL", iPos)) {
 				iCntAll += 2;
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("bC", iPos)) {                // 強調印刷の設定。
 				iCntAll += 2;
-				localCBM_Data.append(printerCommands.getBold_DoubleStrikeCommand());
+				commandData.append(printerCommands.getBold_DoubleStrikeCommand());
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("!bC", iPos)) {                // 強調印刷の解除。
 				iCntAll += 3;
-				localCBM_Data.append(printerCommands.getResetBold_DoubleStrikeCommand());
+				commandData.append(printerCommands.getResetBold_DoubleStrikeCommand());
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("iC", iPos)) {
 				iCntAll += 2;
@@ -854,11 +854,11 @@ public class PrintData
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("rvC", iPos)) {        // 白黒反転印刷の設定。
 				iCntAll += 3;
-				localCBM_Data.append(printerCommands.getReverseCommand());
+				commandData.append(printerCommands.getReverseCommand());
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("!rvC", iPos)) {        // 白黒反転印刷の解除。
 				iCntAll += 4;
-				localCBM_Data.append(printerCommands.getResetReverseCommand());
+				commandData.append(printerCommands.getResetReverseCommand());
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("tbC", iPos)) {
 				iCntAll += 3;
@@ -876,9 +876,9 @@ public class PrintData
 				iCntAll += 2;
 				// カーソルが0以外でCRが有効の場合。
 				if (CBM_iCursor != 0 && CBM_bCanCR) {
-					localCBM_Data.append("\r");
+					commandData.append("\r");
 				}
-				localCBM_Data.append(printerCommands.getCenterAllignCommand());
+				commandData.append(printerCommands.getCenterAllignCommand());
 				CBM_iAlignment = 1;
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("rA", iPos)) {                // 右配置設定。
@@ -886,22 +886,22 @@ public class PrintData
 				if (CBM_iCursor != 0 && _iPageMode != 1) {
 					// 行の途中の場合は位置を後で調整する
 					byte[] rightAlignPosition = {0x1b,0x5c,0x00,0x00};
-					localCBM_Data.append(rightAlignPosition);
+					commandData.append(rightAlignPosition);
 					_iRightAllignStartPos=_iLineWidthSize;
 					_iRightAllignWidth=0;
 				} else
-					localCBM_Data.append(printerCommands.getRightAllignCommand());
+					commandData.append(printerCommands.getRightAllignCommand());
 				CBM_iAlignment = 2;
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("N", iPos)) {                    // 配置解除。
 				iCntAll++;
 				if (CBM_iAlignment != 0 && CBM_iCursor != 0 && CBM_bCanCR) {
-					localCBM_Data.append("\r");
-					localCBM_Data.append(this.getRestoreDefaultCommand());
+					commandData.append("\r");
+					commandData.append(this.getRestoreDefaultCommand());
 					CBM_iCursor = 0;
 					CBM_bLastLF = true;
 				} else
-					localCBM_Data.append(this.getRestoreDefaultCommand());
+					commandData.append(this.getRestoreDefaultCommand());
 
 				CBM_iAlignment = 0;
 				_iPageModeHorizontal = 1;
@@ -913,7 +913,7 @@ public class PrintData
 			if (strPrintData.startsWith("P", iPos)) {
 				if (_iPageMode != 0) {
 					err[0] = iCntAll + 1;
-					return localCBM_Data.getBytes();
+					return commandData.getBytes();
 				}
 				if (!bNumberFlg || iTemp > 100) {
 					// 数値情報が存在しない場合、または100より大きい場合、100を代入する。
@@ -921,17 +921,17 @@ public class PrintData
 				}
 				iCntAll++;
 				if (CBM_iCursor != 0) {
-					localCBM_Data.append("\n");
+					commandData.append("\n");
 					CBM_iCursor = 0;
-				} else if (localCBM_Data.length() == 0) {
+				} else if (commandData.length() == 0) {
 					CBM_bNeedFeed = true;
 				}
-				localCBM_Data.append(printerCommands.getPaperCutCommand(iTemp));
+				commandData.append(printerCommands.getPaperCutCommand(iTemp));
 				CBM_bLastLF = true;
 			} else if (strPrintData.startsWith("fP", iPos)) {
 				if (_iPageMode != 0) {
 					err[0] = iCntAll + 2;
-					return localCBM_Data.getBytes();
+					return commandData.getBytes();
 				}
 				if (!bNumberFlg || iTemp > 100) {
 					// 数値情報が存在しない場合、または100より大きい場合、100を代入する。
@@ -939,18 +939,18 @@ public class PrintData
 				}
 				iCntAll += 2;
 				if (!CBM_bLastLF) {
-					localCBM_Data.append(printerCommands.getPrintDataOutputCommand());
+					commandData.append(printerCommands.getPrintDataOutputCommand());
 				}
-				localCBM_Data.append(printerCommands.getFeed_PaperCutCommand(iTemp));
+				commandData.append(printerCommands.getFeed_PaperCutCommand(iTemp));
 				CBM_bLastLF = true;
 			} else if (strPrintData.startsWith("sP", iPos)) {
 				if (!bNumberFlg || iTemp > 100) {                // 数値情報が存在しない場合、または100より大きい場合、100を代入する。
 					iTemp = 100;
 				}
 				iCntAll += 2;
-				localCBM_Data.append(printerCommands.getFeedUnitCommand(CBM_iRecLinesToPaperCut *
+				commandData.append(printerCommands.getFeedUnitCommand(CBM_iRecLinesToPaperCut *
 						CBM_CurrentPrinterSetting.getVPich()));
-				localCBM_Data.append(printerCommands.getPaperCutCommand(iTemp));
+				commandData.append(printerCommands.getPaperCutCommand(iTemp));
 				CBM_bLastLF = true;
 			} else if (strPrintData.startsWith("B", iPos)) {
 				// ビットマップの印刷。
@@ -959,26 +959,26 @@ public class PrintData
 					// NVRAMを使用したビットマップの印刷。
 					if (_iPageMode == 1 || _baseprintservice.CBM_iRotateMode == 258 || _baseprintservice.CBM_iRotateMode == 257){
 						err[0] = 3;
-						return localCBM_Data.getBytes();
+						return commandData.getBytes();
 					}
 					if (!CBM_bLastLF) {
 						// カレントカーソルが行頭でない場合
-						localCBM_Data.append(printerCommands.getPrintDataOutputCommand());
+						commandData.append(printerCommands.getPrintDataOutputCommand());
 					}
 					// FlashMemmory画像アドレス印刷。
-					localCBM_Data.append(printerCommands.getFlashMemmoryBitImagePrintCommand(iTemp));
+					commandData.append(printerCommands.getFlashMemmoryBitImagePrintCommand(iTemp));
 				} else {
 					// RAMを使用したビットマップの印刷。
 					if(iTemp < 1 || iTemp > CBM_CurrentPrinterSetting.CBM_iTempBmpInfoNum) {
 						if(iTemp<900) {
 							err[0] = 3;
-							return localCBM_Data.getBytes();
+							return commandData.getBytes();
 						}
 					}
 					if (CBM_CurrentPrinterSetting.CBM_BmpData.containsKey(new Integer(iTemp))) {
 
 						CBM_BitMapHandler bmpdata = (CBM_BitMapHandler) CBM_CurrentPrinterSetting.CBM_BmpData.get(new Integer(iTemp));
-						localCBM_Data.append(CBM_CurrentPrinterSetting.printerCommand.getFeedUnitCommand(0));
+						commandData.append(CBM_CurrentPrinterSetting.printerCommand.getFeedUnitCommand(0));
 
 						if(_iPageMode == 1) {
 							setPageModeESCJCommand();
@@ -987,9 +987,9 @@ public class PrintData
 							if(_mapPageModeLineChrCnt.size()==0)
 								iXpos = changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition);
 							byte[] downloadCommand = getDownloadImageCommand(bmpdata, iXpos);
-							localCBM_Data.append(downloadCommand);
+							commandData.append(downloadCommand);
 							byte resetPosition[] = {0x1b, 0x24, 0x00, 0x00, 0x1b, 0x5c, 0x00, 0x00};
-							localCBM_Data.append(resetPosition);
+							commandData.append(resetPosition);
 							_iPageModeHeightSize += bmpdata.rawHeight+1;
 							int iDots = bmpdata.rawWidth*CBM_CurrentPrinterSetting.getBitmapPich();
 							if(_iPageModeMaxWidthSize<iDots)
@@ -997,11 +997,11 @@ public class PrintData
 						} else {
 							// 設定されているビットマップを印刷する。
 							if (!CBM_bLastLF) {
-								localCBM_Data.append(printerCommands.getPrintDataOutputCommand());
+								commandData.append(printerCommands.getPrintDataOutputCommand());
 							}
-							localCBM_Data.append(this._baseprintservice.getBitmapCommand(bmpdata, true));
+							commandData.append(this._baseprintservice.getBitmapCommand(bmpdata, true));
 						}
-						localCBM_Data.append(CBM_CurrentPrinterSetting.printerCommand.getFeedUnitCommand(0));
+						commandData.append(CBM_CurrentPrinterSetting.printerCommand.getFeedUnitCommand(0));
 					}
 				}
 				CBM_iCursor = 0;
@@ -1017,7 +1017,7 @@ public class PrintData
 					iTemp = 9999;
 				}
 				if(_iPageMode == 0) {
-					localCBM_Data.append(printerCommands.getFeedLineCommand(iTemp));
+					commandData.append(printerCommands.getFeedLineCommand(iTemp));
 				} else {
 					if(iTemp -1 > 0)
 						CBM_PageModeData.append(printerCommands.getFeedLineCommand(iTemp - 1));
@@ -1038,9 +1038,9 @@ public class PrintData
 				int iDotLine = this.changeDOTModeV(iTemp) * CBM_CurrentPrinterSetting.getVPich();
 				int iTmp = iDotLine/255;
 				for(int i=0;i<iTmp;i++) {
-					localCBM_Data.append(printerCommands.getFeedUnitCommand(255));
+					commandData.append(printerCommands.getFeedUnitCommand(255));
 				}
-				localCBM_Data.append(printerCommands.getFeedUnitCommand(iDotLine-(255*iTmp)));
+				commandData.append(printerCommands.getFeedUnitCommand(iDotLine-(255*iTmp)));
 				// 現在のカーソルを 0にする。
 				CBM_iCursor = 0;
 				CBM_bLastLF = true;
@@ -1049,7 +1049,7 @@ public class PrintData
 				if (!bNumberFlg) {                // 数値情報が存在しない場合の設定。
 					iTemp = 1;
 				}
-				localCBM_Data.append(printerCommands.getFeedReverseCommand(iTemp));
+				commandData.append(printerCommands.getFeedReverseCommand(iTemp));
 				// 現在のカーソルを 0にする。
 				CBM_iCursor = 0;
 				CBM_bLastLF = true;
@@ -1068,7 +1068,7 @@ public class PrintData
 				}
 				iCntAll += iTemp + 1;
 				if (iTemp > 0) {
-					localCBM_Data.append(strPrintData.substring(iPos + 1, iPos + 1 + iTemp).getBytes());
+					commandData.append(strPrintData.substring(iPos + 1, iPos + 1 + iTemp).getBytes());
 				}
 			} else if (strPrintData.startsWith("R", iPos)) {                // バーコード印刷。
 				_bBarcodeFlg = true;
@@ -1089,7 +1089,7 @@ public class PrintData
 					CBM_CurrentBarCodeSetting.checkSettings(strPrintData.substring(iPos + 1, iPos + 1 + iTemp));
 
 					if (!CBM_bLastLF && _iPageMode==0) {
-						localCBM_Data.append(printerCommands.getPrintDataOutputCommand());
+						commandData.append(printerCommands.getPrintDataOutputCommand());
 					}
 					if(_iPageMode==0) {
 						if (CBM_CurrentBarCodeSetting.iAlignment == -1) {
@@ -1163,7 +1163,7 @@ public class PrintData
 					_bBarcodeFlg = false;
 				}
 				if (!bProcessSwitch) {
-					localCBM_Data.append(printerCommand.getBytes());
+					commandData.append(printerCommand.getBytes());
 				}
 				iCntAll += iTemp + 1;
 				_bBarcodeFlg = false;
@@ -1171,7 +1171,7 @@ public class PrintData
 			} else if (strPrintData.startsWith("fT", iPos)) {            // フォントの指定。
 				if (!bNumberFlg) {                // 数値情報が存在しない場合。
 					err[0] = 1;
-					return localCBM_Data.getBytes();
+					return commandData.getBytes();
 				}
 				int iFontType = iTemp;
 				if (iFontType == 0) {
@@ -1187,23 +1187,23 @@ public class PrintData
 				}
 				_iCharFontType = iFontType;
 				iCntAll += 2;
-				localCBM_Data.append(printerCommands.getFontTypefaceSelectionCommand(iFontType));
+				commandData.append(printerCommands.getFontTypefaceSelectionCommand(iFontType));
 				this._baseprintservice.setRecLineCharsMacro(iFontType);
 			} else if (strPrintData.startsWith("uC", iPos)) {                    // 下線の設定。
 				iCntAll += 2;
 				if (!bNumberFlg) {
 					iTemp = 1;
 				}
-				localCBM_Data.append(printerCommands.getUnderlineCommand(iTemp));
+				commandData.append(printerCommands.getUnderlineCommand(iTemp));
 			} else if (strPrintData.startsWith("rC", iPos)) {            // 印字色の設定。
 				iCntAll += 2;
 				if (!bNumberFlg) {
-					localCBM_Data.append(printerCommands.getAlternateColorCommand());
+					commandData.append(printerCommands.getAlternateColorCommand());
 				} else {
 					if (iTemp == 2) {
-						localCBM_Data.append(printerCommands.getAlternateColorCommand());
+						commandData.append(printerCommands.getAlternateColorCommand());
 					} else {
-						localCBM_Data.append(printerCommands.getResetAlternateColorCommand());
+						commandData.append(printerCommands.getResetAlternateColorCommand());
 					}
 				}
 			} else if (strPrintData.startsWith("sC", iPos)) {
@@ -1236,16 +1236,16 @@ public class PrintData
 					break;
 				default:
 					err[0] = 1;
-					return localCBM_Data.getBytes();
+					return commandData.getBytes();
 
 				}
-				localCBM_Data.append(printerCommands.getWideHeightCommand(iHmulti, iVmulti));
+				commandData.append(printerCommands.getWideHeightCommand(iHmulti, iVmulti));
 			} else if (strPrintData.startsWith("hC", iPos)) {        // 横方向の倍率設定。
 				iCntAll += 2;
 				if (!bNumberFlg) {
 					iTemp = 1;
 				}
-				localCBM_Data.append(printerCommands.getScaleHorizontalVerticalCommand(iTemp, vScale));
+				commandData.append(printerCommands.getScaleHorizontalVerticalCommand(iTemp, vScale));
 				// 設定値を格納する。
 				hScale = iTemp;
 				_iPageModeHorizontal=iTemp;
@@ -1254,7 +1254,7 @@ public class PrintData
 				if (!bNumberFlg) {
 					iTemp = 1;
 				}
-				localCBM_Data.append(printerCommands.getScaleHorizontalVerticalCommand(hScale, iTemp));
+				commandData.append(printerCommands.getScaleHorizontalVerticalCommand(hScale, iTemp));
 				// 設定値を格納する。
 				vScale = iTemp;
 				_iPageModeVertical=iTemp;
@@ -1266,7 +1266,7 @@ public class PrintData
 
 		// 処理した文字数を返す。
 		err[0] = iCntAll;
-		return localCBM_Data.getBytes();
+		return commandData.getBytes();
 	}
 
 	// Methods
@@ -1310,22 +1310,22 @@ public class PrintData
 	 */
 	protected byte[] getRestoreDefaultCommand()
 			throws JposException {
-		CBM_PrintDataByteArray localCBM_Data = new CBM_PrintDataByteArray();
+		CBM_PrintDataByteArray commandData = new CBM_PrintDataByteArray();
 		// 水平・垂直倍率設定(サイズ)
 		hScale = 0;
 		vScale = 0;
-		localCBM_Data.append(printerCommands.getScaleHorizontalVerticalCommand(hScale, vScale));
+		commandData.append(printerCommands.getScaleHorizontalVerticalCommand(hScale, vScale));
 		// 左寄せの設定。
-		localCBM_Data.append(printerCommands.getLeftAllignCommand());
+		commandData.append(printerCommands.getLeftAllignCommand());
 		// 強調の解除。
-		localCBM_Data.append(printerCommands.getResetBold_DoubleStrikeCommand());
+		commandData.append(printerCommands.getResetBold_DoubleStrikeCommand());
 		// 下線の解除。
-		localCBM_Data.append(printerCommands.getResetUnderlineCommand());
+		commandData.append(printerCommands.getResetUnderlineCommand());
 		// 印字色の解除。
-		localCBM_Data.append(printerCommands.getResetAlternateColorCommand());
+		commandData.append(printerCommands.getResetAlternateColorCommand());
 		// 反転の解除。
-		localCBM_Data.append(printerCommands.getResetReverseCommand());
-		return localCBM_Data.getBytes();
+		commandData.append(printerCommands.getResetReverseCommand());
+		return commandData.getBytes();
 	}
 
 	/**
@@ -1333,9 +1333,9 @@ public class PrintData
 	 *
 	 */
 	protected byte[] getPageCodeSelectionCommand() {
-		CBM_PrintDataByteArray localCBM_Data = new CBM_PrintDataByteArray();
-		localCBM_Data.append(printerCommands.getPageCodeCommand(CBM_iCodePage));
-		return localCBM_Data.getBytes();
+		CBM_PrintDataByteArray commandData = new CBM_PrintDataByteArray();
+		commandData.append(printerCommands.getPageCodeCommand(CBM_iCodePage));
+		return commandData.getBytes();
 	}
 
 	public void set_baseprintservice(BasePrinterService printservice) {
@@ -1347,43 +1347,43 @@ public class PrintData
 	 *
 	 */
 	protected byte[]  getPropertyRelatedToFont() {
-		CBM_PrintDataByteArray localCBM_Data = new CBM_PrintDataByteArray();
+		CBM_PrintDataByteArray commandData = new CBM_PrintDataByteArray();
 
 		// 基本ピッチの指定。
-		localCBM_Data.append(printerCommands.getBasicCalculationPitchCommand(CBM_CurrentPrinterSetting.getHDPI(),
+		commandData.append(printerCommands.getBasicCalculationPitchCommand(CBM_CurrentPrinterSetting.getHDPI(),
 				CBM_CurrentPrinterSetting.getVDPI()));
 		// 行間隔設定。
 		int iRecLineSpacingDot =  changeDOTModeV(_baseprintservice.CBM_iRecLineSpacing);
-		localCBM_Data.append(printerCommands.getSpecifyLineFeedRate(iRecLineSpacingDot));
+		commandData.append(printerCommands.getSpecifyLineFeedRate(iRecLineSpacingDot));
 
 		// カレントのフォントを設定する。
 		try{
-			localCBM_Data.append(printerCommands.getFontTypefaceSelectionCommand(_baseprintservice.CBM_iCharFontType));
+			commandData.append(printerCommands.getFontTypefaceSelectionCommand(_baseprintservice.CBM_iCharFontType));
 		}catch(JposException ps){}
 		// カレントの文字間隔を設定する。
 		try{
-			localCBM_Data.append(printerCommands.rightSpacingCommand(_baseprintservice.CBM_iCharSpace));
+			commandData.append(printerCommands.rightSpacingCommand(_baseprintservice.CBM_iCharSpace));
 		}catch(JposException ps){}
 		// 180度回転指定。
 		if (_baseprintservice.CBM_iRotateMode == 259 && _baseprintservice._PageModePrintData.size()==0) {
-			localCBM_Data.append(printerCommands.getTurn180Command());
+			commandData.append(printerCommands.getTurn180Command());
 		} else {
-			localCBM_Data.append(printerCommands.getResetTurn180Command());
+			commandData.append(printerCommands.getResetTurn180Command());
 		}
 		// 国際文字セットの設定。
-		localCBM_Data.append(printerCommands.getSpecifyInternationalCharacterSet(_baseprintservice.CBM_iPrinterLanguage));
+		commandData.append(printerCommands.getSpecifyInternationalCharacterSet(_baseprintservice.CBM_iPrinterLanguage));
 
 		// 漢字モード設定
 		if(_baseprintservice.CBM_iCharacterSet == 932) {
-			localCBM_Data.append(printerCommands.getSpecifyKanjiCharactersCode(1));
+			commandData.append(printerCommands.getSpecifyKanjiCharactersCode(1));
 		} else {
-			localCBM_Data.append(printerCommands.getSpecifyKanjiCharactersCode(0));
-			localCBM_Data.append(printerCommands.getCancelKanjiCharacterMode());
+			commandData.append(printerCommands.getSpecifyKanjiCharactersCode(0));
+			commandData.append(printerCommands.getCancelKanjiCharacterMode());
 		}
 		if(_baseprintservice.CBM_iRecCurrentCartridge == 2)
-			localCBM_Data.append(printerCommands.getAlternateColorCommand());
+			commandData.append(printerCommands.getAlternateColorCommand());
 
-		return localCBM_Data.getBytes();
+		return commandData.getBytes();
 	}
 	private void setPageModeESCJCommand() {
 		int X=_iPageModeWidthSize;
