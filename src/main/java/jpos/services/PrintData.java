@@ -683,15 +683,15 @@ public class PrintData
 
 					iPosStrStartIndex = -1;
 				}
-				int[] err = new int[1];
+				int[] processedCount = new int[1];
 				if(_iPageMode == 0)
 					CBM_Data.append(this.checkESC(sbtStr.toString(), (iCnt + 2),
-							err));
+							processedCount));
 				else
 					CBM_PageModeData.append(this.checkESC(sbtStr.toString(), (iCnt + 2),
-							err));
+							processedCount));
 
-				iCnt = iCnt + err[0];
+				iCnt = iCnt + processedCount[0];
 			} else {
 				// 印字文字列設定。
 				int iCharWidth = _baseprintservice.convertStrListToIntArray(_baseprintservice.CBM_strCharWidthList)[_iCharFontType];
@@ -792,7 +792,7 @@ public class PrintData
 	 */
 	protected byte[] checkESC(String strPrintData,
 			int iPos,         // 制御コードの位置。
-			int err[])         // 処理した文字数の返却先。
+			int processedCount[])         // 処理した文字数の返却先。
 			throws JposException
 	{
 		CBM_PrintDataByteArray commandData;
@@ -832,7 +832,7 @@ public class PrintData
 					bNumberFlg = true;
 				} catch (Throwable th) {
 					// 取り出すことができなかった場合はエラーとして処理。
-					err[0] = 1;
+					processedCount[0] = 1;
 					return commandData.getBytes();
 				}
 			} else if (strPrintData.startsWith("sL", iPos)) {
@@ -912,7 +912,7 @@ public class PrintData
 		if (bEscBackSlashFlg){
 			if (strPrintData.startsWith("P", iPos)) {
 				if (_iPageMode != 0) {
-					err[0] = iCntAll + 1;
+					processedCount[0] = iCntAll + 1;
 					return commandData.getBytes();
 				}
 				if (!bNumberFlg || iTemp > 100) {
@@ -930,7 +930,7 @@ public class PrintData
 				CBM_bLastLF = true;
 			} else if (strPrintData.startsWith("fP", iPos)) {
 				if (_iPageMode != 0) {
-					err[0] = iCntAll + 2;
+					processedCount[0] = iCntAll + 2;
 					return commandData.getBytes();
 				}
 				if (!bNumberFlg || iTemp > 100) {
@@ -958,7 +958,7 @@ public class PrintData
 				if (_baseprintservice.CBM_iUseNVRAM == 1 && (_iPageMode != 1 || iTemp != 21)) {
 					// NVRAMを使用したビットマップの印刷。
 					if (_iPageMode == 1 || _baseprintservice.CBM_iRotateMode == 258 || _baseprintservice.CBM_iRotateMode == 257){
-						err[0] = 3;
+						processedCount[0] = 3;
 						return commandData.getBytes();
 					}
 					if (!CBM_bLastLF) {
@@ -971,7 +971,7 @@ public class PrintData
 					// RAMを使用したビットマップの印刷。
 					if(iTemp < 1 || iTemp > CBM_CurrentPrinterSetting.CBM_iTempBmpInfoNum) {
 						if(iTemp<900) {
-							err[0] = 3;
+							processedCount[0] = 3;
 							return commandData.getBytes();
 						}
 					}
@@ -1170,7 +1170,7 @@ public class PrintData
 				CBM_bLastLF = true;
 			} else if (strPrintData.startsWith("fT", iPos)) {            // フォントの指定。
 				if (!bNumberFlg) {                // 数値情報が存在しない場合。
-					err[0] = 1;
+					processedCount[0] = 1;
 					return commandData.getBytes();
 				}
 				int iFontType = iTemp;
@@ -1235,7 +1235,7 @@ public class PrintData
 					_iPageModeVertical=2;
 					break;
 				default:
-					err[0] = 1;
+					processedCount[0] = 1;
 					return commandData.getBytes();
 
 				}
@@ -1265,7 +1265,7 @@ public class PrintData
 		}
 
 		// 処理した文字数を返す。
-		err[0] = iCntAll;
+		processedCount[0] = iCntAll;
 		return commandData.getBytes();
 	}
 
