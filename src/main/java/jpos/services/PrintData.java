@@ -1386,15 +1386,15 @@ public class PrintData
 		return commandData.getBytes();
 	}
 	private void setPageModeESCJCommand() {
-		int X=_iPageModeWidthSize;
+		int iLineWidth=_iPageModeWidthSize;
 		if (_mapPageModeLineChrCnt.size() > 0 || (CBM_bLastLF && _bBarcodeFlg)) {
 			if (_iPageModeMaxWidthSize < _iPageModeWidthSize) {
 				_iPageModeMaxWidthSize = _iPageModeWidthSize;
 			}
-			int iPageMode_charWidth;
+			int iCharHeight;
 
 			//	縦倍率の最大値を求める
-			int iPageMode_charWidth_multiple=1;
+			int iMaxVerticalScale=1;
 			Iterator<Integer> KeyIt = _mapPageModeLineChrCnt.keySet().iterator();
 			while(KeyIt.hasNext()) {
 				Integer keyFontType = KeyIt.next();
@@ -1409,26 +1409,26 @@ public class PrintData
 						Iterator<Integer> KeyIt4 = tmpMap3.keySet().iterator();
 						while(KeyIt4.hasNext()) {
 							Integer keyV = KeyIt4.next();
-							if(iPageMode_charWidth_multiple<keyV)
-								iPageMode_charWidth_multiple=keyV;
+							if(iMaxVerticalScale<keyV)
+								iMaxVerticalScale=keyV;
 						}
 					}
 				}
 			}
-			int iTmp = _iPageModeRecLineSpacing+(iPageMode_charWidth_multiple*3-3);
+			int iFeedDots = _iPageModeRecLineSpacing+(iMaxVerticalScale*3-3);
 			if (CBM_bLastLF && _bBarcodeFlg){	//	バーコードが末尾にある場合は行間隔分を差し引く
-				iTmp-=_iPageModeRecLineSpacing;
+				iFeedDots-=_iPageModeRecLineSpacing;
 			}
-			CBM_PageModeData.append(new byte[]{0x1b,0x4a,(byte)iTmp}); 	//ESC J n
+			CBM_PageModeData.append(new byte[]{0x1b,0x4a,(byte)iFeedDots}); 	//ESC J n
 			_lstPrintDataByteArray.set(_lstPrintDataByteArray.size()-1, CBM_PageModeData);
 			this._iPageModeWidthSize= 0;
 			//	総当たりで最大の文字高さを算出する。
 
 			KeyIt = _mapPageModeLineChrCnt.keySet().iterator();
 
-			int ifv=1;
+			int iPageMode_str_charHeight_multiple=1;
 			int iPageModeHeightSizeMax=1;
-			int ifhk=24;
+			int iPageMode_str_charHeight=24;
 
 			int[] iLineHeight = _baseprintservice.convertStrListToIntArray(_baseprintservice.CBM_strRecLineHeightList);
 			while (KeyIt.hasNext()) {
@@ -1444,11 +1444,11 @@ public class PrintData
 						Iterator<Integer> KeyIt4 = tmpMap3.keySet().iterator();
 						while(KeyIt4.hasNext()) {
 							Integer keyV = KeyIt4.next();
-							iPageMode_charWidth = iLineHeight[keyFontType];	//	文字高さ
-							if(iPageModeHeightSizeMax<iPageMode_charWidth*keyV) {
-								ifv=keyV;
-								ifhk = iPageMode_charWidth;
-								iPageModeHeightSizeMax = iPageMode_charWidth*keyV;
+							iCharHeight = iLineHeight[keyFontType];	//	文字高さ
+							if(iPageModeHeightSizeMax<iCharHeight*keyV) {
+								iPageMode_str_charHeight_multiple=keyV;
+								iPageMode_str_charHeight = iCharHeight;
+								iPageModeHeightSizeMax = iCharHeight*keyV;
 							}
 						}
 					}
@@ -1458,7 +1458,7 @@ public class PrintData
 			CBM_PageModeData.byteArray.set(0, new byte[] {});
 			//	Page幅位置設定を行う
 			if(_iPageModePrintFlag == 1){
-				byte[] tmpb = getPageModeAlignmentCommand(X);
+				byte[] tmpb = getPageModeAlignmentCommand(iLineWidth);
 				if(tmpb!=null) {
 					CBM_PageModeData.byteArray.set(_iPageModeAlignmentPos, tmpb);
 				}
@@ -1574,16 +1574,16 @@ public class PrintData
 		_iRightAllignWidth=0;
 		_iRightAllignStartPos=0;
 	}
-	private byte[] getPageModeAlignmentCommand(int X) {
+	private byte[] getPageModeAlignmentCommand(int iLineWidth) {
 		byte[] tmpb = null;
-		if(X>0) {
+		if(iLineWidth>0) {
 			if(CBM_iAlignment==1) {
-				int iTmp = (_iPageModePrintAreaWidth - X)/2;
+				int iTmp = (_iPageModePrintAreaWidth - iLineWidth)/2;
 				int iLower = iTmp%0x100;
 				int iHigher = iTmp/0x100;
 				tmpb = new byte[]{0x1b, 0x24, 0x00, 0x00, 0x1b, 0x5c, (byte)iLower, (byte)iHigher};
 			} else if(CBM_iAlignment==2) {
-				int iTmp = _iPageModePrintAreaWidth - X;
+				int iTmp = _iPageModePrintAreaWidth - iLineWidth;
 				int iLower = iTmp%0x100;
 				int iHigher = iTmp/0x100;
 				tmpb = new byte[]{0x1b, 0x24, 0x00, 0x00, 0x1b, 0x5c, (byte)iLower, (byte)iHigher};
