@@ -80,17 +80,17 @@ public class CBM_PrintDataByteArray {
         }
     }
     
-    public void append(int dataArray) {
+    public void append(int value) {
         // Values above 255 are dropped silently. Values from 128 to 255 become signed bytes, for
         // example 200 becomes -56.
-        if(dataArray>255) {
+        if(value>255) {
             return;
         }
         byte tempByte = 0 ;
-        if(dataArray>127) {
-            tempByte = (byte)(dataArray-256);
+        if(value>127) {
+            tempByte = (byte)(value-256);
         } else {
-            tempByte = (byte)dataArray;
+            tempByte = (byte)value;
         }
         append(tempByte);
         
