@@ -68,7 +68,7 @@ public class PrintData
 	private boolean _bBarcodeFlg = false;
 	private int _iBeforRotateMode;
 	int _iCharFontType = 0;
-	private int CheckCharByte;
+	private int iCharByteCount;
 
 	private int _iPageModePrintAreaWidth=936;
 	//**************
@@ -150,9 +150,9 @@ public class PrintData
 			_iPageModeAlignmentPos++;
 		}
 		int iHorizontalPosition = changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition);
-		int iH=iHorizontalPosition%0x100;
-		int iL=iHorizontalPosition/0x100;
-		CBM_PageModeData.append(new byte[]{0x1b,0x24,0x00,0x00,0x1b,0x5c,(byte)iH,(byte)iL});
+		int iLow=iHorizontalPosition%0x100;
+		int iHigh=iHorizontalPosition/0x100;
+		CBM_PageModeData.append(new byte[]{0x1b,0x24,0x00,0x00,0x1b,0x5c,(byte)iLow,(byte)iHigh});
 
 
 		//	Bufferを保持する。
@@ -295,9 +295,9 @@ public class PrintData
 				}
 				CBM_Data.append(new byte[]{0x1b, 0x4a, (byte) (iVerticalPosition - 0xff * iTemp)});
 			}
-			byte[] DownLoadBytearray = getDownloadImageCommand(bmpdata, changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition));
-			if (DownLoadBytearray != null) {
-				CBM_Data.append(DownLoadBytearray);
+			byte[] downloadCommand = getDownloadImageCommand(bmpdata, changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition));
+			if (downloadCommand != null) {
+				CBM_Data.append(downloadCommand);
 			}
 			CBM_Data.append(new byte[]{0x1b, 0x4a, 0x00});
 		} catch (Exception e) {
@@ -310,7 +310,7 @@ public class PrintData
 		return CBM_Data.getBytes();
 	}
 
-	public byte[] createPageModePrintBarCode(byte[] bmpdata,int iHeight,int iWidth,int xpos, int iPrintType) throws JposException {
+	public byte[] createPageModePrintBarCode(byte[] barcodeData,int iHeight,int iWidth,int xpos, int iPrintType) throws JposException {
 		_iPageModePrintFlag=1;
 		if(_baseprintservice.CBM_iPageModePrintDirection== 1 ||
 				_baseprintservice.CBM_iPageModePrintDirection== 3)
@@ -384,7 +384,7 @@ public class PrintData
 				CBM_Data.append(new byte[]{0x1b,0x24,0x00,0x00, 0x1b,0x5c,(byte)iXpos,(byte)iXpos_next});
 			}
 
-			CBM_Data.append(bmpdata);
+			CBM_Data.append(barcodeData);
 
 			CBM_Data.append(new byte[]{0x1b,0x4a,0x00});
 
@@ -397,13 +397,13 @@ public class PrintData
 		}
 		return CBM_Data.getBytes();
 	}
-	public byte[] createPageMode(List<HashMap<String, Object>> data,int RotateMode) throws JposException {
+	public byte[] createPageMode(List<HashMap<String, Object>> data,int iRotateMode) throws JposException {
 		_iPageMode=1;
 		_iPageModeVertical=1;
 		_iPageModeHorizontal=1;
 		_iPageModeCharacterSet = _baseprintservice.CBM_iCharacterSet;
 		_iCharFontType = _baseprintservice.CBM_iCharFontType;
-		_iBeforRotateMode = RotateMode;
+		_iBeforRotateMode = iRotateMode;
 		//	バッファの開始
 		CBM_PageModeDataInite = new CBM_PrintDataByteArray();
 		CBM_PageModeData = new CBM_PrintDataByteArray();
@@ -412,23 +412,23 @@ public class PrintData
 		_lstPrintDataByteArray = new ArrayList<CBM_PrintDataByteArray>();
 		_lstPrintDataByteArray.add(CBM_PageModeData);
 
-		String strtmp = "";
+		String strSingleData = "";
 		String strFlg = "1";
 		try {
 			_mapPageModeLineChrCnt = new HashMap<Integer, HashMap<Integer, HashMap<Integer, HashMap<Integer, HashMap<Integer, Integer>>>>>();		//	PageMode Lineサイズ算出のみ
 			for(int i=0;i<data.size();i++){
-				Map<String, Object> map1 = data.get(i);
-				String strData = (String)map1.get("PrintData");
+				Map<String, Object> printEntry = data.get(i);
+				String strData = (String)printEntry.get("PrintData");
 				if(i==0 && data.size()==1)
-					strtmp=strData;
-				_iPageModeRecLineSpacing = changeDOTModeV((Integer)map1.get("RecLineSpacing"));
+					strSingleData=strData;
+				_iPageModeRecLineSpacing = changeDOTModeV((Integer)printEntry.get("RecLineSpacing"));
 				if(strData!=null && strData.equals("")==false) {
 					create(strData, true);
 					strFlg="0";
 				}
 			}
 			//LineHeightの最大値を算出する
-			if(_lstPrintDataByteArray.size()>0 && strFlg.equals("0") && !(data.size()==1 && strtmp.length()<1)) {
+			if(_lstPrintDataByteArray.size()>0 && strFlg.equals("0") && !(data.size()==1 && strSingleData.length()<1)) {
 				int iRecLineSpacingDot = changeDOTModeV(_baseprintservice.CBM_iRecLineSpacing);
 				int iPageModeHeightSizeMax=1;
 				int iPageMode_str_charHeight_multiple=1;
@@ -683,31 +683,30 @@ public class PrintData
 
 					iPosStrStartIndex = -1;
 				}
-				int[] err = new int[1];
+				int[] processedCount = new int[1];
 				if(_iPageMode == 0)
 					CBM_Data.append(this.checkESC(sbtStr.toString(), (iCnt + 2),
-							err));
+							processedCount));
 				else
 					CBM_PageModeData.append(this.checkESC(sbtStr.toString(), (iCnt + 2),
-							err));
+							processedCount));
 
-				iCnt = iCnt + err[0];
+				iCnt = iCnt + processedCount[0];
 			} else {
 				// 印字文字列設定。
 				int iCharWidth = _baseprintservice.convertStrListToIntArray(_baseprintservice.CBM_strCharWidthList)[_iCharFontType];
 				if(_baseprintservice.CBM_iCharacterSet == 932){
 					try{
-						Character cha1 = new Character(c);
-						char[] crbyte = (new String(cha1.toString().getBytes("MS932"),"8859_1")).toCharArray();
-						if(crbyte.length>=1 &&(crbyte[0]>=0x80 &&crbyte[0]<=0xfc)){
-							if(!(crbyte[0]>=0xa0 &&crbyte[0]<=0xdf) && (crbyte[1]>=0x40 && crbyte[1]<0xfd && crbyte[1]!=0x7f)) {
+						char[] charBytes = (new String(String.valueOf(c).getBytes("MS932"),"8859_1")).toCharArray();
+						if(charBytes.length>=1 &&(charBytes[0]>=0x80 &&charBytes[0]<=0xfc)){
+							if(!(charBytes[0]>=0xa0 &&charBytes[0]<=0xdf) && (charBytes[1]>=0x40 && charBytes[1]<0xfd && charBytes[1]!=0x7f)) {
 								iCharWidth *=2;
-								CheckCharByte = 2;
+								iCharByteCount = 2;
 							}
 							else
-								CheckCharByte = 1;
+								iCharByteCount = 1;
 						}else
-							CheckCharByte=1;
+							iCharByteCount=1;
 						if(_iPageMode == 1) {
 							if(_iPageModeWidthSize + (iCharWidth*_iPageModeHorizontal)>_iPageModePrintAreaWidth) {
 								setPageModeESCJCommand();
@@ -715,7 +714,7 @@ public class PrintData
 							} else {
 								_iPageModeWidthSize+=iCharWidth*_iPageModeHorizontal;
 							}
-							setPageChrCnt(CheckCharByte);
+							setPageChrCnt(iCharByteCount);
 						} else {
 							_iLineWidthSize += iCharWidth*_iPageModeHorizontal;
 							if(this._iLineWidthSize<this._iRightAllignStartPos) {
@@ -727,11 +726,11 @@ public class PrintData
 							}
 						}
 
-						for(int i=0;crbyte.length>i;i++){
+						for(int i=0;charBytes.length>i;i++){
 							if(_iPageMode == 0)
-								CBM_Data.append((byte)crbyte[i]);
+								CBM_Data.append((byte)charBytes[i]);
 							else
-								CBM_PageModeData.append((byte)crbyte[i]);
+								CBM_PageModeData.append((byte)charBytes[i]);
 						}
 					} catch (Exception e){}
 
@@ -793,10 +792,10 @@ public class PrintData
 	 */
 	protected byte[] checkESC(String strPrintData,
 			int iPos,         // 制御コードの位置。
-			int err[])         // 処理した文字数の返却先。
+			int processedCount[])         // 処理した文字数の返却先。
 			throws JposException
 	{
-		CBM_PrintDataByteArray localCBM_Data;
+		CBM_PrintDataByteArray commandData;
 		int iTemp;
 		boolean bNumberFlg;
 		boolean bEscBackSlashFlg;
@@ -808,7 +807,7 @@ public class PrintData
 		bNumberFlg = false;
 		bEscBackSlashFlg = true;
 		iCntAll = 1;
-		localCBM_Data = new CBM_PrintDataByteArray();
+		commandData = new CBM_PrintDataByteArray();
 
 		if (iPos <= strPrintData.length() - 1) {
 			if (strPrintData.charAt(iPos) >= '0' &&  strPrintData.charAt(iPos) <= '9') {
@@ -833,19 +832,19 @@ public class PrintData
 					bNumberFlg = true;
 				} catch (Throwable th) {
 					// 取り出すことができなかった場合はエラーとして処理。
-					err[0] = 1;
-					return localCBM_Data.getBytes();
+					processedCount[0] = 1;
+					return commandData.getBytes();
 				}
 			} else if (strPrintData.startsWith("sL", iPos)) {
 				iCntAll += 2;
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("bC", iPos)) {                // 強調印刷の設定。
 				iCntAll += 2;
-				localCBM_Data.append(printerCommands.getBold_DoubleStrikeCommand());
+				commandData.append(printerCommands.getBold_DoubleStrikeCommand());
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("!bC", iPos)) {                // 強調印刷の解除。
 				iCntAll += 3;
-				localCBM_Data.append(printerCommands.getResetBold_DoubleStrikeCommand());
+				commandData.append(printerCommands.getResetBold_DoubleStrikeCommand());
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("iC", iPos)) {
 				iCntAll += 2;
@@ -855,11 +854,11 @@ public class PrintData
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("rvC", iPos)) {        // 白黒反転印刷の設定。
 				iCntAll += 3;
-				localCBM_Data.append(printerCommands.getReverseCommand());
+				commandData.append(printerCommands.getReverseCommand());
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("!rvC", iPos)) {        // 白黒反転印刷の解除。
 				iCntAll += 4;
-				localCBM_Data.append(printerCommands.getResetReverseCommand());
+				commandData.append(printerCommands.getResetReverseCommand());
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("tbC", iPos)) {
 				iCntAll += 3;
@@ -877,32 +876,32 @@ public class PrintData
 				iCntAll += 2;
 				// カーソルが0以外でCRが有効の場合。
 				if (CBM_iCursor != 0 && CBM_bCanCR) {
-					localCBM_Data.append("\r");
+					commandData.append("\r");
 				}
-				localCBM_Data.append(printerCommands.getCenterAllignCommand());
+				commandData.append(printerCommands.getCenterAllignCommand());
 				CBM_iAlignment = 1;
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("rA", iPos)) {                // 右配置設定。
 				iCntAll += 2;
 				if (CBM_iCursor != 0 && _iPageMode != 1) {
 					// 行の途中の場合は位置を後で調整する
-					byte[] bKinshi = {0x1b,0x5c,0x00,0x00};
-					localCBM_Data.append(bKinshi);
+					byte[] rightAlignPosition = {0x1b,0x5c,0x00,0x00};
+					commandData.append(rightAlignPosition);
 					_iRightAllignStartPos=_iLineWidthSize;
 					_iRightAllignWidth=0;
 				} else
-					localCBM_Data.append(printerCommands.getRightAllignCommand());
+					commandData.append(printerCommands.getRightAllignCommand());
 				CBM_iAlignment = 2;
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("N", iPos)) {                    // 配置解除。
 				iCntAll++;
 				if (CBM_iAlignment != 0 && CBM_iCursor != 0 && CBM_bCanCR) {
-					localCBM_Data.append("\r");
-					localCBM_Data.append(this.getRestoreDefaultCommand());
+					commandData.append("\r");
+					commandData.append(this.getRestoreDefaultCommand());
 					CBM_iCursor = 0;
 					CBM_bLastLF = true;
 				} else
-					localCBM_Data.append(this.getRestoreDefaultCommand());
+					commandData.append(this.getRestoreDefaultCommand());
 
 				CBM_iAlignment = 0;
 				_iPageModeHorizontal = 1;
@@ -913,8 +912,8 @@ public class PrintData
 		if (bEscBackSlashFlg){
 			if (strPrintData.startsWith("P", iPos)) {
 				if (_iPageMode != 0) {
-					err[0] = iCntAll + 1;
-					return localCBM_Data.getBytes();
+					processedCount[0] = iCntAll + 1;
+					return commandData.getBytes();
 				}
 				if (!bNumberFlg || iTemp > 100) {
 					// 数値情報が存在しない場合、または100より大きい場合、100を代入する。
@@ -922,17 +921,17 @@ public class PrintData
 				}
 				iCntAll++;
 				if (CBM_iCursor != 0) {
-					localCBM_Data.append("\n");
+					commandData.append("\n");
 					CBM_iCursor = 0;
-				} else if (localCBM_Data.length() == 0) {
+				} else if (commandData.length() == 0) {
 					CBM_bNeedFeed = true;
 				}
-				localCBM_Data.append(printerCommands.getPaperCutCommand(iTemp));
+				commandData.append(printerCommands.getPaperCutCommand(iTemp));
 				CBM_bLastLF = true;
 			} else if (strPrintData.startsWith("fP", iPos)) {
 				if (_iPageMode != 0) {
-					err[0] = iCntAll + 2;
-					return localCBM_Data.getBytes();
+					processedCount[0] = iCntAll + 2;
+					return commandData.getBytes();
 				}
 				if (!bNumberFlg || iTemp > 100) {
 					// 数値情報が存在しない場合、または100より大きい場合、100を代入する。
@@ -940,18 +939,18 @@ public class PrintData
 				}
 				iCntAll += 2;
 				if (!CBM_bLastLF) {
-					localCBM_Data.append(printerCommands.getPrintDataOutputCommand());
+					commandData.append(printerCommands.getPrintDataOutputCommand());
 				}
-				localCBM_Data.append(printerCommands.getFeed_PaperCutCommand(iTemp));
+				commandData.append(printerCommands.getFeed_PaperCutCommand(iTemp));
 				CBM_bLastLF = true;
 			} else if (strPrintData.startsWith("sP", iPos)) {
 				if (!bNumberFlg || iTemp > 100) {                // 数値情報が存在しない場合、または100より大きい場合、100を代入する。
 					iTemp = 100;
 				}
 				iCntAll += 2;
-				localCBM_Data.append(printerCommands.getFeedUnitCommand(CBM_iRecLinesToPaperCut *
+				commandData.append(printerCommands.getFeedUnitCommand(CBM_iRecLinesToPaperCut *
 						CBM_CurrentPrinterSetting.getVPich()));
-				localCBM_Data.append(printerCommands.getPaperCutCommand(iTemp));
+				commandData.append(printerCommands.getPaperCutCommand(iTemp));
 				CBM_bLastLF = true;
 			} else if (strPrintData.startsWith("B", iPos)) {
 				// ビットマップの印刷。
@@ -959,27 +958,27 @@ public class PrintData
 				if (_baseprintservice.CBM_iUseNVRAM == 1 && (_iPageMode != 1 || iTemp != 21)) {
 					// NVRAMを使用したビットマップの印刷。
 					if (_iPageMode == 1 || _baseprintservice.CBM_iRotateMode == 258 || _baseprintservice.CBM_iRotateMode == 257){
-						err[0] = 3;
-						return localCBM_Data.getBytes();
+						processedCount[0] = 3;
+						return commandData.getBytes();
 					}
 					if (!CBM_bLastLF) {
 						// カレントカーソルが行頭でない場合
-						localCBM_Data.append(printerCommands.getPrintDataOutputCommand());
+						commandData.append(printerCommands.getPrintDataOutputCommand());
 					}
 					// FlashMemmory画像アドレス印刷。
-					localCBM_Data.append(printerCommands.getFlashMemmoryBitImagePrintCommand(iTemp));
+					commandData.append(printerCommands.getFlashMemmoryBitImagePrintCommand(iTemp));
 				} else {
 					// RAMを使用したビットマップの印刷。
 					if(iTemp < 1 || iTemp > CBM_CurrentPrinterSetting.CBM_iTempBmpInfoNum) {
 						if(iTemp<900) {
-							err[0] = 3;
-							return localCBM_Data.getBytes();
+							processedCount[0] = 3;
+							return commandData.getBytes();
 						}
 					}
 					if (CBM_CurrentPrinterSetting.CBM_BmpData.containsKey(new Integer(iTemp))) {
 
 						CBM_BitMapHandler bmpdata = (CBM_BitMapHandler) CBM_CurrentPrinterSetting.CBM_BmpData.get(new Integer(iTemp));
-						localCBM_Data.append(CBM_CurrentPrinterSetting.printerCommand.getFeedUnitCommand(0));
+						commandData.append(CBM_CurrentPrinterSetting.printerCommand.getFeedUnitCommand(0));
 
 						if(_iPageMode == 1) {
 							setPageModeESCJCommand();
@@ -987,10 +986,10 @@ public class PrintData
 
 							if(_mapPageModeLineChrCnt.size()==0)
 								iXpos = changeDOTModeH(_baseprintservice.CBM_iPageModeHorizontalPosition);
-							byte[] DownLoadBytearray = getDownloadImageCommand(bmpdata, iXpos);
-							localCBM_Data.append(DownLoadBytearray);
-							byte bKinshi[] = {0x1b, 0x24, 0x00, 0x00, 0x1b, 0x5c, 0x00, 0x00};
-							localCBM_Data.append(bKinshi);
+							byte[] downloadCommand = getDownloadImageCommand(bmpdata, iXpos);
+							commandData.append(downloadCommand);
+							byte resetPosition[] = {0x1b, 0x24, 0x00, 0x00, 0x1b, 0x5c, 0x00, 0x00};
+							commandData.append(resetPosition);
 							_iPageModeHeightSize += bmpdata.rawHeight+1;
 							int iDots = bmpdata.rawWidth*CBM_CurrentPrinterSetting.getBitmapPich();
 							if(_iPageModeMaxWidthSize<iDots)
@@ -998,11 +997,11 @@ public class PrintData
 						} else {
 							// 設定されているビットマップを印刷する。
 							if (!CBM_bLastLF) {
-								localCBM_Data.append(printerCommands.getPrintDataOutputCommand());
+								commandData.append(printerCommands.getPrintDataOutputCommand());
 							}
-							localCBM_Data.append(this._baseprintservice.getBitmapCommand(bmpdata, true));
+							commandData.append(this._baseprintservice.getBitmapCommand(bmpdata, true));
 						}
-						localCBM_Data.append(CBM_CurrentPrinterSetting.printerCommand.getFeedUnitCommand(0));
+						commandData.append(CBM_CurrentPrinterSetting.printerCommand.getFeedUnitCommand(0));
 					}
 				}
 				CBM_iCursor = 0;
@@ -1018,7 +1017,7 @@ public class PrintData
 					iTemp = 9999;
 				}
 				if(_iPageMode == 0) {
-					localCBM_Data.append(printerCommands.getFeedLineCommand(iTemp));
+					commandData.append(printerCommands.getFeedLineCommand(iTemp));
 				} else {
 					if(iTemp -1 > 0)
 						CBM_PageModeData.append(printerCommands.getFeedLineCommand(iTemp - 1));
@@ -1039,9 +1038,9 @@ public class PrintData
 				int iDotLine = this.changeDOTModeV(iTemp) * CBM_CurrentPrinterSetting.getVPich();
 				int iTmp = iDotLine/255;
 				for(int i=0;i<iTmp;i++) {
-					localCBM_Data.append(printerCommands.getFeedUnitCommand(255));
+					commandData.append(printerCommands.getFeedUnitCommand(255));
 				}
-				localCBM_Data.append(printerCommands.getFeedUnitCommand(iDotLine-(255*iTmp)));
+				commandData.append(printerCommands.getFeedUnitCommand(iDotLine-(255*iTmp)));
 				// 現在のカーソルを 0にする。
 				CBM_iCursor = 0;
 				CBM_bLastLF = true;
@@ -1050,7 +1049,7 @@ public class PrintData
 				if (!bNumberFlg) {                // 数値情報が存在しない場合の設定。
 					iTemp = 1;
 				}
-				localCBM_Data.append(printerCommands.getFeedReverseCommand(iTemp));
+				commandData.append(printerCommands.getFeedReverseCommand(iTemp));
 				// 現在のカーソルを 0にする。
 				CBM_iCursor = 0;
 				CBM_bLastLF = true;
@@ -1069,9 +1068,7 @@ public class PrintData
 				}
 				iCntAll += iTemp + 1;
 				if (iTemp > 0) {
-					byte[] cast = null;
-					cast = strPrintData.substring(iPos + 1, iPos + 1 + iTemp).getBytes();
-					localCBM_Data.append(cast);
+					commandData.append(strPrintData.substring(iPos + 1, iPos + 1 + iTemp).getBytes());
 				}
 			} else if (strPrintData.startsWith("R", iPos)) {                // バーコード印刷。
 				_bBarcodeFlg = true;
@@ -1092,7 +1089,7 @@ public class PrintData
 					CBM_CurrentBarCodeSetting.checkSettings(strPrintData.substring(iPos + 1, iPos + 1 + iTemp));
 
 					if (!CBM_bLastLF && _iPageMode==0) {
-						localCBM_Data.append(printerCommands.getPrintDataOutputCommand());
+						commandData.append(printerCommands.getPrintDataOutputCommand());
 					}
 					if(_iPageMode==0) {
 						if (CBM_CurrentBarCodeSetting.iAlignment == -1) {
@@ -1166,15 +1163,15 @@ public class PrintData
 					_bBarcodeFlg = false;
 				}
 				if (!bProcessSwitch) {
-					localCBM_Data.append(printerCommand.getBytes());
+					commandData.append(printerCommand.getBytes());
 				}
 				iCntAll += iTemp + 1;
 				_bBarcodeFlg = false;
 				CBM_bLastLF = true;
 			} else if (strPrintData.startsWith("fT", iPos)) {            // フォントの指定。
 				if (!bNumberFlg) {                // 数値情報が存在しない場合。
-					err[0] = 1;
-					return localCBM_Data.getBytes();
+					processedCount[0] = 1;
+					return commandData.getBytes();
 				}
 				int iFontType = iTemp;
 				if (iFontType == 0) {
@@ -1190,23 +1187,23 @@ public class PrintData
 				}
 				_iCharFontType = iFontType;
 				iCntAll += 2;
-				localCBM_Data.append(printerCommands.getFontTypefaceSelectionCommand(iFontType));
+				commandData.append(printerCommands.getFontTypefaceSelectionCommand(iFontType));
 				this._baseprintservice.setRecLineCharsMacro(iFontType);
 			} else if (strPrintData.startsWith("uC", iPos)) {                    // 下線の設定。
 				iCntAll += 2;
 				if (!bNumberFlg) {
 					iTemp = 1;
 				}
-				localCBM_Data.append(printerCommands.getUnderlineCommand(iTemp));
+				commandData.append(printerCommands.getUnderlineCommand(iTemp));
 			} else if (strPrintData.startsWith("rC", iPos)) {            // 印字色の設定。
 				iCntAll += 2;
 				if (!bNumberFlg) {
-					localCBM_Data.append(printerCommands.getAlternateColorCommand());
+					commandData.append(printerCommands.getAlternateColorCommand());
 				} else {
 					if (iTemp == 2) {
-						localCBM_Data.append(printerCommands.getAlternateColorCommand());
+						commandData.append(printerCommands.getAlternateColorCommand());
 					} else {
-						localCBM_Data.append(printerCommands.getResetAlternateColorCommand());
+						commandData.append(printerCommands.getResetAlternateColorCommand());
 					}
 				}
 			} else if (strPrintData.startsWith("sC", iPos)) {
@@ -1238,17 +1235,17 @@ public class PrintData
 					_iPageModeVertical=2;
 					break;
 				default:
-					err[0] = 1;
-					return localCBM_Data.getBytes();
+					processedCount[0] = 1;
+					return commandData.getBytes();
 
 				}
-				localCBM_Data.append(printerCommands.getWideHeightCommand(iHmulti, iVmulti));
+				commandData.append(printerCommands.getWideHeightCommand(iHmulti, iVmulti));
 			} else if (strPrintData.startsWith("hC", iPos)) {        // 横方向の倍率設定。
 				iCntAll += 2;
 				if (!bNumberFlg) {
 					iTemp = 1;
 				}
-				localCBM_Data.append(printerCommands.getScaleHorizontalVerticalCommand(iTemp, vScale));
+				commandData.append(printerCommands.getScaleHorizontalVerticalCommand(iTemp, vScale));
 				// 設定値を格納する。
 				hScale = iTemp;
 				_iPageModeHorizontal=iTemp;
@@ -1257,7 +1254,7 @@ public class PrintData
 				if (!bNumberFlg) {
 					iTemp = 1;
 				}
-				localCBM_Data.append(printerCommands.getScaleHorizontalVerticalCommand(hScale, iTemp));
+				commandData.append(printerCommands.getScaleHorizontalVerticalCommand(hScale, iTemp));
 				// 設定値を格納する。
 				vScale = iTemp;
 				_iPageModeVertical=iTemp;
@@ -1268,8 +1265,8 @@ public class PrintData
 		}
 
 		// 処理した文字数を返す。
-		err[0] = iCntAll;
-		return localCBM_Data.getBytes();
+		processedCount[0] = iCntAll;
+		return commandData.getBytes();
 	}
 
 	// Methods
@@ -1313,22 +1310,22 @@ public class PrintData
 	 */
 	protected byte[] getRestoreDefaultCommand()
 			throws JposException {
-		CBM_PrintDataByteArray localCBM_Data = new CBM_PrintDataByteArray();
+		CBM_PrintDataByteArray commandData = new CBM_PrintDataByteArray();
 		// 水平・垂直倍率設定(サイズ)
 		hScale = 0;
 		vScale = 0;
-		localCBM_Data.append(printerCommands.getScaleHorizontalVerticalCommand(hScale, vScale));
+		commandData.append(printerCommands.getScaleHorizontalVerticalCommand(hScale, vScale));
 		// 左寄せの設定。
-		localCBM_Data.append(printerCommands.getLeftAllignCommand());
+		commandData.append(printerCommands.getLeftAllignCommand());
 		// 強調の解除。
-		localCBM_Data.append(printerCommands.getResetBold_DoubleStrikeCommand());
+		commandData.append(printerCommands.getResetBold_DoubleStrikeCommand());
 		// 下線の解除。
-		localCBM_Data.append(printerCommands.getResetUnderlineCommand());
+		commandData.append(printerCommands.getResetUnderlineCommand());
 		// 印字色の解除。
-		localCBM_Data.append(printerCommands.getResetAlternateColorCommand());
+		commandData.append(printerCommands.getResetAlternateColorCommand());
 		// 反転の解除。
-		localCBM_Data.append(printerCommands.getResetReverseCommand());
-		return localCBM_Data.getBytes();
+		commandData.append(printerCommands.getResetReverseCommand());
+		return commandData.getBytes();
 	}
 
 	/**
@@ -1336,9 +1333,9 @@ public class PrintData
 	 *
 	 */
 	protected byte[] getPageCodeSelectionCommand() {
-		CBM_PrintDataByteArray localCBM_Data = new CBM_PrintDataByteArray();
-		localCBM_Data.append(printerCommands.getPageCodeCommand(CBM_iCodePage));
-		return localCBM_Data.getBytes();
+		CBM_PrintDataByteArray commandData = new CBM_PrintDataByteArray();
+		commandData.append(printerCommands.getPageCodeCommand(CBM_iCodePage));
+		return commandData.getBytes();
 	}
 
 	public void set_baseprintservice(BasePrinterService printservice) {
@@ -1350,54 +1347,54 @@ public class PrintData
 	 *
 	 */
 	protected byte[]  getPropertyRelatedToFont() {
-		CBM_PrintDataByteArray localCBM_Data = new CBM_PrintDataByteArray();
+		CBM_PrintDataByteArray commandData = new CBM_PrintDataByteArray();
 
 		// 基本ピッチの指定。
-		localCBM_Data.append(printerCommands.getBasicCalculationPitchCommand(CBM_CurrentPrinterSetting.getHDPI(),
+		commandData.append(printerCommands.getBasicCalculationPitchCommand(CBM_CurrentPrinterSetting.getHDPI(),
 				CBM_CurrentPrinterSetting.getVDPI()));
 		// 行間隔設定。
 		int iRecLineSpacingDot =  changeDOTModeV(_baseprintservice.CBM_iRecLineSpacing);
-		localCBM_Data.append(printerCommands.getSpecifyLineFeedRate(iRecLineSpacingDot));
+		commandData.append(printerCommands.getSpecifyLineFeedRate(iRecLineSpacingDot));
 
 		// カレントのフォントを設定する。
 		try{
-			localCBM_Data.append(printerCommands.getFontTypefaceSelectionCommand(_baseprintservice.CBM_iCharFontType));
+			commandData.append(printerCommands.getFontTypefaceSelectionCommand(_baseprintservice.CBM_iCharFontType));
 		}catch(JposException ps){}
 		// カレントの文字間隔を設定する。
 		try{
-			localCBM_Data.append(printerCommands.rightSpacingCommand(_baseprintservice.CBM_iCharSpace));
+			commandData.append(printerCommands.rightSpacingCommand(_baseprintservice.CBM_iCharSpace));
 		}catch(JposException ps){}
 		// 180度回転指定。
 		if (_baseprintservice.CBM_iRotateMode == 259 && _baseprintservice._PageModePrintData.size()==0) {
-			localCBM_Data.append(printerCommands.getTurn180Command());
+			commandData.append(printerCommands.getTurn180Command());
 		} else {
-			localCBM_Data.append(printerCommands.getResetTurn180Command());
+			commandData.append(printerCommands.getResetTurn180Command());
 		}
 		// 国際文字セットの設定。
-		localCBM_Data.append(printerCommands.getSpecifyInternationalCharacterSet(_baseprintservice.CBM_iPrinterLanguage));
+		commandData.append(printerCommands.getSpecifyInternationalCharacterSet(_baseprintservice.CBM_iPrinterLanguage));
 
 		// 漢字モード設定
 		if(_baseprintservice.CBM_iCharacterSet == 932) {
-			localCBM_Data.append(printerCommands.getSpecifyKanjiCharactersCode(1));
+			commandData.append(printerCommands.getSpecifyKanjiCharactersCode(1));
 		} else {
-			localCBM_Data.append(printerCommands.getSpecifyKanjiCharactersCode(0));
-			localCBM_Data.append(printerCommands.getCancelKanjiCharacterMode());
+			commandData.append(printerCommands.getSpecifyKanjiCharactersCode(0));
+			commandData.append(printerCommands.getCancelKanjiCharacterMode());
 		}
 		if(_baseprintservice.CBM_iRecCurrentCartridge == 2)
-			localCBM_Data.append(printerCommands.getAlternateColorCommand());
+			commandData.append(printerCommands.getAlternateColorCommand());
 
-		return localCBM_Data.getBytes();
+		return commandData.getBytes();
 	}
 	private void setPageModeESCJCommand() {
-		int X=_iPageModeWidthSize;
+		int iLineWidth=_iPageModeWidthSize;
 		if (_mapPageModeLineChrCnt.size() > 0 || (CBM_bLastLF && _bBarcodeFlg)) {
 			if (_iPageModeMaxWidthSize < _iPageModeWidthSize) {
 				_iPageModeMaxWidthSize = _iPageModeWidthSize;
 			}
-			int iPageMode_charWidth;
+			int iCharHeight;
 
 			//	縦倍率の最大値を求める
-			int iPageMode_charWidth_multiple=1;
+			int iMaxVerticalScale=1;
 			Iterator<Integer> KeyIt = _mapPageModeLineChrCnt.keySet().iterator();
 			while(KeyIt.hasNext()) {
 				Integer keyFontType = KeyIt.next();
@@ -1412,26 +1409,26 @@ public class PrintData
 						Iterator<Integer> KeyIt4 = tmpMap3.keySet().iterator();
 						while(KeyIt4.hasNext()) {
 							Integer keyV = KeyIt4.next();
-							if(iPageMode_charWidth_multiple<keyV)
-								iPageMode_charWidth_multiple=keyV;
+							if(iMaxVerticalScale<keyV)
+								iMaxVerticalScale=keyV;
 						}
 					}
 				}
 			}
-			int iTmp = _iPageModeRecLineSpacing+(iPageMode_charWidth_multiple*3-3);
+			int iFeedDots = _iPageModeRecLineSpacing+(iMaxVerticalScale*3-3);
 			if (CBM_bLastLF && _bBarcodeFlg){	//	バーコードが末尾にある場合は行間隔分を差し引く
-				iTmp-=_iPageModeRecLineSpacing;
+				iFeedDots-=_iPageModeRecLineSpacing;
 			}
-			CBM_PageModeData.append(new byte[]{0x1b,0x4a,(byte)iTmp}); 	//ESC J n
+			CBM_PageModeData.append(new byte[]{0x1b,0x4a,(byte)iFeedDots}); 	//ESC J n
 			_lstPrintDataByteArray.set(_lstPrintDataByteArray.size()-1, CBM_PageModeData);
 			this._iPageModeWidthSize= 0;
 			//	総当たりで最大の文字高さを算出する。
 
 			KeyIt = _mapPageModeLineChrCnt.keySet().iterator();
 
-			int ifv=1;
+			int iPageMode_str_charHeight_multiple=1;
 			int iPageModeHeightSizeMax=1;
-			int ifhk=24;
+			int iPageMode_str_charHeight=24;
 
 			int[] iLineHeight = _baseprintservice.convertStrListToIntArray(_baseprintservice.CBM_strRecLineHeightList);
 			while (KeyIt.hasNext()) {
@@ -1447,11 +1444,11 @@ public class PrintData
 						Iterator<Integer> KeyIt4 = tmpMap3.keySet().iterator();
 						while(KeyIt4.hasNext()) {
 							Integer keyV = KeyIt4.next();
-							iPageMode_charWidth = iLineHeight[keyFontType];	//	文字高さ
-							if(iPageModeHeightSizeMax<iPageMode_charWidth*keyV) {
-								ifv=keyV;
-								ifhk = iPageMode_charWidth;
-								iPageModeHeightSizeMax = iPageMode_charWidth*keyV;
+							iCharHeight = iLineHeight[keyFontType];	//	文字高さ
+							if(iPageModeHeightSizeMax<iCharHeight*keyV) {
+								iPageMode_str_charHeight_multiple=keyV;
+								iPageMode_str_charHeight = iCharHeight;
+								iPageModeHeightSizeMax = iCharHeight*keyV;
 							}
 						}
 					}
@@ -1461,7 +1458,7 @@ public class PrintData
 			CBM_PageModeData.byteArray.set(0, new byte[] {});
 			//	Page幅位置設定を行う
 			if(_iPageModePrintFlag == 1){
-				byte[] tmpb = getPageModeAlignmentCommand(X);
+				byte[] tmpb = getPageModeAlignmentCommand(iLineWidth);
 				if(tmpb!=null) {
 					CBM_PageModeData.byteArray.set(_iPageModeAlignmentPos, tmpb);
 				}
@@ -1577,16 +1574,16 @@ public class PrintData
 		_iRightAllignWidth=0;
 		_iRightAllignStartPos=0;
 	}
-	private byte[] getPageModeAlignmentCommand(int X) {
+	private byte[] getPageModeAlignmentCommand(int iLineWidth) {
 		byte[] tmpb = null;
-		if(X>0) {
+		if(iLineWidth>0) {
 			if(CBM_iAlignment==1) {
-				int iTmp = (_iPageModePrintAreaWidth - X)/2;
+				int iTmp = (_iPageModePrintAreaWidth - iLineWidth)/2;
 				int iLower = iTmp%0x100;
 				int iHigher = iTmp/0x100;
 				tmpb = new byte[]{0x1b, 0x24, 0x00, 0x00, 0x1b, 0x5c, (byte)iLower, (byte)iHigher};
 			} else if(CBM_iAlignment==2) {
-				int iTmp = _iPageModePrintAreaWidth - X;
+				int iTmp = _iPageModePrintAreaWidth - iLineWidth;
 				int iLower = iTmp%0x100;
 				int iHigher = iTmp/0x100;
 				tmpb = new byte[]{0x1b, 0x24, 0x00, 0x00, 0x1b, 0x5c, (byte)iLower, (byte)iHigher};
@@ -1596,7 +1593,6 @@ public class PrintData
 	}
 	private byte[] getDownloadImageCommand(CBM_BitMapHandler bmpdata, int xpos) {
 		byte[] tmpb = null;
-		byte[] tmpb2 = null;
 
 		int iRawWidth = bmpdata.rawWidth;
 		int iRawHeight = bmpdata.rawHeight;
@@ -1647,8 +1643,7 @@ public class PrintData
 			}
 			CBM_DL_BMP_Data1.append(new byte[]{0x1d,0x2f,0x00});
 			CBM_DL_BMP_Data1.append(new byte[]{0x1d, 0x4c, 0x00, 0x00});
-            tmpb2 = CBM_DL_BMP_Data1.getBytes();
-           return tmpb2;
+           return CBM_DL_BMP_Data1.getBytes();
         }
         return null;
 	}
