@@ -9,25 +9,25 @@ import jpos.JposException;
  */
 public interface IPrinterEquivalentCommands {
     //（印刷機の能力設定の準備と現在状態値を保存する）
-    void setCurrentPrinterSettings(CurrentPrinterSetting currentprintersetting);
+    void setCurrentPrinterSettings(CurrentPrinterSetting currentPrinterSetting);
 
     // 印刷命令関連 描画
     byte[] getPaperCutCommand() throws JposException;
 
-    byte[] getPaperCutCommand(int type) throws JposException;
+    byte[] getPaperCutCommand(int percent) throws JposException;
 
     byte[] getFeed_PaperCutCommand() throws JposException;
 
-    byte[] getFeed_PaperCutCommand(int type) throws JposException;
+    byte[] getFeed_PaperCutCommand(int percent) throws JposException;
 
     byte[] getFeed_PaperCut_StampCommand() throws JposException;
 
-    byte[] getFeed_PaperCut_StampCommand(int type) throws JposException;
+    byte[] getFeed_PaperCut_StampCommand(int percent) throws JposException;
 
     byte[] getFireSolenoid() throws JposException;
 
     // 印刷命令関連 描画 BitMap関連
-    byte[] getPrintBitmapCommand(byte[] filename, int width, int alignment) throws JposException;
+    byte[] getPrintBitmapCommand(byte[] imageBytes, int width, int height) throws JposException;
 
     byte[] getPrintLogoCommand() throws JposException;
 
@@ -45,13 +45,13 @@ public interface IPrinterEquivalentCommands {
     byte[] getFeedUnitCommand(int unit) throws JposException;
 
     byte[] getFeedReverseCommand() throws JposException;
-    byte[] getFeedReverseCommand(int reverse) throws JposException;
+    byte[] getFeedReverseCommand(int lines) throws JposException;
 
     // 命令関連 パススルー
     byte[] getPassThroughDirectly(byte[] data) throws JposException;
 
     // 書体選択 直接設定
-    byte[] getFontTypefaceSelectionCommand(int type) throws JposException;
+    byte[] getFontTypefaceSelectionCommand(int typeface) throws JposException;
 
     // 文字関連 描画
     byte[] getBold_DoubleStrikeCommand() throws JposException;
@@ -87,7 +87,7 @@ public interface IPrinterEquivalentCommands {
 
     byte[] getShadingCommand() throws JposException;
 
-    byte[] getShadingCommand(int width) throws JposException;
+    byte[] getShadingCommand(int percent) throws JposException;
 
     byte[] getWideHeightCommand() throws JposException;
 
@@ -116,23 +116,23 @@ public interface IPrinterEquivalentCommands {
 
     byte[] getPrinterResetCommand() throws JposException;
 
-    byte[] getPageCodeCommand(int type);
+    byte[] getPageCodeCommand(int pageCode);
 
     byte[] getPrinterSensorCommand();
 
     byte[] getBasicCalculationPitchCommand(int h, int v);
 
-    byte[] getSpecifyLineFeedRate(int d);
+    byte[] getSpecifyLineFeedRate(int lineSpacing);
 
-    byte[] getSpecifyInternationalCharacterSet(int type);
+    byte[] getSpecifyInternationalCharacterSet(int charSet);
 
-    byte[] getSpecifyKanjiCharactersCode(int type);
+    byte[] getSpecifyKanjiCharactersCode(int kanjiCode);
 
     byte[] getCancelKanjiCharacterMode();
 
-    byte[] rightSpacingCommand(int rsd) throws JposException;
+    byte[] rightSpacingCommand(int rightSpacing) throws JposException;
 
-    byte[] getFlashMemmoryBitImagePrintCommand(int iIndex) throws JposException;
+    byte[] getFlashMemmoryBitImagePrintCommand(int imageIndex) throws JposException;
 
     byte[] getTurn180Command();
 
@@ -142,7 +142,7 @@ public interface IPrinterEquivalentCommands {
 
     byte[] getStatusAutoCommand();
 
-    byte[] getAlignmentSetCommand(int iAlignment);
+    byte[] getAlignmentSetCommand(int position);
 
     byte[] getPrintDataOutputCommand() throws JposException;
 }
