@@ -433,20 +433,20 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 	{
 		checkValues((underline_dot_size%48), 0, 2, "Underline thickness");
 		
-		byte[] initial={0x1B, 0x2D};
-		byte[] initial2={0x1C, 0x2D};
+		byte[] escDashBytes={0x1B, 0x2D};
+		byte[] fsDashBytes={0x1C, 0x2D};
 		
-		String initialCommand=new String(initial);
-		String initialCommand2=new String(initial2);
+		String escDash=new String(escDashBytes);
+		String fsDash=new String(fsDashBytes);
 
 		// underline_dot_size % 48 is appended as decimal text, so 0, 1 and 2 (and 48, 49 and 50)
 		// become the characters 0x30 to 0x32. Both the ESC - form and the FS - form are sent, ESC -
 		// first.
-		String String1=initialCommand+(underline_dot_size%48);
-		String String2=initialCommand2+(underline_dot_size%48);
-		String Join=String1+String2;
+		String escUnderline=escDash+(underline_dot_size%48);
+		String fsUnderline=fsDash+(underline_dot_size%48);
+		String underlineCmd=escUnderline+fsUnderline;
 
-		byte[] cmdData = Join.getBytes();
+		byte[] cmdData = underlineCmd.getBytes();
 
 		return  cmdData;
 	}
@@ -632,40 +632,40 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 	 */
 	public byte[] getRotateCommand(int rotation)
 	{
-		byte[] initialCommand2={0x1B, 0x7B}; // Must place 0 or 1 after this.
-		byte[] initialCommand3={0x1B, 0x56}; // ESC V 
+		byte[] escBraceBytes={0x1B, 0x7B}; // Must place 0 or 1 after this.
+		byte[] escVBytes={0x1B, 0x56}; // ESC V 
 
 		// parameter following ESC {
-		int seq = 0;
+		int turnParam = 0;
 		// parameter following ESC V
-		int seq2 = 0;
+		int rotateParam = 0;
 		
-		String commandString1 = new String(initialCommand2);
+		String escBrace = new String(escBraceBytes);
 		
-		String commandString2 = new String(initialCommand3);
+		String escV = new String(escVBytes);
 
-		// Each case sets the ESC { parameter (seq) and the ESC V parameter (seq2). Both are sent
+		// Each case sets the ESC { parameter (turnParam) and the ESC V parameter (rotateParam). Both are sent
 		// as the character '0' or '1'. Example: 258 gives ESC { '1' ESC V '1'.
 		switch (rotation)
 			{
 				case 1:
-					seq = 0;
-					seq2 = 0;
+					turnParam = 0;
+					rotateParam = 0;
 				break;
 
 				case 257:
-					seq = 0;
-					seq2 = 1;
+					turnParam = 0;
+					rotateParam = 1;
 				break;
 
 				case 258:
-					seq = 1;
-					seq2 = 1;
+					turnParam = 1;
+					rotateParam = 1;
 				break;
 
 			case 259:
-					seq = 1;
-					seq2 = 0;
+					turnParam = 1;
+					rotateParam = 0;
 				break;
 					
 			// Any other rotation value yields null rather than an exception, so callers must check
@@ -675,7 +675,7 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 			}
 
 		// The two commands are joined into one array, ESC { first and ESC V second.
-		return (commandString1+""+seq+""+commandString2+""+seq2).getBytes();
+		return (escBrace+""+turnParam+""+escV+""+rotateParam).getBytes();
 	}
 
 
@@ -929,8 +929,8 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 		byte cmdHeader2 = 0x74; // t
 		// 255 becomes byte -1, which is still sent as 0xFF.
 		byte cmdData = (byte)ctn;
-		byte [] resultnatBytes = {cmdHeader1, cmdHeader2, cmdData};		
-		return resultnatBytes;		
+		byte [] resultBytes = {cmdHeader1, cmdHeader2, cmdData};		
+		return resultBytes;		
 	}
 
 	/**
@@ -965,8 +965,8 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 		// This is the same ESC t command as getCharacterCodeTableCommand, but with no range check.
 		// pageCode is cut to its low 8 bits.
 		byte cmdData = (byte)pageCode;
-		byte[] resultnatBytes = { cmdHeader1, cmdHeader2, cmdData };
-		return resultnatBytes;
+		byte[] resultBytes = { cmdHeader1, cmdHeader2, cmdData };
+		return resultBytes;
 	 }
 
 	/**
