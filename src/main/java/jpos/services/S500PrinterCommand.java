@@ -54,14 +54,14 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
                     "Bitmap size is too big.");
     	}
 
-    	List dataList = makeBitmapImageData(imageBytes, iWidth, iHeight);
+    	List<byte[]> dataList = makeBitmapImageData(imageBytes, iWidth, iHeight);
 
         // calculate final data size
         int size = 0;
         // The total is the sum of the slice lengths plus 8 per slice. For example, two 100-byte
         // slices need 216 bytes.
         for (int i = 0; i < dataList.size(); i++) {
-        	byte[] dataArray = (byte[]) dataList.get(i);
+        	byte[] dataArray = dataList.get(i);
         	size += dataArray.length + 8;		// 5 bytes header + 3 bytes feed
         }
 
@@ -70,7 +70,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
 
         for (int i = 0; i < dataList.size(); i++) {
 
-        	byte[] dataArray = (byte[]) dataList.get(i);
+        	byte[] dataArray = dataList.get(i);
         	// The slice length is split into low and high bytes. For example, 255 gives nL=255 and
         	// nH=0; 300 would give nL=44 and nH=1.
         	int nL = dataArray.length % 256;
@@ -83,7 +83,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
         			(byte) nL,
         			(byte) nH};
         	// Feeds 16 units after each slice so that the next ESC * block starts below it.
-        	byte[] checkCmd = {0x1B, 0x4a, 0x10};
+        	byte[] feedCmd = {0x1B, 0x4a, 0x10};
 
         	for (int k = 0; k < headCmd.length; k++) {
         		codeBMP[j++] = headCmd[k];
@@ -91,8 +91,8 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
         	for (int k = 0; k < dataArray.length; k++) {
         		codeBMP[j++] = dataArray[k];
         	}
-        	for (int k = 0; k < checkCmd.length; k++) {
-        		codeBMP[j++] = checkCmd[k];
+        	for (int k = 0; k < feedCmd.length; k++) {
+        		codeBMP[j++] = feedCmd[k];
         	}
 
         }
@@ -298,11 +298,11 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
      * trailing 0x00 parameter.
      */
     public byte[] getFeed_PaperCutCommand(int percent) throws JposException {
-        int lCmd = 0;
+        int cutMode = 0;
         if ((percent == 0) || (percent == 100)) {
-            lCmd = 0x0041;
+            cutMode = 0x0041;
         } else if ((percent > 0) && (percent < 100)) {
-            lCmd = 0x0042;
+            cutMode = 0x0042;
         } else {
             throw new JposException(7001, "Cut value specified is incorrect" + "\n" + "Valid values 1% to 100%");
         }
@@ -310,7 +310,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
         byte[] sendCmd = new byte[4];
         sendCmd[0] = 0x1D;
         sendCmd[1] = 0x56;
-        sendCmd[2] = (byte) lCmd;
+        sendCmd[2] = (byte) cutMode;
         sendCmd[3] = 0x00;
         return sendCmd;
     }
@@ -326,8 +326,8 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
     /**
      * Returns the caller's array itself, with no copy and no change.
      */
-    public byte[] getPassThroughDirectly(byte[] Array) throws JposException {
-        return Array;
+    public byte[] getPassThroughDirectly(byte[] data) throws JposException {
+        return data;
     }
 
     public byte[] getPrintLogoCommand() throws JposException {
@@ -536,8 +536,8 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
     }
 
     public byte[] cancelPrint_PageModeCommand() {
-        byte[] dataTest = {(byte) 0x18};
-        return new String(dataTest).getBytes();
+        byte[] cancelCmd = {(byte) 0x18};
+        return new String(cancelCmd).getBytes();
     }
 
     public byte[] rightSpacingCommand(int number_of_column) throws JposException {
@@ -563,7 +563,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
     }
 
     public byte[] getPrintDataOutputCommand() throws JposException {
-        return new String("\n").getBytes();
+        return "\n".getBytes();
     }
 
     /**
@@ -680,23 +680,23 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
 
     		// Slices are capped at 255 bytes. With a width of 300, columns 255 and up have no slot
     		// and are dropped by the check at the write.
-    		int ucount = (src_width > PRINT_BUFFER_SIZE) ? PRINT_BUFFER_SIZE : src_width;
+    		int sliceLength = (src_width > PRINT_BUFFER_SIZE) ? PRINT_BUFFER_SIZE : src_width;
     	    // Source rows are 1 bit per pixel, padded to a multiple of 4 bytes. For example, a
     	    // width of 100 gives ((100+31)/32)*4 = 16 bytes per row.
-    	    int icount = ((src_width + 31) / 32) * 4;
+    	    int bytesPerRow = ((src_width + 31) / 32) * 4;
 
     		int byteCount = 0;
-    		byte[] mArray = new byte[ucount];
+    		byte[] mArray = new byte[sliceLength];
 
     		for (int i = 0; i < slice_cnt; i++) {				// 行
 
-    			byte[] tArray = new byte[ucount];
+    			byte[] tArray = new byte[sliceLength];
     			ret.add(tArray);
 
     		}
 
     		// k walks the source byte columns, and each byte covers 8 horizontal pixels.
-    		for (int k = 0; k < icount; k++) {					// 行 (vertical Slice)
+    		for (int k = 0; k < bytesPerRow; k++) {					// 行 (vertical Slice)
 
     			// This stops at padding bytes past the real width. For example, with a width of
     			// 100, k = 13 onwards is skipped.
@@ -712,14 +712,11 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
     			}
 
     			// Runs slice_cnt*8 rows so that every slice gets 8 entries. Rows at or beyond
-    			// src_height use cm = 0, giving blank dots.
+    			// src_height use srcByte = 0, giving blank dots.
     			for (int m = 0; m < (multiple + multiple * (slice_cnt - 1)); m++) {
-    				int cm = 0;
+    				int srcByte = 0;
     				if (m < src_height) {
-    					cm = src[k + m * icount] & 0xFF;
-
-   			        	String tmpStr = Integer.toBinaryString(cm);
-				        tmpStr = String.format("%08d", Integer.valueOf(tmpStr));
+    					srcByte = src[k + m * bytesPerRow] & 0xFF;
 
     				}
 
@@ -740,7 +737,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
     					if (n == 6) bmask = 0x02;
     					if (n == 7) bmask = 0x01;
 
-    					if ((cm & bmask) == bmask) {
+    					if ((srcByte & bmask) == bmask) {
     						bTmp[n] += "1";
     					} else {
     						bTmp[n] += "0";
@@ -760,7 +757,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
 
     				for (int idx = 0; idx < multiple; idx++) {
 
-    					// This keeps writes inside the 255-byte slice. Columns past ucount are
+    					// This keeps writes inside the 255-byte slice. Columns past sliceLength are
     					// skipped.
     					if ((byteCount + k * multiple) < dArray.length) {
 
@@ -771,7 +768,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
     				}
     				ret.set(p, dArray);		// 修改陣列
 
-    				mArray = new byte[ucount];			// init
+    				mArray = new byte[sliceLength];			// init
     				byteCount = 0;
     			}
 
@@ -779,7 +776,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
 
     	} catch (Exception e) {
     		// Any failure during conversion surfaces as error 106, including a src shorter than
-    		// icount*src_height, which causes an index out of range.
+    		// bytesPerRow*src_height, which causes an index out of range.
     		throw new JposException(106);
     	}
 
