@@ -420,17 +420,17 @@ public class BMP {
 	 */
 	private void makeDownloadBitImageData() throws JposException {
 
-		byte[] bitmapByte = (byte[]) null;
-		int Width = _bmp_infoheader.biWidth;
-		int Height = _bmp_infoheader.biHeight;
-		int BitCount = 128;
-		// This is the row count rounded up to 32 and expressed in bytes. For example, Width 100
-		// and Height 40 give 13 * 8 = 104, within the limits.
-		int fourbytebits = ((Height) + 31) / 32 * 4;
-		int fourbytebits_x = ((Width) + 31) / 32 * 4;
-		int i2;
-		int j2;
-		int j5;
+		byte[] bitmapByte = null;
+		int imageWidth = _bmp_infoheader.biWidth;
+		int imageHeight = _bmp_infoheader.biHeight;
+		int bitMask = 128;
+		// This is the row count rounded up to 32 and expressed in bytes. For example, imageWidth 100
+		// and imageHeight 40 give 13 * 8 = 104, within the limits.
+		int columnBytes = ((imageHeight) + 31) / 32 * 4;
+		int rowBytes = ((imageWidth) + 31) / 32 * 4;
+		int x;
+		int byteRow;
+		int bitPos;
 		
 		try {
 
@@ -438,8 +438,8 @@ public class BMP {
 				return;
 			}
 			
-			int width = (Width + 7) / 8;
-			int height = fourbytebits;
+			int width = (imageWidth + 7) / 8;
+			int height = columnBytes;
 			
 			bitmapByte = new byte[width * height * 8];
 			boolean widthPixFlag = false;
@@ -456,48 +456,45 @@ public class BMP {
 
 				// 縦8ドットを1バイトとして列ごとに詰める
 				int column = 0;
-				i2 = 0;
-				for (i2 = 0; i2 < Width; i2++) {
+				for (x = 0; x < imageWidth; x++) {
 					
-					int idx = 0;
-					for (j2 = 0; j2 < height; j2++) {
+					int row = 0;
+					for (byteRow = 0; byteRow < height; byteRow++) {
 						
-						int binaryString = 0;
+						int columnByte = 0;
 
-						for (j5 = 7; j5 >= 0; j5--) {
-							int dataIdx = (fourbytebits_x * idx) + column;
+						for (bitPos = 7; bitPos >= 0; bitPos--) {
+							int dataIdx = (rowBytes * row) + column;
 
-							if(idx < Height && dataIdx < _imageData.length) {
+							if(row < imageHeight && dataIdx < _imageData.length) {
 								//10進データ
 								int data = _imageData[dataIdx] & 0xff;
 
 								//ビットパターン
-								int bitPatternString = 0;
-								bitPatternString = BitCount;
 
 								//2進数に変換
-								int index = 0;
-								if ((data & bitPatternString) == 0){
-									index = 0;
+								int dot = 0;
+								if ((data & bitMask) == 0){
+									dot = 0;
 							   	}else{
-							   	    index = 1;
+							   	    dot = 1;
 							   	}
 								
-								binaryString = binaryString + (index << j5);
+								columnByte = columnByte + (dot << bitPos);
 							}
 
-							idx++;
+							row++;
 						}
-						if ((height * i2) + j2 < bitmapByte.length) {
-							bitmapByte[(height * i2) + j2] = (byte) binaryString;
+						if ((height * x) + byteRow < bitmapByte.length) {
+							bitmapByte[(height * x) + byteRow] = (byte) columnByte;
 						}
 					}
 
-					// BitCount walks 128 down to 1 across 8 pixel columns, then moves to the next
+					// bitMask walks 128 down to 1 across 8 pixel columns, then moves to the next
 					// byte column.
-					BitCount /= 2;
-					if (BitCount < 1) {
-						BitCount = 128;
+					bitMask /= 2;
+					if (bitMask < 1) {
+						bitMask = 128;
 						column++;
 					}
 				}
