@@ -177,9 +177,9 @@ public class BMP {
 
 	void read(PCBinaryInputStream bs,int scaleWidth) throws JposException {
 		int len = 0;
-		int noc = 0;
+		int colorCount = 0;
 		int noa = 0;
-		byte[] pixbuf = (byte[]) null;
+		byte[] pixbuf = null;
 
 		try {
 			//ファイルヘッダ読み込み
@@ -247,17 +247,17 @@ public class BMP {
 			
 			//色パレットフィールド読み込み
 			if (_bmp_infoheader.biClrUsed != 0)
-				noc = _bmp_infoheader.biClrUsed;
+				colorCount = _bmp_infoheader.biClrUsed;
 			else if (_bmp_infoheader.biBitCount < 16)
-				noc = 1 << _bmp_infoheader.biBitCount;
+				colorCount = 1 << _bmp_infoheader.biBitCount;
 
 			// Each palette entry takes at most 4 bytes, so a palette larger than the whole source is
 			// rejected. A negative biClrUsed is rejected as well.
-			if (noc < 0 || 4L * noc > _sourceLength) {
+			if (colorCount < 0 || 4L * colorCount > _sourceLength) {
 				throw new IOException("Invalid BMP palette size.");
 			}
 
-			_bmp_palette = new BmpPalette(noc);
+			_bmp_palette = new BmpPalette(colorCount);
 			_bmp_palette.read(bs);
 
 			
@@ -700,12 +700,12 @@ public class BMP {
 											| raster[idx++]).byteValue();
 									break;
 								case 1:
-									int nolc = raster[idx++] & 0xff;
+									int paletteIndex = raster[idx++] & 0xff;
 									// An 8bpp index must map to pure black or pure white in the
 									// palette.
-									if (_bmp_palette.IsColorBlack(nolc)) { 
+									if (_bmp_palette.IsColorBlack(paletteIndex)) { 
 										B = new Integer(0).byteValue();
-									} else if (_bmp_palette.IsColorWhite(nolc)) {
+									} else if (_bmp_palette.IsColorWhite(paletteIndex)) {
 										B = new Integer(255).byteValue();
 									} else {
 										// サポートしない　エラーで良い
@@ -836,7 +836,6 @@ public class BMP {
 								}
 							} else {
 								// 行末の端数ピクセルは白とする
-								new Integer(0xff).byteValue();
 								val = 0;
 							}
 							// 2値にする時点で2bit分になっている
@@ -865,18 +864,18 @@ public class BMP {
 	byte[] rotate180(byte[] in) {
 		int idx = in.length;
 		byte[] out = new byte[idx];
-		byte t0, t1;
+		byte source, reversed;
 		for (int i = 0; i < in.length; i++) {
-			t0 = in[idx - (i + 1)];
-			t1 = 0;
+			source = in[idx - (i + 1)];
+			reversed = 0;
 			// ビット順を反転する
 			for (int j = 0; j < 8; j++) {
-				t1 <<= 1;
-				if ((t0 & 0x01) == 0x01)
-					t1++;
-				t0 >>= 1;
+				reversed <<= 1;
+				if ((source & 0x01) == 0x01)
+					reversed++;
+				source >>= 1;
 			}
-			out[i] = t1;
+			out[i] = reversed;
 		}
 		return out;
 	}
@@ -1113,9 +1112,9 @@ public class BMP {
 		{ // 先頭2バイトでBMPかどうかを判定する
 			PCBinaryInputStream check = new PCBinaryInputStream(fname);
 			try {
-				byte B0 = check.readByte();
-				byte B1 = check.readByte();
-				if ((B0 == 0x42 && B1 == 0x4D)) {
+				byte first = check.readByte();
+				byte second = check.readByte();
+				if ((first == 0x42 && second == 0x4D)) {
 					isBMP = true;
 				}
 			} finally {
@@ -1143,9 +1142,9 @@ public class BMP {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			BufferedImage out = new BufferedImage(image.getWidth(), image
 					.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
-			Graphics g2 = out.createGraphics();
-			g2.drawImage(image, 0, 0, null);
-			g2.dispose();
+			Graphics graphics = out.createGraphics();
+			graphics.drawImage(image, 0, 0, null);
+			graphics.dispose();
 			ImageIO.write(out, "bmp", os);
 			byte[] converted = os.toByteArray();
 			_sourceLength = converted.length;
