@@ -20,10 +20,10 @@ public class CBM_BitMapHandler {
     public CBM_BitMapHandler(){
     }
 
-    public void loadBMPData(String bmpFileName, int maxHeight, int maxWidth, int align) throws Exception {
+    public void loadBMPData(String bmpFileName, int scaleWidth, int mapResolution, int align) throws Exception {
 
-        // BMP takes width before height, which is the opposite of this method's parameter order.
-        BMP bitmap = new BMP(new File(bmpFileName),maxWidth,maxHeight);
+        // BMP takes mapResolution before scaleWidth, which is the opposite of this method's parameter order.
+        BMP bitmap = new BMP(new File(bmpFileName),mapResolution,scaleWidth);
         byte[] image = bitmap.getImage();
         int newWidth = bitmap.getWidth();
         // Height is derived from the image length, for example 4800 bytes over width 48 gives 100.
@@ -37,9 +37,9 @@ public class CBM_BitMapHandler {
 
     }
 
-    public void loadBMPData(byte[] bmpFileData, int maxHeight, int maxWidth, int align) throws Exception {
+    public void loadBMPData(byte[] bmpFileData, int scaleWidth, int mapResolution, int align) throws Exception {
 
-        BMP bitmap = new BMP(bmpFileData,maxWidth,maxHeight);
+        BMP bitmap = new BMP(bmpFileData,mapResolution,scaleWidth);
         byte[] image = bitmap.getImage();
         int newWidth = bitmap.getWidth();
         this.height = image.length / newWidth;
