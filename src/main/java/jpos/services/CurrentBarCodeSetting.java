@@ -47,20 +47,20 @@ public class CurrentBarCodeSetting {
 	/**
 	 * The constructor.
 	 * 
-	 * @param SupportSymbology
+	 * @param supportSymbology
 	 *            This shows BarCode symbology which can be used by this
      *            printer, separated by commas.
-	 * @param MapMode
+	 * @param mapMode
 	 *            Unit of measurement of the given lengths.
-	 * @param temp
+	 * @param printerSetting
 	 *            The current printer setting used for unit conversion.
 	 */
-    public CurrentBarCodeSetting(String SupportSymbology, int MapMode,
-			CurrentPrinterSetting temp) {
+    public CurrentBarCodeSetting(String supportSymbology, int mapMode,
+			CurrentPrinterSetting printerSetting) {
 
-		this.CBM_strSupportSymbology = SupportSymbology;
-		this.CBM_iMapMode = MapMode;
-		CBM_CurrentPrinterSetting = temp;
+		this.CBM_strSupportSymbology = supportSymbology;
+		this.CBM_iMapMode = mapMode;
+		CBM_CurrentPrinterSetting = printerSetting;
 
 	}
 
@@ -237,11 +237,11 @@ public class CurrentBarCodeSetting {
 
 		// Each supported symbology is listed as the character with its value
 		do {
-			String strSymbol = new String(tokenizer.nextElement().toString());
+			String strSymbol = tokenizer.nextElement().toString();
 			// Each list entry is compared with the single character whose code equals the
 			// symbology number, so the list holds characters rather than decimal numbers.
-			String strSymbol2 = new String(new char[] { ((char) iSymbol) });
-			if (strSymbol.equals(strSymbol2)) {
+			String symbolChar = new String(new char[] { ((char) iSymbol) });
+			if (strSymbol.equals(symbolChar)) {
 				flag = true;
 				break;
 			}
@@ -259,10 +259,8 @@ public class CurrentBarCodeSetting {
 	 * @return It returns the converted length.
 	 */
 	protected int changeDOTModeH(int length) {
-		int Length;
-		Length = CBM_CurrentPrinterSetting.ConvertMapModeH(CBM_iMapMode,
+		return CBM_CurrentPrinterSetting.ConvertMapModeH(CBM_iMapMode,
 				POSPrinterConst.PTR_MM_DOTS, length);
-		return Length;
 	}
 
 	/**
@@ -273,9 +271,7 @@ public class CurrentBarCodeSetting {
 	 * @return It returns the converted length.
 	 */
 	protected int changeDOTModeV(int length) {
-		int Length;
-		Length = CBM_CurrentPrinterSetting.ConvertMapModeV(CBM_iMapMode,
+		return CBM_CurrentPrinterSetting.ConvertMapModeV(CBM_iMapMode,
 				POSPrinterConst.PTR_MM_DOTS, length);
-		return Length;
 	}
 }
