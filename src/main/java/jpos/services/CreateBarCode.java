@@ -12,7 +12,7 @@ import jpos.POSPrinterConst;
  * and attributes set.
  */
 public class CreateBarCode implements JposConst, POSPrinterConst {
-    CurrentPrinterSetting temp_CurrentPrintingSetting = null;
+    CurrentPrinterSetting printerSetting = null;
 
 	/**
 	 * Barcode print command (GS k). Byte 2 holds the barcode type and byte 3
@@ -127,13 +127,13 @@ public class CreateBarCode implements JposConst, POSPrinterConst {
 	 * 
 	 * @param station
 	 *            The printer station.
-	 * @param temp
+	 * @param printerSetting
 	 *            The current printer setting.
 	 */
-	public CreateBarCode(int station, CurrentPrinterSetting temp) {
+	public CreateBarCode(int station, CurrentPrinterSetting printerSetting) {
 
 		CBM_iStationType = station;
-		temp_CurrentPrintingSetting = temp;
+		this.printerSetting = printerSetting;
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class CreateBarCode implements JposConst, POSPrinterConst {
 	 *            The place where a character is printed by a barcode .
 	 * @param kindFont
 	 *            Barcode character type.
-	 * @param MaxWidth
+	 * @param maxWidth
 	 *            Barcode width maximum.
 	 * @exception <code>JposException</code>
 	 *                NotSupportedData error occurred, if not all characters in
@@ -162,7 +162,7 @@ public class CreateBarCode implements JposConst, POSPrinterConst {
 	 * @return The command bytes.
 	 */
 	public byte[] create(String data, int symbology, int height, int width,
-			int textPosition, int kindFont, int MaxWidth) throws JposException {
+			int textPosition, int kindFont, int maxWidth) throws JposException {
 		// Commands are appended in this order: height, element width, text position, font, then
 		// the barcode command followed by its data.
 		CBM_PrintDataByteArray pdba = new CBM_PrintDataByteArray();
@@ -280,7 +280,7 @@ public class CreateBarCode implements JposConst, POSPrinterConst {
 		}
 		
         // Largest element width that keeps the barcode within both widths
-        width = getBarCodeElemWidth(data,dataByte.length,type-0x41,width,textPosition,0,0,MaxWidth);
+        width = getBarCodeElemWidth(data,dataByte.length,type-0x41,width,textPosition,0,0,maxWidth);
 
 
 		// width now holds the element width of 2-6 from getBarCodeElemWidth, so it fits the single
@@ -740,27 +740,27 @@ public class CreateBarCode implements JposConst, POSPrinterConst {
 
 	/**
 	 * This picks the largest narrow element width from 2 to 6 whose barcode width, as measured by
-	 * the native library, does not exceed iSmallWidth or iMaxWidth. create passes its width as
-	 * iMaxWidth and MaxWidth as iSmallWidth.
+	 * the native library, does not exceed iMaxWidth or iRequestedWidth. create passes its width as
+	 * iRequestedWidth and maxWidth as iMaxWidth.
 	 */
-	private int getBarCodeElemWidth(String strBarCodeData, int iCode128Length,
-			int iType, int iMaxWidth, int iTextPosition, int iRatio, int iNum,
-            int iSmallWidth) throws JposException {
+	private int getBarCodeElemWidth(String strBarCodeData, int iDataLength,
+			int iType, int iRequestedWidth, int iTextPosition, int iRatio, int iNum,
+            int iMaxWidth) throws JposException {
 		int iWidth = 0;
 		int iNarrowWidth = 2;
 		// Catching Throwable also covers the library failing to load, because INSTANCE is created
 		// on first use. Width 2 is then returned with no size check.
 		try {
 			iWidth = BarCodeJnaLib.INSTANCE.getBarCodeWidth(strBarCodeData,
-					iCode128Length, iType, iNarrowWidth, iTextPosition, iRatio,
+					iDataLength, iType, iNarrowWidth, iTextPosition, iRatio,
 					iNum);
 		} catch (Throwable t) {
 			return iNarrowWidth;
 		}
 
-		// Width 2 is the minimum: if even that exceeds iSmallWidth, the data is rejected.
-		// iMaxWidth is not checked at this step.
-		if (iWidth < 0 || iSmallWidth < iWidth)
+		// Width 2 is the minimum: if even that exceeds iMaxWidth, the data is rejected.
+		// iRequestedWidth is not checked at this step.
+		if (iWidth < 0 || iMaxWidth < iWidth)
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"Data that cannot be printed. or Data is larger than minimum width.");
 
@@ -769,12 +769,12 @@ public class CreateBarCode implements JposConst, POSPrinterConst {
 		for (int i = 3; i <= 6; i += 1) {
 			try {
 				iWidth = BarCodeJnaLib.INSTANCE.getBarCodeWidth(strBarCodeData,
-						iCode128Length, iType, i, iTextPosition, iRatio, iNum);
+						iDataLength, iType, i, iTextPosition, iRatio, iNum);
 			} catch (Throwable t) {
 				break;
 			}
 
-			if (iWidth < 0 || iSmallWidth < iWidth || iMaxWidth < iWidth)
+			if (iWidth < 0 || iMaxWidth < iWidth || iRequestedWidth < iWidth)
 				break;
 
 			iNarrowWidth = i;
