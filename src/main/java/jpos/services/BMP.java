@@ -178,7 +178,7 @@ public class BMP {
 	void read(PCBinaryInputStream bs,int scaleWidth) throws JposException {
 		int len = 0;
 		int colorCount = 0;
-		int noa = 0;
+		int stride = 0;
 		byte[] pixbuf = null;
 
 		try {
@@ -273,11 +273,11 @@ public class BMP {
 					|| rowBytes * _bmp_infoheader.biHeight > _sourceLength) {
 				throw new IOException("Invalid BMP image size.");
 			}
-			noa = (int) rowBytes;
+			stride = (int) rowBytes;
 			if (_bmp_infoheader.biSizeImage != 0)
 				len = _bmp_infoheader.biSizeImage;
 			else
-				len = noa * _bmp_infoheader.biHeight;
+				len = stride * _bmp_infoheader.biHeight;
 
 			if (len < 0 || len > _sourceLength) {
 				throw new IOException("Invalid BMP image size.");
@@ -303,11 +303,11 @@ public class BMP {
 			// 1bpp goes to unpack01, 2 to 7 bpp go to unpack08 (which converts only 4bpp), and 8
 			// bpp or more go to unpack24.
 			if (_bmp_infoheader.biBitCount == 1) { // 1bpp
-				_imageData = unpack01(pixbuf, noa);
+				_imageData = unpack01(pixbuf, stride);
 			} else if (_bmp_infoheader.biBitCount < 8) {
-				_imageData = unpack08(pixbuf, noa);
+				_imageData = unpack08(pixbuf, stride);
 			} else {
-				_imageData = unpack24(pixbuf, noa);
+				_imageData = unpack24(pixbuf, stride);
 			}
 		} catch (JposException e) {
 			_jposlogger.writeErrorLog("ERROR","read","コマンドバイトデータ生成",e);
@@ -355,34 +355,34 @@ public class BMP {
 								String binData = Integer.toBinaryString(data);
 								binData = String.format("%08d", Integer.valueOf(binData));
 								
-								int bitPatternString = 0;
+								int mask = 0;
 								
 								if(bit == 0){
-									bitPatternString = 128;
+									mask = 128;
 								}
 								if(bit == 1){
-									bitPatternString = 64;
+									mask = 64;
 								}
 								if(bit == 2){
-									bitPatternString = 32;
+									mask = 32;
 								}
 								if(bit == 3){
-									bitPatternString = 16;
+									mask = 16;
 								}
 								if(bit == 4){
-									bitPatternString = 8;
+									mask = 8;
 								}
 								if(bit == 5){
-									bitPatternString = 4;
+									mask = 4;
 								}
 								if(bit == 6){
-									bitPatternString = 2;
+									mask = 2;
 								}
 								if(bit == 7){
-									bitPatternString = 1;
+									mask = 1;
 								}
 								
-								if((data & bitPatternString) == bitPatternString){
+								if((data & mask) == mask){
 									binaryString+="1";
 								}else{
 									binaryString+="0";
@@ -514,7 +514,7 @@ public class BMP {
 	 * bits are inverted so that 1 means black. Bytes beyond the row's data, including the 4-byte
 	 * padding, are written as 0.
 	 */
-	byte[] unpack01(byte[] raster, int noa) throws JposException {
+	byte[] unpack01(byte[] raster, int stride) throws JposException {
 		int i, j, k, bwidth;
 
 		// パディング分を含めた1行のバイト数
@@ -616,7 +616,7 @@ public class BMP {
 	/*
 	 * 8/16/24/32bppの画像を1bppのモノクロデータに変換する
 	 */
-	byte[] unpack24(byte[] raster, int noa) throws JposException {
+	byte[] unpack24(byte[] raster, int stride) throws JposException {
 		int i, j, k, bwidth;
 		double r, g, b, d;
 		bwidth = 0;
@@ -646,7 +646,7 @@ public class BMP {
 		// 1行の実データのバイト数
 		int remain = (_bmp_infoheader.biWidth * _bmp_infoheader.biBitCount) / 8;
 		bwidth = ((_bmp_infoheader.biWidth + 31) / 32) * 4;
-		int off = (noa - remain); // 1行あたりのパディングバイト数
+		int off = (stride - remain); // 1行あたりのパディングバイト数
 
 		switch (_bmp_infoheader.biBitCount) {
 		case 32:
@@ -667,19 +667,19 @@ public class BMP {
 				// BMPは下の行から格納されているので逆からアクセスにする
 				for (i = 1; i <= _bmp_infoheader.biHeight; i++) {
 					int bidx = (_bmp_infoheader.biHeight - i) * bwidth; // 反転用に逆からアクセスとする
-					idx = (i - 1) * noa;
+					idx = (i - 1) * stride;
 					b_temp = 0;
 					for (j = 0, k = 0; j < _bmp_infoheader.biWidth; j += 8, k++) {
 						// 8bit境界で見て 立てるか下げるかの2値を詰め込む
 						out[k + bidx] = 0;
-						// idx < i*noa keeps reads inside the current source row.
-						for (int l = 7; l >= 0 && idx < (i * noa); l--) {
+						// idx < i*stride keeps reads inside the current source row.
+						for (int l = 7; l >= 0 && idx < (i * stride); l--) {
 							// 7bit目から下位bitに向かって下げる
 							Byte B = new Integer(0).byteValue();
 							// Once the remaining bytes of a row are padding, the rest of that
 							// output byte is treated as white and idx jumps past the padding.
 							if (off != 0
-									&& (b_temp + off) >= noa) {
+									&& (b_temp + off) >= stride) {
 								// パディング分を読み飛ばす
 								B = new Integer(0xff).byteValue();
 								d = 255;
@@ -763,7 +763,7 @@ public class BMP {
 	/**
 	 * Only 4bpp is converted. Other depths return an all-zero buffer of the correct size.
 	 */
-	byte[] unpack08(byte[] raster, int noa) throws JposException {
+	byte[] unpack08(byte[] raster, int stride) throws JposException {
 		// 4bppのパレットインデックス画像を1bppに変換する
 		int bwidth = 0, i, j, k;
 
@@ -771,9 +771,9 @@ public class BMP {
 		bwidth = ((_bmp_infoheader.biWidth + 31) / 32) * 4;
 
 		int remain = (_bmp_infoheader.biWidth * _bmp_infoheader.biBitCount) % 8;
-		// For example, width 5 at 4bpp gives noa 4 and 2 full bytes, so off is 2. That drops to 1
+		// For example, width 5 at 4bpp gives stride 4 and 2 full bytes, so off is 2. That drops to 1
 		// because the odd third byte holds a real pixel.
-		int off = noa - (_bmp_infoheader.biWidth * _bmp_infoheader.biBitCount / 8);
+		int off = stride - (_bmp_infoheader.biWidth * _bmp_infoheader.biBitCount / 8);
 		Byte B_temp = new Integer(remain).byteValue();
 		if (remain != 0)
 			off--;
@@ -787,17 +787,17 @@ public class BMP {
 				for (i = 1; i <= _bmp_infoheader.biHeight; i++) {
 					int bidx = (_bmp_infoheader.biHeight - i) * bwidth; // 反転用に逆からアクセスとする
 					long b_temp = 0;
-					int idx = (i - 1) * noa;
+					int idx = (i - 1) * stride;
 					for (j = 0, k = 0; j < _bmp_infoheader.biWidth; j += 8, k++) {
 						out[k + bidx] = 0;
-						for (int l = 4; l >= 1 && idx < (i * noa); l--) {
+						for (int l = 4; l >= 1 && idx < (i * stride); l--) {
 							// 1バイト(2ピクセル)ずつ2bitにして上位bitから詰める
 							int val = 0;
 							int light = 0;
 							int pair = 0;
 							Byte B;
 							if (off != 0
-									&& (b_temp + off) >= noa) {
+									&& (b_temp + off) >= stride) {
 								// パディング分を読み飛ばす
 								pair = 0xff;
 								B = new Integer(255).byteValue();
@@ -821,7 +821,7 @@ public class BMP {
 
 							// 下位4ビットのパレットインデックス
 							if (pair == 0
-									&& (B_temp == 0 || b_temp + (off + 1) != noa)) {
+									&& (B_temp == 0 || b_temp + (off + 1) != stride)) {
 								Byte B_value = new Integer(B & 0x0f).byteValue();
 								if (_bmp_palette.IsColorBlack(B_value & 0x0f)) {
 									val = 1;
