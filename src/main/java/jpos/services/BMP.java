@@ -526,9 +526,9 @@ public class BMP {
 		byte[] out = new byte[bwidth * _bmp_infoheader.biHeight];
 
 		int remain = _bmp_infoheader.biWidth / 8;
-		// B_temp is the number of pixels in the last partial byte of a row.
-		Byte B_temp = new Integer(_bmp_infoheader.biWidth % 8).byteValue();
-		if (B_temp != 0)
+		// tailPixels is the number of pixels in the last partial byte of a row.
+		Byte tailPixels = new Integer(_bmp_infoheader.biWidth % 8).byteValue();
+		if (tailPixels != 0)
 			remain++;
 
 		// BMPは下の行から格納されているので逆からアクセスにする
@@ -539,7 +539,7 @@ public class BMP {
 				if (bwidth <= remain || (j + (bwidth - remain)) < bwidth) {
 					Byte B = new Integer(raster[k]).byteValue();
 					int masked = 0;
-					if (B_temp != 0
+					if (tailPixels != 0
 							&& (j + 1 + (bwidth - remain)) >= bwidth) {
 						// 行末の端数ビットのみ残す
 						if (   _bmp_palette.b[0] == 0x00 
@@ -550,9 +550,9 @@ public class BMP {
 							&& _bmp_palette.r[1] == -1) {
 							B = (byte) ~B;
 						}
-						// For example, B_temp 2 gives 0xff << 6, which keeps the top two bits as
+						// For example, tailPixels 2 gives 0xff << 6, which keeps the top two bits as
 						// 0xC0 and clears padding bits.
-						Byte B_mask = new Integer(0xff << (8 - B_temp)).byteValue();
+						Byte B_mask = new Integer(0xff << (8 - tailPixels)).byteValue();
 						B = new Integer(B & B_mask).byteValue();
 						out[bidx + j] = new Integer(B).byteValue();
 					} else {
