@@ -191,7 +191,7 @@ public class CurrentBarCodeSetting {
 	 */
 	protected boolean checkSymbology(int iSymbol) {
 
-		boolean flag = false;
+		boolean supported = false;
 		StringTokenizer tokenizer = new StringTokenizer("");
 
 		// Only these values, and 502-505, go on to the list lookup. Any other symbology is
@@ -232,7 +232,7 @@ public class CurrentBarCodeSetting {
 				break;
 			}
 
-			return flag;
+			return supported;
 		}
 
 		// Each supported symbology is listed as the character with its value
@@ -242,12 +242,12 @@ public class CurrentBarCodeSetting {
 			// symbology number, so the list holds characters rather than decimal numbers.
 			String symbolChar = new String(new char[] { ((char) iSymbol) });
 			if (strSymbol.equals(symbolChar)) {
-				flag = true;
+				supported = true;
 				break;
 			}
 		} while (tokenizer.hasMoreElements());
 
-		return flag;
+		return supported;
 
 	}
 
