@@ -177,9 +177,9 @@ public class BMP {
 
 	void read(PCBinaryInputStream bs,int scaleWidth) throws JposException {
 		int len = 0;
-		int noc = 0;
-		int noa = 0;
-		byte[] pixbuf = (byte[]) null;
+		int colorCount = 0;
+		int stride = 0;
+		byte[] pixbuf = null;
 
 		try {
 			//ファイルヘッダ読み込み
@@ -247,17 +247,17 @@ public class BMP {
 			
 			//色パレットフィールド読み込み
 			if (_bmp_infoheader.biClrUsed != 0)
-				noc = _bmp_infoheader.biClrUsed;
+				colorCount = _bmp_infoheader.biClrUsed;
 			else if (_bmp_infoheader.biBitCount < 16)
-				noc = 1 << _bmp_infoheader.biBitCount;
+				colorCount = 1 << _bmp_infoheader.biBitCount;
 
 			// Each palette entry takes at most 4 bytes, so a palette larger than the whole source is
 			// rejected. A negative biClrUsed is rejected as well.
-			if (noc < 0 || 4L * noc > _sourceLength) {
+			if (colorCount < 0 || 4L * colorCount > _sourceLength) {
 				throw new IOException("Invalid BMP palette size.");
 			}
 
-			_bmp_palette = new BmpPalette(noc);
+			_bmp_palette = new BmpPalette(colorCount);
 			_bmp_palette.read(bs);
 
 			
@@ -273,11 +273,11 @@ public class BMP {
 					|| rowBytes * _bmp_infoheader.biHeight > _sourceLength) {
 				throw new IOException("Invalid BMP image size.");
 			}
-			noa = (int) rowBytes;
+			stride = (int) rowBytes;
 			if (_bmp_infoheader.biSizeImage != 0)
 				len = _bmp_infoheader.biSizeImage;
 			else
-				len = noa * _bmp_infoheader.biHeight;
+				len = stride * _bmp_infoheader.biHeight;
 
 			if (len < 0 || len > _sourceLength) {
 				throw new IOException("Invalid BMP image size.");
@@ -303,11 +303,11 @@ public class BMP {
 			// 1bpp goes to unpack01, 2 to 7 bpp go to unpack08 (which converts only 4bpp), and 8
 			// bpp or more go to unpack24.
 			if (_bmp_infoheader.biBitCount == 1) { // 1bpp
-				_imageData = unpack01(pixbuf, noa);
+				_imageData = unpack01(pixbuf, stride);
 			} else if (_bmp_infoheader.biBitCount < 8) {
-				_imageData = unpack08(pixbuf, noa);
+				_imageData = unpack08(pixbuf, stride);
 			} else {
-				_imageData = unpack24(pixbuf, noa);
+				_imageData = unpack24(pixbuf, stride);
 			}
 		} catch (JposException e) {
 			_jposlogger.writeErrorLog("ERROR","read","コマンドバイトデータ生成",e);
@@ -355,34 +355,34 @@ public class BMP {
 								String binData = Integer.toBinaryString(data);
 								binData = String.format("%08d", Integer.valueOf(binData));
 								
-								int bitPatternString = 0;
+								int mask = 0;
 								
 								if(bit == 0){
-									bitPatternString = 128;
+									mask = 128;
 								}
 								if(bit == 1){
-									bitPatternString = 64;
+									mask = 64;
 								}
 								if(bit == 2){
-									bitPatternString = 32;
+									mask = 32;
 								}
 								if(bit == 3){
-									bitPatternString = 16;
+									mask = 16;
 								}
 								if(bit == 4){
-									bitPatternString = 8;
+									mask = 8;
 								}
 								if(bit == 5){
-									bitPatternString = 4;
+									mask = 4;
 								}
 								if(bit == 6){
-									bitPatternString = 2;
+									mask = 2;
 								}
 								if(bit == 7){
-									bitPatternString = 1;
+									mask = 1;
 								}
 								
-								if((data & bitPatternString) == bitPatternString){
+								if((data & mask) == mask){
 									binaryString+="1";
 								}else{
 									binaryString+="0";
@@ -420,17 +420,17 @@ public class BMP {
 	 */
 	private void makeDownloadBitImageData() throws JposException {
 
-		byte[] bitmapByte = (byte[]) null;
-		int Width = _bmp_infoheader.biWidth;
-		int Height = _bmp_infoheader.biHeight;
-		int BitCount = 128;
-		// This is the row count rounded up to 32 and expressed in bytes. For example, Width 100
-		// and Height 40 give 13 * 8 = 104, within the limits.
-		int fourbytebits = ((Height) + 31) / 32 * 4;
-		int fourbytebits_x = ((Width) + 31) / 32 * 4;
-		int i2;
-		int j2;
-		int j5;
+		byte[] bitmapByte = null;
+		int imageWidth = _bmp_infoheader.biWidth;
+		int imageHeight = _bmp_infoheader.biHeight;
+		int bitMask = 128;
+		// This is the row count rounded up to 32 and expressed in bytes. For example, imageWidth 100
+		// and imageHeight 40 give 13 * 8 = 104, within the limits.
+		int columnBytes = ((imageHeight) + 31) / 32 * 4;
+		int rowBytes = ((imageWidth) + 31) / 32 * 4;
+		int x;
+		int byteRow;
+		int bitPos;
 		
 		try {
 
@@ -438,8 +438,8 @@ public class BMP {
 				return;
 			}
 			
-			int width = (Width + 7) / 8;
-			int height = fourbytebits;
+			int width = (imageWidth + 7) / 8;
+			int height = columnBytes;
 			
 			bitmapByte = new byte[width * height * 8];
 			boolean widthPixFlag = false;
@@ -456,48 +456,45 @@ public class BMP {
 
 				// 縦8ドットを1バイトとして列ごとに詰める
 				int column = 0;
-				i2 = 0;
-				for (i2 = 0; i2 < Width; i2++) {
+				for (x = 0; x < imageWidth; x++) {
 					
-					int idx = 0;
-					for (j2 = 0; j2 < height; j2++) {
+					int row = 0;
+					for (byteRow = 0; byteRow < height; byteRow++) {
 						
-						int binaryString = 0;
+						int columnByte = 0;
 
-						for (j5 = 7; j5 >= 0; j5--) {
-							int dataIdx = (fourbytebits_x * idx) + column;
+						for (bitPos = 7; bitPos >= 0; bitPos--) {
+							int dataIdx = (rowBytes * row) + column;
 
-							if(idx < Height && dataIdx < _imageData.length) {
+							if(row < imageHeight && dataIdx < _imageData.length) {
 								//10進データ
 								int data = _imageData[dataIdx] & 0xff;
 
 								//ビットパターン
-								int bitPatternString = 0;
-								bitPatternString = BitCount;
 
 								//2進数に変換
-								int index = 0;
-								if ((data & bitPatternString) == 0){
-									index = 0;
+								int dot = 0;
+								if ((data & bitMask) == 0){
+									dot = 0;
 							   	}else{
-							   	    index = 1;
+							   	    dot = 1;
 							   	}
 								
-								binaryString = binaryString + (index << j5);
+								columnByte = columnByte + (dot << bitPos);
 							}
 
-							idx++;
+							row++;
 						}
-						if ((height * i2) + j2 < bitmapByte.length) {
-							bitmapByte[(height * i2) + j2] = (byte) binaryString;
+						if ((height * x) + byteRow < bitmapByte.length) {
+							bitmapByte[(height * x) + byteRow] = (byte) columnByte;
 						}
 					}
 
-					// BitCount walks 128 down to 1 across 8 pixel columns, then moves to the next
+					// bitMask walks 128 down to 1 across 8 pixel columns, then moves to the next
 					// byte column.
-					BitCount /= 2;
-					if (BitCount < 1) {
-						BitCount = 128;
+					bitMask /= 2;
+					if (bitMask < 1) {
+						bitMask = 128;
 						column++;
 					}
 				}
@@ -517,7 +514,7 @@ public class BMP {
 	 * bits are inverted so that 1 means black. Bytes beyond the row's data, including the 4-byte
 	 * padding, are written as 0.
 	 */
-	byte[] unpack01(byte[] raster, int noa) throws JposException {
+	byte[] unpack01(byte[] raster, int stride) throws JposException {
 		int i, j, k, bwidth;
 
 		// パディング分を含めた1行のバイト数
@@ -529,9 +526,9 @@ public class BMP {
 		byte[] out = new byte[bwidth * _bmp_infoheader.biHeight];
 
 		int remain = _bmp_infoheader.biWidth / 8;
-		// B_temp is the number of pixels in the last partial byte of a row.
-		Byte B_temp = new Integer(_bmp_infoheader.biWidth % 8).byteValue();
-		if (B_temp != 0)
+		// tailPixels is the number of pixels in the last partial byte of a row.
+		Byte tailPixels = new Integer(_bmp_infoheader.biWidth % 8).byteValue();
+		if (tailPixels != 0)
 			remain++;
 
 		// BMPは下の行から格納されているので逆からアクセスにする
@@ -542,7 +539,7 @@ public class BMP {
 				if (bwidth <= remain || (j + (bwidth - remain)) < bwidth) {
 					Byte B = new Integer(raster[k]).byteValue();
 					int masked = 0;
-					if (B_temp != 0
+					if (tailPixels != 0
 							&& (j + 1 + (bwidth - remain)) >= bwidth) {
 						// 行末の端数ビットのみ残す
 						if (   _bmp_palette.b[0] == 0x00 
@@ -553,9 +550,9 @@ public class BMP {
 							&& _bmp_palette.r[1] == -1) {
 							B = (byte) ~B;
 						}
-						// For example, B_temp 2 gives 0xff << 6, which keeps the top two bits as
+						// For example, tailPixels 2 gives 0xff << 6, which keeps the top two bits as
 						// 0xC0 and clears padding bits.
-						Byte B_mask = new Integer(0xff << (8 - B_temp)).byteValue();
+						Byte B_mask = new Integer(0xff << (8 - tailPixels)).byteValue();
 						B = new Integer(B & B_mask).byteValue();
 						out[bidx + j] = new Integer(B).byteValue();
 					} else {
@@ -619,7 +616,7 @@ public class BMP {
 	/*
 	 * 8/16/24/32bppの画像を1bppのモノクロデータに変換する
 	 */
-	byte[] unpack24(byte[] raster, int noa) throws JposException {
+	byte[] unpack24(byte[] raster, int stride) throws JposException {
 		int i, j, k, bwidth;
 		double r, g, b, d;
 		bwidth = 0;
@@ -649,7 +646,7 @@ public class BMP {
 		// 1行の実データのバイト数
 		int remain = (_bmp_infoheader.biWidth * _bmp_infoheader.biBitCount) / 8;
 		bwidth = ((_bmp_infoheader.biWidth + 31) / 32) * 4;
-		int off = (noa - remain); // 1行あたりのパディングバイト数
+		int off = (stride - remain); // 1行あたりのパディングバイト数
 
 		switch (_bmp_infoheader.biBitCount) {
 		case 32:
@@ -670,19 +667,19 @@ public class BMP {
 				// BMPは下の行から格納されているので逆からアクセスにする
 				for (i = 1; i <= _bmp_infoheader.biHeight; i++) {
 					int bidx = (_bmp_infoheader.biHeight - i) * bwidth; // 反転用に逆からアクセスとする
-					idx = (i - 1) * noa;
+					idx = (i - 1) * stride;
 					b_temp = 0;
 					for (j = 0, k = 0; j < _bmp_infoheader.biWidth; j += 8, k++) {
 						// 8bit境界で見て 立てるか下げるかの2値を詰め込む
 						out[k + bidx] = 0;
-						// idx < i*noa keeps reads inside the current source row.
-						for (int l = 7; l >= 0 && idx < (i * noa); l--) {
+						// idx < i*stride keeps reads inside the current source row.
+						for (int l = 7; l >= 0 && idx < (i * stride); l--) {
 							// 7bit目から下位bitに向かって下げる
 							Byte B = new Integer(0).byteValue();
 							// Once the remaining bytes of a row are padding, the rest of that
 							// output byte is treated as white and idx jumps past the padding.
 							if (off != 0
-									&& (b_temp + off) >= noa) {
+									&& (b_temp + off) >= stride) {
 								// パディング分を読み飛ばす
 								B = new Integer(0xff).byteValue();
 								d = 255;
@@ -703,12 +700,12 @@ public class BMP {
 											| raster[idx++]).byteValue();
 									break;
 								case 1:
-									int nolc = raster[idx++] & 0xff;
+									int paletteIndex = raster[idx++] & 0xff;
 									// An 8bpp index must map to pure black or pure white in the
 									// palette.
-									if (_bmp_palette.IsColorBlack(nolc)) { 
+									if (_bmp_palette.IsColorBlack(paletteIndex)) { 
 										B = new Integer(0).byteValue();
-									} else if (_bmp_palette.IsColorWhite(nolc)) {
+									} else if (_bmp_palette.IsColorWhite(paletteIndex)) {
 										B = new Integer(255).byteValue();
 									} else {
 										// サポートしない　エラーで良い
@@ -766,7 +763,7 @@ public class BMP {
 	/**
 	 * Only 4bpp is converted. Other depths return an all-zero buffer of the correct size.
 	 */
-	byte[] unpack08(byte[] raster, int noa) throws JposException {
+	byte[] unpack08(byte[] raster, int stride) throws JposException {
 		// 4bppのパレットインデックス画像を1bppに変換する
 		int bwidth = 0, i, j, k;
 
@@ -774,9 +771,9 @@ public class BMP {
 		bwidth = ((_bmp_infoheader.biWidth + 31) / 32) * 4;
 
 		int remain = (_bmp_infoheader.biWidth * _bmp_infoheader.biBitCount) % 8;
-		// For example, width 5 at 4bpp gives noa 4 and 2 full bytes, so off is 2. That drops to 1
+		// For example, width 5 at 4bpp gives stride 4 and 2 full bytes, so off is 2. That drops to 1
 		// because the odd third byte holds a real pixel.
-		int off = noa - (_bmp_infoheader.biWidth * _bmp_infoheader.biBitCount / 8);
+		int off = stride - (_bmp_infoheader.biWidth * _bmp_infoheader.biBitCount / 8);
 		Byte B_temp = new Integer(remain).byteValue();
 		if (remain != 0)
 			off--;
@@ -790,17 +787,17 @@ public class BMP {
 				for (i = 1; i <= _bmp_infoheader.biHeight; i++) {
 					int bidx = (_bmp_infoheader.biHeight - i) * bwidth; // 反転用に逆からアクセスとする
 					long b_temp = 0;
-					int idx = (i - 1) * noa;
+					int idx = (i - 1) * stride;
 					for (j = 0, k = 0; j < _bmp_infoheader.biWidth; j += 8, k++) {
 						out[k + bidx] = 0;
-						for (int l = 4; l >= 1 && idx < (i * noa); l--) {
+						for (int l = 4; l >= 1 && idx < (i * stride); l--) {
 							// 1バイト(2ピクセル)ずつ2bitにして上位bitから詰める
 							int val = 0;
 							int light = 0;
 							int pair = 0;
 							Byte B;
 							if (off != 0
-									&& (b_temp + off) >= noa) {
+									&& (b_temp + off) >= stride) {
 								// パディング分を読み飛ばす
 								pair = 0xff;
 								B = new Integer(255).byteValue();
@@ -824,7 +821,7 @@ public class BMP {
 
 							// 下位4ビットのパレットインデックス
 							if (pair == 0
-									&& (B_temp == 0 || b_temp + (off + 1) != noa)) {
+									&& (B_temp == 0 || b_temp + (off + 1) != stride)) {
 								Byte B_value = new Integer(B & 0x0f).byteValue();
 								if (_bmp_palette.IsColorBlack(B_value & 0x0f)) {
 									val = 1;
@@ -839,7 +836,6 @@ public class BMP {
 								}
 							} else {
 								// 行末の端数ピクセルは白とする
-								new Integer(0xff).byteValue();
 								val = 0;
 							}
 							// 2値にする時点で2bit分になっている
@@ -868,18 +864,18 @@ public class BMP {
 	byte[] rotate180(byte[] in) {
 		int idx = in.length;
 		byte[] out = new byte[idx];
-		byte t0, t1;
+		byte source, reversed;
 		for (int i = 0; i < in.length; i++) {
-			t0 = in[idx - (i + 1)];
-			t1 = 0;
+			source = in[idx - (i + 1)];
+			reversed = 0;
 			// ビット順を反転する
 			for (int j = 0; j < 8; j++) {
-				t1 <<= 1;
-				if ((t0 & 0x01) == 0x01)
-					t1++;
-				t0 >>= 1;
+				reversed <<= 1;
+				if ((source & 0x01) == 0x01)
+					reversed++;
+				source >>= 1;
 			}
-			out[i] = t1;
+			out[i] = reversed;
 		}
 		return out;
 	}
@@ -1116,9 +1112,9 @@ public class BMP {
 		{ // 先頭2バイトでBMPかどうかを判定する
 			PCBinaryInputStream check = new PCBinaryInputStream(fname);
 			try {
-				byte B0 = check.readByte();
-				byte B1 = check.readByte();
-				if ((B0 == 0x42 && B1 == 0x4D)) {
+				byte first = check.readByte();
+				byte second = check.readByte();
+				if ((first == 0x42 && second == 0x4D)) {
 					isBMP = true;
 				}
 			} finally {
@@ -1146,9 +1142,9 @@ public class BMP {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			BufferedImage out = new BufferedImage(image.getWidth(), image
 					.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
-			Graphics g2 = out.createGraphics();
-			g2.drawImage(image, 0, 0, null);
-			g2.dispose();
+			Graphics graphics = out.createGraphics();
+			graphics.drawImage(image, 0, 0, null);
+			graphics.dispose();
 			ImageIO.write(out, "bmp", os);
 			byte[] converted = os.toByteArray();
 			_sourceLength = converted.length;
