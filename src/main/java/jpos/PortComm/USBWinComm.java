@@ -17,81 +17,80 @@ public class USBWinComm extends Comm {
 	protected int CBM_iOutMaxLen = 0xff;
 	protected String CBM_usbOpenDeviceName = "";// Vid_ Pid_
 
-	public USBWinComm(String paramString1, JposEntry paramJposEntry)
+	public USBWinComm(String portName, JposEntry entry)
 			throws CommControlException {
-		super(paramString1, paramJposEntry);
-		StringBuffer localStringBuffer = new StringBuffer();
-		String str1 = "";
-		String str2 = "";
+		super(portName, entry);
+		String deviceId = "";
+		String modelName = "";
 
-		String str3 = ((String) localStringBuffer.append(
-				paramJposEntry.getPropertyValue("PhysicalDevice")).toString());
+		String physicalDevice = String.valueOf(
+				entry.getPropertyValue("PhysicalDevice"));
 
 		CBM_usbOpenDeviceName = "";
 
 		// Order matters because matching is by substring: "S310II" must be tested before "S310",
 		// which would also match it. An unmatched PhysicalDevice throws 1001 before anything is
 		// opened.
-		if (str3.indexOf("S801") >= 0) {
-			str1 = "Vid_1d90&Pid_201f";
-			str2 = "CITIZENCT-S801";
-		} else if (str3.indexOf("S851") >= 0) {
-			str1 = "Vid_1d90&Pid_2026";
-			str2 = "CITIZENCT-S851";
-		} else if (str3.indexOf("S601") >= 0) {
-			str1 = "Vid_1d90&Pid_2027";
-			str2 = "CITIZENCT-S601";
-		} else if (str3.indexOf("S651") >= 0) {
-			str1 = "Vid_1d90&Pid_2028";
-			str2 = "CITIZENCT-S651";
-		} else if (str3.indexOf("S401") >= 0) {
-			str1 = "Vid_1d90&Pid_205f";
-			str2 = "CITIZENCT-S401";
-		} else if (str3.indexOf("S310II") >= 0) {
-			str1 = "Vid_1d90&Pid_2060";
-			str2 = "CITIZENCT-S310II";
-		} else if (str3.indexOf("S310") >= 0) {
-			str1 = "Vid_2730&Pid_200f";
-			str2 = "CITIZENCT-S310";
-		} else if (str3.indexOf("S281") >= 0) {
-			str1 = "Vid_1d90&Pid_201a";
-			str2 = "CITIZENCT-S281";
-		} else if (str3.indexOf("S2000") >= 0) {
-			str1 = "Vid_2730&Pid_2002";
-			str2 = "CITIZENCT-S2000";
-		} else if (str3.indexOf("S4000") >= 0) {
-			str1 = "Vid_2730&Pid_2008";
-			str2 = "CITIZENCT-S4000";
-		} else if (str3.indexOf("PMU2xxx") >= 0) {
-			str1 = "Vid_2730&Pid_2019";
-			str2 = "CITIZENPMU2XXX";
-		} else if (str3.indexOf("S300") >= 0) {
-			str1 = "Vid_2730&Pid_1004";
-			str2 = "CBMCT-S300";
-		} else if (str3.indexOf("S500") >= 0) {
-			str1 = "Vid_2730&Pid_1004";
-			str2 = "CBMCD-S500";
-		} else if (str3.indexOf("1000II") >= 0) {
-			str1 = "Vid_2730&Pid_1004";
-			str2 = "CBMCBM1000";
+		if (physicalDevice.indexOf("S801") >= 0) {
+			deviceId = "Vid_1d90&Pid_201f";
+			modelName = "CITIZENCT-S801";
+		} else if (physicalDevice.indexOf("S851") >= 0) {
+			deviceId = "Vid_1d90&Pid_2026";
+			modelName = "CITIZENCT-S851";
+		} else if (physicalDevice.indexOf("S601") >= 0) {
+			deviceId = "Vid_1d90&Pid_2027";
+			modelName = "CITIZENCT-S601";
+		} else if (physicalDevice.indexOf("S651") >= 0) {
+			deviceId = "Vid_1d90&Pid_2028";
+			modelName = "CITIZENCT-S651";
+		} else if (physicalDevice.indexOf("S401") >= 0) {
+			deviceId = "Vid_1d90&Pid_205f";
+			modelName = "CITIZENCT-S401";
+		} else if (physicalDevice.indexOf("S310II") >= 0) {
+			deviceId = "Vid_1d90&Pid_2060";
+			modelName = "CITIZENCT-S310II";
+		} else if (physicalDevice.indexOf("S310") >= 0) {
+			deviceId = "Vid_2730&Pid_200f";
+			modelName = "CITIZENCT-S310";
+		} else if (physicalDevice.indexOf("S281") >= 0) {
+			deviceId = "Vid_1d90&Pid_201a";
+			modelName = "CITIZENCT-S281";
+		} else if (physicalDevice.indexOf("S2000") >= 0) {
+			deviceId = "Vid_2730&Pid_2002";
+			modelName = "CITIZENCT-S2000";
+		} else if (physicalDevice.indexOf("S4000") >= 0) {
+			deviceId = "Vid_2730&Pid_2008";
+			modelName = "CITIZENCT-S4000";
+		} else if (physicalDevice.indexOf("PMU2xxx") >= 0) {
+			deviceId = "Vid_2730&Pid_2019";
+			modelName = "CITIZENPMU2XXX";
+		} else if (physicalDevice.indexOf("S300") >= 0) {
+			deviceId = "Vid_2730&Pid_1004";
+			modelName = "CBMCT-S300";
+		} else if (physicalDevice.indexOf("S500") >= 0) {
+			deviceId = "Vid_2730&Pid_1004";
+			modelName = "CBMCD-S500";
+		} else if (physicalDevice.indexOf("1000II") >= 0) {
+			deviceId = "Vid_2730&Pid_1004";
+			modelName = "CBMCBM1000";
 
 		} else {
 			throw new CommControlException(1001);
 		}
 		// Stored so the read thread can reopen the same device after a disconnect, e.g. port "USB"
 		// gives "USB/Vid_1d90&Pid_2060/" followed by the model name.
-		CBM_usbOpenDeviceName = (paramString1 + "/" + str1 + "/" + str2);
+		CBM_usbOpenDeviceName = (portName + "/" + deviceId + "/" + modelName);
 
 		// Opens the device and starts the reader before the port name and type are set, so a
 		// failed open leaves them unset.
 		openDevice(CBM_usbOpenDeviceName);
-		CBM_strPortName = paramString1;
-		CBM_iPortType = 2;
+		CBM_strPortName = portName;
+		CBM_iPortType = USB;
 	}
 
-	public void openDevice(String paramString) throws CommControlException {
+	public void openDevice(String deviceName) throws CommControlException {
 		// A zero handle means the open failed, and no read thread is started.
-		if (openUSBWin(paramString) == 0L)
+		if (openUSBWin(deviceName) == 0L)
 			throw new CommControlException("Can not open the device");
 		startInputThread();
 		jCheck = 0;
