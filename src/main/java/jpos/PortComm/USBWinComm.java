@@ -158,62 +158,57 @@ public class USBWinComm extends Comm {
 	}
 
 	void outputData() throws CommControlException {
-		int i1 = 0;
-		long l1 = 9000L;
-		OutputDataStructure localOutputDataStructure = null;
+		int offset = 0;
+		long writeTimeout = 9000L;
+		OutputDataStructure outputData = null;
 
-		localOutputDataStructure = CBM_outputInfo.getData();
+		outputData = CBM_outputInfo.getData();
 
-		if (localOutputDataStructure != null) {
+		if (outputData != null) {
 			Comm.CBM_bOutputData = true;
-			Object localObject1 = localOutputDataStructure.CBM_Obj;
-			final PortData localPortData = (PortData) localOutputDataStructure.CBM_PortData;
-			byte[] arrayOfByte = localPortData.getByteData();
-			localPortData.getOutputID();
-			localPortData.getResponse();
-			int i3 = arrayOfByte.length;
-			int i2 = i3;
-			int i4, i5;
-			long l3;
+			PortData portData = (PortData) outputData.CBM_PortData;
+			byte[] byteData = portData.getByteData();
+			int remaining = byteData.length;
+			int chunkSize, written;
+			long startTime;
 			// Sends in chunks of at most CBM_iOutMaxLen bytes with a 5 ms pause before each. For
 			// example, 600 bytes with the 255 default go out as 255, 255 and 90.
-			while ((i2 > 0) && (CBM_shouldContinue == true)) {
+			while ((remaining > 0) && (CBM_shouldContinue == true)) {
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(5L);
 
 				} catch (Exception localException) {
 
 				}
-				if (i2 >= CBM_iOutMaxLen) {
+				if (remaining >= CBM_iOutMaxLen) {
 
-					i4 = CBM_iOutMaxLen;
+					chunkSize = CBM_iOutMaxLen;
 
 				} else {
 
-					i4 = i2;
+					chunkSize = remaining;
 				}
 
-				byte[] data = new byte[i4];
-				for (int j = 0; j < i4; j++){
-					data[j] = arrayOfByte[(i1 + j)];
+				byte[] data = new byte[chunkSize];
+				for (int j = 0; j < chunkSize; j++){
+					data[j] = byteData[(offset + j)];
 				}
 
-				l3 = System.currentTimeMillis();
-				i5 = writeUSBWin(data);
+				startTime = System.currentTimeMillis();
+				written = writeUSBWin(data);
 				// Any short write aborts the rest of the job: 1010 if that write took over 9000
 				// ms, otherwise 1009.
-				if (i5 == i4) {
-					i1 += i4;
-					i2 -= i4;
+				if (written == chunkSize) {
+					offset += chunkSize;
+					remaining -= chunkSize;
 				} else {
 					Comm.CBM_bOutputData = false;
 					// a write that took longer than the limit is reported as a timeout
-					if (l1 < System.currentTimeMillis() - l3) {
-						throw new CommControlException(1010);
+					if (writeTimeout < System.currentTimeMillis() - startTime) {
+						throw new CommControlException(COMM_E_TIMEOUT);
 					}
-					throw new CommControlException(1009);
+					throw new CommControlException(COMM_E_OFFLINE);
 				}
 			}
 
