@@ -258,8 +258,7 @@ public class USBWinComm extends Comm {
 
 	public void sendArrayResults(byte[] arrayData) {
 
-		int i = 0;
-		byte[] arrayOfByte = null;
+		int statusFound = 0;
 		arraySize = arrayData.length;
 
 		arrayResults = new byte[arrayData.length];
@@ -315,12 +314,10 @@ public class USBWinComm extends Comm {
 
 		// status bytes are collected into a 4-byte block for the listeners
 		int i3 = 0;
-		byte[] s = new byte[4];
+		byte[] statusBlock = new byte[4];
 		// Defaults used when only a single status byte arrives.
-		s[0] = 0x12;
-		s[3] = 0x0F;
-
-		arrayOfByte = s;
+		statusBlock[0] = 0x12;
+		statusBlock[3] = 0x0F;
 
 		for (int j = 0; j < arrayResults.length; j++) {
 
@@ -329,30 +326,30 @@ public class USBWinComm extends Comm {
 			if (((arrayResults[j] & 0x93) == 0x10)
 					&& arrayResults.length - j >= 4) {
 
-				arrayOfByte[0] = arrayResults[j];
+				statusBlock[0] = arrayResults[j];
 				j++;
-				arrayOfByte[1] = arrayResults[j];
+				statusBlock[1] = arrayResults[j];
 				j++;
-				arrayOfByte[2] = arrayResults[j];
+				statusBlock[2] = arrayResults[j];
 				j++;
-				arrayOfByte[3] = arrayResults[j];
+				statusBlock[3] = arrayResults[j];
 
-				i = 1;
+				statusFound = 1;
 			} else if ((arrayResults[j] & 0x93) == 0x12) {
 				jCheck = arrayResults[j];
 				// Keeps bits 0xB3 of the current first byte and takes bits 0x4C from the reply,
 				// e.g. 0x12 with reply 0x16 gives 0x12 | 0x04 = 0x16.
-				arrayOfByte[0] = (byte) ((arrayOfByte[0] & 0xB3) | (arrayResults[j] & 0x4C));
-				i = 1;
+				statusBlock[0] = (byte) ((statusBlock[0] & 0xB3) | (arrayResults[j] & 0x4C));
+				statusFound = 1;
 			}
 		}
 		// Listeners are called only if some status byte was found.
-		if ((i != 0) && (CBM_vDataAvailableListener != null)
+		if ((statusFound != 0) && (CBM_vDataAvailableListener != null)
 				&& (!CBM_vDataAvailableListener.isEmpty())) {
 			Enumeration localEnumeration = CBM_vDataAvailableListener.elements();
 
 			DataUpdateEvent localDataUpdateEvent = new DataUpdateEvent(this,
-					arrayOfByte, CBM_lockObject);
+					statusBlock, CBM_lockObject);
 			while (localEnumeration.hasMoreElements())
 				((DataUpdateListener) localEnumeration.nextElement())
 						.dataUpdateAvailable(localDataUpdateEvent);
@@ -372,7 +369,7 @@ public class USBWinComm extends Comm {
 				BasePrinterService.RetStat[i][j] = 0;
 			}
 		}
-		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x41 };;
+		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x41 };
 
 		try {
 			writeUSBWin(databuffer);
@@ -381,7 +378,6 @@ public class USBWinComm extends Comm {
 			// is set before the 500 ms wait and the read.
 			b_versionCommandFired = true;
 			b_ManufacturerCommandFired = b_ModelCommandFired = false;
-			Thread.currentThread();
 			Thread.sleep(500);
 
 		} catch (Exception e) {
@@ -392,7 +388,7 @@ public class USBWinComm extends Comm {
 	}
 
 	void retrieveManufacturer() {
-		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x42 };;
+		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x42 };
 
 		try {
 			writeUSBWin(databuffer);
@@ -400,7 +396,6 @@ public class USBWinComm extends Comm {
 			b_versionCommandFired = false;
 			b_ManufacturerCommandFired = true;
 			b_ModelCommandFired = false;
-			Thread.currentThread();
 			Thread.sleep(500);
 
 		} catch (Exception e) {
@@ -410,7 +405,7 @@ public class USBWinComm extends Comm {
 	}
 
 	void retrieveModel() {
-		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x43 };;
+		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x43 };
 
 		try {
 			writeUSBWin(databuffer);
@@ -418,7 +413,6 @@ public class USBWinComm extends Comm {
 			b_versionCommandFired = false;
 			b_ManufacturerCommandFired = false;
 			b_ModelCommandFired = true;
-			Thread.currentThread();
 			Thread.sleep(500);
 
 		} catch (Exception e) {
@@ -501,7 +495,6 @@ public class USBWinComm extends Comm {
 						USBWinComm.this.closeUSBWin();
 						USBWinComm.this.CBM_usbWinDeviceHandle = 0;
 						try {
-							Thread.currentThread();
 							Thread.sleep(500);
 						} catch (Exception e) {
 						}
@@ -514,7 +507,6 @@ public class USBWinComm extends Comm {
 							.openUSBWin(USBWinComm.this.CBM_usbOpenDeviceName);
 					if (i == 0) {
 						try {
-							Thread.currentThread();
 							Thread.sleep(500);
 						} catch (Exception e) {
 						}
@@ -526,7 +518,6 @@ public class USBWinComm extends Comm {
 
 						USBWinComm.this.writeUSBWin(b1);
 						try {
-							Thread.currentThread();
 							Thread.sleep(500);
 						} catch (Exception e) {
 						}
@@ -542,7 +533,6 @@ public class USBWinComm extends Comm {
 				}
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
