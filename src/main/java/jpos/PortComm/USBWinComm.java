@@ -102,41 +102,41 @@ public class USBWinComm extends Comm {
 		new USBReadThread().start();
 	}
 
-	public void addDataUpdateListener(DataUpdateListener paramDataUpdateListener) {
+	public void addDataUpdateListener(DataUpdateListener listener) {
 		if (CBM_vDataAvailableListener == null)
 			CBM_vDataAvailableListener = new Vector();
-		if (!CBM_vDataAvailableListener.contains(paramDataUpdateListener))
-			CBM_vDataAvailableListener.addElement(paramDataUpdateListener);
+		if (!CBM_vDataAvailableListener.contains(listener))
+			CBM_vDataAvailableListener.addElement(listener);
 	}
 
 	public void removeDataUpdateListener(
-			DataUpdateListener paramDataUpdateListener) {
+			DataUpdateListener listener) {
 		if ((CBM_vDataAvailableListener != null)
-				&& (CBM_vDataAvailableListener.contains(paramDataUpdateListener))) {
-			CBM_vDataAvailableListener.removeElement(paramDataUpdateListener);
+				&& (CBM_vDataAvailableListener.contains(listener))) {
+			CBM_vDataAvailableListener.removeElement(listener);
 			CBM_vDataAvailableListener.trimToSize();
 		}
 	}
 
-	public void removePowerStatusListener(PowerStatusListener paramPowerStatusListener) {
+	public void removePowerStatusListener(PowerStatusListener listener) {
 	}
 
-	public void addPowerStatusListener(PowerStatusListener paramPowerStatusListener) {
+	public void addPowerStatusListener(PowerStatusListener listener) {
 	}
 
-	public void removeLineStatusListener(LineStatusListener paramLineStatusListener,
-			int paramInt) {
+	public void removeLineStatusListener(LineStatusListener listener,
+			int lineType) {
 	}
 
-	public void addLineStatusListener(LineStatusListener paramLineStatusListener,
-			int paramInt) {
+	public void addLineStatusListener(LineStatusListener listener,
+			int lineType) {
 	}
 
 	public int getBaudRate() {
 		return -1;
 	}
 
-	public boolean getLineStatus(int paramInt) throws CommControlException {
+	public boolean getLineStatus(int lineType) throws CommControlException {
 		return true;
 	}
 
@@ -219,7 +219,7 @@ public class USBWinComm extends Comm {
 
 	}
 
-	boolean checkFlowControl(int paramInt) {
+	boolean checkFlowControl(int flowControl) {
 		return true;
 	}
 
@@ -227,16 +227,16 @@ public class USBWinComm extends Comm {
 		return -1;
 	}
 
-	native long openUSBDevice(String paramString);
+	native long openUSBDevice(String deviceName);
 
-	native void closeUSBDevice(long paramLong);
+	native void closeUSBDevice(long handle);
 
-	native int readUSBData(Boolean paramBoolean, long paramLong);
+	native int readUSBData(Boolean wait, long handle);
 
-	native int writeUSBData(byte[] paramArrayOfByte, long paramLong);
+	native int writeUSBData(byte[] data, long handle);
 
-	private long openUSBWin(String paramString) {
-		CBM_usbWinDeviceHandle = openUSBDevice(paramString);
+	private long openUSBWin(String deviceName) {
+		CBM_usbWinDeviceHandle = openUSBDevice(deviceName);
 		return CBM_usbWinDeviceHandle;
 	}
 
@@ -244,13 +244,13 @@ public class USBWinComm extends Comm {
 		closeUSBDevice(CBM_usbWinDeviceHandle);
 	}
 
-	private int readUSBWin(Boolean paramBoolean) {
-		return readUSBData(paramBoolean, CBM_usbWinDeviceHandle);
+	private int readUSBWin(Boolean wait) {
+		return readUSBData(wait, CBM_usbWinDeviceHandle);
 
 	}
 
-	private int writeUSBWin(byte[] paramArrayOfByte) {
-		return writeUSBData(paramArrayOfByte, CBM_usbWinDeviceHandle);
+	private int writeUSBWin(byte[] data) {
+		return writeUSBData(data, CBM_usbWinDeviceHandle);
 	}
 
 	int arraySize = -1;
@@ -481,16 +481,16 @@ public class USBWinComm extends Comm {
 	class USBReadThread extends Thread {
 		public void run() {
 
-			long i = 0;
+			long handle = 0;
 			Boolean rev = new Boolean(true);
-			boolean b = true;
-			// b tracks the link. While it is true each pass reads, and a nonzero read result is
+			boolean connected = true;
+			// connected tracks the link. While it is true each pass reads, and a nonzero read result is
 			// taken as a disconnect, unless the port was closed meanwhile: listeners get the
 			// offline event and the handle is closed and zeroed.
 			while (USBWinComm.this.CBM_shouldContinue) {
-				if (b) {
+				if (connected) {
 					if (USBWinComm.this.readUSBWin(rev) != 0 && USBWinComm.this.CBM_shouldContinue) {
-						b = false;
+						connected = false;
 						USBWinComm.this.sendOnlineOfflineEvent(0);
 						USBWinComm.this.closeUSBWin();
 						USBWinComm.this.CBM_usbWinDeviceHandle = 0;
@@ -503,32 +503,32 @@ public class USBWinComm extends Comm {
 
 					// While disconnected, reopening is retried about every 700 ms. On success two
 					// 3-byte commands are sent 500 ms apart before reading resumes.
-					i = USBWinComm.this
+					handle = USBWinComm.this
 							.openUSBWin(USBWinComm.this.CBM_usbOpenDeviceName);
-					if (i == 0) {
+					if (handle == 0) {
 						try {
 							Thread.sleep(500);
 						} catch (Exception e) {
 						}
 					} else {
-						byte[] b1 = new byte[3];
-						b1[0] = 0X1D;
-						b1[1] = 0x61;
-						b1[2] = 15;
+						byte[] command = new byte[3];
+						command[0] = 0X1D;
+						command[1] = 0x61;
+						command[2] = 15;
 
-						USBWinComm.this.writeUSBWin(b1);
+						USBWinComm.this.writeUSBWin(command);
 						try {
 							Thread.sleep(500);
 						} catch (Exception e) {
 						}
 
-						b1=new byte[3];
-						b1[0] = 0x10;
-						b1[1] = 0x04;
-						b1[2] = 0x01;
-						USBWinComm.this.writeUSBWin(b1);
+						command=new byte[3];
+						command[0] = 0x10;
+						command[1] = 0x04;
+						command[2] = 0x01;
+						USBWinComm.this.writeUSBWin(command);
 						
-						b = true;
+						connected = true;
 					}
 				}
 
