@@ -68,7 +68,7 @@ public class LptComm extends Comm
 
 		super.CBM_strPortName = strPortName;
 		// Port type 1 marks this as an LPT port.
-		super.CBM_iPortType = 1;	// LPT port
+		super.CBM_iPortType = LPT;	// LPT port
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class LptComm extends Comm
 	{
 		/* Open ParallelPort */
 		if (strPortName == null)
-			throw new CommControlException(1001);
+			throw new CommControlException(COMM_E_NOTPORT);
 
 		// Defaults for when the entry lacks these properties or they do not parse: 10 ms retry
 		// wait, 5000 ms timeout and 10-byte output chunks.
@@ -129,23 +129,23 @@ public class LptComm extends Comm
 			}
 			catch(PortInUseException PortInUseException)
 			{
-				throw new CommControlException(1002);
+				throw new CommControlException(COMM_E_PORTUSED);
 			}
 		}
 		catch (NoSuchPortException NoSuchPortException)
 		{
-			throw new CommControlException(1001);
+			throw new CommControlException(COMM_E_NOTPORT);
 		}
 
 		if(CBM_ParallelPort == null)
-			throw new CommControlException(1001);
+			throw new CommControlException(COMM_E_NOTPORT);
 			
 		// A printer that already reports an error fails the open with 1009, and the port is closed
 		// first so it is not left held.
 		if(CBM_ParallelPort.isPrinterError())
 		{
 			CBM_ParallelPort.close();
-			throw new CommControlException(1009);
+			throw new CommControlException(COMM_E_OFFLINE);
 		}
 		
 		/*
@@ -174,7 +174,7 @@ public class LptComm extends Comm
 		catch (IOException IOException) 
 		{
 			CBM_ParallelPort.close();
-			throw new CommControlException(10002);
+			throw new CommControlException(COMM_E_STREAM);
 		}
 
 		try
@@ -185,7 +185,7 @@ public class LptComm extends Comm
 		catch(UnsupportedCommOperationException e)
 		{
 			CBM_ParallelPort.close();
-			throw new CommControlException(10002);
+			throw new CommControlException(COMM_E_STREAM);
 		}
 		
 		// Mode, listener and notifications are set only on Windows, so elsewhere parallelEvent
@@ -326,7 +326,6 @@ public class LptComm extends Comm
 			{
 				try 
 				{
-					Thread.currentThread();
 					Thread.sleep(5);
 				}
 				catch(Exception e){}
@@ -376,7 +375,7 @@ public class LptComm extends Comm
 					OutputErrorEvent outputErrorEvent = new OutputErrorEvent(this, outputID, offset);
 					((OutputErrorListener)listener).outputErrorAvailable(outputErrorEvent);
 				}
-				throw new CommControlException(1009);
+				throw new CommControlException(COMM_E_OFFLINE);
 			}
 		}
 		CBM_bOutputData = false;
@@ -413,14 +412,14 @@ public class LptComm extends Comm
 		
 		switch(event.getEventType())
 		{
-			case 2:	// output buffer event
+			case ParallelPortEvent.PAR_EV_BUFFER:	// output buffer event
 				synchronized(this)
 				{
 					CBM_bOutputBufferEmpty = true;
 					this.notify();
 				}
 				break;
-			case 1:	// error event
+			case ParallelPortEvent.PAR_EV_ERROR:	// error event
 				synchronized(this)
 				{
 					CBM_bOutputError = true;
