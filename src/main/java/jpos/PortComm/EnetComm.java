@@ -48,7 +48,7 @@ public class EnetComm extends Comm
 		super(portName, mEntry);
 		openDevice(portName);
 		CBM_strPortName = portName;
-		CBM_iPortType	= 3;
+		CBM_iPortType	= ETHERNET;
 	}
 
     public void openDevice(String portName)throws CommControlException{
@@ -159,7 +159,7 @@ public class EnetComm extends Comm
 			int iSizeToWrite;
 			while (( iSizeLeft > 0 )&&( CBM_shouldContinue )){
 				try{
-            		Thread.currentThread().sleep(30);
+            		Thread.sleep(30);
             	}catch(Exception ex){
             		ex.printStackTrace();
         		}
@@ -182,7 +182,7 @@ public class EnetComm extends Comm
                 		OutputErrorEvent outErrorEvent = new OutputErrorEvent(this, iOutputID, iWritedSizeForNow);
 						((OutputErrorListener)objListener).outputErrorAvailable(outErrorEvent);
 					}
-					throw new CommControlException(1009);
+					throw new CommControlException(COMM_E_OFFLINE);
 				}
 			}
 		}
@@ -204,7 +204,6 @@ public class EnetComm extends Comm
 		if(connectFlag) {
   		    CBM_objOutstream.write(val,0,val.length);
   		    CBM_objOutstream.flush();
-  			Thread.currentThread();
 			Thread.sleep(2);
 			instAva = CBM_objInstream.available();
 		}else{
@@ -322,14 +321,12 @@ public class EnetComm extends Comm
 							readDataSize=0;
 							try{
 								writeData(new byte[]{0x10,0x04,0x01});
-								Thread.currentThread();
 								Thread.sleep(100);
 								readData();
 								m=0;
 								int timeout=10;
 								// Waits up to 20 x 500 ms = 10 s for any reply.
 								while(m<timeout*2&&readDataSize==0&&CBM_shouldContinue){
-									Thread.currentThread();
 									Thread.sleep(500);
 									readData();
 									m++;
@@ -363,7 +360,6 @@ public class EnetComm extends Comm
 								// The offline event fires only on the connected-to-unreachable
 								// transition, not on every failed check.
 								if(connectFlag==true){
-									Thread.currentThread();
 									Thread.sleep(100);
 									sendOnlineOfflineEvent(0);
 									offlineCheckFlag=true;
@@ -386,7 +382,6 @@ public class EnetComm extends Comm
 					e2.printStackTrace();
 				}
 				try{
-					Thread.currentThread();
 					Thread.sleep(200);
 				}catch(Exception ex){
 					ex.printStackTrace();
@@ -427,7 +422,6 @@ public class EnetComm extends Comm
 
 		try {
 			writeData(datas);
-			Thread.currentThread();
 			// No reply framing is used; only bytes that arrive within one second are read.
 			Thread.sleep(1000);
 		}
@@ -466,7 +460,6 @@ public class EnetComm extends Comm
 
 		try {
 			writeData(datas);
-			Thread.currentThread();
 			Thread.sleep(1000);
 		}
 		catch(Exception ex){throw new RuntimeException("Error : " +ex.getMessage());}
@@ -501,7 +494,6 @@ public class EnetComm extends Comm
 
 		try {
 			writeData(datas);
-			Thread.currentThread();
 			Thread.sleep(1000);
 		}
 		catch(Exception ex){throw new RuntimeException("Error : " +ex.getMessage());}
@@ -587,8 +579,7 @@ public class EnetComm extends Comm
 			}
 			try{
 				time1 = System.currentTimeMillis();
-				boolean b =in2.isReachable(PingTime);
-				e=b;
+				e=in2.isReachable(PingTime);
 				time2 = System.currentTimeMillis()-time1;
 			}catch(IOException ex){
 				e=false;
@@ -607,7 +598,6 @@ public class EnetComm extends Comm
 		    socket.setSoTimeout(5000);
 			CBM_objOutstream = socket.getOutputStream();
 			CBM_objInstream = socket.getInputStream();
-		    Thread.currentThread();
 			Thread.sleep(100);
 		}catch(IOException e){
 			e.printStackTrace();
