@@ -18,9 +18,6 @@ class OutputDataStructure
 	{
 		// Pairs the requester with its PortData; OutputDataInfo calls equals on CBM_Obj, so a null
 		// requester fails on removal by listener.
-		CBM_Obj = null;
-		CBM_PortData = null;
-		
 		CBM_Obj = java_object;
 		CBM_PortData = port_data;
 	}

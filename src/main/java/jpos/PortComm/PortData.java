@@ -19,7 +19,6 @@ public class PortData
 	
 	public PortData(byte [] ListByte, int OId, boolean RqstRsp, int FControl)
 	{
-		ma_byteData = new byte[0];
 		// The caller's array is stored without copying, so changes made after queuing are what
 		// gets sent.
 		ma_byteData = ListByte;
