@@ -54,7 +54,6 @@ public class CommControl implements CommConst, ICommControl
 	    boolean addFlag = false;
 	    int tmpSize = 0;
 	    Comm portObject = null;
-	    Comm retObject  = null;
 
 	    for(tmpSize = 0; tmpSize < CBM_seriVector.size(); tmpSize++)
             {
@@ -103,15 +102,13 @@ public class CommControl implements CommConst, ICommControl
 	    }
 
 	    portObject.CBM_openCount.increment();
-	    retObject    = portObject;
-	    return retObject;	
+	    return portObject;	
 	}
 	else if( portType == LPT)
         {
 	    boolean addFlag = false;
 	    int tmpSize = 0;
 	    Comm portObject = null;
-	    Comm retObject  = null;
 
 	    for(tmpSize = 0; tmpSize < CBM_lptVector.size(); tmpSize++)
             {
@@ -154,15 +151,13 @@ public class CommControl implements CommConst, ICommControl
 	    }
 
 	    portObject.CBM_openCount.increment();
-	    retObject    = portObject; 
-	    return retObject;
+	    return portObject;
 	}
 	else if( portType == USB)
         {
 	    boolean addFlag = false;
 	    int tmpSize = 0;
 	    Comm portObject = null;
-	    Comm retObject  = null;
 	    boolean winFlag = false;
 
 	    // If os.name contains "window", the native library CBMUSBComm is loaded and USBWinComm is
@@ -226,16 +221,14 @@ public class CommControl implements CommConst, ICommControl
 	    }
 
 	    portObject.CBM_openCount.increment();
-	    retObject    = portObject; 
 
-	    return retObject;
+	    return portObject;
 	}
 	else if( portType == ETHERNET)
         {
 	    boolean addFlag = false;
 	    int tmpSize = 0;
 	    Comm portObject = null;
-	    Comm retObject  = null;
 
 	    for(tmpSize = 0; tmpSize < CBM_EnetVector.size(); tmpSize++)
             {
@@ -277,15 +270,13 @@ public class CommControl implements CommConst, ICommControl
 	    }
 
 	    portObject.CBM_openCount.increment();
-	    retObject    = portObject; 
-	    return retObject;
+	    return portObject;
 	}
 	else if( portType == WIRELESS)
         {
 	    boolean addFlag = false;
 	    int tmpSize = 0;
 	    Comm portObject = null;
-	    Comm retObject  = null;
 
 	    for(tmpSize = 0; tmpSize < CBM_WirelessVector.size(); tmpSize++)
             {
@@ -327,8 +318,7 @@ public class CommControl implements CommConst, ICommControl
 	    }
 
 	    portObject.CBM_openCount.increment();
-	    retObject    = portObject; 
-	    return retObject;
+	    return portObject;
 	}
 	else
         {
