@@ -17,81 +17,80 @@ public class USBWinComm extends Comm {
 	protected int CBM_iOutMaxLen = 0xff;
 	protected String CBM_usbOpenDeviceName = "";// Vid_ Pid_
 
-	public USBWinComm(String paramString1, JposEntry paramJposEntry)
+	public USBWinComm(String portName, JposEntry entry)
 			throws CommControlException {
-		super(paramString1, paramJposEntry);
-		StringBuffer localStringBuffer = new StringBuffer();
-		String str1 = "";
-		String str2 = "";
+		super(portName, entry);
+		String deviceId = "";
+		String modelName = "";
 
-		String str3 = ((String) localStringBuffer.append(
-				paramJposEntry.getPropertyValue("PhysicalDevice")).toString());
+		String physicalDevice = String.valueOf(
+				entry.getPropertyValue("PhysicalDevice"));
 
 		CBM_usbOpenDeviceName = "";
 
 		// Order matters because matching is by substring: "S310II" must be tested before "S310",
 		// which would also match it. An unmatched PhysicalDevice throws 1001 before anything is
 		// opened.
-		if (str3.indexOf("S801") >= 0) {
-			str1 = "Vid_1d90&Pid_201f";
-			str2 = "CITIZENCT-S801";
-		} else if (str3.indexOf("S851") >= 0) {
-			str1 = "Vid_1d90&Pid_2026";
-			str2 = "CITIZENCT-S851";
-		} else if (str3.indexOf("S601") >= 0) {
-			str1 = "Vid_1d90&Pid_2027";
-			str2 = "CITIZENCT-S601";
-		} else if (str3.indexOf("S651") >= 0) {
-			str1 = "Vid_1d90&Pid_2028";
-			str2 = "CITIZENCT-S651";
-		} else if (str3.indexOf("S401") >= 0) {
-			str1 = "Vid_1d90&Pid_205f";
-			str2 = "CITIZENCT-S401";
-		} else if (str3.indexOf("S310II") >= 0) {
-			str1 = "Vid_1d90&Pid_2060";
-			str2 = "CITIZENCT-S310II";
-		} else if (str3.indexOf("S310") >= 0) {
-			str1 = "Vid_2730&Pid_200f";
-			str2 = "CITIZENCT-S310";
-		} else if (str3.indexOf("S281") >= 0) {
-			str1 = "Vid_1d90&Pid_201a";
-			str2 = "CITIZENCT-S281";
-		} else if (str3.indexOf("S2000") >= 0) {
-			str1 = "Vid_2730&Pid_2002";
-			str2 = "CITIZENCT-S2000";
-		} else if (str3.indexOf("S4000") >= 0) {
-			str1 = "Vid_2730&Pid_2008";
-			str2 = "CITIZENCT-S4000";
-		} else if (str3.indexOf("PMU2xxx") >= 0) {
-			str1 = "Vid_2730&Pid_2019";
-			str2 = "CITIZENPMU2XXX";
-		} else if (str3.indexOf("S300") >= 0) {
-			str1 = "Vid_2730&Pid_1004";
-			str2 = "CBMCT-S300";
-		} else if (str3.indexOf("S500") >= 0) {
-			str1 = "Vid_2730&Pid_1004";
-			str2 = "CBMCD-S500";
-		} else if (str3.indexOf("1000II") >= 0) {
-			str1 = "Vid_2730&Pid_1004";
-			str2 = "CBMCBM1000";
+		if (physicalDevice.indexOf("S801") >= 0) {
+			deviceId = "Vid_1d90&Pid_201f";
+			modelName = "CITIZENCT-S801";
+		} else if (physicalDevice.indexOf("S851") >= 0) {
+			deviceId = "Vid_1d90&Pid_2026";
+			modelName = "CITIZENCT-S851";
+		} else if (physicalDevice.indexOf("S601") >= 0) {
+			deviceId = "Vid_1d90&Pid_2027";
+			modelName = "CITIZENCT-S601";
+		} else if (physicalDevice.indexOf("S651") >= 0) {
+			deviceId = "Vid_1d90&Pid_2028";
+			modelName = "CITIZENCT-S651";
+		} else if (physicalDevice.indexOf("S401") >= 0) {
+			deviceId = "Vid_1d90&Pid_205f";
+			modelName = "CITIZENCT-S401";
+		} else if (physicalDevice.indexOf("S310II") >= 0) {
+			deviceId = "Vid_1d90&Pid_2060";
+			modelName = "CITIZENCT-S310II";
+		} else if (physicalDevice.indexOf("S310") >= 0) {
+			deviceId = "Vid_2730&Pid_200f";
+			modelName = "CITIZENCT-S310";
+		} else if (physicalDevice.indexOf("S281") >= 0) {
+			deviceId = "Vid_1d90&Pid_201a";
+			modelName = "CITIZENCT-S281";
+		} else if (physicalDevice.indexOf("S2000") >= 0) {
+			deviceId = "Vid_2730&Pid_2002";
+			modelName = "CITIZENCT-S2000";
+		} else if (physicalDevice.indexOf("S4000") >= 0) {
+			deviceId = "Vid_2730&Pid_2008";
+			modelName = "CITIZENCT-S4000";
+		} else if (physicalDevice.indexOf("PMU2xxx") >= 0) {
+			deviceId = "Vid_2730&Pid_2019";
+			modelName = "CITIZENPMU2XXX";
+		} else if (physicalDevice.indexOf("S300") >= 0) {
+			deviceId = "Vid_2730&Pid_1004";
+			modelName = "CBMCT-S300";
+		} else if (physicalDevice.indexOf("S500") >= 0) {
+			deviceId = "Vid_2730&Pid_1004";
+			modelName = "CBMCD-S500";
+		} else if (physicalDevice.indexOf("1000II") >= 0) {
+			deviceId = "Vid_2730&Pid_1004";
+			modelName = "CBMCBM1000";
 
 		} else {
 			throw new CommControlException(1001);
 		}
 		// Stored so the read thread can reopen the same device after a disconnect, e.g. port "USB"
 		// gives "USB/Vid_1d90&Pid_2060/" followed by the model name.
-		CBM_usbOpenDeviceName = (paramString1 + "/" + str1 + "/" + str2);
+		CBM_usbOpenDeviceName = (portName + "/" + deviceId + "/" + modelName);
 
 		// Opens the device and starts the reader before the port name and type are set, so a
 		// failed open leaves them unset.
 		openDevice(CBM_usbOpenDeviceName);
-		CBM_strPortName = paramString1;
-		CBM_iPortType = 2;
+		CBM_strPortName = portName;
+		CBM_iPortType = USB;
 	}
 
-	public void openDevice(String paramString) throws CommControlException {
+	public void openDevice(String deviceName) throws CommControlException {
 		// A zero handle means the open failed, and no read thread is started.
-		if (openUSBWin(paramString) == 0L)
+		if (openUSBWin(deviceName) == 0L)
 			throw new CommControlException("Can not open the device");
 		startInputThread();
 		jCheck = 0;
@@ -103,41 +102,41 @@ public class USBWinComm extends Comm {
 		new USBReadThread().start();
 	}
 
-	public void addDataUpdateListener(DataUpdateListener paramDataUpdateListener) {
+	public void addDataUpdateListener(DataUpdateListener listener) {
 		if (CBM_vDataAvailableListener == null)
 			CBM_vDataAvailableListener = new Vector();
-		if (!CBM_vDataAvailableListener.contains(paramDataUpdateListener))
-			CBM_vDataAvailableListener.addElement(paramDataUpdateListener);
+		if (!CBM_vDataAvailableListener.contains(listener))
+			CBM_vDataAvailableListener.addElement(listener);
 	}
 
 	public void removeDataUpdateListener(
-			DataUpdateListener paramDataUpdateListener) {
+			DataUpdateListener listener) {
 		if ((CBM_vDataAvailableListener != null)
-				&& (CBM_vDataAvailableListener.contains(paramDataUpdateListener))) {
-			CBM_vDataAvailableListener.removeElement(paramDataUpdateListener);
+				&& (CBM_vDataAvailableListener.contains(listener))) {
+			CBM_vDataAvailableListener.removeElement(listener);
 			CBM_vDataAvailableListener.trimToSize();
 		}
 	}
 
-	public void removePowerStatusListener(PowerStatusListener paramPowerStatusListener) {
+	public void removePowerStatusListener(PowerStatusListener listener) {
 	}
 
-	public void addPowerStatusListener(PowerStatusListener paramPowerStatusListener) {
+	public void addPowerStatusListener(PowerStatusListener listener) {
 	}
 
-	public void removeLineStatusListener(LineStatusListener paramLineStatusListener,
-			int paramInt) {
+	public void removeLineStatusListener(LineStatusListener listener,
+			int lineType) {
 	}
 
-	public void addLineStatusListener(LineStatusListener paramLineStatusListener,
-			int paramInt) {
+	public void addLineStatusListener(LineStatusListener listener,
+			int lineType) {
 	}
 
 	public int getBaudRate() {
 		return -1;
 	}
 
-	public boolean getLineStatus(int paramInt) throws CommControlException {
+	public boolean getLineStatus(int lineType) throws CommControlException {
 		return true;
 	}
 
@@ -159,62 +158,57 @@ public class USBWinComm extends Comm {
 	}
 
 	void outputData() throws CommControlException {
-		int i1 = 0;
-		long l1 = 9000L;
-		OutputDataStructure localOutputDataStructure = null;
+		int offset = 0;
+		long writeTimeout = 9000L;
+		OutputDataStructure outputData = null;
 
-		localOutputDataStructure = CBM_outputInfo.getData();
+		outputData = CBM_outputInfo.getData();
 
-		if (localOutputDataStructure != null) {
+		if (outputData != null) {
 			Comm.CBM_bOutputData = true;
-			Object localObject1 = localOutputDataStructure.CBM_Obj;
-			final PortData localPortData = (PortData) localOutputDataStructure.CBM_PortData;
-			byte[] arrayOfByte = localPortData.getByteData();
-			localPortData.getOutputID();
-			localPortData.getResponse();
-			int i3 = arrayOfByte.length;
-			int i2 = i3;
-			int i4, i5;
-			long l3;
+			PortData portData = (PortData) outputData.CBM_PortData;
+			byte[] byteData = portData.getByteData();
+			int remaining = byteData.length;
+			int chunkSize, written;
+			long startTime;
 			// Sends in chunks of at most CBM_iOutMaxLen bytes with a 5 ms pause before each. For
 			// example, 600 bytes with the 255 default go out as 255, 255 and 90.
-			while ((i2 > 0) && (CBM_shouldContinue == true)) {
+			while ((remaining > 0) && (CBM_shouldContinue == true)) {
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(5L);
 
 				} catch (Exception localException) {
 
 				}
-				if (i2 >= CBM_iOutMaxLen) {
+				if (remaining >= CBM_iOutMaxLen) {
 
-					i4 = CBM_iOutMaxLen;
+					chunkSize = CBM_iOutMaxLen;
 
 				} else {
 
-					i4 = i2;
+					chunkSize = remaining;
 				}
 
-				byte[] data = new byte[i4];
-				for (int j = 0; j < i4; j++){
-					data[j] = arrayOfByte[(i1 + j)];
+				byte[] data = new byte[chunkSize];
+				for (int j = 0; j < chunkSize; j++){
+					data[j] = byteData[(offset + j)];
 				}
 
-				l3 = System.currentTimeMillis();
-				i5 = writeUSBWin(data);
+				startTime = System.currentTimeMillis();
+				written = writeUSBWin(data);
 				// Any short write aborts the rest of the job: 1010 if that write took over 9000
 				// ms, otherwise 1009.
-				if (i5 == i4) {
-					i1 += i4;
-					i2 -= i4;
+				if (written == chunkSize) {
+					offset += chunkSize;
+					remaining -= chunkSize;
 				} else {
 					Comm.CBM_bOutputData = false;
 					// a write that took longer than the limit is reported as a timeout
-					if (l1 < System.currentTimeMillis() - l3) {
-						throw new CommControlException(1010);
+					if (writeTimeout < System.currentTimeMillis() - startTime) {
+						throw new CommControlException(COMM_E_TIMEOUT);
 					}
-					throw new CommControlException(1009);
+					throw new CommControlException(COMM_E_OFFLINE);
 				}
 			}
 
@@ -225,7 +219,7 @@ public class USBWinComm extends Comm {
 
 	}
 
-	boolean checkFlowControl(int paramInt) {
+	boolean checkFlowControl(int flowControl) {
 		return true;
 	}
 
@@ -233,16 +227,16 @@ public class USBWinComm extends Comm {
 		return -1;
 	}
 
-	native long openUSBDevice(String paramString);
+	native long openUSBDevice(String deviceName);
 
-	native void closeUSBDevice(long paramLong);
+	native void closeUSBDevice(long handle);
 
-	native int readUSBData(Boolean paramBoolean, long paramLong);
+	native int readUSBData(Boolean wait, long handle);
 
-	native int writeUSBData(byte[] paramArrayOfByte, long paramLong);
+	native int writeUSBData(byte[] data, long handle);
 
-	private long openUSBWin(String paramString) {
-		CBM_usbWinDeviceHandle = openUSBDevice(paramString);
+	private long openUSBWin(String deviceName) {
+		CBM_usbWinDeviceHandle = openUSBDevice(deviceName);
 		return CBM_usbWinDeviceHandle;
 	}
 
@@ -250,13 +244,13 @@ public class USBWinComm extends Comm {
 		closeUSBDevice(CBM_usbWinDeviceHandle);
 	}
 
-	private int readUSBWin(Boolean paramBoolean) {
-		return readUSBData(paramBoolean, CBM_usbWinDeviceHandle);
+	private int readUSBWin(Boolean wait) {
+		return readUSBData(wait, CBM_usbWinDeviceHandle);
 
 	}
 
-	private int writeUSBWin(byte[] paramArrayOfByte) {
-		return writeUSBData(paramArrayOfByte, CBM_usbWinDeviceHandle);
+	private int writeUSBWin(byte[] data) {
+		return writeUSBData(data, CBM_usbWinDeviceHandle);
 	}
 
 	int arraySize = -1;
@@ -264,8 +258,7 @@ public class USBWinComm extends Comm {
 
 	public void sendArrayResults(byte[] arrayData) {
 
-		int i = 0;
-		byte[] arrayOfByte = null;
+		int statusFound = 0;
 		arraySize = arrayData.length;
 
 		arrayResults = new byte[arrayData.length];
@@ -321,12 +314,10 @@ public class USBWinComm extends Comm {
 
 		// status bytes are collected into a 4-byte block for the listeners
 		int i3 = 0;
-		byte[] s = new byte[4];
+		byte[] statusBlock = new byte[4];
 		// Defaults used when only a single status byte arrives.
-		s[0] = 0x12;
-		s[3] = 0x0F;
-
-		arrayOfByte = s;
+		statusBlock[0] = 0x12;
+		statusBlock[3] = 0x0F;
 
 		for (int j = 0; j < arrayResults.length; j++) {
 
@@ -335,30 +326,30 @@ public class USBWinComm extends Comm {
 			if (((arrayResults[j] & 0x93) == 0x10)
 					&& arrayResults.length - j >= 4) {
 
-				arrayOfByte[0] = arrayResults[j];
+				statusBlock[0] = arrayResults[j];
 				j++;
-				arrayOfByte[1] = arrayResults[j];
+				statusBlock[1] = arrayResults[j];
 				j++;
-				arrayOfByte[2] = arrayResults[j];
+				statusBlock[2] = arrayResults[j];
 				j++;
-				arrayOfByte[3] = arrayResults[j];
+				statusBlock[3] = arrayResults[j];
 
-				i = 1;
+				statusFound = 1;
 			} else if ((arrayResults[j] & 0x93) == 0x12) {
 				jCheck = arrayResults[j];
 				// Keeps bits 0xB3 of the current first byte and takes bits 0x4C from the reply,
 				// e.g. 0x12 with reply 0x16 gives 0x12 | 0x04 = 0x16.
-				arrayOfByte[0] = (byte) ((arrayOfByte[0] & 0xB3) | (arrayResults[j] & 0x4C));
-				i = 1;
+				statusBlock[0] = (byte) ((statusBlock[0] & 0xB3) | (arrayResults[j] & 0x4C));
+				statusFound = 1;
 			}
 		}
 		// Listeners are called only if some status byte was found.
-		if ((i != 0) && (CBM_vDataAvailableListener != null)
+		if ((statusFound != 0) && (CBM_vDataAvailableListener != null)
 				&& (!CBM_vDataAvailableListener.isEmpty())) {
 			Enumeration localEnumeration = CBM_vDataAvailableListener.elements();
 
 			DataUpdateEvent localDataUpdateEvent = new DataUpdateEvent(this,
-					arrayOfByte, CBM_lockObject);
+					statusBlock, CBM_lockObject);
 			while (localEnumeration.hasMoreElements())
 				((DataUpdateListener) localEnumeration.nextElement())
 						.dataUpdateAvailable(localDataUpdateEvent);
@@ -378,7 +369,7 @@ public class USBWinComm extends Comm {
 				BasePrinterService.RetStat[i][j] = 0;
 			}
 		}
-		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x41 };;
+		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x41 };
 
 		try {
 			writeUSBWin(databuffer);
@@ -387,7 +378,6 @@ public class USBWinComm extends Comm {
 			// is set before the 500 ms wait and the read.
 			b_versionCommandFired = true;
 			b_ManufacturerCommandFired = b_ModelCommandFired = false;
-			Thread.currentThread();
 			Thread.sleep(500);
 
 		} catch (Exception e) {
@@ -398,7 +388,7 @@ public class USBWinComm extends Comm {
 	}
 
 	void retrieveManufacturer() {
-		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x42 };;
+		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x42 };
 
 		try {
 			writeUSBWin(databuffer);
@@ -406,7 +396,6 @@ public class USBWinComm extends Comm {
 			b_versionCommandFired = false;
 			b_ManufacturerCommandFired = true;
 			b_ModelCommandFired = false;
-			Thread.currentThread();
 			Thread.sleep(500);
 
 		} catch (Exception e) {
@@ -416,7 +405,7 @@ public class USBWinComm extends Comm {
 	}
 
 	void retrieveModel() {
-		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x43 };;
+		byte[] databuffer = new byte[] { 0X1D, (byte) 0x49, 0x43 };
 
 		try {
 			writeUSBWin(databuffer);
@@ -424,7 +413,6 @@ public class USBWinComm extends Comm {
 			b_versionCommandFired = false;
 			b_ManufacturerCommandFired = false;
 			b_ModelCommandFired = true;
-			Thread.currentThread();
 			Thread.sleep(500);
 
 		} catch (Exception e) {
@@ -493,21 +481,20 @@ public class USBWinComm extends Comm {
 	class USBReadThread extends Thread {
 		public void run() {
 
-			long i = 0;
+			long handle = 0;
 			Boolean rev = new Boolean(true);
-			boolean b = true;
-			// b tracks the link. While it is true each pass reads, and a nonzero read result is
+			boolean connected = true;
+			// connected tracks the link. While it is true each pass reads, and a nonzero read result is
 			// taken as a disconnect, unless the port was closed meanwhile: listeners get the
 			// offline event and the handle is closed and zeroed.
 			while (USBWinComm.this.CBM_shouldContinue) {
-				if (b) {
+				if (connected) {
 					if (USBWinComm.this.readUSBWin(rev) != 0 && USBWinComm.this.CBM_shouldContinue) {
-						b = false;
+						connected = false;
 						USBWinComm.this.sendOnlineOfflineEvent(0);
 						USBWinComm.this.closeUSBWin();
 						USBWinComm.this.CBM_usbWinDeviceHandle = 0;
 						try {
-							Thread.currentThread();
 							Thread.sleep(500);
 						} catch (Exception e) {
 						}
@@ -516,39 +503,36 @@ public class USBWinComm extends Comm {
 
 					// While disconnected, reopening is retried about every 700 ms. On success two
 					// 3-byte commands are sent 500 ms apart before reading resumes.
-					i = USBWinComm.this
+					handle = USBWinComm.this
 							.openUSBWin(USBWinComm.this.CBM_usbOpenDeviceName);
-					if (i == 0) {
+					if (handle == 0) {
 						try {
-							Thread.currentThread();
 							Thread.sleep(500);
 						} catch (Exception e) {
 						}
 					} else {
-						byte[] b1 = new byte[3];
-						b1[0] = 0X1D;
-						b1[1] = 0x61;
-						b1[2] = 15;
+						byte[] command = new byte[3];
+						command[0] = 0X1D;
+						command[1] = 0x61;
+						command[2] = 15;
 
-						USBWinComm.this.writeUSBWin(b1);
+						USBWinComm.this.writeUSBWin(command);
 						try {
-							Thread.currentThread();
 							Thread.sleep(500);
 						} catch (Exception e) {
 						}
 
-						b1=new byte[3];
-						b1[0] = 0x10;
-						b1[1] = 0x04;
-						b1[2] = 0x01;
-						USBWinComm.this.writeUSBWin(b1);
+						command=new byte[3];
+						command[0] = 0x10;
+						command[1] = 0x04;
+						command[2] = 0x01;
+						USBWinComm.this.writeUSBWin(command);
 						
-						b = true;
+						connected = true;
 					}
 				}
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (Exception e) {
 					e.printStackTrace();
