@@ -40,9 +40,9 @@ public class LinUSBComm extends Comm {
     private boolean hasRenumerated = false;
     private boolean hasSubmittedAsyncIn = false;
     private boolean bPipeIN = false;    
-    private byte pows = 0;
-    private byte portopened = 0;
-    private byte expupdate = 0;    
+    private byte recoveryNeeded = 0;
+    private byte openFailed = 0;
+    private byte writeFailed = 0;    
     protected volatile boolean CBM_shouldContinue = true;
     protected Vector CBM_vDataAvailableListener = null;
     protected int CBM_iOutMaxLen = 255;
@@ -153,14 +153,14 @@ public class LinUSBComm extends Comm {
 
    public void openDevice(String strName) throws CommControlException {
 	try {
-		pows = 0;
+		recoveryNeeded = 0;
 		openUSBDevice(strName);
 		if(bPipeIN) {
             try {
                 checkDLEStatus();
-			    // pows was reset to 0 at the start, and a failed status write sets it to 1. In
+			    // recoveryNeeded was reset to 0 at the start, and a failed status write sets it to 1. In
 			    // that case no read thread is started.
-			    if(pows == 0)
+			    if(recoveryNeeded == 0)
                   startInputThread();
             }catch (CommControlException ce) {
                 throw ce;
@@ -206,7 +206,7 @@ public class LinUSBComm extends Comm {
 
 	    // No device with the configured IDs gives error 1009 and marks the port as failed.
 	    if (usbDeviceList.size() == 0) {
-            	portopened = 1;
+            	openFailed = 1;
 			throw new CommControlException(1009);
 		}
 
@@ -285,23 +285,23 @@ public class LinUSBComm extends Comm {
 					   				}
 					}
 				    } catch ( Exception se ){
-				    	portopened = 1;
+				    	openFailed = 1;
 				    	// releases the claimed interface and closes the pipes already opened
 				    	closeUSBDevice();
 					    throw new RuntimeException("Error : " + se.getMessage());
 				    }
 				}
 			}catch ( Exception se ){
-				portopened = 1;
+				openFailed = 1;
 			    throw new RuntimeException("Error : " + se.getMessage());
 			}
 	      }
 	     }
 	}catch(CommControlException ce){
-	    	portopened = 1;
+	    	openFailed = 1;
 	    throw ce;
 	}catch(Throwable e){
-	    	portopened = 1;
+	    	openFailed = 1;
 	    throw new RuntimeException("Error : " + e.getMessage());
 	}
    }
@@ -457,27 +457,27 @@ public class LinUSBComm extends Comm {
 
 		int numread = 0;
 		byte[] RBuff = new byte[128];
-		int onclick = 0;
+		int reopenNeeded = 0;
 		boolean lastreaddata = true;
         while (CBM_shouldContinue)
 		{
-			expupdate = 0;
+			writeFailed = 0;
 			try{
-                                // Recovery path. pows is set on write failures, on a disconnect
+                                // Recovery path. recoveryNeeded is set on write failures, on a disconnect
                                 // and on status replies with bit 0x08.
-                                if(pows == 1){
+                                if(recoveryNeeded == 1){
                                         	if(pipe.isOpen() && pipe.isActive()){
 						try{
 							WriteToPrinter(new byte[]{(byte)0x1d,(byte)0x61, (byte)15}); //set all warning flags
                                                 	Thread.sleep(100);
 						}catch(Exception e1){
-							expupdate = 1;
+							writeFailed = 1;
 						}
                                                 finally{
-							if(expupdate == 1){
+							if(writeFailed == 1){
 								sendOnlineOfflineEvent(0);
-								expupdate = 0;
-								onclick=1;
+								writeFailed = 0;
+								reopenNeeded=1;
 							}else{
 								RBuff= new byte [128];
 								try{
@@ -486,37 +486,37 @@ public class LinUSBComm extends Comm {
 									instAva = numread;
 								        jCheck = RBuff[0];
 									if((RBuff[0] & 8) == 8)
-		  								pows = 1;
+		  								recoveryNeeded = 1;
   									else
-										pows = 0;
+										recoveryNeeded = 0;
 
 									sendArrayResults(RBuff);
 								}catch(Exception exx){
-                                                                    onclick = 1;
+                                                                    reopenNeeded = 1;
 
 								}
 							}
 						}
 					}else{
-						onclick = 1;
+						reopenNeeded = 1;
 					}
 
-                                // Reopen sequence. portopened is cleared first, and openUSBDevice
+                                // Reopen sequence. openFailed is cleared first, and openUSBDevice
                                 // sets it to 1 on any failure, so 0 afterwards means the reopen
                                 // worked.
-                                if(onclick == 1){
+                                if(reopenNeeded == 1){
 					if(BasePrinterService.NeedStat){
 						BasePrinterService.NeedStat = false;
 					}
                     closeUSBDevice();
-					portopened = 0;
+					openFailed = 0;
 					Thread.sleep(200);
                                         openUSBDevice(CBM_usbOpenDeviceName);
 					Thread.sleep(300);
 
-					if(portopened == 0)
+					if(openFailed == 0)
 					{
-						onclick=0;
+						reopenNeeded=0;
                                                 WriteToPrinter(new byte[]{(byte)0x1d,(byte)0x61, (byte)15}); //set all warning flags
                                                 RBuff= new byte [128];
                                                 RBuff[0] = 0;
@@ -547,7 +547,7 @@ public class LinUSBComm extends Comm {
 
 					}else {
                                             BasePrinterService.NeedStat = false;
-                                            portopened = 0;
+                                            openFailed = 0;
 					}
 				}
                                 }
@@ -592,9 +592,9 @@ public class LinUSBComm extends Comm {
                                     // disconnect event, so listeners see one event per disconnect
                                     // and not one every 500 ms.
                                     if(USBConnectCheckFlg == 1){
-                                        pows = 1;
-                                        expupdate = 1;
-                                        portopened = 1;
+                                        recoveryNeeded = 1;
+                                        writeFailed = 1;
+                                        openFailed = 1;
                                         RBuff[0] = 0;
                                         Enumeration eve = CBM_vDataAvailableListener.elements();
 
@@ -613,12 +613,12 @@ public class LinUSBComm extends Comm {
                                     }
 				}
 
-				// A non-empty reply with bit 0x08 of the first byte set keeps pows at 1, which
+				// A non-empty reply with bit 0x08 of the first byte set keeps recoveryNeeded at 1, which
 				// sends the next pass into the recovery branch. A clear bit returns to normal
 				// polling.
 				if(numread > 0 && RBuff[0] != 0) {
 				    if((RBuff[0] & 8) == 8) {
-                                        pows = 1;
+                                        recoveryNeeded = 1;
 					// If bit 0x40 of the second byte is also set, the thread waits
 					// USBErrorSleepTime: 300 ms, or 900 ms for S401 and S310II.
 					if((RBuff[1] & 0x40) == 0x40) {
@@ -629,10 +629,10 @@ public class LinUSBComm extends Comm {
 					}
 				    }
                                     else
-		  			pows = 0;
+		  			recoveryNeeded = 0;
 	 				sendArrayResults(RBuff);
  				} else if(lastreaddata) {
-                                        pows = 1;
+                                        recoveryNeeded = 1;
                 }
 					try{
 						Thread.sleep(200);
@@ -766,9 +766,9 @@ public class LinUSBComm extends Comm {
                                          // Any send failure or timeout flags the read thread to go
                                          // through recovery and reopen, then the error is
                                          // rethrown.
-                                         pows = 1;
-					 portopened = 1;
-					 expupdate = 1;
+                                         recoveryNeeded = 1;
+					 openFailed = 1;
+					 writeFailed = 1;
 					 throw sen;
 				 }
 			total = total - j;
