@@ -49,8 +49,8 @@ public class LinUSBComm extends Comm {
     protected String CBM_usbOpenDeviceName = "";
     private short staticVendorId = 10032;
     private short staticProductId = 4100;
-    int instAva = 0;
-    int jCheck = 0;
+    int receivedCount = 0;
+    int lastStatus = 0;
     private byte [] VendarName = null;
     int USBConnectCheckFlg = 0;
     protected int USBErrorSleepTime;
@@ -168,8 +168,8 @@ public class LinUSBComm extends Comm {
         } else {
             // Without a bulk IN endpoint no status can be read, so checkConnected reports 1 and
             // status support is switched off.
-            instAva = 1;
-            jCheck = 1;
+            receivedCount = 1;
+            lastStatus = 1;
             BasePrinterService.SupportStat=false;
         }
 	} catch(CommControlException ce) {
@@ -345,25 +345,25 @@ public class LinUSBComm extends Comm {
 	}
 
 	public void checkDLEStatus() throws CommControlException {
-		byte [] Buffgf = new byte[128];
-                Buffgf[0] = 0;
-                byte sstat = 0;
+		byte [] reply = new byte[128];
+                reply[0] = 0;
+                byte status = 0;
 		try{
                     // DLE Status
                     WriteToPrinter(new byte[]{(byte)0x10,(byte)0x4,(byte)0x1});
                     Thread.sleep(100);
                     WriteToPrinter(new byte[]{(byte)0x10,(byte)0x4,(byte)0x1});
                     Thread.sleep(100);
-                    instAva = pipeInAsyncSubmit(Buffgf);
-                    if(instAva > 0) {
-                        jCheck = Buffgf[ instAva - 1] ;
-                        sstat = Buffgf[ instAva - 1] ;
+                    receivedCount = pipeInAsyncSubmit(reply);
+                    if(receivedCount > 0) {
+                        lastStatus = reply[ receivedCount - 1] ;
+                        status = reply[ receivedCount - 1] ;
                     }
 		}catch(Exception ow){
 
                 }
                 // If bit 0x08 of that byte is set, the device is closed again right after opening.
-                if((sstat & 8) == 8 ) {
+                if((status & 8) == 8 ) {
                     this.closeUSBDevice();
                 }
 	}
@@ -404,8 +404,8 @@ public class LinUSBComm extends Comm {
                 }else if((RBUFF[ii] & 0x93) == 0x12) {
 
                     chchk = 1;
-                      instAva = RBUFF.length ;
-                      jCheck =        RBUFF[ii];
+                      receivedCount = RBUFF.length ;
+                      lastStatus =        RBUFF[ii];
                     // Keeps bits 0xB3 of the current first byte and takes bits 0x4C from the
                     // received byte. For example, 0x12 merged with 0x1E gives 0x1E.
                     buff[0] = (byte)   ((buff[0] & 0xB3) | (RBUFF[ii] & 0x4C));
@@ -483,8 +483,8 @@ public class LinUSBComm extends Comm {
 								try{
 									for(int ii=0;ii<RBuff.length;ii++)RBuff[ii]=0;
 									numread = pipeInAsyncSubmit(RBuff);
-									instAva = numread;
-								        jCheck = RBuff[0];
+									receivedCount = numread;
+								        lastStatus = RBuff[0];
 									if((RBuff[0] & 8) == 8)
 		  								recoveryNeeded = 1;
   									else
@@ -1014,19 +1014,19 @@ void retrieveModel() {
         int sistr;
 
         try {
-            if(instAva == 0) {
-		       sistr = instAva;
-                instAva = 0;
+            if(receivedCount == 0) {
+		       sistr = receivedCount;
+                receivedCount = 0;
                 return (sistr);
             } else {
-                sistr = jCheck;
-                instAva = 0;
-                jCheck = 0;
+                sistr = lastStatus;
+                receivedCount = 0;
+                lastStatus = 0;
                 return(sistr);
             }
         } catch (Exception xy) {
             sistr = 0;
-            instAva = 0;
+            receivedCount = 0;
             return(sistr);
         }
 	}

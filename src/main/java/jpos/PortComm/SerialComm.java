@@ -37,11 +37,11 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 	boolean b_ManufacturerCommandFired;
 	boolean b_ModelCommandFired;
 	/**
-	 * iCheck counts the bytes seen in the current serialEvent, and jCheck holds the last one-byte
-	 * status. checkConnected reads and clears both.
+	 * receivedCount counts the bytes seen in the current serialEvent, and lastStatus holds the last
+	 * one-byte status. checkConnected reads and clears both.
 	 */
-	int iCheck = 0;
-	int jCheck = 0;
+	int receivedCount = 0;
+	int lastStatus = 0;
 	byte []VendarName = null;
 
 	private int[] CBM_Bps = {150,300,600,1200,2400,4800,9600,19200,38400,57600,115200};
@@ -417,12 +417,12 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 
 	/**
 	 * This is the driver callback. CBM_bSerialEvent stays true while it runs so closeCommPort can
-	 * wait for it. iCheck is restarted here and then counts the bytes seen.
+	 * wait for it. receivedCount is restarted here and then counts the bytes seen.
 	 */
 	public void serialEvent(SerialPortEvent event) 
 	{
 		CBM_bSerialEvent = true;
-		iCheck = 0;
+		receivedCount = 0;
 		switch(event.getEventType())
 		{
 		case SerialPortEvent.DSR:
@@ -515,7 +515,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 				}
 			try{
 				 iAvailable = super.CBM_objInstream.available();
-		     	 iCheck = iCheck + iAvailable;
+		     	 receivedCount = receivedCount + iAvailable;
 		      }
 			catch(IOException ioe){} 
 				if(iAvailable > 0)
@@ -621,7 +621,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 							{
 								reallystatus = status;
 								iiCheck = 1;
-								jCheck = RetBytes[i];
+								lastStatus = RetBytes[i];
 								status[0] = (byte) ((status[0] & 0xB3) | (RetBytes[i] & 0x4C)); 
 							}
 						}
@@ -1386,20 +1386,20 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 	public int checkConnected() {
 		try
 		{
-			if (iCheck == 0) {
-				int	temp = iCheck;
-				iCheck = 0;
-				return temp;
+			if (receivedCount == 0) {
+				int	status = receivedCount;
+				receivedCount = 0;
+				return status;
 			}
 			else
 			{
-				int	temp = jCheck;
-				iCheck = 0;
-				jCheck = 0;
-				return temp;
+				int	status = lastStatus;
+				receivedCount = 0;
+				lastStatus = 0;
+				return status;
 			}
 		} catch (Exception e) {
-			iCheck = 0;
+			receivedCount = 0;
 			return 0;
 		}
 	
