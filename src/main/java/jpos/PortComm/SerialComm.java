@@ -104,11 +104,11 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			CBM_bRun = true;
 			CBM_bLastDSR = CBM_serialPort.isDSR();
 			CBM_bLastCTS = CBM_serialPort.isCTS();
-			long	lCurrentTime = 0;
+			long	dsrLostTime = 0;
 			// If DSR is already low at start, the loss timer starts now. With the 50 ms interval,
 			// the loss is reported at the first poll 50 ms or more later.
 			if(!CBM_bLastDSR)
-				lCurrentTime = System.currentTimeMillis();	
+				dsrLostTime = System.currentTimeMillis();	
 			while(CBM_bRun)
 			{
 				try
@@ -128,11 +128,11 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 						{
 							if(!CBM_serialPort.isDSR())
 							{
-								lCurrentTime = System.currentTimeMillis();
+								dsrLostTime = System.currentTimeMillis();
 							}
 							else
 							{
-								lCurrentTime = 0;
+								dsrLostTime = 0;
 							}
 							CBM_bLastDSR = CBM_serialPort.isDSR();				
 							if(CBM_vDSRListener != null && CBM_serialPort.isDSR())
@@ -153,9 +153,9 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 						{
 							// A value of 0 means no loss is pending. It is reset after reporting,
 							// so each drop is reported once.
-							if(lCurrentTime != 0 && System.currentTimeMillis() >= lCurrentTime + CBM_iIntervalTime)
+							if(dsrLostTime != 0 && System.currentTimeMillis() >= dsrLostTime + CBM_iIntervalTime)
 							{
-								lCurrentTime = 0;
+								dsrLostTime = 0;
 								if(!CBM_vDSRListener.isEmpty())
 								{
 									Enumeration DSRListeners = CBM_vDSRListener.elements();
@@ -558,13 +558,13 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 					if (RetBytes.length >= 5)
 		     	 	{
 						int k = 0;
-						boolean gotNull = false;
+						boolean foundUnderscore = false;
 						int length = RetBytes.length;
 	
 						// find the '_' that starts the reply
 						for (int j=0; j<length; j++)
 		     	 			if (RetBytes[j] == (byte)0x5f)   
-		     	 			{	k = j; gotNull = true; break;	}
+		     	 			{	k = j; foundUnderscore = true; break;	}
 		     	 			
 						if (b_versionCommandFired) {
 							for (int j=0; k+j<length && RetBytes[k+j]!='\0' && j<14; j++)
@@ -582,7 +582,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 							b_ModelCommandFired = false;
 							break;
 						}
-						else if(gotNull)
+						else if(foundUnderscore)
 							break;
 					}
 					
@@ -1056,8 +1056,8 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 									{									
 										try
 										{
-											byte[] kickDrawerByte = new byte[]{0x1b,0x3d,0x01,0x10,0x14,0x08,0x01,0x03,0x14,0x01,0x06,0x02,0x08};
-											CBM_objOutstream.write(kickDrawerByte,0,kickDrawerByte.length);
+											byte[] clearBufferCommand = new byte[]{0x1b,0x3d,0x01,0x10,0x14,0x08,0x01,0x03,0x14,0x01,0x06,0x02,0x08};
+											CBM_objOutstream.write(clearBufferCommand,0,clearBufferCommand.length);
 										}
 										catch(IOException e)
 										{
@@ -1205,8 +1205,8 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 							if(e.getMessage().indexOf("ERROR 11, CTS signal of port") != -1)
 							{
 								try{
-									byte[] kickDrawerByte = new byte[]{0x1b,0x3d,0x01,0x10,0x14,0x08,0x01,0x03,0x14,0x01,0x06,0x02,0x08};
-									CBM_objOutstream.write(kickDrawerByte,0,kickDrawerByte.length);
+									byte[] clearBufferCommand = new byte[]{0x1b,0x3d,0x01,0x10,0x14,0x08,0x01,0x03,0x14,0x01,0x06,0x02,0x08};
+									CBM_objOutstream.write(clearBufferCommand,0,clearBufferCommand.length);
 									break;
 								}
 								catch(IOException ekk)
