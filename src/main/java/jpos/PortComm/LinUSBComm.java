@@ -141,13 +141,13 @@ public class LinUSBComm extends Comm {
 	   		staticVendorId = 0x2730;
 	   	    staticProductId = 0x1004;
 	   	} else
-	   	    throw new CommControlException(1001);
+	   	    throw new CommControlException(COMM_E_NOTPORT);
 
         CBM_usbOpenDeviceName = strName;
         openDevice(CBM_usbOpenDeviceName);
 
         CBM_strPortName = strName;
-        CBM_iPortType = 2;
+        CBM_iPortType = USB;
 
     }
 
@@ -183,7 +183,7 @@ public class LinUSBComm extends Comm {
 	// closeCommPort runs under this lock (Comm.portClose) and clears the flag, so a recovery of the
 	// read thread that reaches here after the close does not open and claim the device again.
 	if(!CBM_shouldContinue)
-		throw new CommControlException(1009);
+		throw new CommControlException(COMM_E_OFFLINE);
 	try
 	{
 
@@ -207,7 +207,7 @@ public class LinUSBComm extends Comm {
 	    // No device with the configured IDs gives error 1009 and marks the port as failed.
 	    if (usbDeviceList.size() == 0) {
             	openFailed = 1;
-			throw new CommControlException(1009);
+			throw new CommControlException(COMM_E_OFFLINE);
 		}
 
 			for(int i=0;i<usbDeviceList.size();i++){
@@ -708,10 +708,10 @@ public class LinUSBComm extends Comm {
                 WriteToPrinter(portbuffer);
 			}catch (CommControlException e){
 				CBM_bOutputData = false;
-				throw new CommControlException(1010);
+				throw new CommControlException(COMM_E_TIMEOUT);
 			}catch(Exception ex){
 				CBM_bOutputData = false;
-				throw new CommControlException(1009);			}
+				throw new CommControlException(COMM_E_OFFLINE);			}
 
 		}
 			
@@ -760,7 +760,7 @@ public class LinUSBComm extends Comm {
 					// A short transfer counts as a failure.
 					if (submitIrp.getActualLength() != j ) {
 					     		
-					   		throw new CommControlException(1010);
+					   		throw new CommControlException(COMM_E_TIMEOUT);
 					} 
 	                               }catch(Exception sen){
                                          // Any send failure or timeout flags the read thread to go

@@ -239,7 +239,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			throw e; 	}	
 
 		super.CBM_strPortName = portName;
-		super.CBM_iPortType = 0;
+		super.CBM_iPortType = SERIAL;
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 
 		if(portName == null)
 		{
-			throw new CommControlException(1001);
+			throw new CommControlException(COMM_E_NOTPORT);
 		}
 
 		baudRate = 19200;
@@ -318,12 +318,12 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 		catch(Exception e) 	{}					
 		CommPortIdentifier portId;
 		try{ portId = CommPortIdentifier.getPortIdentifier(portName);}
-		catch(NoSuchPortException e){ throw new CommControlException(1001); }
-		catch(Throwable e){ throw new CommControlException(1001); }
+		catch(NoSuchPortException e){ throw new CommControlException(COMM_E_NOTPORT); }
+		catch(Throwable e){ throw new CommControlException(COMM_E_NOTPORT); }
 		// The 0 ms open timeout makes a port held elsewhere fail at once with 1002.
 		try{ CBM_serialPort = (SerialPort) portId.open("JavaPOS Serial Comm", 0);}
-		catch(PortInUseException e){ throw new CommControlException(1002); }
-		catch(Throwable e){ throw new CommControlException(1002); }		
+		catch(PortInUseException e){ throw new CommControlException(COMM_E_PORTUSED); }
+		catch(Throwable e){ throw new CommControlException(COMM_E_PORTUSED); }		
 		try
 		{
 			super.CBM_objOutstream = CBM_serialPort.getOutputStream();
@@ -331,7 +331,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 		}
 		catch(IOException e){ 
 			CBM_serialPort.close();
-			throw new CommControlException(10002); 
+			throw new CommControlException(COMM_E_STREAM); 
 		}			
 		try
 		{
@@ -355,13 +355,13 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 		catch (UnsupportedCommOperationException e)
 		{
 			CBM_serialPort.close();
-			throw new CommControlException(10003);
+			throw new CommControlException(COMM_E_SETPARAM);
 		}
 		try{ CBM_serialPort.enableReceiveTimeout(receiveTimeout);	}
 		catch (UnsupportedCommOperationException e)
 		{
 			CBM_serialPort.close();
-			throw new CommControlException(10003);
+			throw new CommControlException(COMM_E_SETPARAM);
 		}
 		try{ CBM_serialPort.addEventListener(this);	}
 		catch(TooManyListenersException e){}
@@ -825,7 +825,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			bret = true;
 			break;
 		default:
-			throw new CommControlException(10003);
+			throw new CommControlException(COMM_E_SETPARAM);
 		}
 		return bret;
 	}
@@ -874,7 +874,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			}catch(SecurityException e){}
 		}		
 		CBM_bOutputData = false;
-		throw new CommControlException(1010);
+		throw new CommControlException(COMM_E_TIMEOUT);
 	}
 
 	/**
@@ -883,11 +883,11 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 	protected boolean checkFlowControl(int iFlowControl)
 	{
 		boolean checkFlow = true;
-		if(iFlowControl == 1)
+		if(iFlowControl == DTRDSR)
 		{
 			checkFlow = CBM_serialPort.isDSR();
 		}
-		else if(iFlowControl == 2)
+		else if(iFlowControl == RTSCTS)
 		{
 			checkFlow = CBM_serialPort.isCTS();
 		}		
@@ -1066,7 +1066,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 												OutputErrorEvent	oEvn = new OutputErrorEvent(this,iID,Apl_index);
 												((OutputErrorListener)object).outputErrorAvailable(oEvn);
 											}
-											WriteErrorCode = 1009;	
+											WriteErrorCode = COMM_E_OFFLINE;	
 											return;
 										}
 										try
@@ -1145,7 +1145,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 								}
 								
 								if (CBM_iFlow == SerialPort.FLOWCONTROL_RTSCTS_OUT && CBM_outputInfo.checkDTRDSR()) {
-									CBM_iFlow = 1;
+									CBM_iFlow = DTRDSR;
 									continue writeLoop;
 								}
 								
@@ -1173,7 +1173,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 										((OutputErrorListener)object).outputErrorAvailable(oEvn);
 									}
 								}
-								WriteErrorCode = 1009;								
+								WriteErrorCode = COMM_E_OFFLINE;								
 								return;
 							}
 						}
@@ -1227,7 +1227,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 							}
 							CBM_iOffset -= iOutLength;
 							CBM_iDataLength += iOutLength;
-							WriteErrorCode = 1009;
+							WriteErrorCode = COMM_E_OFFLINE;
 							return ;
 						}
 					}
@@ -1267,7 +1267,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			}
 			catch(Exception e)
 			{
-				WriteErrorCode = 1009;
+				WriteErrorCode = COMM_E_OFFLINE;
 				return;
 			}
 			finally
@@ -1322,7 +1322,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
            }
            catch(IOException io_exc)
            {
-              throw new CommControlException(1009);
+              throw new CommControlException(COMM_E_OFFLINE);
            }
            Thread.currentThread().sleep(500);
         }
@@ -1345,7 +1345,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			}
 			catch (IOException io_exc)
 			{
-				throw new CommControlException(1009);
+				throw new CommControlException(COMM_E_OFFLINE);
 			}
 			Thread.currentThread().sleep(500);
 		}
@@ -1368,7 +1368,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			}
 			catch (IOException io_exc)
 			{
-				throw new CommControlException(1009);
+				throw new CommControlException(COMM_E_OFFLINE);
 			}
 			Thread.currentThread().sleep(500);
 		}
