@@ -211,7 +211,7 @@ public class LinUSBComm extends Comm {
 		}
 
 			for(int i=0;i<usbDeviceList.size();i++){
-					posDevice = (UsbDevice)usbDeviceList.get(i);
+					posDevice = usbDeviceList.get(i);
 					int numPort = posDevice.getParentUsbPort().getPortNumber();
 					
 					numPort = UsbUtil.unsignedInt((byte)numPort);
@@ -237,12 +237,12 @@ public class LinUSBComm extends Comm {
 
       		for (int i = 0; i < interfaces.size(); i++)
 		{
-		    usbinf = (UsbInterface)interfaces.get(i);
+		    usbinf = interfaces.get(i);
 
 			try {
 				try {
 
-				    usbinf=(UsbInterface) usbinf.getActiveSetting();
+				    usbinf=usbinf.getActiveSetting();
 					// Claims the active setting normally first. If that fails, the claim is
 					// retried with Policy, whose forceClaim always returns true.
 					usbinf.claim();
@@ -719,16 +719,15 @@ public class LinUSBComm extends Comm {
 		CBM_bOutputData = false;
 	}
    
-    public boolean WriteToPrinter(byte[] str) throws CommControlException, Exception {
+    public boolean WriteToPrinter(byte[] data) throws CommControlException, Exception {
 	UsbIrp submitIrp = null;
 
 	// If the OUT pipe is not open and active, nothing is sent and true is still returned. One
 	// call's chunks go out before another thread's, so a status request never lands in a job.
 	synchronized (CBM_pipeWriteLock) {
 	if ((pipe.isOpen()) && (pipe.isActive())) {
-	byte[] buff = str;
 
-	int total = buff.length;
+	int total = data.length;
 
 	int i = 0;
 	int j = 0;
@@ -748,7 +747,7 @@ public class LinUSBComm extends Comm {
 		// offset 255 length 255, then offset 510 length 90.
 		j = i - j;
 			try {
-                        	submitIrp = createPacket(pipe,buff,i-j,j);
+                        	submitIrp = createPacket(pipe,data,i-j,j);
 				}catch ( Exception se ) {
                             throw new RuntimeException("Error : " + se.getMessage());
 				}

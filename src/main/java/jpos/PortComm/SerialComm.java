@@ -489,7 +489,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			// falls through to read the reply
 		case SerialPortEvent.DATA_AVAILABLE:
 			int iiCheck = 0;
-			byte[] RetBytes = (byte[]) null; 
+			byte[] RetBytes = null; 
 			int iAvailable = 0;				
 			byte[] status = new byte[4];
 			status[0] = (byte) 0x12;
@@ -507,7 +507,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 				if (BasePrinterService.NeedStat) 
 				{
 					try
-					{Thread.currentThread().sleep(100);
+					{Thread.sleep(100);
 					}
 					catch(Exception e)
 					{
@@ -568,17 +568,17 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 		     	 			
 						if (b_versionCommandFired) {
 							for (int j=0; k+j<length && RetBytes[k+j]!='\0' && j<14; j++)
-								BasePrinterService.RetStat[0][j] = (byte)RetBytes[k+j]; 
+								BasePrinterService.RetStat[0][j] = RetBytes[k+j]; 
 							b_versionCommandFired = false;
 							break;
 						} else if (b_ManufacturerCommandFired) {
 							for (int j=0; k+j<length && RetBytes[k+j]!='\0' && j<14; j++)
-								BasePrinterService.RetStat[1][j] = (byte)RetBytes[k+j];
+								BasePrinterService.RetStat[1][j] = RetBytes[k+j];
 							b_ManufacturerCommandFired = false;
 							break;
 						} else if (b_ModelCommandFired) {
 							for (int j=0; k+j<length && RetBytes[k+j]!='\0' && j<14; j++)
-								BasePrinterService.RetStat[2][j] = (byte)RetBytes[k+j];
+								BasePrinterService.RetStat[2][j] = RetBytes[k+j];
 							b_ModelCommandFired = false;
 							break;
 						}
@@ -660,7 +660,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 				// A partial status is pending, so the loop waits 100 ms for the rest.
 				if (ii > 0)
 		     	 {
-		     	try	{ Thread.currentThread().sleep(100);	}
+		     	try	{ Thread.sleep(100);	}
 					catch(Exception e){}
 		     	 }
 				
@@ -990,7 +990,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 				int timeout = CBM_iTimeout;
 
 				OutputDataStructure tmpObject = null; 
-				tmpObject = (OutputDataStructure)CBM_outputInfo.getData();
+				tmpObject = CBM_outputInfo.getData();
 				if(tmpObject != null)
 				{
 					CBM_bOutputData = true;
@@ -1324,7 +1324,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
            {
               throw new CommControlException(COMM_E_OFFLINE);
            }
-           Thread.currentThread().sleep(500);
+           Thread.sleep(500);
         }
         catch(Exception e)
         {
@@ -1347,7 +1347,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			{
 				throw new CommControlException(COMM_E_OFFLINE);
 			}
-			Thread.currentThread().sleep(500);
+			Thread.sleep(500);
 		}
 		catch (Exception e)
 		{
@@ -1370,7 +1370,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			{
 				throw new CommControlException(COMM_E_OFFLINE);
 			}
-			Thread.currentThread().sleep(500);
+			Thread.sleep(500);
 		}
 		catch (Exception e)
 		{
