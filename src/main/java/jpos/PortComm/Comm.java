@@ -636,11 +636,11 @@ public abstract class Comm implements IComm, CommConst{
 	}
 	/**
 	 * ラインステータスsearchmethod
-	 * @param i
+	 * @param lineType
 	 * @return
 	 * @throws CommControlException
 	 */
-	public abstract boolean getLineStatus(int i) throws CommControlException;
+	public abstract boolean getLineStatus(int lineType) throws CommControlException;
 
 
 	/**
