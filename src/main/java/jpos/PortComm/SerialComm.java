@@ -447,7 +447,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			// ask the printer for its status; no reply means it is offline
 			Enumeration dataListeners = super.CBM_vDataUpdateListener.elements();
 
-			byte[] byteR = new byte[1];
+			byte[] offlineStatus = new byte[1];
 			int count2 = 0;
 			int tempTimeout = CBM_iTimeout;
 
@@ -469,7 +469,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 					if (count2 == 0)
 	                {
 						// The offline event carries a fresh one-byte buffer, not a device reply.
-						DataUpdateEvent	offevent = new DataUpdateEvent(this,byteR,super.CBM_lockObject);
+						DataUpdateEvent	offevent = new DataUpdateEvent(this,offlineStatus,super.CBM_lockObject);
 						while (dataListeners.hasMoreElements())
 						((DataUpdateListener)dataListeners.nextElement()).dataUpdateAvailable(offevent);
 						break;
@@ -481,14 +481,14 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			}
 			catch(Exception e){ 		
 				CBM_iTimeout = tempTimeout;
-				DataUpdateEvent	offevent = new DataUpdateEvent(this,byteR,super.CBM_lockObject);
+				DataUpdateEvent	offevent = new DataUpdateEvent(this,offlineStatus,super.CBM_lockObject);
 				while (dataListeners.hasMoreElements())
 					((DataUpdateListener)dataListeners.nextElement()).dataUpdateAvailable(offevent);                 
 				break;
 			}
 			// falls through to read the reply
 		case SerialPortEvent.DATA_AVAILABLE:
-			int iiCheck = 0;
+			int statusComplete = 0;
 			byte[] RetBytes = null; 
 			int iAvailable = 0;				
 			byte[] status = new byte[4];
@@ -613,14 +613,14 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 									// skip the first byte of a status that follows in this read
 									i--;
 									reallystatus = status;
-									iiCheck = 1;
+									statusComplete = 1;
 									ii = 0;
 								}
 							}
 							else if ((RetBytes[i] & 0x93) == 0x12)
 							{
 								reallystatus = status;
-								iiCheck = 1;
+								statusComplete = 1;
 								lastStatus = RetBytes[i];
 								status[0] = (byte) ((status[0] & 0xB3) | (RetBytes[i] & 0x4C)); 
 							}
@@ -634,7 +634,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 					// listener vector, reading stops.
 					if(super.CBM_vDataUpdateListener != null)
 					{
-						if(iiCheck == 1)
+						if(statusComplete == 1)
 						{
 							if(!super.CBM_vDataUpdateListener.isEmpty())
 							{
