@@ -40,17 +40,17 @@ public class LinUSBComm extends Comm {
     private boolean hasRenumerated = false;
     private boolean hasSubmittedAsyncIn = false;
     private boolean bPipeIN = false;    
-    private byte pows = 0;
-    private byte portopened = 0;
-    private byte expupdate = 0;    
+    private byte recoveryNeeded = 0;
+    private byte openFailed = 0;
+    private byte writeFailed = 0;    
     protected volatile boolean CBM_shouldContinue = true;
     protected Vector CBM_vDataAvailableListener = null;
     protected int CBM_iOutMaxLen = 255;
     protected String CBM_usbOpenDeviceName = "";
     private short staticVendorId = 10032;
     private short staticProductId = 4100;
-    int instAva = 0;
-    int jCheck = 0;
+    int receivedCount = 0;
+    int lastStatus = 0;
     private byte [] VendarName = null;
     int USBConnectCheckFlg = 0;
     protected int USBErrorSleepTime;
@@ -141,26 +141,26 @@ public class LinUSBComm extends Comm {
 	   		staticVendorId = 0x2730;
 	   	    staticProductId = 0x1004;
 	   	} else
-	   	    throw new CommControlException(1001);
+	   	    throw new CommControlException(COMM_E_NOTPORT);
 
         CBM_usbOpenDeviceName = strName;
         openDevice(CBM_usbOpenDeviceName);
 
         CBM_strPortName = strName;
-        CBM_iPortType = 2;
+        CBM_iPortType = USB;
 
     }
 
    public void openDevice(String strName) throws CommControlException {
 	try {
-		pows = 0;
+		recoveryNeeded = 0;
 		openUSBDevice(strName);
 		if(bPipeIN) {
             try {
                 checkDLEStatus();
-			    // pows was reset to 0 at the start, and a failed status write sets it to 1. In
+			    // recoveryNeeded was reset to 0 at the start, and a failed status write sets it to 1. In
 			    // that case no read thread is started.
-			    if(pows == 0)
+			    if(recoveryNeeded == 0)
                   startInputThread();
             }catch (CommControlException ce) {
                 throw ce;
@@ -168,8 +168,8 @@ public class LinUSBComm extends Comm {
         } else {
             // Without a bulk IN endpoint no status can be read, so checkConnected reports 1 and
             // status support is switched off.
-            instAva = 1;
-            jCheck = 1;
+            receivedCount = 1;
+            lastStatus = 1;
             BasePrinterService.SupportStat=false;
         }
 	} catch(CommControlException ce) {
@@ -183,7 +183,7 @@ public class LinUSBComm extends Comm {
 	// closeCommPort runs under this lock (Comm.portClose) and clears the flag, so a recovery of the
 	// read thread that reaches here after the close does not open and claim the device again.
 	if(!CBM_shouldContinue)
-		throw new CommControlException(1009);
+		throw new CommControlException(COMM_E_OFFLINE);
 	try
 	{
 
@@ -206,12 +206,12 @@ public class LinUSBComm extends Comm {
 
 	    // No device with the configured IDs gives error 1009 and marks the port as failed.
 	    if (usbDeviceList.size() == 0) {
-            	portopened = 1;
-			throw new CommControlException(1009);
+            	openFailed = 1;
+			throw new CommControlException(COMM_E_OFFLINE);
 		}
 
 			for(int i=0;i<usbDeviceList.size();i++){
-					posDevice = (UsbDevice)usbDeviceList.get(i);
+					posDevice = usbDeviceList.get(i);
 					int numPort = posDevice.getParentUsbPort().getPortNumber();
 					
 					numPort = UsbUtil.unsignedInt((byte)numPort);
@@ -237,12 +237,12 @@ public class LinUSBComm extends Comm {
 
       		for (int i = 0; i < interfaces.size(); i++)
 		{
-		    usbinf = (UsbInterface)interfaces.get(i);
+		    usbinf = interfaces.get(i);
 
 			try {
 				try {
 
-				    usbinf=(UsbInterface) usbinf.getActiveSetting();
+				    usbinf=usbinf.getActiveSetting();
 					// Claims the active setting normally first. If that fails, the claim is
 					// retried with Policy, whose forceClaim always returns true.
 					usbinf.claim();
@@ -285,23 +285,23 @@ public class LinUSBComm extends Comm {
 					   				}
 					}
 				    } catch ( Exception se ){
-				    	portopened = 1;
+				    	openFailed = 1;
 				    	// releases the claimed interface and closes the pipes already opened
 				    	closeUSBDevice();
 					    throw new RuntimeException("Error : " + se.getMessage());
 				    }
 				}
 			}catch ( Exception se ){
-				portopened = 1;
+				openFailed = 1;
 			    throw new RuntimeException("Error : " + se.getMessage());
 			}
 	      }
 	     }
 	}catch(CommControlException ce){
-	    	portopened = 1;
+	    	openFailed = 1;
 	    throw ce;
 	}catch(Throwable e){
-	    	portopened = 1;
+	    	openFailed = 1;
 	    throw new RuntimeException("Error : " + e.getMessage());
 	}
    }
@@ -345,25 +345,25 @@ public class LinUSBComm extends Comm {
 	}
 
 	public void checkDLEStatus() throws CommControlException {
-		byte [] Buffgf = new byte[128];
-                Buffgf[0] = 0;
-                byte sstat = 0;
+		byte [] reply = new byte[128];
+                reply[0] = 0;
+                byte status = 0;
 		try{
                     // DLE Status
                     WriteToPrinter(new byte[]{(byte)0x10,(byte)0x4,(byte)0x1});
                     Thread.sleep(100);
                     WriteToPrinter(new byte[]{(byte)0x10,(byte)0x4,(byte)0x1});
                     Thread.sleep(100);
-                    instAva = pipeInAsyncSubmit(Buffgf);
-                    if(instAva > 0) {
-                        jCheck = Buffgf[ instAva - 1] ;
-                        sstat = Buffgf[ instAva - 1] ;
+                    receivedCount = pipeInAsyncSubmit(reply);
+                    if(receivedCount > 0) {
+                        lastStatus = reply[ receivedCount - 1] ;
+                        status = reply[ receivedCount - 1] ;
                     }
 		}catch(Exception ow){
 
                 }
                 // If bit 0x08 of that byte is set, the device is closed again right after opening.
-                if((sstat & 8) == 8 ) {
+                if((status & 8) == 8 ) {
                     this.closeUSBDevice();
                 }
 	}
@@ -404,8 +404,8 @@ public class LinUSBComm extends Comm {
                 }else if((RBUFF[ii] & 0x93) == 0x12) {
 
                     chchk = 1;
-                      instAva = RBUFF.length ;
-                      jCheck =        RBUFF[ii];
+                      receivedCount = RBUFF.length ;
+                      lastStatus =        RBUFF[ii];
                     // Keeps bits 0xB3 of the current first byte and takes bits 0x4C from the
                     // received byte. For example, 0x12 merged with 0x1E gives 0x1E.
                     buff[0] = (byte)   ((buff[0] & 0xB3) | (RBUFF[ii] & 0x4C));
@@ -457,66 +457,66 @@ public class LinUSBComm extends Comm {
 
 		int numread = 0;
 		byte[] RBuff = new byte[128];
-		int onclick = 0;
+		int reopenNeeded = 0;
 		boolean lastreaddata = true;
         while (CBM_shouldContinue)
 		{
-			expupdate = 0;
+			writeFailed = 0;
 			try{
-                                // Recovery path. pows is set on write failures, on a disconnect
+                                // Recovery path. recoveryNeeded is set on write failures, on a disconnect
                                 // and on status replies with bit 0x08.
-                                if(pows == 1){
+                                if(recoveryNeeded == 1){
                                         	if(pipe.isOpen() && pipe.isActive()){
 						try{
 							WriteToPrinter(new byte[]{(byte)0x1d,(byte)0x61, (byte)15}); //set all warning flags
                                                 	Thread.sleep(100);
 						}catch(Exception e1){
-							expupdate = 1;
+							writeFailed = 1;
 						}
                                                 finally{
-							if(expupdate == 1){
+							if(writeFailed == 1){
 								sendOnlineOfflineEvent(0);
-								expupdate = 0;
-								onclick=1;
+								writeFailed = 0;
+								reopenNeeded=1;
 							}else{
 								RBuff= new byte [128];
 								try{
 									for(int ii=0;ii<RBuff.length;ii++)RBuff[ii]=0;
 									numread = pipeInAsyncSubmit(RBuff);
-									instAva = numread;
-								        jCheck = RBuff[0];
+									receivedCount = numread;
+								        lastStatus = RBuff[0];
 									if((RBuff[0] & 8) == 8)
-		  								pows = 1;
+		  								recoveryNeeded = 1;
   									else
-										pows = 0;
+										recoveryNeeded = 0;
 
 									sendArrayResults(RBuff);
 								}catch(Exception exx){
-                                                                    onclick = 1;
+                                                                    reopenNeeded = 1;
 
 								}
 							}
 						}
 					}else{
-						onclick = 1;
+						reopenNeeded = 1;
 					}
 
-                                // Reopen sequence. portopened is cleared first, and openUSBDevice
+                                // Reopen sequence. openFailed is cleared first, and openUSBDevice
                                 // sets it to 1 on any failure, so 0 afterwards means the reopen
                                 // worked.
-                                if(onclick == 1){
+                                if(reopenNeeded == 1){
 					if(BasePrinterService.NeedStat){
 						BasePrinterService.NeedStat = false;
 					}
                     closeUSBDevice();
-					portopened = 0;
+					openFailed = 0;
 					Thread.sleep(200);
                                         openUSBDevice(CBM_usbOpenDeviceName);
 					Thread.sleep(300);
 
-					if(portopened == 0)
+					if(openFailed == 0)
 					{
-						onclick=0;
+						reopenNeeded=0;
                                                 WriteToPrinter(new byte[]{(byte)0x1d,(byte)0x61, (byte)15}); //set all warning flags
                                                 RBuff= new byte [128];
                                                 RBuff[0] = 0;
@@ -547,7 +547,7 @@ public class LinUSBComm extends Comm {
 
 					}else {
                                             BasePrinterService.NeedStat = false;
-                                            portopened = 0;
+                                            openFailed = 0;
 					}
 				}
                                 }
@@ -592,9 +592,9 @@ public class LinUSBComm extends Comm {
                                     // disconnect event, so listeners see one event per disconnect
                                     // and not one every 500 ms.
                                     if(USBConnectCheckFlg == 1){
-                                        pows = 1;
-                                        expupdate = 1;
-                                        portopened = 1;
+                                        recoveryNeeded = 1;
+                                        writeFailed = 1;
+                                        openFailed = 1;
                                         RBuff[0] = 0;
                                         Enumeration eve = CBM_vDataAvailableListener.elements();
 
@@ -613,12 +613,12 @@ public class LinUSBComm extends Comm {
                                     }
 				}
 
-				// A non-empty reply with bit 0x08 of the first byte set keeps pows at 1, which
+				// A non-empty reply with bit 0x08 of the first byte set keeps recoveryNeeded at 1, which
 				// sends the next pass into the recovery branch. A clear bit returns to normal
 				// polling.
 				if(numread > 0 && RBuff[0] != 0) {
 				    if((RBuff[0] & 8) == 8) {
-                                        pows = 1;
+                                        recoveryNeeded = 1;
 					// If bit 0x40 of the second byte is also set, the thread waits
 					// USBErrorSleepTime: 300 ms, or 900 ms for S401 and S310II.
 					if((RBuff[1] & 0x40) == 0x40) {
@@ -629,10 +629,10 @@ public class LinUSBComm extends Comm {
 					}
 				    }
                                     else
-		  			pows = 0;
+		  			recoveryNeeded = 0;
 	 				sendArrayResults(RBuff);
  				} else if(lastreaddata) {
-                                        pows = 1;
+                                        recoveryNeeded = 1;
                 }
 					try{
 						Thread.sleep(200);
@@ -708,10 +708,10 @@ public class LinUSBComm extends Comm {
                 WriteToPrinter(portbuffer);
 			}catch (CommControlException e){
 				CBM_bOutputData = false;
-				throw new CommControlException(1010);
+				throw new CommControlException(COMM_E_TIMEOUT);
 			}catch(Exception ex){
 				CBM_bOutputData = false;
-				throw new CommControlException(1009);			}
+				throw new CommControlException(COMM_E_OFFLINE);			}
 
 		}
 			
@@ -719,16 +719,15 @@ public class LinUSBComm extends Comm {
 		CBM_bOutputData = false;
 	}
    
-    public boolean WriteToPrinter(byte[] str) throws CommControlException, Exception {
+    public boolean WriteToPrinter(byte[] data) throws CommControlException, Exception {
 	UsbIrp submitIrp = null;
 
 	// If the OUT pipe is not open and active, nothing is sent and true is still returned. One
 	// call's chunks go out before another thread's, so a status request never lands in a job.
 	synchronized (CBM_pipeWriteLock) {
 	if ((pipe.isOpen()) && (pipe.isActive())) {
-	byte[] buff = str;
 
-	int total = buff.length;
+	int total = data.length;
 
 	int i = 0;
 	int j = 0;
@@ -748,7 +747,7 @@ public class LinUSBComm extends Comm {
 		// offset 255 length 255, then offset 510 length 90.
 		j = i - j;
 			try {
-                        	submitIrp = createPacket(pipe,buff,i-j,j);
+                        	submitIrp = createPacket(pipe,data,i-j,j);
 				}catch ( Exception se ) {
                             throw new RuntimeException("Error : " + se.getMessage());
 				}
@@ -760,15 +759,15 @@ public class LinUSBComm extends Comm {
 					// A short transfer counts as a failure.
 					if (submitIrp.getActualLength() != j ) {
 					     		
-					   		throw new CommControlException(1010);
+					   		throw new CommControlException(COMM_E_TIMEOUT);
 					} 
 	                               }catch(Exception sen){
                                          // Any send failure or timeout flags the read thread to go
                                          // through recovery and reopen, then the error is
                                          // rethrown.
-                                         pows = 1;
-					 portopened = 1;
-					 expupdate = 1;
+                                         recoveryNeeded = 1;
+					 openFailed = 1;
+					 writeFailed = 1;
 					 throw sen;
 				 }
 			total = total - j;
@@ -1014,19 +1013,19 @@ void retrieveModel() {
         int sistr;
 
         try {
-            if(instAva == 0) {
-		       sistr = instAva;
-                instAva = 0;
+            if(receivedCount == 0) {
+		       sistr = receivedCount;
+                receivedCount = 0;
                 return (sistr);
             } else {
-                sistr = jCheck;
-                instAva = 0;
-                jCheck = 0;
+                sistr = lastStatus;
+                receivedCount = 0;
+                lastStatus = 0;
                 return(sistr);
             }
         } catch (Exception xy) {
             sistr = 0;
-            instAva = 0;
+            receivedCount = 0;
             return(sistr);
         }
 	}

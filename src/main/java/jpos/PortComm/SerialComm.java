@@ -37,11 +37,11 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 	boolean b_ManufacturerCommandFired;
 	boolean b_ModelCommandFired;
 	/**
-	 * iCheck counts the bytes seen in the current serialEvent, and jCheck holds the last one-byte
-	 * status. checkConnected reads and clears both.
+	 * receivedCount counts the bytes seen in the current serialEvent, and lastStatus holds the last
+	 * one-byte status. checkConnected reads and clears both.
 	 */
-	int iCheck = 0;
-	int jCheck = 0;
+	int receivedCount = 0;
+	int lastStatus = 0;
 	byte []VendarName = null;
 
 	private int[] CBM_Bps = {150,300,600,1200,2400,4800,9600,19200,38400,57600,115200};
@@ -104,11 +104,11 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			CBM_bRun = true;
 			CBM_bLastDSR = CBM_serialPort.isDSR();
 			CBM_bLastCTS = CBM_serialPort.isCTS();
-			long	lCurrentTime = 0;
+			long	dsrLostTime = 0;
 			// If DSR is already low at start, the loss timer starts now. With the 50 ms interval,
 			// the loss is reported at the first poll 50 ms or more later.
 			if(!CBM_bLastDSR)
-				lCurrentTime = System.currentTimeMillis();	
+				dsrLostTime = System.currentTimeMillis();	
 			while(CBM_bRun)
 			{
 				try
@@ -128,11 +128,11 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 						{
 							if(!CBM_serialPort.isDSR())
 							{
-								lCurrentTime = System.currentTimeMillis();
+								dsrLostTime = System.currentTimeMillis();
 							}
 							else
 							{
-								lCurrentTime = 0;
+								dsrLostTime = 0;
 							}
 							CBM_bLastDSR = CBM_serialPort.isDSR();				
 							if(CBM_vDSRListener != null && CBM_serialPort.isDSR())
@@ -153,9 +153,9 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 						{
 							// A value of 0 means no loss is pending. It is reset after reporting,
 							// so each drop is reported once.
-							if(lCurrentTime != 0 && System.currentTimeMillis() >= lCurrentTime + CBM_iIntervalTime)
+							if(dsrLostTime != 0 && System.currentTimeMillis() >= dsrLostTime + CBM_iIntervalTime)
 							{
-								lCurrentTime = 0;
+								dsrLostTime = 0;
 								if(!CBM_vDSRListener.isEmpty())
 								{
 									Enumeration DSRListeners = CBM_vDSRListener.elements();
@@ -239,7 +239,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			throw e; 	}	
 
 		super.CBM_strPortName = portName;
-		super.CBM_iPortType = 0;
+		super.CBM_iPortType = SERIAL;
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 
 		if(portName == null)
 		{
-			throw new CommControlException(1001);
+			throw new CommControlException(COMM_E_NOTPORT);
 		}
 
 		baudRate = 19200;
@@ -318,12 +318,12 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 		catch(Exception e) 	{}					
 		CommPortIdentifier portId;
 		try{ portId = CommPortIdentifier.getPortIdentifier(portName);}
-		catch(NoSuchPortException e){ throw new CommControlException(1001); }
-		catch(Throwable e){ throw new CommControlException(1001); }
+		catch(NoSuchPortException e){ throw new CommControlException(COMM_E_NOTPORT); }
+		catch(Throwable e){ throw new CommControlException(COMM_E_NOTPORT); }
 		// The 0 ms open timeout makes a port held elsewhere fail at once with 1002.
 		try{ CBM_serialPort = (SerialPort) portId.open("JavaPOS Serial Comm", 0);}
-		catch(PortInUseException e){ throw new CommControlException(1002); }
-		catch(Throwable e){ throw new CommControlException(1002); }		
+		catch(PortInUseException e){ throw new CommControlException(COMM_E_PORTUSED); }
+		catch(Throwable e){ throw new CommControlException(COMM_E_PORTUSED); }		
 		try
 		{
 			super.CBM_objOutstream = CBM_serialPort.getOutputStream();
@@ -331,7 +331,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 		}
 		catch(IOException e){ 
 			CBM_serialPort.close();
-			throw new CommControlException(10002); 
+			throw new CommControlException(COMM_E_STREAM); 
 		}			
 		try
 		{
@@ -355,13 +355,13 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 		catch (UnsupportedCommOperationException e)
 		{
 			CBM_serialPort.close();
-			throw new CommControlException(10003);
+			throw new CommControlException(COMM_E_SETPARAM);
 		}
 		try{ CBM_serialPort.enableReceiveTimeout(receiveTimeout);	}
 		catch (UnsupportedCommOperationException e)
 		{
 			CBM_serialPort.close();
-			throw new CommControlException(10003);
+			throw new CommControlException(COMM_E_SETPARAM);
 		}
 		try{ CBM_serialPort.addEventListener(this);	}
 		catch(TooManyListenersException e){}
@@ -417,12 +417,12 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 
 	/**
 	 * This is the driver callback. CBM_bSerialEvent stays true while it runs so closeCommPort can
-	 * wait for it. iCheck is restarted here and then counts the bytes seen.
+	 * wait for it. receivedCount is restarted here and then counts the bytes seen.
 	 */
 	public void serialEvent(SerialPortEvent event) 
 	{
 		CBM_bSerialEvent = true;
-		iCheck = 0;
+		receivedCount = 0;
 		switch(event.getEventType())
 		{
 		case SerialPortEvent.DSR:
@@ -447,7 +447,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			// ask the printer for its status; no reply means it is offline
 			Enumeration dataListeners = super.CBM_vDataUpdateListener.elements();
 
-			byte[] byteR = new byte[1];
+			byte[] offlineStatus = new byte[1];
 			int count2 = 0;
 			int tempTimeout = CBM_iTimeout;
 
@@ -469,7 +469,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 					if (count2 == 0)
 	                {
 						// The offline event carries a fresh one-byte buffer, not a device reply.
-						DataUpdateEvent	offevent = new DataUpdateEvent(this,byteR,super.CBM_lockObject);
+						DataUpdateEvent	offevent = new DataUpdateEvent(this,offlineStatus,super.CBM_lockObject);
 						while (dataListeners.hasMoreElements())
 						((DataUpdateListener)dataListeners.nextElement()).dataUpdateAvailable(offevent);
 						break;
@@ -481,15 +481,15 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			}
 			catch(Exception e){ 		
 				CBM_iTimeout = tempTimeout;
-				DataUpdateEvent	offevent = new DataUpdateEvent(this,byteR,super.CBM_lockObject);
+				DataUpdateEvent	offevent = new DataUpdateEvent(this,offlineStatus,super.CBM_lockObject);
 				while (dataListeners.hasMoreElements())
 					((DataUpdateListener)dataListeners.nextElement()).dataUpdateAvailable(offevent);                 
 				break;
 			}
 			// falls through to read the reply
 		case SerialPortEvent.DATA_AVAILABLE:
-			int iiCheck = 0;
-			byte[] RetBytes = (byte[]) null; 
+			int statusComplete = 0;
+			byte[] RetBytes = null; 
 			int iAvailable = 0;				
 			byte[] status = new byte[4];
 			status[0] = (byte) 0x12;
@@ -507,7 +507,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 				if (BasePrinterService.NeedStat) 
 				{
 					try
-					{Thread.currentThread().sleep(100);
+					{Thread.sleep(100);
 					}
 					catch(Exception e)
 					{
@@ -515,7 +515,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 				}
 			try{
 				 iAvailable = super.CBM_objInstream.available();
-		     	 iCheck = iCheck + iAvailable;
+		     	 receivedCount = receivedCount + iAvailable;
 		      }
 			catch(IOException ioe){} 
 				if(iAvailable > 0)
@@ -558,31 +558,31 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 					if (RetBytes.length >= 5)
 		     	 	{
 						int k = 0;
-						boolean gotNull = false;
+						boolean foundUnderscore = false;
 						int length = RetBytes.length;
 	
 						// find the '_' that starts the reply
 						for (int j=0; j<length; j++)
 		     	 			if (RetBytes[j] == (byte)0x5f)   
-		     	 			{	k = j; gotNull = true; break;	}
+		     	 			{	k = j; foundUnderscore = true; break;	}
 		     	 			
 						if (b_versionCommandFired) {
 							for (int j=0; k+j<length && RetBytes[k+j]!='\0' && j<14; j++)
-								BasePrinterService.RetStat[0][j] = (byte)RetBytes[k+j]; 
+								BasePrinterService.RetStat[0][j] = RetBytes[k+j]; 
 							b_versionCommandFired = false;
 							break;
 						} else if (b_ManufacturerCommandFired) {
 							for (int j=0; k+j<length && RetBytes[k+j]!='\0' && j<14; j++)
-								BasePrinterService.RetStat[1][j] = (byte)RetBytes[k+j];
+								BasePrinterService.RetStat[1][j] = RetBytes[k+j];
 							b_ManufacturerCommandFired = false;
 							break;
 						} else if (b_ModelCommandFired) {
 							for (int j=0; k+j<length && RetBytes[k+j]!='\0' && j<14; j++)
-								BasePrinterService.RetStat[2][j] = (byte)RetBytes[k+j];
+								BasePrinterService.RetStat[2][j] = RetBytes[k+j];
 							b_ModelCommandFired = false;
 							break;
 						}
-						else if(gotNull)
+						else if(foundUnderscore)
 							break;
 					}
 					
@@ -613,15 +613,15 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 									// skip the first byte of a status that follows in this read
 									i--;
 									reallystatus = status;
-									iiCheck = 1;
+									statusComplete = 1;
 									ii = 0;
 								}
 							}
 							else if ((RetBytes[i] & 0x93) == 0x12)
 							{
 								reallystatus = status;
-								iiCheck = 1;
-								jCheck = RetBytes[i];
+								statusComplete = 1;
+								lastStatus = RetBytes[i];
 								status[0] = (byte) ((status[0] & 0xB3) | (RetBytes[i] & 0x4C)); 
 							}
 						}
@@ -634,7 +634,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 					// listener vector, reading stops.
 					if(super.CBM_vDataUpdateListener != null)
 					{
-						if(iiCheck == 1)
+						if(statusComplete == 1)
 						{
 							if(!super.CBM_vDataUpdateListener.isEmpty())
 							{
@@ -660,7 +660,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 				// A partial status is pending, so the loop waits 100 ms for the rest.
 				if (ii > 0)
 		     	 {
-		     	try	{ Thread.currentThread().sleep(100);	}
+		     	try	{ Thread.sleep(100);	}
 					catch(Exception e){}
 		     	 }
 				
@@ -825,7 +825,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			bret = true;
 			break;
 		default:
-			throw new CommControlException(10003);
+			throw new CommControlException(COMM_E_SETPARAM);
 		}
 		return bret;
 	}
@@ -874,7 +874,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			}catch(SecurityException e){}
 		}		
 		CBM_bOutputData = false;
-		throw new CommControlException(1010);
+		throw new CommControlException(COMM_E_TIMEOUT);
 	}
 
 	/**
@@ -883,11 +883,11 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 	protected boolean checkFlowControl(int iFlowControl)
 	{
 		boolean checkFlow = true;
-		if(iFlowControl == 1)
+		if(iFlowControl == DTRDSR)
 		{
 			checkFlow = CBM_serialPort.isDSR();
 		}
-		else if(iFlowControl == 2)
+		else if(iFlowControl == RTSCTS)
 		{
 			checkFlow = CBM_serialPort.isCTS();
 		}		
@@ -990,7 +990,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 				int timeout = CBM_iTimeout;
 
 				OutputDataStructure tmpObject = null; 
-				tmpObject = (OutputDataStructure)CBM_outputInfo.getData();
+				tmpObject = CBM_outputInfo.getData();
 				if(tmpObject != null)
 				{
 					CBM_bOutputData = true;
@@ -1056,8 +1056,8 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 									{									
 										try
 										{
-											byte[] kickDrawerByte = new byte[]{0x1b,0x3d,0x01,0x10,0x14,0x08,0x01,0x03,0x14,0x01,0x06,0x02,0x08};
-											CBM_objOutstream.write(kickDrawerByte,0,kickDrawerByte.length);
+											byte[] clearBufferCommand = new byte[]{0x1b,0x3d,0x01,0x10,0x14,0x08,0x01,0x03,0x14,0x01,0x06,0x02,0x08};
+											CBM_objOutstream.write(clearBufferCommand,0,clearBufferCommand.length);
 										}
 										catch(IOException e)
 										{
@@ -1066,7 +1066,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 												OutputErrorEvent	oEvn = new OutputErrorEvent(this,iID,Apl_index);
 												((OutputErrorListener)object).outputErrorAvailable(oEvn);
 											}
-											WriteErrorCode = 1009;	
+											WriteErrorCode = COMM_E_OFFLINE;	
 											return;
 										}
 										try
@@ -1145,7 +1145,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 								}
 								
 								if (CBM_iFlow == SerialPort.FLOWCONTROL_RTSCTS_OUT && CBM_outputInfo.checkDTRDSR()) {
-									CBM_iFlow = 1;
+									CBM_iFlow = DTRDSR;
 									continue writeLoop;
 								}
 								
@@ -1173,7 +1173,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 										((OutputErrorListener)object).outputErrorAvailable(oEvn);
 									}
 								}
-								WriteErrorCode = 1009;								
+								WriteErrorCode = COMM_E_OFFLINE;								
 								return;
 							}
 						}
@@ -1205,8 +1205,8 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 							if(e.getMessage().indexOf("ERROR 11, CTS signal of port") != -1)
 							{
 								try{
-									byte[] kickDrawerByte = new byte[]{0x1b,0x3d,0x01,0x10,0x14,0x08,0x01,0x03,0x14,0x01,0x06,0x02,0x08};
-									CBM_objOutstream.write(kickDrawerByte,0,kickDrawerByte.length);
+									byte[] clearBufferCommand = new byte[]{0x1b,0x3d,0x01,0x10,0x14,0x08,0x01,0x03,0x14,0x01,0x06,0x02,0x08};
+									CBM_objOutstream.write(clearBufferCommand,0,clearBufferCommand.length);
 									break;
 								}
 								catch(IOException ekk)
@@ -1227,7 +1227,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 							}
 							CBM_iOffset -= iOutLength;
 							CBM_iDataLength += iOutLength;
-							WriteErrorCode = 1009;
+							WriteErrorCode = COMM_E_OFFLINE;
 							return ;
 						}
 					}
@@ -1267,7 +1267,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			}
 			catch(Exception e)
 			{
-				WriteErrorCode = 1009;
+				WriteErrorCode = COMM_E_OFFLINE;
 				return;
 			}
 			finally
@@ -1322,9 +1322,9 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
            }
            catch(IOException io_exc)
            {
-              throw new CommControlException(1009);
+              throw new CommControlException(COMM_E_OFFLINE);
            }
-           Thread.currentThread().sleep(500);
+           Thread.sleep(500);
         }
         catch(Exception e)
         {
@@ -1345,9 +1345,9 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			}
 			catch (IOException io_exc)
 			{
-				throw new CommControlException(1009);
+				throw new CommControlException(COMM_E_OFFLINE);
 			}
-			Thread.currentThread().sleep(500);
+			Thread.sleep(500);
 		}
 		catch (Exception e)
 		{
@@ -1368,9 +1368,9 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			}
 			catch (IOException io_exc)
 			{
-				throw new CommControlException(1009);
+				throw new CommControlException(COMM_E_OFFLINE);
 			}
-			Thread.currentThread().sleep(500);
+			Thread.sleep(500);
 		}
 		catch (Exception e)
 		{
@@ -1386,20 +1386,20 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 	public int checkConnected() {
 		try
 		{
-			if (iCheck == 0) {
-				int	temp = iCheck;
-				iCheck = 0;
-				return temp;
+			if (receivedCount == 0) {
+				int	status = receivedCount;
+				receivedCount = 0;
+				return status;
 			}
 			else
 			{
-				int	temp = jCheck;
-				iCheck = 0;
-				jCheck = 0;
-				return temp;
+				int	status = lastStatus;
+				receivedCount = 0;
+				lastStatus = 0;
+				return status;
 			}
 		} catch (Exception e) {
-			iCheck = 0;
+			receivedCount = 0;
 			return 0;
 		}
 	
