@@ -36,11 +36,11 @@ public class EnetComm extends Comm
 	private SocketReadThread socketReadThread = null;
 	private boolean dataSendFlag;
 	private int readDataSize;
-	int instAva=0;
+	int receivedCount=0;
 	byte[] VendarName = null;
 	private boolean offlineCheckFlag;
 	private boolean connectFlag;
-	int jCheck=0;
+	int lastStatus=0;
 	/**
 	 * The socket is opened and the read thread started before the port name and type are stored.
 	 */
@@ -198,14 +198,14 @@ public class EnetComm extends Comm
 
 	/**
 	 * connectFlag is cleared by the read thread when the host is unreachable. After a write,
-	 * instAva records the bytes already waiting.
+	 * receivedCount records the bytes already waiting.
 	 */
 	protected void writeData(byte[] val)throws  Exception{
 		if(connectFlag) {
   		    CBM_objOutstream.write(val,0,val.length);
   		    CBM_objOutstream.flush();
 			Thread.sleep(2);
-			instAva = CBM_objInstream.available();
+			receivedCount = CBM_objInstream.available();
 		}else{
   		    throw new CommControlException("Can not connect the device");
 		}
@@ -215,7 +215,7 @@ public class EnetComm extends Comm
 		// readDataSize keeps accumulating until the read thread resets it; zero there means no
 		// reply was received.
 		readDataSize = readDataSize + CBM_objInstream.available();
-		instAva = readDataSize;
+		receivedCount = readDataSize;
 		if(CBM_objInstream.available()>0){
 	 		byte[] readbyte = new byte[CBM_objInstream.available()];
 	        int m= readbyte.length;
@@ -266,7 +266,7 @@ public class EnetComm extends Comm
             } else if ((arrayResults[i]&0x93)==18){
               		// Keeps the 0xB3 bits of errEvt[0] and takes the 0x4C bits from this byte. For
               		// example, 0x12 merged with 0x1E gives 0x1E.
-              		jCheck = arrayResults[i];
+              		lastStatus = arrayResults[i];
                		errEvt[0] &=0xB3;
                		errEvt[0] |=(arrayResults[i]&0x4C);
                		checkEvent=true;
@@ -429,7 +429,7 @@ public class EnetComm extends Comm
 
 		try {
    			readDataSize = readDataSize + CBM_objInstream.available();
-   			instAva = readDataSize;
+   			receivedCount = readDataSize;
    			int length = CBM_objInstream.available();
 			if(length > 0) {
 				byte[] readbyte = new byte[length];
@@ -466,7 +466,7 @@ public class EnetComm extends Comm
 
 		try {
    			readDataSize = readDataSize + CBM_objInstream.available();
-   			instAva = readDataSize;
+   			receivedCount = readDataSize;
    			int length = CBM_objInstream.available();
 			if(length > 0) {
 				byte[] readbyte = new byte[length];
@@ -500,7 +500,7 @@ public class EnetComm extends Comm
 
 		try {
    			readDataSize = readDataSize + CBM_objInstream.available();
-   			instAva = readDataSize;
+   			receivedCount = readDataSize;
    			int length = CBM_objInstream.available();
 			if(length > 0) {
 				byte[] readbyte = new byte[length];
@@ -527,8 +527,8 @@ public class EnetComm extends Comm
     }
 
 	/**
-	 * Returns 0 if nothing arrived since instAva was last reset, otherwise the last byte matched
-	 * by the 18 test. instAva is reset on every path.
+	 * Returns 0 if nothing arrived since receivedCount was last reset, otherwise the last byte matched
+	 * by the 18 test. receivedCount is reset on every path.
 	 */
 	public int checkConnected()throws CommControlException
 	{
@@ -536,13 +536,13 @@ public class EnetComm extends Comm
 		 int resultCheck=0;
 		 try{
 	    	 readData();
-	    	 if(instAva==0){ isBsyEvt=instAva;instAva=0;return isBsyEvt;}
-	          isBsyEvt=jCheck;
-	          instAva=0;
+	    	 if(receivedCount==0){ isBsyEvt=receivedCount;receivedCount=0;return isBsyEvt;}
+	          isBsyEvt=lastStatus;
+	          receivedCount=0;
 	          return isBsyEvt;
 	     }catch(Exception ex){
-	    	 isBsyEvt = instAva;
-	    	 instAva = 0;
+	    	 isBsyEvt = receivedCount;
+	    	 receivedCount = 0;
 	    	 resultCheck= 0;
 	     }
 		 return resultCheck;

@@ -93,7 +93,7 @@ public class USBWinComm extends Comm {
 		if (openUSBWin(deviceName) == 0L)
 			throw new CommControlException("Can not open the device");
 		startInputThread();
-		jCheck = 0;
+		lastStatus = 0;
 	}
 
 	public void startInputThread() {
@@ -336,7 +336,7 @@ public class USBWinComm extends Comm {
 
 				statusFound = 1;
 			} else if ((arrayResults[j] & 0x93) == 0x12) {
-				jCheck = arrayResults[j];
+				lastStatus = arrayResults[j];
 				// Keeps bits 0xB3 of the current first byte and takes bits 0x4C from the reply,
 				// e.g. 0x12 with reply 0x16 gives 0x12 | 0x04 = 0x16.
 				statusBlock[0] = (byte) ((statusBlock[0] & 0xB3) | (arrayResults[j] & 0x4C));
@@ -421,7 +421,7 @@ public class USBWinComm extends Comm {
 		readUSBWin(new Boolean(true));
 	}
 
-	int jCheck = 0;
+	int lastStatus = 0;
 
 	/**
 	 * Returns the last status byte recorded by sendArrayResults only once, then resets it; 0 means
@@ -430,10 +430,10 @@ public class USBWinComm extends Comm {
 	public int checkConnected() throws CommControlException {
 		int iStatus = 0;
 		try {
-			if(jCheck!=0)
+			if(lastStatus!=0)
 			{
-				iStatus=jCheck;
-				jCheck=0;
+				iStatus=lastStatus;
+				lastStatus=0;
 			}
 				
 		} catch (Exception e) {
