@@ -60,7 +60,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 	}
 
 	public synchronized void setDeviceEnabled( boolean deviceEnabled ) throws JposException {
-		int a=0;
+		int powerStatus=0;
 		_jposlogger.writeTraceTop(2,"DeviceEnabled","deviceEnabled=" + deviceEnabled);
 		
 		if(deviceEnabled){
@@ -98,33 +98,33 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		
 		if(deviceEnabled){
 			if(CBM_iPowerNotify==JposConst.JPOS_PN_ENABLED){
-				a=JposConst.JPOS_SUE_POWER_ONLINE;
+				powerStatus=JposConst.JPOS_SUE_POWER_ONLINE;
 				CBM_iPowerState=JposConst.JPOS_SUE_POWER_ONLINE;
 				try{
 					// line 4: carrier detect
 					if(CBM_BaseCommPort.getLineStatus(4)){
 					   CBM_iPowerState=JposConst.JPOS_SUE_POWER_ONLINE;
-					   a=JposConst.JPOS_SUE_POWER_ONLINE;
+					   powerStatus=JposConst.JPOS_SUE_POWER_ONLINE;
 					}
 					else if(CBM_iCapPowerReporting==JposConst.JPOS_PR_STANDARD){
 					   CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
-					   a=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
+					   powerStatus=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 					}
 					else if(CBM_iCapPowerReporting==JposConst.JPOS_PR_ADVANCED){
 						if(CBM_bPowerOn){
 							CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFFLINE;
-							a=JposConst.JPOS_SUE_POWER_OFFLINE;
+							powerStatus=JposConst.JPOS_SUE_POWER_OFFLINE;
 						}else{
 							CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFF;
-							a=JposConst.JPOS_SUE_POWER_OFF;
+							powerStatus=JposConst.JPOS_SUE_POWER_OFF;
 						}
 					}
 				}catch(Exception e){
-					// If the line status cannot be read, the power state is unknown but a and the
+					// If the line status cannot be read, the power state is unknown but powerStatus and the
 					// queued event keep the default JPOS_SUE_POWER_ONLINE.
 					CBM_iPowerState=JposConst.JPOS_PS_UNKNOWN;
 				}
-				addEventObject(new StatusUpdateEvent(CBM_EventSource,a));
+				addEventObject(new StatusUpdateEvent(CBM_EventSource,powerStatus));
 			}
 			// The idle event is queued at most once for this service instance, because
 			// CBM_bIdleEvent is never reset here.
@@ -591,7 +591,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 	 */
 	public void dataUpdateAvailable(DataUpdateEvent e){
 		
-		final int c = 0x91;
+		final int statusMask = 0x91;
 		// returndata holds the last status byte this instance received. 0x00 always marks offline
 		// and 0x01 always marks online. Any other byte counts only if its bits under mask 0x91
 		// equal 0x10; otherwise the method returns here without touching drawer or power state.
@@ -602,7 +602,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		if(returndata == 0x00 && _bOnlineState )_bOnlineState = false;
 		else
 		    if(returndata == 0x01 && !_bOnlineState )_bOnlineState = true;
-		    else if((returndata&c) != 0x10)return;
+		    else if((returndata&statusMask) != 0x10)return;
 		    else if(!_bOnlineState && checkOnOffStatus(returndata))_bOnlineState = true;
 			 else if(_bOnlineState && !checkOnOffStatus(returndata))_bOnlineState = false;
 		
@@ -624,7 +624,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		    
 		    // Only exactly 0x1C is read as power off. Any other byte passing the mask reports
 		    // power online, and each event fires only when CBM_bPowerOn actually changes.
-		    if((returndata&c)==0x10){
+		    if((returndata&statusMask)==0x10){
 		        if(returndata==0x1C && CBM_bPowerOn){
 		            setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 		            CBM_bPowerOn=false;
@@ -672,12 +672,12 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
      * Returns true when bit 3 of the status byte is clear (online).
      */
     public boolean checkOnOffStatus(byte bData){
-        int statusB = (int)0x08;
-        int bData2 = (int)bData;
+        int offlineBit = 0x08;
+        int statusBits = bData;
         boolean status = false;
         // Bit 3 (0x08) set means offline. Example: 0x14 gives true and 0x1C gives false.
-        if((bData2 & statusB) != statusB )status = true;
-		else if((bData2 & statusB) == statusB )status = false;
+        if((statusBits & offlineBit) != offlineBit )status = true;
+		else if((statusBits & offlineBit) == offlineBit )status = false;
 		return status;
     }
     
