@@ -154,7 +154,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
      * @exception JposException
      */
     protected void openPort(int waitMills) throws JposException 
-    {  Object portobj=null;
+    {
        JposException jpe=null;
        boolean success=false;
        String driverclass;String sysname=System.getProperty("os.name");
@@ -205,7 +205,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
                     case 1009:
                          jpe= new JposException(JposConst.JPOS_E_ILLEGAL,60002,"The physical device can not be claimed for exclusive access.");
                          break;
-                    default: new JposException(JposConst.JPOS_E_ILLEGAL,"The physical device can not be claimed for exclusive access.");
+                    default:
                          jpe= new JposException(JposConst.JPOS_E_ILLEGAL,60002,"The physical device can not be claimed for exclusive access.");
                     	break;
                }
@@ -704,11 +704,6 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		}else if(iBeepDelay<1 || iBeepDelay>30000 ) {
 		    throw new JposException(JposConst.JPOS_E_ILLEGAL,"Invalid beepDelay argument");
 		}
-		byte[] statusBuf=new byte[3];
-		statusBuf[0]=0x1D;
-		statusBuf[1]=0x72;
-		statusBuf[2]=0x02;
-		String statusInfo = new String(statusBuf);
 		try{
 			Thread.sleep(100);
 		}catch(InterruptedException ie){
@@ -838,7 +833,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		try{
 			sValue=(String)CBM_JposEntry.getPropertyValue("PhysicalDevice");
 			if(sValue!=null){
-				CBM_strPhysicalDeviceName=(String)sValue;
+				CBM_strPhysicalDeviceName=sValue;
 			}
 		}catch(Exception e){}
 	
@@ -847,11 +842,11 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 			sValue=(String)CBM_JposEntry.getPropertyValue("deviceBus");
 			if(sValue==null)
 				CBM_iPortType=0;
-			else if(sValue.toString().equalsIgnoreCase("parallel"))
+			else if(sValue.equalsIgnoreCase("parallel"))
 				CBM_iPortType=1;
-			else if(sValue.toString().equalsIgnoreCase("usb"))
+			else if(sValue.equalsIgnoreCase("usb"))
 				CBM_iPortType=2;
-			else if(sValue.toString().equalsIgnoreCase("ethernet"))
+			else if(sValue.equalsIgnoreCase("ethernet"))
 				CBM_iPortType=3;
 			else   
 				CBM_iPortType=0;
@@ -862,7 +857,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		   if(sValue == null)
 		   	CBM_strPortName = "";
 		   else 
-		   	CBM_strPortName = (String)sValue;
+		   	CBM_strPortName = sValue;
 		}catch(Exception e){}
 		
 	    // The lower-case "portName" key is consulted only for serial or unknown buses whose
@@ -962,7 +957,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		{
 		  sValue=(String)CBM_JposEntry.getPropertyValue("LogFileName");
 		  if(sValue!=null){
-			CBM_strLogFileName=(String)sValue;
+			CBM_strLogFileName=sValue;
 		  }
 		}catch(NumberFormatException e)
 		{
