@@ -641,13 +641,13 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 			        returndata = (byte) (returndata^4);
 			    }
 			    
-			    boolean bFlag = false;
+			    boolean drawerChanged = false;
 			    int iDrawer = 0;
 			    if((returndata&0x04)==0x04){
 				    iDrawer = CashDrawerConst.CASH_SUE_DRAWERCLOSED;
 				    if(CBM_bDrawerOpened){
 					    CBM_bDrawerOpened=false;
-					    bFlag=true;
+					    drawerChanged=true;
 				    }
 			    }
 			    
@@ -655,13 +655,13 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 				    iDrawer = CashDrawerConst.CASH_SUE_DRAWEROPEN;
 				    if(!CBM_bDrawerOpened){
 					    CBM_bDrawerOpened=true;
-					    bFlag=true;
+					    drawerChanged=true;
 				    }
 			    }
 			    
 			    // Drawer events fire only on a change of CBM_bDrawerOpened and only when CapStatus
 			    // is nonzero. A repeated status byte therefore fires nothing.
-			    if(bFlag && CBM_iCapStatus != 0) 
+			    if(drawerChanged && CBM_iCapStatus != 0) 
 			    	setStatusUpdateEvent(iDrawer);
 	        }
 		}
@@ -772,18 +772,18 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 				// enable transition, and the state actually changed.
 				if(CBM_bFireEvent && CBM_iPowerNotify==JposConst.JPOS_PN_ENABLED && CBM_bDeviceEnabled){
 					value=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
-					boolean bFlag = false;
+					boolean stateChanged = false;
 					if(CBM_iCapPowerReporting==JposConst.JPOS_PR_STANDARD){
-					    if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF_OFFLINE) bFlag = true;
+					    if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF_OFFLINE) stateChanged = true;
 						CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 						value=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 					}
 					else if(CBM_iCapPowerReporting==JposConst.JPOS_PR_ADVANCED){
-					    if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF) bFlag = true;
+					    if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF) stateChanged = true;
 						CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFF;
 						value=JposConst.JPOS_SUE_POWER_OFF;
 					}
-					if(bFlag)addEventObject(new StatusUpdateEvent(CBM_EventSource,value));
+					if(stateChanged)addEventObject(new StatusUpdateEvent(CBM_EventSource,value));
 				}
 				CBM_bPowerOff=true;
 			}
@@ -802,27 +802,27 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		if(CBM_bFireEvent && CBM_iPowerNotify==JposConst.JPOS_PN_ENABLED && CBM_bDeviceEnabled)
 		{
 			value=JposConst.JPOS_SUE_POWER_ONLINE;
-			boolean bFlag = false;
+			boolean stateChanged = false;
 			if(event.getValue())
 			{
-		        if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_ONLINE) bFlag = true;
+		        if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_ONLINE) stateChanged = true;
 				CBM_iPowerState=JposConst.JPOS_SUE_POWER_ONLINE;
 				value=JposConst.JPOS_SUE_POWER_ONLINE;
 			}
 			else
 			{
 				if(CBM_iCapPowerReporting==JposConst.JPOS_PR_STANDARD){
-		            if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF_OFFLINE) bFlag = true;
+		            if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF_OFFLINE) stateChanged = true;
 					CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 					value=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 				}
 				else if(CBM_iCapPowerReporting==JposConst.JPOS_PR_ADVANCED){
-		            if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFFLINE) bFlag = true;
+		            if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFFLINE) stateChanged = true;
 					CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFFLINE;
 					value=JposConst.JPOS_SUE_POWER_OFFLINE;
 				}
 			}
-			if(bFlag == true) addEventObject(new StatusUpdateEvent(CBM_EventSource,value));
+			if(stateChanged == true) addEventObject(new StatusUpdateEvent(CBM_EventSource,value));
 		}
 	}
 	
@@ -1002,15 +1002,15 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		return bReturn;
 	}
 
-	public void resetStatistics(String str)throws JposException{
+	public void resetStatistics(String statisticsBuffer)throws JposException{
 		_jposlogger.writeTraceTop(0,"resetStatistics","");
 	}
 
-	public void retrieveStatistics(String[] str) throws JposException{
+	public void retrieveStatistics(String[] statisticsBuffer) throws JposException{
 		_jposlogger.writeTraceTop(0,"retrieveStatistics","");
 	}
 	
-	public void updateStatistics(String str) throws JposException{
+	public void updateStatistics(String statisticsBuffer) throws JposException{
 		_jposlogger.writeTraceTop(0,"updateStatistics","");
 	}
 
