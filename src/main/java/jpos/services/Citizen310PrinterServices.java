@@ -324,18 +324,18 @@ public class Citizen310PrinterServices extends BasePrinterService implements CBM
    /**
     * The method to execute printer's command binarily of specific function.
     * @throws jpos.JposException 
-    * @param code1 The value of argument DirectIO's method
-    * @param code2 The value of argument DirectIO's method
+    * @param command The value of argument DirectIO's method
+    * @param data The value of argument DirectIO's method
     * @param object the value of argument DirectIO's method
     * @return array of the byte of the command containing a character string
     */
-    protected CBM_PrintDataByteArray performDirectIO( int code1, int[] code2, Object object )
+    protected CBM_PrintDataByteArray performDirectIO( int command, int[] data, Object object )
                                      throws JposException
     {
-        // Only code1 selects the command. Codes other than the nine listed, including 1032 and
+        // Only command selects what is returned. Codes other than the nine listed, including 1032 and
         // 1035, return null.
         CBM_PrintDataByteArray printData = null;
-        switch( code1 )
+        switch( command )
         {
             case 1026:
                 printData = s300Command.getHorizontalTabCommand();

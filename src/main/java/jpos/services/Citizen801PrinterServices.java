@@ -254,10 +254,10 @@ public class Citizen801PrinterServices extends BasePrinterService implements CBM
 
     /**
      * Maps a direct IO command number to this printer's byte sequence. Any other number returns
-     * null, and aiData and oData are never read.
+     * null, and data and object are never read.
      */
     @Override
-    protected CBM_PrintDataByteArray performDirectIO(int command, int aiData[], Object oData) throws JposException
+    protected CBM_PrintDataByteArray performDirectIO(int command, int data[], Object object) throws JposException
     {
         CBM_PrintDataByteArray printDataByteArray = null;
 

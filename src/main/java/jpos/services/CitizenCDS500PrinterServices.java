@@ -227,10 +227,10 @@ public class CitizenCDS500PrinterServices extends BasePrinterService implements 
 
     /**
      * Same command numbers and mapping as the CT-S801 service. Any other number returns null, and
-     * aiData and oData are never read.
+     * data and object are never read.
      */
     @Override
-    protected CBM_PrintDataByteArray performDirectIO(int command, int aiData[], Object oData)
+    protected CBM_PrintDataByteArray performDirectIO(int command, int data[], Object object)
         throws JposException
     {
         CBM_PrintDataByteArray printDataByteArray = null;
