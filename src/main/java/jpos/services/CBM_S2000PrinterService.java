@@ -145,7 +145,7 @@ public class CBM_S2000PrinterService extends CBM_S300PrinterService implements
 		CBM_bCapUpdateStatistics = false;
 		CBM_bCapStatisticsReporting = true;
 		CBM_iOutputID = 0;
-		CBM_iCapCharacterSet = 998;
+		CBM_iCapCharacterSet = PTR_CCS_ASCII;
 		CBM_bCapConcurrentJrnRec = false;
 		CBM_bCapConcurrentJrnSlp = false;
 		CBM_bCapConcurrentRecSlp = false;
@@ -170,7 +170,7 @@ public class CBM_S2000PrinterService extends CBM_S300PrinterService implements
 		CBM_iJrnLineWidth = 0;
 		CBM_bJrnEmpty = false;
 		CBM_bJrnNearEnd = false;
-		CBM_iJrnCartridgeState = 268435456;
+		CBM_iJrnCartridgeState = PTR_CART_UNKNOWN;
 		CBM_iJrnCurrentCartridge = 0;
 
 		// Receipe Station
@@ -187,7 +187,7 @@ public class CBM_S2000PrinterService extends CBM_S300PrinterService implements
 		CBM_bCapRecEmptySensor = true;
 		CBM_bCapRecItalic = false;
 		CBM_bCapRecLeft90 = true;
-		CBM_iCapRecMarkFeed = 2;
+		CBM_iCapRecMarkFeed = PTR_MF_TO_CUTTER;
 		CBM_bCapRecNearEndSensor = true;
 		CBM_bCapRecPapercut = true;
 		CBM_bCapRecRight90 = true;
@@ -232,12 +232,12 @@ public class CBM_S2000PrinterService extends CBM_S300PrinterService implements
 		{
 			CBM_strRecBitmapRotationList = "0,R90,L90,180";
 		}
-		CBM_iRecCartridgeState = 268435456;
+		CBM_iRecCartridgeState = PTR_CART_UNKNOWN;
 		CBM_iRecCurrentCartridge = PTR_COLOR_PRIMARY;
 
 		// Others
 		CBM_bAsyncMode = false;
-		CBM_iCartridgeNotify = 0;
+		CBM_iCartridgeNotify = PTR_CN_DISABLED;
 		// Adds 1252 to the S300 list. It includes 998, the value given to CBM_iCapCharacterSet.
 		CBM_strCharacterSetList = "255,437,850,860,863,865,852,866,857,858,864,874,932,998,999,1252";
 		CBM_bCoverOpen = true;
@@ -247,7 +247,7 @@ public class CBM_S2000PrinterService extends CBM_S300PrinterService implements
 		CBM_strFontTypefaceList = "0,1,2";
 		CBM_bFlagWhenIdle = false;
 		CBM_bMapCharacterSet = true;
-		CBM_iRotateSpecial = 1;
+		CBM_iRotateSpecial = PTR_RP_NORMAL;
 		CBM_strSlpLineCharsList = "";
 		CBM_iSlpLineWidth = 0;
 		CBM_bSlpEmpty = false;
@@ -259,7 +259,7 @@ public class CBM_S2000PrinterService extends CBM_S300PrinterService implements
 		CBM_strSlpBarCodeRotationList = "";
 		CBM_strSlpBitmapRotationList = "";
 		CBM_iSlpPrintSide = 0;
-		CBM_iSlpCartridgeState = 268435456;
+		CBM_iSlpCartridgeState = PTR_CART_UNKNOWN;
 		CBM_iSlpCurrentCartridge = 0;
 
 		CBM_CurrentPrinterSetting.set2Color(false);

@@ -123,7 +123,7 @@ public class CBM_S300PrinterService extends BasePrinterService implements
 		CBM_bCapUpdateStatistics = false;
 		CBM_bCapStatisticsReporting = true;
 		CBM_iOutputID = 0;
-		CBM_iCapCharacterSet = 998;
+		CBM_iCapCharacterSet = PTR_CCS_ASCII;
 		CBM_bCapConcurrentJrnRec = false;
 		CBM_bCapConcurrentJrnSlp = false;
 		CBM_bCapConcurrentRecSlp = false;
@@ -148,7 +148,7 @@ public class CBM_S300PrinterService extends BasePrinterService implements
 		CBM_iJrnLineWidth = 0;
 		CBM_bJrnEmpty = false;
 		CBM_bJrnNearEnd = false;
-		CBM_iJrnCartridgeState = 268435456;
+		CBM_iJrnCartridgeState = PTR_CART_UNKNOWN;
 		CBM_iJrnCurrentCartridge = 0;
 
 		// Receipe Station
@@ -165,7 +165,7 @@ public class CBM_S300PrinterService extends BasePrinterService implements
 		CBM_bCapRecEmptySensor = true;
 		CBM_bCapRecItalic = false;
 		CBM_bCapRecLeft90 = true;
-		CBM_iCapRecMarkFeed = 2;
+		CBM_iCapRecMarkFeed = PTR_MF_TO_CUTTER;
 		CBM_bCapRecNearEndSensor = true;
 		CBM_bCapRecPapercut = true;
 		CBM_bCapRecRight90 = true;
@@ -208,12 +208,12 @@ public class CBM_S300PrinterService extends BasePrinterService implements
 		{
 			CBM_strRecBitmapRotationList = "0,R90,L90,180";
 		}
-		CBM_iRecCartridgeState = 268435456;
+		CBM_iRecCartridgeState = PTR_CART_UNKNOWN;
 		CBM_iRecCurrentCartridge = PTR_COLOR_PRIMARY;
 
 		// Others
 		CBM_bAsyncMode = false;
-		CBM_iCartridgeNotify = 0;
+		CBM_iCartridgeNotify = PTR_CN_DISABLED;
 		CBM_strCharacterSetList = "255,437,850,860,863,865,852,866,857,858,864,874,932,998,999";
 		CBM_bCoverOpen = true;
 		CBM_iErrorLevel = PTR_EL_NONE;
@@ -222,7 +222,7 @@ public class CBM_S300PrinterService extends BasePrinterService implements
 		CBM_strFontTypefaceList = "0,1,2";
 		CBM_bFlagWhenIdle = false;
 		CBM_bMapCharacterSet = true;
-		CBM_iRotateSpecial = 1;
+		CBM_iRotateSpecial = PTR_RP_NORMAL;
 		CBM_strSlpLineCharsList = "";
 		CBM_iSlpLineWidth = 0;
 		CBM_bSlpEmpty = false;
@@ -234,7 +234,7 @@ public class CBM_S300PrinterService extends BasePrinterService implements
 		CBM_strSlpBarCodeRotationList = "";
 		CBM_strSlpBitmapRotationList = "";
 		CBM_iSlpPrintSide = 0;
-		CBM_iSlpCartridgeState = 268435456;
+		CBM_iSlpCartridgeState = PTR_CART_UNKNOWN;
 		CBM_iSlpCurrentCartridge = 0;
 
 		CBM_CurrentPrinterSetting.set2Color(false);
