@@ -29,7 +29,7 @@ public class CBM_1000PrinterService extends CBM_S300PrinterService implements CB
         printerCommands = CBM1000Command;
         CBM_CurrentPrinterSetting = new CurrentPrinterSetting(CBM1000Command);
         CBM1000Command.setCurrentPrinterSettings(CBM_CurrentPrinterSetting);
-        CBM_iMapMode = 1;
+        CBM_iMapMode = PTR_MM_DOTS;
         CBM_iRecLineHeight = 24;
         CBM_iRecLineSpacing = 34;
         CBM_strDefaultPaperModel = "80mm";
@@ -105,7 +105,7 @@ public class CBM_1000PrinterService extends CBM_S300PrinterService implements CB
         CBM_iOutputID = 0;
         // 998 is the JavaPOS code for an ASCII character set and also appears in
         // CBM_strCharacterSetList.
-        CBM_iCapCharacterSet = 998;
+        CBM_iCapCharacterSet = PTR_CCS_ASCII;
 
         CBM_bCapConcurrentJrnRec = false;
         CBM_bCapConcurrentJrnSlp = false;
@@ -145,7 +145,7 @@ public class CBM_1000PrinterService extends CBM_S300PrinterService implements CB
         CBM_iCapRecCartridgeSensor = 0x00;
         // 0x3 combines the JavaPOS primary and custom1 colors, which matches CapRec2Color being
         // true.
-        CBM_iCapRecColor = 0x00000003;
+        CBM_iCapRecColor = PTR_COLOR_PRIMARY | PTR_COLOR_CUSTOM1;
         CBM_bCapRecDhigh = true;
         CBM_bCapRecDwide = true;
         CBM_bCapRecDwideDhigh = true;
@@ -153,7 +153,7 @@ public class CBM_1000PrinterService extends CBM_S300PrinterService implements CB
         CBM_bCapRecItalic = false;
         CBM_bCapRecLeft90 = true;
         // 0x02 is the JavaPOS "feed to cutter" mark-feed capability.
-        CBM_iCapRecMarkFeed = 0x02;
+        CBM_iCapRecMarkFeed = PTR_MF_TO_CUTTER;
         CBM_bCapRecNearEndSensor = true;
         CBM_bCapRecPapercut = true;
         CBM_bCapRecRight90 = true;
@@ -201,23 +201,23 @@ public class CBM_1000PrinterService extends CBM_S300PrinterService implements CB
         }
 
         CBM_iRecCartridgeState = 0x10000000;
-        CBM_iRecCurrentCartridge =  1;
+        CBM_iRecCurrentCartridge =  PTR_COLOR_PRIMARY;
 
         CBM_bAsyncMode = false;
-        CBM_iCartridgeNotify = 0;
+        CBM_iCartridgeNotify = PTR_CN_DISABLED;
         CBM_strCharacterSetList = "437,850,860,863,865,852,866,857,932,998,999";
 
         CBM_bCoverOpen = true;
         // These are the JavaPOS codes for "no error" and the receipt station.
-        CBM_iErrorLevel = 1;
-        CBM_iErrorStation = 2;
+        CBM_iErrorLevel = PTR_EL_NONE;
+        CBM_iErrorStation = PTR_S_RECEIPT;
         CBM_strErrorString = "";
 
         CBM_strFontTypefaceList = "0,1";
         CBM_bFlagWhenIdle = false;
         CBM_bMapCharacterSet = true;
         // 1 is the JavaPOS normal rotation mode.
-        CBM_iRotateSpecial = 1;
+        CBM_iRotateSpecial = PTR_RP_NORMAL;
         CBM_strSlpLineCharsList = "";
         CBM_iSlpLineWidth = 0;
         CBM_bSlpEmpty = false;
