@@ -636,8 +636,7 @@ public abstract class CommonService implements BaseService, SimpleServiceInstanc
 				break;
 		}
 		
-		StatusUpdateEvent evt = new StatusUpdateEvent(CBM_EventSource, status);
-		addEventObject(evt);
+		addEventObject(new StatusUpdateEvent(CBM_EventSource, status));
 	}
 	
 	
@@ -685,11 +684,11 @@ public abstract class CommonService implements BaseService, SimpleServiceInstanc
 		protected FileLock lock = null;
 		
 		
-		public shutdownThread(File f, FileOutputStream fos, FileChannel chl, FileLock lck) {
-			file = f;
-			fs = fos;
-			fc = chl;
-			lock = lck;
+		public shutdownThread(File file, FileOutputStream fs, FileChannel fc, FileLock lock) {
+			this.file = file;
+			this.fs = fs;
+			this.fc = fc;
+			this.lock = lock;
 		}
 		
 		public void run() {
