@@ -642,9 +642,9 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 			    }
 			    
 			    boolean drawerChanged = false;
-			    int iDrawer = 0;
+			    int drawerStatus = 0;
 			    if((returndata&0x04)==0x04){
-				    iDrawer = CashDrawerConst.CASH_SUE_DRAWERCLOSED;
+				    drawerStatus = CashDrawerConst.CASH_SUE_DRAWERCLOSED;
 				    if(CBM_bDrawerOpened){
 					    CBM_bDrawerOpened=false;
 					    drawerChanged=true;
@@ -652,7 +652,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 			    }
 			    
 			    else{
-				    iDrawer = CashDrawerConst.CASH_SUE_DRAWEROPEN;
+				    drawerStatus = CashDrawerConst.CASH_SUE_DRAWEROPEN;
 				    if(!CBM_bDrawerOpened){
 					    CBM_bDrawerOpened=true;
 					    drawerChanged=true;
@@ -662,7 +662,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 			    // Drawer events fire only on a change of CBM_bDrawerOpened and only when CapStatus
 			    // is nonzero. A repeated status byte therefore fires nothing.
 			    if(drawerChanged && CBM_iCapStatus != 0) 
-			    	setStatusUpdateEvent(iDrawer);
+			    	setStatusUpdateEvent(drawerStatus);
 	        }
 		}
 		return;
