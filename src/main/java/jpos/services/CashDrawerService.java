@@ -60,7 +60,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 	}
 
 	public synchronized void setDeviceEnabled( boolean deviceEnabled ) throws JposException {
-		int a=0;
+		int powerStatus=0;
 		_jposlogger.writeTraceTop(2,"DeviceEnabled","deviceEnabled=" + deviceEnabled);
 		
 		if(deviceEnabled){
@@ -98,33 +98,33 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		
 		if(deviceEnabled){
 			if(CBM_iPowerNotify==JposConst.JPOS_PN_ENABLED){
-				a=JposConst.JPOS_SUE_POWER_ONLINE;
+				powerStatus=JposConst.JPOS_SUE_POWER_ONLINE;
 				CBM_iPowerState=JposConst.JPOS_SUE_POWER_ONLINE;
 				try{
 					// line 4: carrier detect
 					if(CBM_BaseCommPort.getLineStatus(4)){
 					   CBM_iPowerState=JposConst.JPOS_SUE_POWER_ONLINE;
-					   a=JposConst.JPOS_SUE_POWER_ONLINE;
+					   powerStatus=JposConst.JPOS_SUE_POWER_ONLINE;
 					}
 					else if(CBM_iCapPowerReporting==JposConst.JPOS_PR_STANDARD){
 					   CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
-					   a=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
+					   powerStatus=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 					}
 					else if(CBM_iCapPowerReporting==JposConst.JPOS_PR_ADVANCED){
 						if(CBM_bPowerOn){
 							CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFFLINE;
-							a=JposConst.JPOS_SUE_POWER_OFFLINE;
+							powerStatus=JposConst.JPOS_SUE_POWER_OFFLINE;
 						}else{
 							CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFF;
-							a=JposConst.JPOS_SUE_POWER_OFF;
+							powerStatus=JposConst.JPOS_SUE_POWER_OFF;
 						}
 					}
 				}catch(Exception e){
-					// If the line status cannot be read, the power state is unknown but a and the
+					// If the line status cannot be read, the power state is unknown but powerStatus and the
 					// queued event keep the default JPOS_SUE_POWER_ONLINE.
 					CBM_iPowerState=JposConst.JPOS_PS_UNKNOWN;
 				}
-				addEventObject(new StatusUpdateEvent(CBM_EventSource,a));
+				addEventObject(new StatusUpdateEvent(CBM_EventSource,powerStatus));
 			}
 			// The idle event is queued at most once for this service instance, because
 			// CBM_bIdleEvent is never reset here.
@@ -154,7 +154,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
      * @exception JposException
      */
     protected void openPort(int waitMills) throws JposException 
-    {  Object portobj=null;
+    {
        JposException jpe=null;
        boolean success=false;
        String driverclass;String sysname=System.getProperty("os.name");
@@ -205,7 +205,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
                     case 1009:
                          jpe= new JposException(JposConst.JPOS_E_ILLEGAL,60002,"The physical device can not be claimed for exclusive access.");
                          break;
-                    default: new JposException(JposConst.JPOS_E_ILLEGAL,"The physical device can not be claimed for exclusive access.");
+                    default:
                          jpe= new JposException(JposConst.JPOS_E_ILLEGAL,60002,"The physical device can not be claimed for exclusive access.");
                     	break;
                }
@@ -591,7 +591,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 	 */
 	public void dataUpdateAvailable(DataUpdateEvent e){
 		
-		final int c = 0x91;
+		final int statusMask = 0x91;
 		// returndata holds the last status byte this instance received. 0x00 always marks offline
 		// and 0x01 always marks online. Any other byte counts only if its bits under mask 0x91
 		// equal 0x10; otherwise the method returns here without touching drawer or power state.
@@ -602,7 +602,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		if(returndata == 0x00 && _bOnlineState )_bOnlineState = false;
 		else
 		    if(returndata == 0x01 && !_bOnlineState )_bOnlineState = true;
-		    else if((returndata&c) != 0x10)return;
+		    else if((returndata&statusMask) != 0x10)return;
 		    else if(!_bOnlineState && checkOnOffStatus(returndata))_bOnlineState = true;
 			 else if(_bOnlineState && !checkOnOffStatus(returndata))_bOnlineState = false;
 		
@@ -624,7 +624,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		    
 		    // Only exactly 0x1C is read as power off. Any other byte passing the mask reports
 		    // power online, and each event fires only when CBM_bPowerOn actually changes.
-		    if((returndata&c)==0x10){
+		    if((returndata&statusMask)==0x10){
 		        if(returndata==0x1C && CBM_bPowerOn){
 		            setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 		            CBM_bPowerOn=false;
@@ -641,28 +641,28 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 			        returndata = (byte) (returndata^4);
 			    }
 			    
-			    boolean bFlag = false;
-			    int iDrawer = 0;
+			    boolean drawerChanged = false;
+			    int drawerStatus = 0;
 			    if((returndata&0x04)==0x04){
-				    iDrawer = CashDrawerConst.CASH_SUE_DRAWERCLOSED;
+				    drawerStatus = CashDrawerConst.CASH_SUE_DRAWERCLOSED;
 				    if(CBM_bDrawerOpened){
 					    CBM_bDrawerOpened=false;
-					    bFlag=true;
+					    drawerChanged=true;
 				    }
 			    }
 			    
 			    else{
-				    iDrawer = CashDrawerConst.CASH_SUE_DRAWEROPEN;
+				    drawerStatus = CashDrawerConst.CASH_SUE_DRAWEROPEN;
 				    if(!CBM_bDrawerOpened){
 					    CBM_bDrawerOpened=true;
-					    bFlag=true;
+					    drawerChanged=true;
 				    }
 			    }
 			    
 			    // Drawer events fire only on a change of CBM_bDrawerOpened and only when CapStatus
 			    // is nonzero. A repeated status byte therefore fires nothing.
-			    if(bFlag && CBM_iCapStatus != 0) 
-			    	setStatusUpdateEvent(iDrawer);
+			    if(drawerChanged && CBM_iCapStatus != 0) 
+			    	setStatusUpdateEvent(drawerStatus);
 	        }
 		}
 		return;
@@ -672,12 +672,12 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
      * Returns true when bit 3 of the status byte is clear (online).
      */
     public boolean checkOnOffStatus(byte bData){
-        int statusB = (int)0x08;
-        int bData2 = (int)bData;
+        int offlineBit = 0x08;
+        int statusBits = bData;
         boolean status = false;
         // Bit 3 (0x08) set means offline. Example: 0x14 gives true and 0x1C gives false.
-        if((bData2 & statusB) != statusB )status = true;
-		else if((bData2 & statusB) == statusB )status = false;
+        if((statusBits & offlineBit) != offlineBit )status = true;
+		else if((statusBits & offlineBit) == offlineBit )status = false;
 		return status;
     }
     
@@ -704,11 +704,6 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		}else if(iBeepDelay<1 || iBeepDelay>30000 ) {
 		    throw new JposException(JposConst.JPOS_E_ILLEGAL,"Invalid beepDelay argument");
 		}
-		byte[] statusBuf=new byte[3];
-		statusBuf[0]=0x1D;
-		statusBuf[1]=0x72;
-		statusBuf[2]=0x02;
-		String statusInfo = new String(statusBuf);
 		try{
 			Thread.sleep(100);
 		}catch(InterruptedException ie){
@@ -777,18 +772,18 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 				// enable transition, and the state actually changed.
 				if(CBM_bFireEvent && CBM_iPowerNotify==JposConst.JPOS_PN_ENABLED && CBM_bDeviceEnabled){
 					value=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
-					boolean bFlag = false;
+					boolean stateChanged = false;
 					if(CBM_iCapPowerReporting==JposConst.JPOS_PR_STANDARD){
-					    if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF_OFFLINE) bFlag = true;
+					    if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF_OFFLINE) stateChanged = true;
 						CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 						value=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 					}
 					else if(CBM_iCapPowerReporting==JposConst.JPOS_PR_ADVANCED){
-					    if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF) bFlag = true;
+					    if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF) stateChanged = true;
 						CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFF;
 						value=JposConst.JPOS_SUE_POWER_OFF;
 					}
-					if(bFlag)addEventObject(new StatusUpdateEvent(CBM_EventSource,value));
+					if(stateChanged)addEventObject(new StatusUpdateEvent(CBM_EventSource,value));
 				}
 				CBM_bPowerOff=true;
 			}
@@ -807,27 +802,27 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		if(CBM_bFireEvent && CBM_iPowerNotify==JposConst.JPOS_PN_ENABLED && CBM_bDeviceEnabled)
 		{
 			value=JposConst.JPOS_SUE_POWER_ONLINE;
-			boolean bFlag = false;
+			boolean stateChanged = false;
 			if(event.getValue())
 			{
-		        if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_ONLINE) bFlag = true;
+		        if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_ONLINE) stateChanged = true;
 				CBM_iPowerState=JposConst.JPOS_SUE_POWER_ONLINE;
 				value=JposConst.JPOS_SUE_POWER_ONLINE;
 			}
 			else
 			{
 				if(CBM_iCapPowerReporting==JposConst.JPOS_PR_STANDARD){
-		            if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF_OFFLINE) bFlag = true;
+		            if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFF_OFFLINE) stateChanged = true;
 					CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 					value=JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 				}
 				else if(CBM_iCapPowerReporting==JposConst.JPOS_PR_ADVANCED){
-		            if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFFLINE) bFlag = true;
+		            if(CBM_iPowerState!=JposConst.JPOS_SUE_POWER_OFFLINE) stateChanged = true;
 					CBM_iPowerState=JposConst.JPOS_SUE_POWER_OFFLINE;
 					value=JposConst.JPOS_SUE_POWER_OFFLINE;
 				}
 			}
-			if(bFlag == true) addEventObject(new StatusUpdateEvent(CBM_EventSource,value));
+			if(stateChanged == true) addEventObject(new StatusUpdateEvent(CBM_EventSource,value));
 		}
 	}
 	
@@ -838,7 +833,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		try{
 			sValue=(String)CBM_JposEntry.getPropertyValue("PhysicalDevice");
 			if(sValue!=null){
-				CBM_strPhysicalDeviceName=(String)sValue;
+				CBM_strPhysicalDeviceName=sValue;
 			}
 		}catch(Exception e){}
 	
@@ -847,11 +842,11 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 			sValue=(String)CBM_JposEntry.getPropertyValue("deviceBus");
 			if(sValue==null)
 				CBM_iPortType=0;
-			else if(sValue.toString().equalsIgnoreCase("parallel"))
+			else if(sValue.equalsIgnoreCase("parallel"))
 				CBM_iPortType=1;
-			else if(sValue.toString().equalsIgnoreCase("usb"))
+			else if(sValue.equalsIgnoreCase("usb"))
 				CBM_iPortType=2;
-			else if(sValue.toString().equalsIgnoreCase("ethernet"))
+			else if(sValue.equalsIgnoreCase("ethernet"))
 				CBM_iPortType=3;
 			else   
 				CBM_iPortType=0;
@@ -862,7 +857,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		   if(sValue == null)
 		   	CBM_strPortName = "";
 		   else 
-		   	CBM_strPortName = (String)sValue;
+		   	CBM_strPortName = sValue;
 		}catch(Exception e){}
 		
 	    // The lower-case "portName" key is consulted only for serial or unknown buses whose
@@ -962,7 +957,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		{
 		  sValue=(String)CBM_JposEntry.getPropertyValue("LogFileName");
 		  if(sValue!=null){
-			CBM_strLogFileName=(String)sValue;
+			CBM_strLogFileName=sValue;
 		  }
 		}catch(NumberFormatException e)
 		{
@@ -1007,15 +1002,15 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
 		return bReturn;
 	}
 
-	public void resetStatistics(String str)throws JposException{
+	public void resetStatistics(String statisticsBuffer)throws JposException{
 		_jposlogger.writeTraceTop(0,"resetStatistics","");
 	}
 
-	public void retrieveStatistics(String[] str) throws JposException{
+	public void retrieveStatistics(String[] statisticsBuffer) throws JposException{
 		_jposlogger.writeTraceTop(0,"retrieveStatistics","");
 	}
 	
-	public void updateStatistics(String str) throws JposException{
+	public void updateStatistics(String statisticsBuffer) throws JposException{
 		_jposlogger.writeTraceTop(0,"updateStatistics","");
 	}
 
