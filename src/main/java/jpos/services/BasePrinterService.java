@@ -4961,14 +4961,14 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 
 		try {
-			Object obj = CBM_JposEntry.getPropertyValue("PhysicalDevice");
-			if (obj != null) CBM_strPhysicalDeviceName = (String) obj;
+			Object physicalDevice = CBM_JposEntry.getPropertyValue("PhysicalDevice");
+			if (physicalDevice != null) CBM_strPhysicalDeviceName = (String) physicalDevice;
 		} catch (Exception e) {}
 
 		try {
-			Object endown = CBM_JposEntry.getPropertyValue("SkipVenderCheck");
-			if (endown == null) CBM_iSkipVenderCheck = 0; else {
-				CBM_iSkipVenderCheck = Integer.parseInt((String) endown);
+			Object value = CBM_JposEntry.getPropertyValue("SkipVenderCheck");
+			if (value == null) CBM_iSkipVenderCheck = 0; else {
+				CBM_iSkipVenderCheck = Integer.parseInt((String) value);
 			}
 
 			// Port type 2 forces 1, but only when the entry parsed. A parse failure still leaves
@@ -4979,9 +4979,9 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 
 		try {
-			Object endown = CBM_JposEntry.getPropertyValue("UseNVRAM");
-			if (endown == null) CBM_iUseNVRAM = 0; else {
-				CBM_iUseNVRAM = Integer.parseInt((String) endown);
+			Object value = CBM_JposEntry.getPropertyValue("UseNVRAM");
+			if (value == null) CBM_iUseNVRAM = 0; else {
+				CBM_iUseNVRAM = Integer.parseInt((String) value);
 				if (!(CBM_iUseNVRAM == 1 || CBM_iUseNVRAM == 0)) CBM_iUseNVRAM = 0;
 			}
 
@@ -4990,9 +4990,9 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 
 		try {
-			Object endown = CBM_JposEntry.getPropertyValue("MapResolution");
-			if (endown == null) CBM_iMapResolution = 0; else {
-				CBM_iMapResolution = Integer.parseInt((String) endown);
+			Object value = CBM_JposEntry.getPropertyValue("MapResolution");
+			if (value == null) CBM_iMapResolution = 0; else {
+				CBM_iMapResolution = Integer.parseInt((String) value);
 			}
 
 		} catch (NumberFormatException e) {
@@ -5000,9 +5000,9 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 
 		try {
-			Object endown = CBM_JposEntry.getPropertyValue("PrinterLanguage");
-			if (endown == null) CBM_iPrinterLanguage = 0; else {
-				CBM_iPrinterLanguage = Integer.parseInt((String) endown);
+			Object value = CBM_JposEntry.getPropertyValue("PrinterLanguage");
+			if (value == null) CBM_iPrinterLanguage = 0; else {
+				CBM_iPrinterLanguage = Integer.parseInt((String) value);
 				if (CBM_iPrinterLanguage < 0 || CBM_iPrinterLanguage > 15) CBM_iPrinterLanguage = 0;
 			}
 
@@ -5012,11 +5012,11 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
 		try {
 			// set default charcterset value
-			Object endown = CBM_JposEntry.getPropertyValue("CharacterSet");
+			Object value = CBM_JposEntry.getPropertyValue("CharacterSet");
 			// 437 is only the fallback here. checkExistValue checks the value against the
 			// character set list later.
-			if (endown == null) CBM_iCharacterSet = 437; else {
-				CBM_iCharacterSet = Integer.parseInt((String) endown);
+			if (value == null) CBM_iCharacterSet = 437; else {
+				CBM_iCharacterSet = Integer.parseInt((String) value);
 			}
 
 		} catch (NumberFormatException e) {
@@ -5024,9 +5024,9 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 
 		try {
-			Object endown = CBM_JposEntry.getPropertyValue("PingCheck");
-			if (endown == null) CBM_iPingCheck = 0; else {
-				CBM_iPingCheck = Integer.parseInt((String) endown);
+			Object value = CBM_JposEntry.getPropertyValue("PingCheck");
+			if (value == null) CBM_iPingCheck = 0; else {
+				CBM_iPingCheck = Integer.parseInt((String) value);
 			}
 
 		} catch (NumberFormatException e) {
