@@ -4516,7 +4516,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         CreateBarCode createbarcode = null;
         CBM_PrintDataByteArray printDataByteArray = null;
 
-        byte[] cmdAr = null;
+        byte[] barcodeCommand = null;
 
         //根据DotsDots转换
         int heightDots = changeDotModeV(height);
@@ -4540,20 +4540,20 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             // default 110, leaves the data unprefixed.
             if (!data.startsWith("{A") && !data.startsWith("{B")
                     && !data.startsWith("{C")) {
-                String strtmp = new String("");
+                String code128Prefix = "";
                 switch (CBM_iCode128Type) {
                     case 0:
-                        strtmp = "{A";
+                        code128Prefix = "{A";
                         break;
                     case 1:
-                        strtmp = "{B";
+                        code128Prefix = "{B";
                         break;
                     case 2:
-                        strtmp = "{C";
+                        code128Prefix = "{C";
                         break;
                 }
 
-                data = strtmp + data;
+                data = code128Prefix + data;
             }
         }
 
@@ -4597,7 +4597,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getAlignmentSetCommand(alignmentDots));
         }
 
-        cmdAr = createbarcode.create(data,symbology, heightDots,widthDots,iTextPosition,CBM_iCharFontType,recLineWidth);
+        barcodeCommand = createbarcode.create(data,symbology, heightDots,widthDots,iTextPosition,CBM_iCharFontType,recLineWidth);
 
         // pagemode下打印
         if (CBM_iPageModePrintState == 1) {
@@ -4605,7 +4605,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             PrintData printDataCreate = new PrintData(this.CBM_CurrentPrinterSetting.printerCommand);
             printDataCreate.setProperties(CBM_iCodePage, CBM_iMapMode, CBM_iRecLinesToPaperCut, 1, CBM_iCharFontType, CBM_strSupportSymbology, CBM_CurrentPrinterSetting);
             printDataCreate.set_baseprintservice(this);
-            pagecmd = printDataCreate.createPageModePrintBarCode(cmdAr, height, createbarcode.getWidth(), alignment, textPosition);
+            pagecmd = printDataCreate.createPageModePrintBarCode(barcodeCommand, height, createbarcode.getWidth(), alignment, textPosition);
             PageModePrintBuf.add(pagecmd);
             return;//如果是pagemode,不在将数据写到printer
         }
@@ -4633,13 +4633,13 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
                 // Widths are sent as low byte then high byte. Example: 576 dots gives 64 and 2.
                 // Values above 65535 do not fit.
-                int param1 = recLineWidth % 256;
-                int param2 = recLineWidth / 256;
-                int param3 = createbarcode.getWidth() % 256;
-                int param4 = createbarcode.getWidth() / 256;
+                int lineWidthLow = recLineWidth % 256;
+                int lineWidthHigh = recLineWidth / 256;
+                int barcodeWidthLow = createbarcode.getWidth() % 256;
+                int barcodeWidthHigh = createbarcode.getWidth() / 256;
 
-                creComm = new byte[]{0x1b, 0x57, 0, 0, 0, 0, (byte) param1, (byte) param2,
-                        (byte) param3, (byte) param4};
+                creComm = new byte[]{0x1b, 0x57, 0, 0, 0, 0, (byte) lineWidthLow, (byte) lineWidthHigh,
+                        (byte) barcodeWidthLow, (byte) barcodeWidthHigh};
                 printDataByteArray.append(creComm);
 
                 if (this.CBM_iRotateSpecial == 258) {
@@ -4660,14 +4660,14 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                     printDataByteArray.append(creComm);
                 }
             } else {
-                int realreatategmodel = 1;
+                int rotateMode = 1;
 
                 if ((this.CBM_iRotateSpecial == 259) ||
                         (this.CBM_iBarcodeRotateMode == 259))
-                    realreatategmodel = 259;
+                    rotateMode = 259;
 
                 // Rotate the barcode
-                printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getRotateCommand(realreatategmodel));
+                printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getRotateCommand(rotateMode));
             }
 
             //在条码前加换行，换行的高度跟现在设定的字体有关
@@ -4676,14 +4676,14 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
                 // CBM_strCharWidthList needs an entry at index CBM_iCharFontType.
                 int[] vtCharFontHeightList = super.convertStrListToIntArray(CBM_strCharWidthList);
-                int heightDots1 = vtCharFontHeightList[CBM_iCharFontType];
-                int linespacing = recLineHeight + heightDots1;
+                int fontHeightDots = vtCharFontHeightList[CBM_iCharFontType];
+                int linespacing = recLineHeight + fontHeightDots;
                 byte[] bytes = new byte[]{0x1b, 0x4a, (byte) linespacing};   //换行,高度跟字体有关
                 printDataByteArray.append(bytes);
             }
 
             // Print the sub-barcode
-            printDataByteArray.append(cmdAr);
+            printDataByteArray.append(barcodeCommand);
 
             // Resume the rotate
             if (this.CBM_iRotateSpecial == 257 ||
