@@ -2999,7 +2999,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
 	protected void openPort(int timeout) throws JposException
 	{
-		boolean 			bflg = false;
+		boolean 			opened = false;
 		JposException		je = null;
 		String strOSName = System.getProperty("os.name");
 		strOSName = strOSName.toLowerCase();
@@ -3054,7 +3054,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 									0x1d,0x61,(byte)0x0f
 								},1);
 						}
-						bflg = true;
+						opened = true;
 						break;
 				}
 				catch(CommControlException ce)
@@ -3079,7 +3079,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				}
 			}
 			while(System.currentTimeMillis() - starttime < timeout || timeout == JposConst.JPOS_FOREVER);
-		if (bflg == false)
+		if (opened == false)
 			throw je;
 	}
 
@@ -3151,9 +3151,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			        throws JposException
 	{
 		_jposlogger.writeTraceTop(0,"claim","timeout=" + timeout);
-		boolean CBM_bfinish = false;
-		long diff = 0;
-		long sv = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		checkOpened();
 		// -1 (JPOS_FOREVER) is the only negative timeout accepted.
 		if (timeout < -1)
@@ -3166,7 +3164,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			//ﾌｧｲﾙﾛｯｸ取得
 			while(FileLock(CBM_strLogicalName) == false)
 			{
-				if (timeout < (System.currentTimeMillis() - sv) && timeout != JposConst.JPOS_FOREVER)
+				if (timeout < (System.currentTimeMillis() - startTime) && timeout != JposConst.JPOS_FOREVER)
 					throw new JposException(JposConst.JPOS_E_TIMEOUT,"The physical device can not be claimed for exclusive access.");
 				try
 				{	Thread.sleep(10);	}
@@ -3182,12 +3180,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				openPort(timeout);
 			else
 			{
-				if (timeout < (System.currentTimeMillis() - sv))
+				if (timeout < (System.currentTimeMillis() - startTime))
 					throw new JposException(JposConst.JPOS_E_TIMEOUT,"The physical device can not be claimed for exclusive access.");
 				// The time already spent waiting for the lock is taken off the port timeout. For
 				// example, a 1000 ms timeout after 300 ms of lock polling leaves 700 ms for
 				// openPort.
-				openPort(timeout - (int)(System.currentTimeMillis() - sv));
+				openPort(timeout - (int)(System.currentTimeMillis() - startTime));
 			}
 			checkConnect();
 			CBM_bClaimed = true;
@@ -3248,7 +3246,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		checkOpenClaim();
 		// The queue is replaced here, so the size check below only reacts to bTransactionPrint.
 		transactionPrint = new Vector();
-		boolean bflg = true;
+		boolean clearOk = true;
 		CBM_iState = JposConst.JPOS_S_IDLE;
 		CBM_iErrorLevel = POSPrinterConst.PTR_EL_NONE;
 		CBM_strErrorString = "";
@@ -3287,11 +3285,11 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 		catch(CommControlException cce)
 		{
-			bflg = false;
+			clearOk = false;
 		}
 		// Automatic status is re-enabled only if the clear command did not fail. Errors from this
 		// write are ignored.
-		if (bflg == true)
+		if (clearOk == true)
 		{
 			byte[] data = printerCommands.getStatusAutoCommand();
 			try
