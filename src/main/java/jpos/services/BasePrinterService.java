@@ -3115,22 +3115,22 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			{
 				CBM_BaseCommPort.writeData(this,new byte[]{0x1d,0x49,0x42},1);
 				sleep(500);
-				byte[] byVendar = CBM_BaseCommPort.getVendarName();
-				if (byVendar == null)
+				byte[] vendorBytes = CBM_BaseCommPort.getVendarName();
+				if (vendorBytes == null)
 				{	throw new JposException(JposConst.JPOS_E_ILLEGAL,60001,"VenderName is null");	}
-				String strVendar = null;
-				// Each byte is cast to a char on its own. An empty array leaves strVendar null,
+				String vendorName = null;
+				// Each byte is cast to a char on its own. An empty array leaves vendorName null,
 				// and the resulting exception ends up as 60002.
-				for(int i = 0;i < byVendar.length;i++)
+				for(int i = 0;i < vendorBytes.length;i++)
 				{
-					if (strVendar == null)
-						strVendar = String.valueOf((char)byVendar[i]);
+					if (vendorName == null)
+						vendorName = String.valueOf((char)vendorBytes[i]);
 					else
-						strVendar += String.valueOf((char)byVendar[i]);
+						vendorName += String.valueOf((char)vendorBytes[i]);
 				}
-				if (strVendar.indexOf("CITIZEN") == -1 && strVendar.indexOf("CBM") == -1)
+				if (vendorName.indexOf("CITIZEN") == -1 && vendorName.indexOf("CBM") == -1)
 				{
-					if (strVendar.indexOf("EPSON") != -1)
+					if (vendorName.indexOf("EPSON") != -1)
 					{	throw new JposException(JposConst.JPOS_E_ILLEGAL,60001,"VenaerName is other name");	}
 					throw new JposException(JposConst.JPOS_E_ILLEGAL,60001,"VenaerName is other name");
 				}
@@ -3303,12 +3303,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		_jposlogger.writeTraceMsg("clearOutput success.");
 	}
 
-	public synchronized void directIO(int command,int[] Data,Object obj)
+	public synchronized void directIO(int command,int[] data,Object object)
 				    throws JposException
 	{
 		_jposlogger.writeTraceTop(0,"directIO","command=" + command);
 		checkOpenClaimEnable();
-		CBM_PrintDataByteArray printdata = performDirectIO(command, Data, obj);
+		CBM_PrintDataByteArray printdata = performDirectIO(command, data, object);
 		if (printdata != null)
 		{	WriteDataWithStatusCheck(this,printdata.getBytes(),1);	}
 		_jposlogger.writeTraceMsg("directIO success.");
@@ -3351,27 +3351,27 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		height = changeDotModeV(height);
 		// Each value becomes a low byte and a high byte, low byte first. For example, 300 dots
 		// gives 44 and 1.
-		int tempXl = (int)(x % 256);
-		int tempXh = (int)(x / 256);
-		int tempYl = (int)(y % 256);
-		int tempYh = (int)(y / 256);
-		int tempWl = (int)(width % 256);
-		int tempWh = (int)(width / 256);
-		int tempHl = (int)(height % 256);
-		int tempHh = (int)(height / 256);
+		int xLow = x % 256;
+		int xHigh = x / 256;
+		int yLow = y % 256;
+		int yHigh = y / 256;
+		int widthLow = width % 256;
+		int widthHigh = width / 256;
+		int heightLow = height % 256;
+		int heightHigh = height / 256;
 		//Set print area in page mode
-		byte[] Data = new byte[10];
-		Data[0] = 0x1b;
-		Data[1] = (byte)'W';
-		Data[2] = (byte)tempXl;
-		Data[3] = (byte)tempXh;
-		Data[4] = (byte)tempYl;
-		Data[5] = (byte)tempYh;
-		Data[6] = (byte)tempWl;
-		Data[7] = (byte)tempWh;
-		Data[8] = (byte)tempHl;
-		Data[9] = (byte)tempHh;
-		printdata.append(Data);
+		byte[] areaCommand = new byte[10];
+		areaCommand[0] = 0x1b;
+		areaCommand[1] = (byte)'W';
+		areaCommand[2] = (byte)xLow;
+		areaCommand[3] = (byte)xHigh;
+		areaCommand[4] = (byte)yLow;
+		areaCommand[5] = (byte)yHigh;
+		areaCommand[6] = (byte)widthLow;
+		areaCommand[7] = (byte)widthHigh;
+		areaCommand[8] = (byte)heightLow;
+		areaCommand[9] = (byte)heightHigh;
+		printdata.append(areaCommand);
 		//Cancel print data in page mode
 		printdata.append(new byte[]{0x18});
 		// This is buffered rather than sent; it goes to the printer only when PrintPageModeData
@@ -5308,7 +5308,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	// --------------------------------------------------------------------------------------------
 	protected abstract void setSpecificProperties();
 
-	protected abstract CBM_PrintDataByteArray performDirectIO(int paramInt, int[] paramArray, Object paramObject) throws JposException;
+	protected abstract CBM_PrintDataByteArray performDirectIO(int command, int[] data, Object object) throws JposException;
 
 	/*
 	 * Closes the current port.
