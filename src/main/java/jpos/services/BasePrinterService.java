@@ -1836,7 +1836,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		_jposlogger.writeTraceTop(2, "PageModePrintArea", "area=" + area);
 		checkOpened();
 		boolean ok = false;
-		int[] iwk = new int[4];
+		int[] areaValues = new int[4];
 
 		if (CBM_iPageModeStation == 2) {
 			int idx = 0;
@@ -1844,7 +1844,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			// NumberFormatException, not JposException. Tokens after the fourth are ignored.
 			String[] tokens = area.split(",");
 			for (int i = 0; i < tokens.length; i++) {
-				iwk[idx] = Integer.parseInt(tokens[i]);
+				areaValues[idx] = Integer.parseInt(tokens[i]);
 				if (++idx >= 4) {
 					break;
 				}
@@ -1852,16 +1852,16 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			// Fewer than four numbers leaves ok false, which raises 106.
 			if (idx == 4) {
 				ok = true;
-				int x1 = iwk[0];
-				int y1 = iwk[1];
+				int x1 = areaValues[0];
+				int y1 = areaValues[1];
 				if (x1 < 0 || CBM_iPageModeArea[0] < x1 || y1 < 0 || CBM_iPageModeArea[1] < y1) {
 					ok = false;
 				}
 				// Both the origin and origin plus extent must lie inside PageModeArea, with edges
 				// inclusive. With an area of 512,936, "0,0,512,936" passes, but "10,0,512,0" fails
 				// because x2 is 522.
-				int x2 = x1 + iwk[2];
-				int y2 = y1 + iwk[3];
+				int x2 = x1 + areaValues[2];
+				int y2 = y1 + areaValues[3];
 				if (x2 < 0 || CBM_iPageModeArea[0] < x2 || y2 < 0 || CBM_iPageModeArea[1] < y2) {
 					ok = false;
 				}
@@ -1875,10 +1875,10 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
 		// The fields are written only after validation, so a rejected area leaves the previous
 		// print area in place.
-		CBM_iPageModePrintArea[0] = iwk[0];
-		CBM_iPageModePrintArea[1] = iwk[1];
-		CBM_iPageModePrintArea[2] = iwk[2];
-		CBM_iPageModePrintArea[3] = iwk[3];
+		CBM_iPageModePrintArea[0] = areaValues[0];
+		CBM_iPageModePrintArea[1] = areaValues[1];
+		CBM_iPageModePrintArea[2] = areaValues[2];
+		CBM_iPageModePrintArea[3] = areaValues[3];
 
 		String printArea = "" + CBM_iPageModePrintArea[0] + "," +
 				CBM_iPageModePrintArea[1] + "," +
@@ -2264,7 +2264,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
     // These conversions must come after CBM_iRecLineSpacing is assigned. The derived values below
     // are based on the stored, clamped spacing, not on the raw argument.
     int tmpLineSpc = changeDotModeV(CBM_iRecLineSpacing);
-    int tlmWdh = changeDotModeH(CBM_iRecLineWidth);
+    int lineWidthDots = changeDotModeH(CBM_iRecLineWidth);
     int tmpFontHRatio = changeDotModeV(CBM_iRecLineHeight);
 
     // Only element 0 of the parsed list is used below.
@@ -2273,7 +2273,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
     // Both derived properties are recomputed on every spacing change, so their getters return
     // values that match the latest spacing.
     CBM_iRecLinesToPaperCut = calcRecLinesToPaperCut(tmpLineSpc);
-    CBM_iRecSidewaysMaxLines = calcRecSidewaysMaxLines(tlmWdh, tmpLineHeight[0], tmpFontHRatio, tmpLineSpc);
+    CBM_iRecSidewaysMaxLines = calcRecSidewaysMaxLines(lineWidthDots, tmpLineHeight[0], tmpFontHRatio, tmpLineSpc);
 
     // The current printer setting gets the clamped value, not the argument as passed.
     CBM_CurrentPrinterSetting.setLineSpace(CBM_iRecLineSpacing);
@@ -4290,18 +4290,18 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         int   bit_mask_low = 0xff-bit_mask;
         int   num = 0;
 
-        for(int int_i=0; int_i < bit_len /width; int_i++) {
-            for (int int_ii = 0; int_ii < width; int_ii++) {
-                if(int_ii<mov_shift)
+        for(int row=0; row < bit_len /width; row++) {
+            for (int column = 0; column < width; column++) {
+                if(column<mov_shift)
                     bBufferOut[num] = 0;
                 else
                 {
                     byte bCurPix = 0;
                     byte bPriPix = 0;
-                    if (int_ii - mov_shift >= 0)
-                        bPriPix = (byte)bTemp[num - mov_shift];
-                    if (int_ii - mov_shift - 1 >= 0)
-                        bCurPix = (byte)bTemp[num - mov_shift - 1];
+                    if (column - mov_shift >= 0)
+                        bPriPix = bTemp[num - mov_shift];
+                    if (column - mov_shift - 1 >= 0)
+                        bCurPix = bTemp[num - mov_shift - 1];
 
                     // Each output byte is the source byte's high bits shifted right by mov_len,
                     // joined with the preceding source byte's low mov_len bits moved to the top.
@@ -4327,19 +4327,19 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         int last_byte_idx = bit_len-1;
         for(int i=0;i<bit_len;i++)
         {
-            byte tmp = (byte)bmpBuf[last_byte_idx-i];
-            int TmpRet = 0;
+            byte source = bmpBuf[last_byte_idx-i];
+            int mirrored = 0;
 
-            if((tmp& 0x80) !=0 ) TmpRet |= 0x1;
-            if((tmp &0x40) != 0) TmpRet |= 0x2;
-            if((tmp&0x20) != 0) TmpRet |= 0x4;
-            if((tmp&0x10) != 0) TmpRet |= 0x8;
-            if((tmp&0x8) != 0) TmpRet |= 0x10;
-            if((tmp&0x4) != 0) TmpRet |= 0x20;
-            if((tmp&0x2) != 0) TmpRet |= 0x40;
-            if((tmp&0x1) != 0) TmpRet |= 0x80;
+            if((source& 0x80) !=0 ) mirrored |= 0x1;
+            if((source &0x40) != 0) mirrored |= 0x2;
+            if((source&0x20) != 0) mirrored |= 0x4;
+            if((source&0x10) != 0) mirrored |= 0x8;
+            if((source&0x8) != 0) mirrored |= 0x10;
+            if((source&0x4) != 0) mirrored |= 0x20;
+            if((source&0x2) != 0) mirrored |= 0x40;
+            if((source&0x1) != 0) mirrored |= 0x80;
 
-            bmpBufRet[i] = (byte)TmpRet;
+            bmpBufRet[i] = (byte)mirrored;
         }
 
         return bmpBufRet;
