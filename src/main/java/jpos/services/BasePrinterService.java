@@ -74,8 +74,8 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	 * not empty and has its cover closed, whatever the ping sees.
 	 */
 	public static boolean SupportStat = true;
-	public byte tempstat = 0;
-	public byte tempstat1 = 0;
+	public byte lastStatusByte0 = 0;
+	public byte lastStatusByte2 = 0;
 	protected int CBM_iCodePage = 0; //code page
 	protected int CBM_iRotateMode = POSPrinterConst.PTR_RP_NORMAL; //旋转模式
 	protected int CBM_iOrgRotateMode = POSPrinterConst.PTR_RP_NORMAL;
@@ -5126,12 +5126,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	 * Returns true when bit 0x08 of the first byte is clear. For example, 0x10 gives true and 0x18
 	 * gives false.
 	 */
-	public boolean checkOnOffStatus(byte[] s) {
-		boolean flag = false;
-		if ((s[0] & 0x08) != 0x08) flag = true; else {
-			if ((s[0] & 0x08) == 0x08) flag = false;
+	public boolean checkOnOffStatus(byte[] status) {
+		boolean online = false;
+		if ((status[0] & 0x08) != 0x08) online = true; else {
+			if ((status[0] & 0x08) == 0x08) online = false;
 		}
-		return flag;
+		return online;
 	}
 
 	/**
@@ -5148,7 +5148,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				setStatusUpdateEvent(2004);
 				// Setting bit 0x08 in the recorded byte means the next frame with that bit clear
 				// will not match, so it is not dropped as a duplicate.
-				tempstat |= 0x08;
+				lastStatusByte0 |= 0x08;
 				return;
 			} else if ((statusData[0] == 0x01) && (!_bOnlineState)) {
 				CBM_iPowerState = 2001;
@@ -5161,11 +5161,11 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
 			// Duplicates are detected on bytes 0 and 2 only. A change in byte 1 alone, such as the
 			// cutter bit, is ignored.
-			if ((tempstat == statusData[0]) && (tempstat1 == statusData[2])) {
+			if ((lastStatusByte0 == statusData[0]) && (lastStatusByte2 == statusData[2])) {
 				return;
 			} else {
-				tempstat = statusData[0]; // record beginning status type 1
-				tempstat1 = statusData[2]; // record beginning status type 2
+				lastStatusByte0 = statusData[0]; // record beginning status type 1
+				lastStatusByte2 = statusData[2]; // record beginning status type 2
 			}
 
 			if (!_bOnlineState && checkOnOffStatus(statusData)) {
