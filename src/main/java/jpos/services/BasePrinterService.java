@@ -5538,29 +5538,28 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         return 0x40000;
     }
 
-    protected int getNVusedSize(int a)
+    protected int getNVusedSize(int dataLength)
     {
-        int usedSize = ((a+1019)/1020) * 1024;
-        return usedSize;
+        return ((dataLength+1019)/1020) * 1024;
     }
 
-    public int calcRecSidewaysMaxChars(int brush) {
+    public int calcRecSidewaysMaxChars(int charWidth) {
         if (CBM_bCapRecLeft90 || CBM_bCapRecRight90) {
-            return (int) Math.round(936 / brush);
+            return Math.round(936 / charWidth);
         } else {
             return 0;
         }
     }
 
-    public int calcRecSidewaysMaxLines(int lineWidth, int horizontalPosition, int horizontalOffset, int brush) {
+    public int calcRecSidewaysMaxLines(int lineWidth, int maxLineHeight, int lineHeight, int lineSpacing) {
         if (CBM_bCapRecLeft90 || CBM_bCapRecRight90) {
-            return (int) Math.floor((lineWidth - (horizontalPosition - horizontalOffset)) / Float.valueOf(brush));
+            return (int) Math.floor((lineWidth - (maxLineHeight - lineHeight)) / Float.valueOf(lineSpacing));
         } else {
             return 0;
         }
     }
 
-    public int calcRecLinesToPaperCut(int brush){
-        return Math.round(102.0F / Float.valueOf(brush));
+    public int calcRecLinesToPaperCut(int lineSpacing){
+        return Math.round(102.0F / Float.valueOf(lineSpacing));
     }
 }
