@@ -3672,8 +3672,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				
 				this.CBM_CurrentPrinterSetting.addBMPImage( bitmapNumber, bInfo );
 				CBM_PrintDataByteArray printData = new CBM_PrintDataByteArray();
-				byte[] temp = {(byte)0x1b, (byte)0x7b, (byte)0x00};
-				printData.append(temp);
+				printData.append(new byte[]{(byte)0x1b, (byte)0x7b, (byte)0x00});
 				
 				printData.append(new byte[]{(byte)0x1c, (byte)0x71, (byte)bitmapNumber});
 
@@ -3686,22 +3685,22 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 					int		heightLow = 0;
 					int		heightHigh = 0;
 					
-					byte[] temp2 = new byte[1];
+					byte[] image = new byte[1];
 					
 					try {
-						CBM_BitMapHandler		bmpTemp = ( CBM_BitMapHandler ) this.CBM_CurrentPrinterSetting.CBM_BmpData.get(i + 1);
+						CBM_BitMapHandler		bitmap = ( CBM_BitMapHandler ) this.CBM_CurrentPrinterSetting.CBM_BmpData.get(i + 1);
 						// Sizes are sent in units of 8 dots, rounded up. Width 300 gives 38, so
 						// low 38 and high 0. Height 2100 gives 263, so low 7 and high 1.
-						int Width = ( bmpTemp.rawWidth + 7 ) / 8;
-						int Height = ( bmpTemp.rawHeight + 7 ) / 8;
+						int widthUnits = ( bitmap.rawWidth + 7 ) / 8;
+						int heightUnits = ( bitmap.rawHeight + 7 ) / 8;
 
-						widthLow = Width % 0x100;
-						widthHigh = Width / 0x100;
-						heightLow = Height % 0x100;
-						heightHigh = Height / 0x100;
+						widthLow = widthUnits % 0x100;
+						widthHigh = widthUnits / 0x100;
+						heightLow = heightUnits % 0x100;
+						heightHigh = heightUnits / 0x100;
 							
-						temp2 = bmpTemp.getBMPFSImage();
-						iSize += this.getNVusedSize(temp2.length);
+						image = bitmap.getBMPFSImage();
+						iSize += this.getNVusedSize(image.length);
 					} catch ( Exception ex ) {
 						// every bitmap up to bitmapNumber must be set and readable
 						throw new JposException(111, "Bitmap " + (i + 1) + " can not be stored");
@@ -3712,7 +3711,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 					printData.append((byte)heightLow);
 					printData.append((byte)heightHigh);
 					
-					printData.append(temp2);
+					printData.append(image);
 				}
 					
 				// The total is checked after all images are assembled but before anything is
