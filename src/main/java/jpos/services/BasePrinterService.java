@@ -3585,15 +3585,15 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 					output = (byte[]) this.transactionPrint.elementAt(i);
 					data.append(output);
 				}
-				byte[] temp = data.getBytes();
+				byte[] transactionData = data.getBytes();
 				if (CBM_bAsyncMode)
 				{
 					CBM_iOutputID++;
-					super.addAsyncObject(new AsyncDataStructure(temp,CBM_iOutputID));
+					super.addAsyncObject(new AsyncDataStructure(transactionData,CBM_iOutputID));
 					super.notifyJposAsync();
 				}
 				else {
-					this.WriteDataWithStatusCheck(this, temp, 1);
+					this.WriteDataWithStatusCheck(this, transactionData, 1);
 				}
 				// Transaction mode ends only after a successful send. On failure the collected
 				// blocks and the flag are kept.
@@ -4103,8 +4103,8 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 String sFileName = file.getName();
                 // When the name has no dot, lastIndexOf returns -1, so the whole name is compared
                 // as the extension.
-                String temp = sFileName.substring(sFileName.lastIndexOf('.') + 1, sFileName.length());
-                String sFileType = temp.toLowerCase();
+                String extension = sFileName.substring(sFileName.lastIndexOf('.') + 1, sFileName.length());
+                String sFileType = extension.toLowerCase();
 
                 if (sFileType.equalsIgnoreCase("bmp") || sFileType.equalsIgnoreCase("jpg") || sFileType.equalsIgnoreCase("jpeg") || sFileType.equalsIgnoreCase("png") || sFileType.equalsIgnoreCase("gif")) {
                     ;
@@ -4176,8 +4176,8 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getResetTurn180Command());
 
             byte[] bBMPBuffer = bitMapHandler.getBMPBytes();
-            int istart = bitMapHandler.alignment;
-            int pich = CBM_CurrentPrinterSetting.getBitmapPich();
+            int alignment = bitMapHandler.alignment;
+            int pitch = CBM_CurrentPrinterSetting.getBitmapPich();
 
             // Upside-down output applies when the bitmap rotate mode is 259, or when the caller
             // allows the general rotate mode and that is 259. Because the image is turned, the
@@ -4187,20 +4187,20 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 bBMPBuffer = ShiftRightSpaceBitmapBytes(bBMPBuffer, bitMapHandler.rawWidth, bitMapHandler.width);
                 bBMPBuffer = RotateBitmapBytes180(bBMPBuffer);
 
-                if (istart == -2) {
+                if (alignment == -2) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAllignCommand());
-                } else if (istart == -1) {
+                } else if (alignment == -1) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getRightAllignCommand());
-                } else if (istart == -3) {
+                } else if (alignment == -3) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
-                } else if (istart < 0) {
+                } else if (alignment < 0) {
                     throw new JposException(106, "Alignment is invalid or too long");
                 } else {
                     // An explicit offset is measured from the left edge, but the turned image
                     // needs a right-side gap. The gap is line width in dots minus image width
                     // minus the offset, floored at 0. Example: 576 - 200*1 - 100 = 276.
-                    int right = changeDotModeH(CBM_iRecLineWidth) - bitMapHandler.rawWidth * pich;
-                    right = right - istart;
+                    int right = changeDotModeH(CBM_iRecLineWidth) - bitMapHandler.rawWidth * pitch;
+                    right = right - alignment;
                     if (right < 0) {
                         right = 0;
                     }
@@ -4208,16 +4208,16 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 }
 
             } else {
-                if (istart == -2) {
+                if (alignment == -2) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAllignCommand());
-                } else if (istart == -1) {
+                } else if (alignment == -1) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
-                } else if (istart == -3) {
+                } else if (alignment == -3) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getRightAllignCommand());
-                } else if (istart < 0) {
+                } else if (alignment < 0) {
                     throw new JposException(106, "Alignment is invalid or too long");
                 } else {
-                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getAlignmentSetCommand(istart));
+                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getAlignmentSetCommand(alignment));
                 }
             }
 
