@@ -770,12 +770,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
     protected int checkESC(String escString, int index, int[] length) throws JposException {
         int value = 0;
         boolean bValue = false;
-        int l = 1;
+        int consumed = 1;
         int currentWidth = length[0];
 
         // A prefix at the very end of the text consumes only itself and is accepted.
         if (index > escString.length() - 1) {//nothing follows the escape prefix
-            length[0] = l;
+            length[0] = consumed;
             return currentWidth;
         }
         //check numeric parameter
@@ -789,7 +789,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 else
                     break;
             }
-            l += i - index;
+            consumed += i - index;
             index = i;
             bValue = true;
         }
@@ -804,12 +804,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
     }
 
     protected int checkReceiptESC(String escString, int value, int index, int[] length) throws JposException {
-        int l = 1;
+        int consumed = 1;
         // The consumed length counts the parameter's digits in front of index, leading zeros
         // included. The count kept in checkESC is not passed on.
         if (value != -1)
             for (int i = index - 1; escString.charAt(i) >= '0' && escString.charAt(i) <= '9'; i--)
-                l++;
+                consumed++;
         int currentWidth = length[0];
         boolean bFlag = true;
 
@@ -818,66 +818,66 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             // This group is tried only when there is no numeric parameter. A matched code clears
             // bFlag so the later groups are skipped.
             if (escString.startsWith("tL", index)) {
-                l += 2;
+                consumed += 2;
                 if (CBM_CurrentPrinterSetting.getTopLogo() == null)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Top logo does not exist");
                 bFlag = false;
             } else if (escString.startsWith("bL", index)) {
-                l += 2;
+                consumed += 2;
                 if (CBM_CurrentPrinterSetting.getBottomLogo() == null)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Bottom logo does not exist");
                 bFlag = false;
             } else if (escString.startsWith("sL", index)) {
-                l += 2;
+                consumed += 2;
                 if (!CBM_bCapRecStamp)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Stamp is not supported.");
                 bFlag = false;
             } else if (escString.startsWith("bC", index)) {
-                l += 2;
+                consumed += 2;
                 if (CBM_bCapRecBold == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Bold is not supported.");
                 bFlag = false;
             } else if (escString.startsWith("!bC", index)) {
-                l += 3;
+                consumed += 3;
                 if (CBM_bCapRecBold == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Bold is not supported.");
                 bFlag = false;
             } else if (escString.startsWith("iC", index)) {
-                l += 2;
+                consumed += 2;
                 if (CBM_bCapRecItalic == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Italic is not supported.");
                 bFlag = false;
             } else if (escString.startsWith("!iC", index)) {
-                l += 3;
+                consumed += 3;
                 if (CBM_bCapRecItalic == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Italic is not supported.");
                 bFlag = false;
             } else if (escString.startsWith("rvC", index)) {
-                l += 3;
+                consumed += 3;
                 bFlag = false;
             } else if (escString.startsWith("!rvC", index)) {
-                l += 4;
+                consumed += 4;
                 bFlag = false;
             } else if (escString.startsWith("tbC", index)) {
-                l += 3;
+                consumed += 3;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Subscript is not supported.");
             } else if (escString.startsWith("!tbC", index)) {
-                l += 4;
+                consumed += 4;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Subscript is not supported.");
             } else if (escString.startsWith("tpC", index)) {
-                l += 3;
+                consumed += 3;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Superscript video is not supported.");
             } else if (escString.startsWith("!tpC", index)) {
-                l += 4;
+                consumed += 4;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Superscript video is not supported.");
             } else if (escString.startsWith("cA", index)) {
-                l += 2;
+                consumed += 2;
                 bFlag = false;
             } else if (escString.startsWith("rA", index)) {
-                l += 2;
+                consumed += 2;
                 bFlag = false;
             } else if (escString.startsWith("N", index)) {
-                l++;
+                consumed++;
                 bFlag = false;
             }
         }
@@ -886,7 +886,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         // start a new line, so the width goes back to 0.
         if (bFlag) {
             if (escString.startsWith("P", index)) {
-                l++;
+                consumed++;
                 if (CBM_bCapRecPapercut == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Paper cut is not supported.");
                 // A missing parameter is -1, so it passes this limit.
@@ -895,7 +895,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("fP", index)) {
-                l += 2;
+                consumed += 2;
                 if (CBM_bCapRecPapercut == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Feed and cut is not supported.");
                 if (value > 100)
@@ -903,7 +903,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("sP", index)) {
-                l += 2;
+                consumed += 2;
                 if (!CBM_bCapRecPapercut || !CBM_bCapRecStamp)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Feed, cut and stamp is not supported.");
                 if (value > 100)
@@ -911,7 +911,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("B", index)) {
-                l++;
+                consumed++;
                 // A bitmap number is required. With no parameter, value is -1 and the sequence is
                 // rejected.
                 if (value < 1 || value > CBM_CurrentPrinterSetting.CBM_iTempBmpInfoNum || !CBM_bCapRecBitmap)
@@ -919,19 +919,19 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("lF", index)) {
-                l += 2;
+                consumed += 2;
                 // Only a parameter of 0 keeps the width. No parameter (-1) counts as a feed and
                 // resets it.
                 if (value != 0)
                     currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("uF", index)) {
-                l += 2;
+                consumed += 2;
                 if (value != 0)
                     currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("rF", index)) {
-                l += 2;
+                consumed += 2;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Reverse feed is not supported.");
             }
         }
@@ -939,7 +939,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         // Codes not matched above end up here. Anything this chain does not match throws.
         if (bFlag) {
             if (escString.startsWith("E", index)) {
-                l++;
+                consumed++;
                 // With no parameter, one data byte is embedded. Larger counts are capped at 999.
                 if (value == -1)
                     value = 1;
@@ -947,12 +947,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                     value = 999;
 
                 if (escString.length() > index + value)
-                    l += value;
+                    consumed += value;
                 else
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Embedded data length is shorter than specified length.");
             } else if (escString.startsWith("R", index)) {
                 //check barcode data
-                l++;
+                consumed++;
                 // The parameter is the length of the barcode data that follows. It must be at
                 // least 13, so a missing parameter (-1) fails the length test.
                 if (CBM_bCapRecBarCode)
@@ -963,18 +963,18 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 else
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Barcode is not supported.");
                 // Skips the barcode data so the loop in checkData does not parse it.
-                l += value;
+                consumed += value;
             } else if (escString.startsWith("fT", index)) {
-                l += 2;
+                consumed += 2;
             } else if (escString.startsWith("uC", index)) {//underline
-                l += 2;
+                consumed += 2;
                 // Without a parameter value is -1, so underline always needs 0, 1 or 2.
                 if (CBM_bCapRecUnderline == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Underline is not supported.");
                 else if (value < 0 || value > 2)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Underline is not supported.");
             } else if (escString.startsWith("rC", index)) {//color
-                l += 2;
+                consumed += 2;
                 // A one-color printer accepts only an explicit 1. A two-color printer also accepts
                 // no parameter.
                 if (CBM_bCapRec2Color == false) {
@@ -987,16 +987,16 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             } else if (escString.startsWith("sC", index)) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "shadow is not supported.");
             } else if (escString.startsWith("C", index)) {//font size
-                l++;
+                consumed++;
                 // No parameter (-1) is rejected for font size and both scaling codes below.
                 if (value < 1 || value > 4)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "fontsize is not supported.");
             } else if (escString.startsWith("hC", index)) {//font horizontal scaling
-                l += 2;
+                consumed += 2;
                 if (value < 1 || value > 8)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Horizontal scaling of " + value + " is not supported.");
             } else if (escString.startsWith("vC", index)) {//font vertical scaling
-                l += 2;
+                consumed += 2;
                 if (value < 1 || value > 8)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Vertical scaling of " + value + " is not supported.");
             } else if (escString.startsWith("fC", index)) {//full color
@@ -1008,7 +1008,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             }
         }
 
-        length[0] = l;
+        length[0] = consumed;
         return currentWidth;
     }
 
