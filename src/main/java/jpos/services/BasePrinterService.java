@@ -5142,17 +5142,17 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		if (CBM_bFireEvent) if (CBM_bDeviceEnabled) {
 			byte[] statusData = e.getData();
 			if ((statusData[0] == 0x00) && (_bOnlineState)) {
-				CBM_iPowerState = 2004;
+				CBM_iPowerState = JposConst.JPOS_PS_OFF_OFFLINE;
 				_bOnlineState = false;
-				setStatusUpdateEvent(2004);
+				setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 				// Setting bit 0x08 in the recorded byte means the next frame with that bit clear
 				// will not match, so it is not dropped as a duplicate.
 				lastStatusByte0 |= 0x08;
 				return;
 			} else if ((statusData[0] == 0x01) && (!_bOnlineState)) {
-				CBM_iPowerState = 2001;
+				CBM_iPowerState = JposConst.JPOS_PS_ONLINE;
 				_bOnlineState = true;
-				setStatusUpdateEvent(2001);
+				setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_ONLINE);
 				return;
 			} else if ((statusData[0] & 0x91) != 0x10) {
 				return;
@@ -5168,13 +5168,13 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			}
 
 			if (!_bOnlineState && checkOnOffStatus(statusData)) {
-				CBM_iPowerState = 2001;
+				CBM_iPowerState = JposConst.JPOS_PS_ONLINE;
 				_bOnlineState = true;
-				setStatusUpdateEvent(2001);
+				setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_ONLINE);
 			} else if (_bOnlineState && !checkOnOffStatus(statusData)) {
-				CBM_iPowerState = 2004;
+				CBM_iPowerState = JposConst.JPOS_PS_OFF_OFFLINE;
 				_bOnlineState = false;
-				setStatusUpdateEvent(2004);
+				setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 			}
 
 			if (((statusData[0] & 0x40) == 0x40) && (!CBM_bFeedOn)) {
@@ -5186,30 +5186,30 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				// Cover Open
 				if (((statusData[0] & 0x20) == 0x20) && (!CBM_bCoverOpen)) {
 					CBM_bCoverOpen = true;
-					setStatusUpdateEvent(11);
+					setStatusUpdateEvent(POSPrinterConst.PTR_SUE_COVER_OPEN);
 				} else if (((statusData[0] & 0x20) != 0x20) && (CBM_bCoverOpen)) {
 					CBM_bCoverOpen = false;
-					setStatusUpdateEvent(12);
+					setStatusUpdateEvent(POSPrinterConst.PTR_SUE_COVER_OK);
 				}
 				// cutter jam
 				if ((statusData[1] & 0x08) == 0x08) {
 					if (checkOnOffStatus(statusData)) {
 						CBM_bCutterJam = true;
-						CBM_iPowerState = 2001;
-						setStatusUpdateEvent(2001);
+						CBM_iPowerState = JposConst.JPOS_PS_ONLINE;
+						setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_ONLINE);
 					}
 				} else CBM_bCutterJam = false;
 				// paper empty near end
 				if ((statusData[2] & 0x0f) == 0) {
 					if ((CBM_bRecNearEnd) && (!CBM_bRecEmpty)) {
 						CBM_bRecNearEnd = false;
-						setStatusUpdateEvent(26);
+						setStatusUpdateEvent(POSPrinterConst.PTR_SUE_REC_PAPEROK);
 						_bPaperState = true;
 					}
 					if ((CBM_bRecEmpty) && (!CBM_bCoverOpen)) {
 						CBM_bRecEmpty = false;
 						CBM_bRecNearEnd = false;
-						setStatusUpdateEvent(26);
+						setStatusUpdateEvent(POSPrinterConst.PTR_SUE_REC_PAPEROK);
 						_bPaperState = true;
 					}
 					CBM_bRecNearEnd = false;
@@ -5219,7 +5219,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				if ((statusData[2] & 0x0c) == 0x0c) {
 					if ((!CBM_bRecEmpty) && (!CBM_bCoverOpen)) {
 						CBM_bRecEmpty = true;
-						setStatusUpdateEvent(24);
+						setStatusUpdateEvent(POSPrinterConst.PTR_SUE_REC_EMPTY);
 					}
 					CBM_bRecEmpty = true;
 				} else {
@@ -5233,7 +5233,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				if ((statusData[2] & 0x03) == 0x03) {
 					if (!CBM_bRecNearEnd) {
 						CBM_bRecNearEnd = true;
-						if (!CBM_bRecEmpty) setStatusUpdateEvent(25);
+						if (!CBM_bRecEmpty) setStatusUpdateEvent(POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
 					}
 					CBM_bRecNearEnd = true;
 				} else {
