@@ -5083,17 +5083,17 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			} else {
 				// A StatusUpdateEvent is posted only when the power state changes. The value is
 				// 2004 for reporting level 1 and 2002 for level 2. Any other level posts nothing.
-				if (CBM_bFireEvent && CBM_iPowerNotify == 1 && CBM_bDeviceEnabled) {
-					int state = 2004;
+				if (CBM_bFireEvent && CBM_iPowerNotify == JposConst.JPOS_PN_ENABLED && CBM_bDeviceEnabled) {
+					int state = JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 					boolean statusupdate_flag = false;
-					if (CBM_iCapPowerReporting == 1) {
-						if (CBM_iPowerState != 2004) statusupdate_flag = true;
-						CBM_iPowerState = 2004;
-						state = 2004;
-					} else if (CBM_iCapPowerReporting == 2) {
-						if (CBM_iPowerState != 2002) statusupdate_flag = true;
-						CBM_iPowerState = 2002;
-						state = 2002;
+					if (CBM_iCapPowerReporting == JposConst.JPOS_PR_STANDARD) {
+						if (CBM_iPowerState != JposConst.JPOS_PS_OFF_OFFLINE) statusupdate_flag = true;
+						CBM_iPowerState = JposConst.JPOS_PS_OFF_OFFLINE;
+						state = JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
+					} else if (CBM_iCapPowerReporting == JposConst.JPOS_PR_ADVANCED) {
+						if (CBM_iPowerState != JposConst.JPOS_PS_OFF) statusupdate_flag = true;
+						CBM_iPowerState = JposConst.JPOS_PS_OFF;
+						state = JposConst.JPOS_SUE_POWER_OFF;
 					}
 					if (statusupdate_flag) {
 						StatusUpdateEvent suEvent = new StatusUpdateEvent(CBM_EventSource, state);
