@@ -5252,10 +5252,10 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	 * Checks the cached status before writing, so nothing is sent while the cover is open, the
 	 * paper is out or the printer is offline. The failure is logged and rethrown unchanged.
 	 */
-	protected void WriteDataWithStatusCheck(Object obj, byte[] data, int timeout) throws JposException {
+	protected void WriteDataWithStatusCheck(Object listener, byte[] data, int timeout) throws JposException {
 		try {
 			StatusCheck();
-			WriteData(obj, data, timeout);
+			WriteData(listener, data, timeout);
 		} catch (JposException e) {
 			_jposlogger.writeTraceErr(e);
 			throw e;
@@ -5270,16 +5270,16 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	protected void StatusCheck() throws JposException {
 		if (CBM_bCoverOpen) {
 			CBM_iErrorLevel = 2;
-			throw new JposException(114, 201);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN);
 		}
 		if (CBM_bRecEmpty) {
 			CBM_iErrorLevel = 2;
-			throw new JposException(114, 203);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY);
 		}
 
 		if (_bOnlineState == false) {
 			CBM_iErrorLevel = 2;
-			throw new JposException(108);
+			throw new JposException(JposConst.JPOS_E_OFFLINE);
 		}
 
 		CBM_iErrorLevel = 1;
@@ -5289,16 +5289,16 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	 * Maps port result codes to JposException codes: 1009 becomes 108, 1010 becomes 112, and any
 	 * other becomes 111. ErrorLevel is 2 after a failure and 1 after a successful write.
 	 */
-	protected void WriteData(Object obj, byte[] data, int timeout) throws JposException {
+	protected void WriteData(Object listener, byte[] data, int timeout) throws JposException {
 		try {
-			CBM_BaseCommPort.writeData(obj, data, timeout);
+			CBM_BaseCommPort.writeData(listener, data, timeout);
 		} catch (CommControlException ce) {
 			CBM_iErrorLevel = 2;
-			if (ce.getResultCode() == 1009) throw new JposException(108, "The device can not perform the requested operation");
+			if (ce.getResultCode() == 1009) throw new JposException(JposConst.JPOS_E_OFFLINE, "The device can not perform the requested operation");
 
-			if (ce.getResultCode() == 1010) throw new JposException(112, "The device can not perform the requested operation");
+			if (ce.getResultCode() == 1010) throw new JposException(JposConst.JPOS_E_TIMEOUT, "The device can not perform the requested operation");
 
-			throw new JposException(111, "The device can not perform the requested operation");
+			throw new JposException(JposConst.JPOS_E_FAILURE, "The device can not perform the requested operation");
 		}
 
 		CBM_iErrorLevel = 1;
