@@ -74,8 +74,8 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	 * not empty and has its cover closed, whatever the ping sees.
 	 */
 	public static boolean SupportStat = true;
-	public byte tempstat = 0;
-	public byte tempstat1 = 0;
+	public byte lastStatusByte0 = 0;
+	public byte lastStatusByte2 = 0;
 	protected int CBM_iCodePage = 0; //code page
 	protected int CBM_iRotateMode = POSPrinterConst.PTR_RP_NORMAL; //旋转模式
 	protected int CBM_iOrgRotateMode = POSPrinterConst.PTR_RP_NORMAL;
@@ -770,12 +770,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
     protected int checkESC(String escString, int index, int[] length) throws JposException {
         int value = 0;
         boolean bValue = false;
-        int l = 1;
+        int consumed = 1;
         int currentWidth = length[0];
 
         // A prefix at the very end of the text consumes only itself and is accepted.
         if (index > escString.length() - 1) {//nothing follows the escape prefix
-            length[0] = l;
+            length[0] = consumed;
             return currentWidth;
         }
         //check numeric parameter
@@ -789,7 +789,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 else
                     break;
             }
-            l += i - index;
+            consumed += i - index;
             index = i;
             bValue = true;
         }
@@ -804,12 +804,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
     }
 
     protected int checkReceiptESC(String escString, int value, int index, int[] length) throws JposException {
-        int l = 1;
+        int consumed = 1;
         // The consumed length counts the parameter's digits in front of index, leading zeros
         // included. The count kept in checkESC is not passed on.
         if (value != -1)
             for (int i = index - 1; escString.charAt(i) >= '0' && escString.charAt(i) <= '9'; i--)
-                l++;
+                consumed++;
         int currentWidth = length[0];
         boolean bFlag = true;
 
@@ -818,66 +818,66 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             // This group is tried only when there is no numeric parameter. A matched code clears
             // bFlag so the later groups are skipped.
             if (escString.startsWith("tL", index)) {
-                l += 2;
+                consumed += 2;
                 if (CBM_CurrentPrinterSetting.getTopLogo() == null)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Top logo does not exist");
                 bFlag = false;
             } else if (escString.startsWith("bL", index)) {
-                l += 2;
+                consumed += 2;
                 if (CBM_CurrentPrinterSetting.getBottomLogo() == null)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Bottom logo does not exist");
                 bFlag = false;
             } else if (escString.startsWith("sL", index)) {
-                l += 2;
+                consumed += 2;
                 if (!CBM_bCapRecStamp)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Stamp is not supported.");
                 bFlag = false;
             } else if (escString.startsWith("bC", index)) {
-                l += 2;
+                consumed += 2;
                 if (CBM_bCapRecBold == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Bold is not supported.");
                 bFlag = false;
             } else if (escString.startsWith("!bC", index)) {
-                l += 3;
+                consumed += 3;
                 if (CBM_bCapRecBold == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Bold is not supported.");
                 bFlag = false;
             } else if (escString.startsWith("iC", index)) {
-                l += 2;
+                consumed += 2;
                 if (CBM_bCapRecItalic == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Italic is not supported.");
                 bFlag = false;
             } else if (escString.startsWith("!iC", index)) {
-                l += 3;
+                consumed += 3;
                 if (CBM_bCapRecItalic == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Italic is not supported.");
                 bFlag = false;
             } else if (escString.startsWith("rvC", index)) {
-                l += 3;
+                consumed += 3;
                 bFlag = false;
             } else if (escString.startsWith("!rvC", index)) {
-                l += 4;
+                consumed += 4;
                 bFlag = false;
             } else if (escString.startsWith("tbC", index)) {
-                l += 3;
+                consumed += 3;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Subscript is not supported.");
             } else if (escString.startsWith("!tbC", index)) {
-                l += 4;
+                consumed += 4;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Subscript is not supported.");
             } else if (escString.startsWith("tpC", index)) {
-                l += 3;
+                consumed += 3;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Superscript video is not supported.");
             } else if (escString.startsWith("!tpC", index)) {
-                l += 4;
+                consumed += 4;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Superscript video is not supported.");
             } else if (escString.startsWith("cA", index)) {
-                l += 2;
+                consumed += 2;
                 bFlag = false;
             } else if (escString.startsWith("rA", index)) {
-                l += 2;
+                consumed += 2;
                 bFlag = false;
             } else if (escString.startsWith("N", index)) {
-                l++;
+                consumed++;
                 bFlag = false;
             }
         }
@@ -886,7 +886,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         // start a new line, so the width goes back to 0.
         if (bFlag) {
             if (escString.startsWith("P", index)) {
-                l++;
+                consumed++;
                 if (CBM_bCapRecPapercut == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Paper cut is not supported.");
                 // A missing parameter is -1, so it passes this limit.
@@ -895,7 +895,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("fP", index)) {
-                l += 2;
+                consumed += 2;
                 if (CBM_bCapRecPapercut == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Feed and cut is not supported.");
                 if (value > 100)
@@ -903,7 +903,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("sP", index)) {
-                l += 2;
+                consumed += 2;
                 if (!CBM_bCapRecPapercut || !CBM_bCapRecStamp)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Feed, cut and stamp is not supported.");
                 if (value > 100)
@@ -911,7 +911,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("B", index)) {
-                l++;
+                consumed++;
                 // A bitmap number is required. With no parameter, value is -1 and the sequence is
                 // rejected.
                 if (value < 1 || value > CBM_CurrentPrinterSetting.CBM_iTempBmpInfoNum || !CBM_bCapRecBitmap)
@@ -919,19 +919,19 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("lF", index)) {
-                l += 2;
+                consumed += 2;
                 // Only a parameter of 0 keeps the width. No parameter (-1) counts as a feed and
                 // resets it.
                 if (value != 0)
                     currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("uF", index)) {
-                l += 2;
+                consumed += 2;
                 if (value != 0)
                     currentWidth = 0;
                 bFlag = false;
             } else if (escString.startsWith("rF", index)) {
-                l += 2;
+                consumed += 2;
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Reverse feed is not supported.");
             }
         }
@@ -939,7 +939,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         // Codes not matched above end up here. Anything this chain does not match throws.
         if (bFlag) {
             if (escString.startsWith("E", index)) {
-                l++;
+                consumed++;
                 // With no parameter, one data byte is embedded. Larger counts are capped at 999.
                 if (value == -1)
                     value = 1;
@@ -947,12 +947,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                     value = 999;
 
                 if (escString.length() > index + value)
-                    l += value;
+                    consumed += value;
                 else
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Embedded data length is shorter than specified length.");
             } else if (escString.startsWith("R", index)) {
                 //check barcode data
-                l++;
+                consumed++;
                 // The parameter is the length of the barcode data that follows. It must be at
                 // least 13, so a missing parameter (-1) fails the length test.
                 if (CBM_bCapRecBarCode)
@@ -963,18 +963,18 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 else
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Barcode is not supported.");
                 // Skips the barcode data so the loop in checkData does not parse it.
-                l += value;
+                consumed += value;
             } else if (escString.startsWith("fT", index)) {
-                l += 2;
+                consumed += 2;
             } else if (escString.startsWith("uC", index)) {//underline
-                l += 2;
+                consumed += 2;
                 // Without a parameter value is -1, so underline always needs 0, 1 or 2.
                 if (CBM_bCapRecUnderline == false)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Underline is not supported.");
                 else if (value < 0 || value > 2)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Underline is not supported.");
             } else if (escString.startsWith("rC", index)) {//color
-                l += 2;
+                consumed += 2;
                 // A one-color printer accepts only an explicit 1. A two-color printer also accepts
                 // no parameter.
                 if (CBM_bCapRec2Color == false) {
@@ -987,16 +987,16 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             } else if (escString.startsWith("sC", index)) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "shadow is not supported.");
             } else if (escString.startsWith("C", index)) {//font size
-                l++;
+                consumed++;
                 // No parameter (-1) is rejected for font size and both scaling codes below.
                 if (value < 1 || value > 4)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "fontsize is not supported.");
             } else if (escString.startsWith("hC", index)) {//font horizontal scaling
-                l += 2;
+                consumed += 2;
                 if (value < 1 || value > 8)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Horizontal scaling of " + value + " is not supported.");
             } else if (escString.startsWith("vC", index)) {//font vertical scaling
-                l += 2;
+                consumed += 2;
                 if (value < 1 || value > 8)
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Vertical scaling of " + value + " is not supported.");
             } else if (escString.startsWith("fC", index)) {//full color
@@ -1008,7 +1008,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             }
         }
 
-        length[0] = l;
+        length[0] = consumed;
         return currentWidth;
     }
 
@@ -1836,7 +1836,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		_jposlogger.writeTraceTop(2, "PageModePrintArea", "area=" + area);
 		checkOpened();
 		boolean ok = false;
-		int[] iwk = new int[4];
+		int[] areaValues = new int[4];
 
 		if (CBM_iPageModeStation == 2) {
 			int idx = 0;
@@ -1844,7 +1844,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			// NumberFormatException, not JposException. Tokens after the fourth are ignored.
 			String[] tokens = area.split(",");
 			for (int i = 0; i < tokens.length; i++) {
-				iwk[idx] = Integer.parseInt(tokens[i]);
+				areaValues[idx] = Integer.parseInt(tokens[i]);
 				if (++idx >= 4) {
 					break;
 				}
@@ -1852,16 +1852,16 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			// Fewer than four numbers leaves ok false, which raises 106.
 			if (idx == 4) {
 				ok = true;
-				int x1 = iwk[0];
-				int y1 = iwk[1];
+				int x1 = areaValues[0];
+				int y1 = areaValues[1];
 				if (x1 < 0 || CBM_iPageModeArea[0] < x1 || y1 < 0 || CBM_iPageModeArea[1] < y1) {
 					ok = false;
 				}
 				// Both the origin and origin plus extent must lie inside PageModeArea, with edges
 				// inclusive. With an area of 512,936, "0,0,512,936" passes, but "10,0,512,0" fails
 				// because x2 is 522.
-				int x2 = x1 + iwk[2];
-				int y2 = y1 + iwk[3];
+				int x2 = x1 + areaValues[2];
+				int y2 = y1 + areaValues[3];
 				if (x2 < 0 || CBM_iPageModeArea[0] < x2 || y2 < 0 || CBM_iPageModeArea[1] < y2) {
 					ok = false;
 				}
@@ -1875,10 +1875,10 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
 		// The fields are written only after validation, so a rejected area leaves the previous
 		// print area in place.
-		CBM_iPageModePrintArea[0] = iwk[0];
-		CBM_iPageModePrintArea[1] = iwk[1];
-		CBM_iPageModePrintArea[2] = iwk[2];
-		CBM_iPageModePrintArea[3] = iwk[3];
+		CBM_iPageModePrintArea[0] = areaValues[0];
+		CBM_iPageModePrintArea[1] = areaValues[1];
+		CBM_iPageModePrintArea[2] = areaValues[2];
+		CBM_iPageModePrintArea[3] = areaValues[3];
 
 		String printArea = "" + CBM_iPageModePrintArea[0] + "," +
 				CBM_iPageModePrintArea[1] + "," +
@@ -2264,7 +2264,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
     // These conversions must come after CBM_iRecLineSpacing is assigned. The derived values below
     // are based on the stored, clamped spacing, not on the raw argument.
     int tmpLineSpc = changeDotModeV(CBM_iRecLineSpacing);
-    int tlmWdh = changeDotModeH(CBM_iRecLineWidth);
+    int lineWidthDots = changeDotModeH(CBM_iRecLineWidth);
     int tmpFontHRatio = changeDotModeV(CBM_iRecLineHeight);
 
     // Only element 0 of the parsed list is used below.
@@ -2273,7 +2273,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
     // Both derived properties are recomputed on every spacing change, so their getters return
     // values that match the latest spacing.
     CBM_iRecLinesToPaperCut = calcRecLinesToPaperCut(tmpLineSpc);
-    CBM_iRecSidewaysMaxLines = calcRecSidewaysMaxLines(tlmWdh, tmpLineHeight[0], tmpFontHRatio, tmpLineSpc);
+    CBM_iRecSidewaysMaxLines = calcRecSidewaysMaxLines(lineWidthDots, tmpLineHeight[0], tmpFontHRatio, tmpLineSpc);
 
     // The current printer setting gets the clamped value, not the argument as passed.
     CBM_CurrentPrinterSetting.setLineSpace(CBM_iRecLineSpacing);
@@ -2999,7 +2999,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
 	protected void openPort(int timeout) throws JposException
 	{
-		boolean 			bflg = false;
+		boolean 			opened = false;
 		JposException		je = null;
 		String strOSName = System.getProperty("os.name");
 		strOSName = strOSName.toLowerCase();
@@ -3054,7 +3054,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 									0x1d,0x61,(byte)0x0f
 								},1);
 						}
-						bflg = true;
+						opened = true;
 						break;
 				}
 				catch(CommControlException ce)
@@ -3079,7 +3079,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				}
 			}
 			while(System.currentTimeMillis() - starttime < timeout || timeout == JposConst.JPOS_FOREVER);
-		if (bflg == false)
+		if (opened == false)
 			throw je;
 	}
 
@@ -3115,22 +3115,22 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			{
 				CBM_BaseCommPort.writeData(this,new byte[]{0x1d,0x49,0x42},1);
 				sleep(500);
-				byte[] byVendar = CBM_BaseCommPort.getVendarName();
-				if (byVendar == null)
+				byte[] vendorBytes = CBM_BaseCommPort.getVendarName();
+				if (vendorBytes == null)
 				{	throw new JposException(JposConst.JPOS_E_ILLEGAL,60001,"VenderName is null");	}
-				String strVendar = null;
-				// Each byte is cast to a char on its own. An empty array leaves strVendar null,
+				String vendorName = null;
+				// Each byte is cast to a char on its own. An empty array leaves vendorName null,
 				// and the resulting exception ends up as 60002.
-				for(int i = 0;i < byVendar.length;i++)
+				for(int i = 0;i < vendorBytes.length;i++)
 				{
-					if (strVendar == null)
-						strVendar = String.valueOf((char)byVendar[i]);
+					if (vendorName == null)
+						vendorName = String.valueOf((char)vendorBytes[i]);
 					else
-						strVendar += String.valueOf((char)byVendar[i]);
+						vendorName += String.valueOf((char)vendorBytes[i]);
 				}
-				if (strVendar.indexOf("CITIZEN") == -1 && strVendar.indexOf("CBM") == -1)
+				if (vendorName.indexOf("CITIZEN") == -1 && vendorName.indexOf("CBM") == -1)
 				{
-					if (strVendar.indexOf("EPSON") != -1)
+					if (vendorName.indexOf("EPSON") != -1)
 					{	throw new JposException(JposConst.JPOS_E_ILLEGAL,60001,"VenaerName is other name");	}
 					throw new JposException(JposConst.JPOS_E_ILLEGAL,60001,"VenaerName is other name");
 				}
@@ -3151,9 +3151,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			        throws JposException
 	{
 		_jposlogger.writeTraceTop(0,"claim","timeout=" + timeout);
-		boolean CBM_bfinish = false;
-		long diff = 0;
-		long sv = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		checkOpened();
 		// -1 (JPOS_FOREVER) is the only negative timeout accepted.
 		if (timeout < -1)
@@ -3166,7 +3164,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			//ﾌｧｲﾙﾛｯｸ取得
 			while(FileLock(CBM_strLogicalName) == false)
 			{
-				if (timeout < (System.currentTimeMillis() - sv) && timeout != JposConst.JPOS_FOREVER)
+				if (timeout < (System.currentTimeMillis() - startTime) && timeout != JposConst.JPOS_FOREVER)
 					throw new JposException(JposConst.JPOS_E_TIMEOUT,"The physical device can not be claimed for exclusive access.");
 				try
 				{	Thread.sleep(10);	}
@@ -3182,12 +3180,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				openPort(timeout);
 			else
 			{
-				if (timeout < (System.currentTimeMillis() - sv))
+				if (timeout < (System.currentTimeMillis() - startTime))
 					throw new JposException(JposConst.JPOS_E_TIMEOUT,"The physical device can not be claimed for exclusive access.");
 				// The time already spent waiting for the lock is taken off the port timeout. For
 				// example, a 1000 ms timeout after 300 ms of lock polling leaves 700 ms for
 				// openPort.
-				openPort(timeout - (int)(System.currentTimeMillis() - sv));
+				openPort(timeout - (int)(System.currentTimeMillis() - startTime));
 			}
 			checkConnect();
 			CBM_bClaimed = true;
@@ -3248,7 +3246,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		checkOpenClaim();
 		// The queue is replaced here, so the size check below only reacts to bTransactionPrint.
 		transactionPrint = new Vector();
-		boolean bflg = true;
+		boolean clearOk = true;
 		CBM_iState = JposConst.JPOS_S_IDLE;
 		CBM_iErrorLevel = POSPrinterConst.PTR_EL_NONE;
 		CBM_strErrorString = "";
@@ -3287,11 +3285,11 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 		catch(CommControlException cce)
 		{
-			bflg = false;
+			clearOk = false;
 		}
 		// Automatic status is re-enabled only if the clear command did not fail. Errors from this
 		// write are ignored.
-		if (bflg == true)
+		if (clearOk == true)
 		{
 			byte[] data = printerCommands.getStatusAutoCommand();
 			try
@@ -3305,12 +3303,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		_jposlogger.writeTraceMsg("clearOutput success.");
 	}
 
-	public synchronized void directIO(int command,int[] Data,Object obj)
+	public synchronized void directIO(int command,int[] data,Object object)
 				    throws JposException
 	{
 		_jposlogger.writeTraceTop(0,"directIO","command=" + command);
 		checkOpenClaimEnable();
-		CBM_PrintDataByteArray printdata = performDirectIO(command, Data, obj);
+		CBM_PrintDataByteArray printdata = performDirectIO(command, data, object);
 		if (printdata != null)
 		{	WriteDataWithStatusCheck(this,printdata.getBytes(),1);	}
 		_jposlogger.writeTraceMsg("directIO success.");
@@ -3353,27 +3351,27 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		height = changeDotModeV(height);
 		// Each value becomes a low byte and a high byte, low byte first. For example, 300 dots
 		// gives 44 and 1.
-		int tempXl = (int)(x % 256);
-		int tempXh = (int)(x / 256);
-		int tempYl = (int)(y % 256);
-		int tempYh = (int)(y / 256);
-		int tempWl = (int)(width % 256);
-		int tempWh = (int)(width / 256);
-		int tempHl = (int)(height % 256);
-		int tempHh = (int)(height / 256);
+		int xLow = x % 256;
+		int xHigh = x / 256;
+		int yLow = y % 256;
+		int yHigh = y / 256;
+		int widthLow = width % 256;
+		int widthHigh = width / 256;
+		int heightLow = height % 256;
+		int heightHigh = height / 256;
 		//Set print area in page mode
-		byte[] Data = new byte[10];
-		Data[0] = 0x1b;
-		Data[1] = (byte)'W';
-		Data[2] = (byte)tempXl;
-		Data[3] = (byte)tempXh;
-		Data[4] = (byte)tempYl;
-		Data[5] = (byte)tempYh;
-		Data[6] = (byte)tempWl;
-		Data[7] = (byte)tempWh;
-		Data[8] = (byte)tempHl;
-		Data[9] = (byte)tempHh;
-		printdata.append(Data);
+		byte[] areaCommand = new byte[10];
+		areaCommand[0] = 0x1b;
+		areaCommand[1] = (byte)'W';
+		areaCommand[2] = (byte)xLow;
+		areaCommand[3] = (byte)xHigh;
+		areaCommand[4] = (byte)yLow;
+		areaCommand[5] = (byte)yHigh;
+		areaCommand[6] = (byte)widthLow;
+		areaCommand[7] = (byte)widthHigh;
+		areaCommand[8] = (byte)heightLow;
+		areaCommand[9] = (byte)heightHigh;
+		printdata.append(areaCommand);
 		//Cancel print data in page mode
 		printdata.append(new byte[]{0x18});
 		// This is buffered rather than sent; it goes to the printer only when PrintPageModeData
@@ -3587,15 +3585,15 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 					output = (byte[]) this.transactionPrint.elementAt(i);
 					data.append(output);
 				}
-				byte[] temp = data.getBytes();
+				byte[] transactionData = data.getBytes();
 				if (CBM_bAsyncMode)
 				{
 					CBM_iOutputID++;
-					super.addAsyncObject(new AsyncDataStructure(temp,CBM_iOutputID));
+					super.addAsyncObject(new AsyncDataStructure(transactionData,CBM_iOutputID));
 					super.notifyJposAsync();
 				}
 				else {
-					this.WriteDataWithStatusCheck(this, temp, 1);
+					this.WriteDataWithStatusCheck(this, transactionData, 1);
 				}
 				// Transaction mode ends only after a successful send. On failure the collected
 				// blocks and the flag are kept.
@@ -3674,8 +3672,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				
 				this.CBM_CurrentPrinterSetting.addBMPImage( bitmapNumber, bInfo );
 				CBM_PrintDataByteArray printData = new CBM_PrintDataByteArray();
-				byte[] temp = {(byte)0x1b, (byte)0x7b, (byte)0x00};
-				printData.append(temp);
+				printData.append(new byte[]{(byte)0x1b, (byte)0x7b, (byte)0x00});
 				
 				printData.append(new byte[]{(byte)0x1c, (byte)0x71, (byte)bitmapNumber});
 
@@ -3688,22 +3685,22 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 					int		heightLow = 0;
 					int		heightHigh = 0;
 					
-					byte[] temp2 = new byte[1];
+					byte[] image = new byte[1];
 					
 					try {
-						CBM_BitMapHandler		bmpTemp = ( CBM_BitMapHandler ) this.CBM_CurrentPrinterSetting.CBM_BmpData.get(i + 1);
+						CBM_BitMapHandler		bitmap = ( CBM_BitMapHandler ) this.CBM_CurrentPrinterSetting.CBM_BmpData.get(i + 1);
 						// Sizes are sent in units of 8 dots, rounded up. Width 300 gives 38, so
 						// low 38 and high 0. Height 2100 gives 263, so low 7 and high 1.
-						int Width = ( bmpTemp.rawWidth + 7 ) / 8;
-						int Height = ( bmpTemp.rawHeight + 7 ) / 8;
+						int widthUnits = ( bitmap.rawWidth + 7 ) / 8;
+						int heightUnits = ( bitmap.rawHeight + 7 ) / 8;
 
-						widthLow = Width % 0x100;
-						widthHigh = Width / 0x100;
-						heightLow = Height % 0x100;
-						heightHigh = Height / 0x100;
+						widthLow = widthUnits % 0x100;
+						widthHigh = widthUnits / 0x100;
+						heightLow = heightUnits % 0x100;
+						heightHigh = heightUnits / 0x100;
 							
-						temp2 = bmpTemp.getBMPFSImage();
-						iSize += this.getNVusedSize(temp2.length);
+						image = bitmap.getBMPFSImage();
+						iSize += this.getNVusedSize(image.length);
 					} catch ( Exception ex ) {
 						// every bitmap up to bitmapNumber must be set and readable
 						throw new JposException(111, "Bitmap " + (i + 1) + " can not be stored");
@@ -3714,7 +3711,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 					printData.append((byte)heightLow);
 					printData.append((byte)heightHigh);
 					
-					printData.append(temp2);
+					printData.append(image);
 				}
 					
 				// The total is checked after all images are assembled but before anything is
@@ -4106,8 +4103,8 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 String sFileName = file.getName();
                 // When the name has no dot, lastIndexOf returns -1, so the whole name is compared
                 // as the extension.
-                String temp = sFileName.substring(sFileName.lastIndexOf('.') + 1, sFileName.length());
-                String sFileType = temp.toLowerCase();
+                String extension = sFileName.substring(sFileName.lastIndexOf('.') + 1, sFileName.length());
+                String sFileType = extension.toLowerCase();
 
                 if (sFileType.equalsIgnoreCase("bmp") || sFileType.equalsIgnoreCase("jpg") || sFileType.equalsIgnoreCase("jpeg") || sFileType.equalsIgnoreCase("png") || sFileType.equalsIgnoreCase("gif")) {
                     ;
@@ -4179,8 +4176,8 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getResetTurn180Command());
 
             byte[] bBMPBuffer = bitMapHandler.getBMPBytes();
-            int istart = bitMapHandler.alignment;
-            int pich = CBM_CurrentPrinterSetting.getBitmapPich();
+            int alignment = bitMapHandler.alignment;
+            int pitch = CBM_CurrentPrinterSetting.getBitmapPich();
 
             // Upside-down output applies when the bitmap rotate mode is 259, or when the caller
             // allows the general rotate mode and that is 259. Because the image is turned, the
@@ -4190,20 +4187,20 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 bBMPBuffer = ShiftRightSpaceBitmapBytes(bBMPBuffer, bitMapHandler.rawWidth, bitMapHandler.width);
                 bBMPBuffer = RotateBitmapBytes180(bBMPBuffer);
 
-                if (istart == -2) {
+                if (alignment == -2) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAllignCommand());
-                } else if (istart == -1) {
+                } else if (alignment == -1) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getRightAllignCommand());
-                } else if (istart == -3) {
+                } else if (alignment == -3) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
-                } else if (istart < 0) {
+                } else if (alignment < 0) {
                     throw new JposException(106, "Alignment is invalid or too long");
                 } else {
                     // An explicit offset is measured from the left edge, but the turned image
                     // needs a right-side gap. The gap is line width in dots minus image width
                     // minus the offset, floored at 0. Example: 576 - 200*1 - 100 = 276.
-                    int right = changeDotModeH(CBM_iRecLineWidth) - bitMapHandler.rawWidth * pich;
-                    right = right - istart;
+                    int right = changeDotModeH(CBM_iRecLineWidth) - bitMapHandler.rawWidth * pitch;
+                    right = right - alignment;
                     if (right < 0) {
                         right = 0;
                     }
@@ -4211,16 +4208,16 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 }
 
             } else {
-                if (istart == -2) {
+                if (alignment == -2) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAllignCommand());
-                } else if (istart == -1) {
+                } else if (alignment == -1) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
-                } else if (istart == -3) {
+                } else if (alignment == -3) {
                     printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getRightAllignCommand());
-                } else if (istart < 0) {
+                } else if (alignment < 0) {
                     throw new JposException(106, "Alignment is invalid or too long");
                 } else {
-                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getAlignmentSetCommand(istart));
+                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getAlignmentSetCommand(alignment));
                 }
             }
 
@@ -4292,18 +4289,18 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         int   bit_mask_low = 0xff-bit_mask;
         int   num = 0;
 
-        for(int int_i=0; int_i < bit_len /width; int_i++) {
-            for (int int_ii = 0; int_ii < width; int_ii++) {
-                if(int_ii<mov_shift)
+        for(int row=0; row < bit_len /width; row++) {
+            for (int column = 0; column < width; column++) {
+                if(column<mov_shift)
                     bBufferOut[num] = 0;
                 else
                 {
                     byte bCurPix = 0;
                     byte bPriPix = 0;
-                    if (int_ii - mov_shift >= 0)
-                        bPriPix = (byte)bTemp[num - mov_shift];
-                    if (int_ii - mov_shift - 1 >= 0)
-                        bCurPix = (byte)bTemp[num - mov_shift - 1];
+                    if (column - mov_shift >= 0)
+                        bPriPix = bTemp[num - mov_shift];
+                    if (column - mov_shift - 1 >= 0)
+                        bCurPix = bTemp[num - mov_shift - 1];
 
                     // Each output byte is the source byte's high bits shifted right by mov_len,
                     // joined with the preceding source byte's low mov_len bits moved to the top.
@@ -4329,19 +4326,19 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         int last_byte_idx = bit_len-1;
         for(int i=0;i<bit_len;i++)
         {
-            byte tmp = (byte)bmpBuf[last_byte_idx-i];
-            int TmpRet = 0;
+            byte source = bmpBuf[last_byte_idx-i];
+            int mirrored = 0;
 
-            if((tmp& 0x80) !=0 ) TmpRet |= 0x1;
-            if((tmp &0x40) != 0) TmpRet |= 0x2;
-            if((tmp&0x20) != 0) TmpRet |= 0x4;
-            if((tmp&0x10) != 0) TmpRet |= 0x8;
-            if((tmp&0x8) != 0) TmpRet |= 0x10;
-            if((tmp&0x4) != 0) TmpRet |= 0x20;
-            if((tmp&0x2) != 0) TmpRet |= 0x40;
-            if((tmp&0x1) != 0) TmpRet |= 0x80;
+            if((source& 0x80) !=0 ) mirrored |= 0x1;
+            if((source &0x40) != 0) mirrored |= 0x2;
+            if((source&0x20) != 0) mirrored |= 0x4;
+            if((source&0x10) != 0) mirrored |= 0x8;
+            if((source&0x8) != 0) mirrored |= 0x10;
+            if((source&0x4) != 0) mirrored |= 0x20;
+            if((source&0x2) != 0) mirrored |= 0x40;
+            if((source&0x1) != 0) mirrored |= 0x80;
 
-            bmpBufRet[i] = (byte)TmpRet;
+            bmpBufRet[i] = (byte)mirrored;
         }
 
         return bmpBufRet;
@@ -4516,7 +4513,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         CreateBarCode createbarcode = null;
         CBM_PrintDataByteArray printDataByteArray = null;
 
-        byte[] cmdAr = null;
+        byte[] barcodeCommand = null;
 
         //根据DotsDots转换
         int heightDots = changeDotModeV(height);
@@ -4540,20 +4537,20 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             // default 110, leaves the data unprefixed.
             if (!data.startsWith("{A") && !data.startsWith("{B")
                     && !data.startsWith("{C")) {
-                String strtmp = new String("");
+                String code128Prefix = "";
                 switch (CBM_iCode128Type) {
                     case 0:
-                        strtmp = "{A";
+                        code128Prefix = "{A";
                         break;
                     case 1:
-                        strtmp = "{B";
+                        code128Prefix = "{B";
                         break;
                     case 2:
-                        strtmp = "{C";
+                        code128Prefix = "{C";
                         break;
                 }
 
-                data = strtmp + data;
+                data = code128Prefix + data;
             }
         }
 
@@ -4597,7 +4594,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getAlignmentSetCommand(alignmentDots));
         }
 
-        cmdAr = createbarcode.create(data,symbology, heightDots,widthDots,iTextPosition,CBM_iCharFontType,recLineWidth);
+        barcodeCommand = createbarcode.create(data,symbology, heightDots,widthDots,iTextPosition,CBM_iCharFontType,recLineWidth);
 
         // pagemode下打印
         if (CBM_iPageModePrintState == 1) {
@@ -4605,7 +4602,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             PrintData printDataCreate = new PrintData(this.CBM_CurrentPrinterSetting.printerCommand);
             printDataCreate.setProperties(CBM_iCodePage, CBM_iMapMode, CBM_iRecLinesToPaperCut, 1, CBM_iCharFontType, CBM_strSupportSymbology, CBM_CurrentPrinterSetting);
             printDataCreate.set_baseprintservice(this);
-            pagecmd = printDataCreate.createPageModePrintBarCode(cmdAr, height, createbarcode.getWidth(), alignment, textPosition);
+            pagecmd = printDataCreate.createPageModePrintBarCode(barcodeCommand, height, createbarcode.getWidth(), alignment, textPosition);
             PageModePrintBuf.add(pagecmd);
             return;//如果是pagemode,不在将数据写到printer
         }
@@ -4633,13 +4630,13 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
                 // Widths are sent as low byte then high byte. Example: 576 dots gives 64 and 2.
                 // Values above 65535 do not fit.
-                int param1 = recLineWidth % 256;
-                int param2 = recLineWidth / 256;
-                int param3 = createbarcode.getWidth() % 256;
-                int param4 = createbarcode.getWidth() / 256;
+                int lineWidthLow = recLineWidth % 256;
+                int lineWidthHigh = recLineWidth / 256;
+                int barcodeWidthLow = createbarcode.getWidth() % 256;
+                int barcodeWidthHigh = createbarcode.getWidth() / 256;
 
-                creComm = new byte[]{0x1b, 0x57, 0, 0, 0, 0, (byte) param1, (byte) param2,
-                        (byte) param3, (byte) param4};
+                creComm = new byte[]{0x1b, 0x57, 0, 0, 0, 0, (byte) lineWidthLow, (byte) lineWidthHigh,
+                        (byte) barcodeWidthLow, (byte) barcodeWidthHigh};
                 printDataByteArray.append(creComm);
 
                 if (this.CBM_iRotateSpecial == 258) {
@@ -4660,14 +4657,14 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                     printDataByteArray.append(creComm);
                 }
             } else {
-                int realreatategmodel = 1;
+                int rotateMode = 1;
 
                 if ((this.CBM_iRotateSpecial == 259) ||
                         (this.CBM_iBarcodeRotateMode == 259))
-                    realreatategmodel = 259;
+                    rotateMode = 259;
 
                 // Rotate the barcode
-                printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getRotateCommand(realreatategmodel));
+                printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getRotateCommand(rotateMode));
             }
 
             //在条码前加换行，换行的高度跟现在设定的字体有关
@@ -4676,14 +4673,14 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
                 // CBM_strCharWidthList needs an entry at index CBM_iCharFontType.
                 int[] vtCharFontHeightList = super.convertStrListToIntArray(CBM_strCharWidthList);
-                int heightDots1 = vtCharFontHeightList[CBM_iCharFontType];
-                int linespacing = recLineHeight + heightDots1;
+                int fontHeightDots = vtCharFontHeightList[CBM_iCharFontType];
+                int linespacing = recLineHeight + fontHeightDots;
                 byte[] bytes = new byte[]{0x1b, 0x4a, (byte) linespacing};   //换行,高度跟字体有关
                 printDataByteArray.append(bytes);
             }
 
             // Print the sub-barcode
-            printDataByteArray.append(cmdAr);
+            printDataByteArray.append(barcodeCommand);
 
             // Resume the rotate
             if (this.CBM_iRotateSpecial == 257 ||
@@ -4961,14 +4958,14 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 
 		try {
-			Object obj = CBM_JposEntry.getPropertyValue("PhysicalDevice");
-			if (obj != null) CBM_strPhysicalDeviceName = (String) obj;
+			Object physicalDevice = CBM_JposEntry.getPropertyValue("PhysicalDevice");
+			if (physicalDevice != null) CBM_strPhysicalDeviceName = (String) physicalDevice;
 		} catch (Exception e) {}
 
 		try {
-			Object endown = CBM_JposEntry.getPropertyValue("SkipVenderCheck");
-			if (endown == null) CBM_iSkipVenderCheck = 0; else {
-				CBM_iSkipVenderCheck = Integer.parseInt((String) endown);
+			Object value = CBM_JposEntry.getPropertyValue("SkipVenderCheck");
+			if (value == null) CBM_iSkipVenderCheck = 0; else {
+				CBM_iSkipVenderCheck = Integer.parseInt((String) value);
 			}
 
 			// Port type 2 forces 1, but only when the entry parsed. A parse failure still leaves
@@ -4979,9 +4976,9 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 
 		try {
-			Object endown = CBM_JposEntry.getPropertyValue("UseNVRAM");
-			if (endown == null) CBM_iUseNVRAM = 0; else {
-				CBM_iUseNVRAM = Integer.parseInt((String) endown);
+			Object value = CBM_JposEntry.getPropertyValue("UseNVRAM");
+			if (value == null) CBM_iUseNVRAM = 0; else {
+				CBM_iUseNVRAM = Integer.parseInt((String) value);
 				if (!(CBM_iUseNVRAM == 1 || CBM_iUseNVRAM == 0)) CBM_iUseNVRAM = 0;
 			}
 
@@ -4990,9 +4987,9 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 
 		try {
-			Object endown = CBM_JposEntry.getPropertyValue("MapResolution");
-			if (endown == null) CBM_iMapResolution = 0; else {
-				CBM_iMapResolution = Integer.parseInt((String) endown);
+			Object value = CBM_JposEntry.getPropertyValue("MapResolution");
+			if (value == null) CBM_iMapResolution = 0; else {
+				CBM_iMapResolution = Integer.parseInt((String) value);
 			}
 
 		} catch (NumberFormatException e) {
@@ -5000,9 +4997,9 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 
 		try {
-			Object endown = CBM_JposEntry.getPropertyValue("PrinterLanguage");
-			if (endown == null) CBM_iPrinterLanguage = 0; else {
-				CBM_iPrinterLanguage = Integer.parseInt((String) endown);
+			Object value = CBM_JposEntry.getPropertyValue("PrinterLanguage");
+			if (value == null) CBM_iPrinterLanguage = 0; else {
+				CBM_iPrinterLanguage = Integer.parseInt((String) value);
 				if (CBM_iPrinterLanguage < 0 || CBM_iPrinterLanguage > 15) CBM_iPrinterLanguage = 0;
 			}
 
@@ -5012,11 +5009,11 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
 		try {
 			// set default charcterset value
-			Object endown = CBM_JposEntry.getPropertyValue("CharacterSet");
+			Object value = CBM_JposEntry.getPropertyValue("CharacterSet");
 			// 437 is only the fallback here. checkExistValue checks the value against the
 			// character set list later.
-			if (endown == null) CBM_iCharacterSet = 437; else {
-				CBM_iCharacterSet = Integer.parseInt((String) endown);
+			if (value == null) CBM_iCharacterSet = 437; else {
+				CBM_iCharacterSet = Integer.parseInt((String) value);
 			}
 
 		} catch (NumberFormatException e) {
@@ -5024,9 +5021,9 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		}
 
 		try {
-			Object endown = CBM_JposEntry.getPropertyValue("PingCheck");
-			if (endown == null) CBM_iPingCheck = 0; else {
-				CBM_iPingCheck = Integer.parseInt((String) endown);
+			Object value = CBM_JposEntry.getPropertyValue("PingCheck");
+			if (value == null) CBM_iPingCheck = 0; else {
+				CBM_iPingCheck = Integer.parseInt((String) value);
 			}
 
 		} catch (NumberFormatException e) {
@@ -5086,17 +5083,17 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			} else {
 				// A StatusUpdateEvent is posted only when the power state changes. The value is
 				// 2004 for reporting level 1 and 2002 for level 2. Any other level posts nothing.
-				if (CBM_bFireEvent && CBM_iPowerNotify == 1 && CBM_bDeviceEnabled) {
-					int state = 2004;
+				if (CBM_bFireEvent && CBM_iPowerNotify == JposConst.JPOS_PN_ENABLED && CBM_bDeviceEnabled) {
+					int state = JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
 					boolean statusupdate_flag = false;
-					if (CBM_iCapPowerReporting == 1) {
-						if (CBM_iPowerState != 2004) statusupdate_flag = true;
-						CBM_iPowerState = 2004;
-						state = 2004;
-					} else if (CBM_iCapPowerReporting == 2) {
-						if (CBM_iPowerState != 2002) statusupdate_flag = true;
-						CBM_iPowerState = 2002;
-						state = 2002;
+					if (CBM_iCapPowerReporting == JposConst.JPOS_PR_STANDARD) {
+						if (CBM_iPowerState != JposConst.JPOS_PS_OFF_OFFLINE) statusupdate_flag = true;
+						CBM_iPowerState = JposConst.JPOS_PS_OFF_OFFLINE;
+						state = JposConst.JPOS_SUE_POWER_OFF_OFFLINE;
+					} else if (CBM_iCapPowerReporting == JposConst.JPOS_PR_ADVANCED) {
+						if (CBM_iPowerState != JposConst.JPOS_PS_OFF) statusupdate_flag = true;
+						CBM_iPowerState = JposConst.JPOS_PS_OFF;
+						state = JposConst.JPOS_SUE_POWER_OFF;
 					}
 					if (statusupdate_flag) {
 						StatusUpdateEvent suEvent = new StatusUpdateEvent(CBM_EventSource, state);
@@ -5128,12 +5125,12 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	 * Returns true when bit 0x08 of the first byte is clear. For example, 0x10 gives true and 0x18
 	 * gives false.
 	 */
-	public boolean checkOnOffStatus(byte[] s) {
-		boolean flag = false;
-		if ((s[0] & 0x08) != 0x08) flag = true; else {
-			if ((s[0] & 0x08) == 0x08) flag = false;
+	public boolean checkOnOffStatus(byte[] status) {
+		boolean online = false;
+		if ((status[0] & 0x08) != 0x08) online = true; else {
+			if ((status[0] & 0x08) == 0x08) online = false;
 		}
-		return flag;
+		return online;
 	}
 
 	/**
@@ -5145,17 +5142,17 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		if (CBM_bFireEvent) if (CBM_bDeviceEnabled) {
 			byte[] statusData = e.getData();
 			if ((statusData[0] == 0x00) && (_bOnlineState)) {
-				CBM_iPowerState = 2004;
+				CBM_iPowerState = JposConst.JPOS_PS_OFF_OFFLINE;
 				_bOnlineState = false;
-				setStatusUpdateEvent(2004);
+				setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 				// Setting bit 0x08 in the recorded byte means the next frame with that bit clear
 				// will not match, so it is not dropped as a duplicate.
-				tempstat |= 0x08;
+				lastStatusByte0 |= 0x08;
 				return;
 			} else if ((statusData[0] == 0x01) && (!_bOnlineState)) {
-				CBM_iPowerState = 2001;
+				CBM_iPowerState = JposConst.JPOS_PS_ONLINE;
 				_bOnlineState = true;
-				setStatusUpdateEvent(2001);
+				setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_ONLINE);
 				return;
 			} else if ((statusData[0] & 0x91) != 0x10) {
 				return;
@@ -5163,21 +5160,21 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
 			// Duplicates are detected on bytes 0 and 2 only. A change in byte 1 alone, such as the
 			// cutter bit, is ignored.
-			if ((tempstat == statusData[0]) && (tempstat1 == statusData[2])) {
+			if ((lastStatusByte0 == statusData[0]) && (lastStatusByte2 == statusData[2])) {
 				return;
 			} else {
-				tempstat = statusData[0]; // record beginning status type 1
-				tempstat1 = statusData[2]; // record beginning status type 2
+				lastStatusByte0 = statusData[0]; // record beginning status type 1
+				lastStatusByte2 = statusData[2]; // record beginning status type 2
 			}
 
 			if (!_bOnlineState && checkOnOffStatus(statusData)) {
-				CBM_iPowerState = 2001;
+				CBM_iPowerState = JposConst.JPOS_PS_ONLINE;
 				_bOnlineState = true;
-				setStatusUpdateEvent(2001);
+				setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_ONLINE);
 			} else if (_bOnlineState && !checkOnOffStatus(statusData)) {
-				CBM_iPowerState = 2004;
+				CBM_iPowerState = JposConst.JPOS_PS_OFF_OFFLINE;
 				_bOnlineState = false;
-				setStatusUpdateEvent(2004);
+				setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 			}
 
 			if (((statusData[0] & 0x40) == 0x40) && (!CBM_bFeedOn)) {
@@ -5189,30 +5186,30 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				// Cover Open
 				if (((statusData[0] & 0x20) == 0x20) && (!CBM_bCoverOpen)) {
 					CBM_bCoverOpen = true;
-					setStatusUpdateEvent(11);
+					setStatusUpdateEvent(POSPrinterConst.PTR_SUE_COVER_OPEN);
 				} else if (((statusData[0] & 0x20) != 0x20) && (CBM_bCoverOpen)) {
 					CBM_bCoverOpen = false;
-					setStatusUpdateEvent(12);
+					setStatusUpdateEvent(POSPrinterConst.PTR_SUE_COVER_OK);
 				}
 				// cutter jam
 				if ((statusData[1] & 0x08) == 0x08) {
 					if (checkOnOffStatus(statusData)) {
 						CBM_bCutterJam = true;
-						CBM_iPowerState = 2001;
-						setStatusUpdateEvent(2001);
+						CBM_iPowerState = JposConst.JPOS_PS_ONLINE;
+						setStatusUpdateEvent(JposConst.JPOS_SUE_POWER_ONLINE);
 					}
 				} else CBM_bCutterJam = false;
 				// paper empty near end
 				if ((statusData[2] & 0x0f) == 0) {
 					if ((CBM_bRecNearEnd) && (!CBM_bRecEmpty)) {
 						CBM_bRecNearEnd = false;
-						setStatusUpdateEvent(26);
+						setStatusUpdateEvent(POSPrinterConst.PTR_SUE_REC_PAPEROK);
 						_bPaperState = true;
 					}
 					if ((CBM_bRecEmpty) && (!CBM_bCoverOpen)) {
 						CBM_bRecEmpty = false;
 						CBM_bRecNearEnd = false;
-						setStatusUpdateEvent(26);
+						setStatusUpdateEvent(POSPrinterConst.PTR_SUE_REC_PAPEROK);
 						_bPaperState = true;
 					}
 					CBM_bRecNearEnd = false;
@@ -5222,7 +5219,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				if ((statusData[2] & 0x0c) == 0x0c) {
 					if ((!CBM_bRecEmpty) && (!CBM_bCoverOpen)) {
 						CBM_bRecEmpty = true;
-						setStatusUpdateEvent(24);
+						setStatusUpdateEvent(POSPrinterConst.PTR_SUE_REC_EMPTY);
 					}
 					CBM_bRecEmpty = true;
 				} else {
@@ -5236,7 +5233,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 				if ((statusData[2] & 0x03) == 0x03) {
 					if (!CBM_bRecNearEnd) {
 						CBM_bRecNearEnd = true;
-						if (!CBM_bRecEmpty) setStatusUpdateEvent(25);
+						if (!CBM_bRecEmpty) setStatusUpdateEvent(POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
 					}
 					CBM_bRecNearEnd = true;
 				} else {
@@ -5255,10 +5252,10 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	 * Checks the cached status before writing, so nothing is sent while the cover is open, the
 	 * paper is out or the printer is offline. The failure is logged and rethrown unchanged.
 	 */
-	protected void WriteDataWithStatusCheck(Object obj, byte[] data, int timeout) throws JposException {
+	protected void WriteDataWithStatusCheck(Object listener, byte[] data, int timeout) throws JposException {
 		try {
 			StatusCheck();
-			WriteData(obj, data, timeout);
+			WriteData(listener, data, timeout);
 		} catch (JposException e) {
 			_jposlogger.writeTraceErr(e);
 			throw e;
@@ -5273,16 +5270,16 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	protected void StatusCheck() throws JposException {
 		if (CBM_bCoverOpen) {
 			CBM_iErrorLevel = 2;
-			throw new JposException(114, 201);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN);
 		}
 		if (CBM_bRecEmpty) {
 			CBM_iErrorLevel = 2;
-			throw new JposException(114, 203);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY);
 		}
 
 		if (_bOnlineState == false) {
 			CBM_iErrorLevel = 2;
-			throw new JposException(108);
+			throw new JposException(JposConst.JPOS_E_OFFLINE);
 		}
 
 		CBM_iErrorLevel = 1;
@@ -5292,16 +5289,16 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	 * Maps port result codes to JposException codes: 1009 becomes 108, 1010 becomes 112, and any
 	 * other becomes 111. ErrorLevel is 2 after a failure and 1 after a successful write.
 	 */
-	protected void WriteData(Object obj, byte[] data, int timeout) throws JposException {
+	protected void WriteData(Object listener, byte[] data, int timeout) throws JposException {
 		try {
-			CBM_BaseCommPort.writeData(obj, data, timeout);
+			CBM_BaseCommPort.writeData(listener, data, timeout);
 		} catch (CommControlException ce) {
 			CBM_iErrorLevel = 2;
-			if (ce.getResultCode() == 1009) throw new JposException(108, "The device can not perform the requested operation");
+			if (ce.getResultCode() == 1009) throw new JposException(JposConst.JPOS_E_OFFLINE, "The device can not perform the requested operation");
 
-			if (ce.getResultCode() == 1010) throw new JposException(112, "The device can not perform the requested operation");
+			if (ce.getResultCode() == 1010) throw new JposException(JposConst.JPOS_E_TIMEOUT, "The device can not perform the requested operation");
 
-			throw new JposException(111, "The device can not perform the requested operation");
+			throw new JposException(JposConst.JPOS_E_FAILURE, "The device can not perform the requested operation");
 		}
 
 		CBM_iErrorLevel = 1;
@@ -5310,7 +5307,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	// --------------------------------------------------------------------------------------------
 	protected abstract void setSpecificProperties();
 
-	protected abstract CBM_PrintDataByteArray performDirectIO(int paramInt, int[] paramArray, Object paramObject) throws JposException;
+	protected abstract CBM_PrintDataByteArray performDirectIO(int command, int[] data, Object object) throws JposException;
 
 	/*
 	 * Closes the current port.
@@ -5540,29 +5537,28 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
         return 0x40000;
     }
 
-    protected int getNVusedSize(int a)
+    protected int getNVusedSize(int dataLength)
     {
-        int usedSize = ((a+1019)/1020) * 1024;
-        return usedSize;
+        return ((dataLength+1019)/1020) * 1024;
     }
 
-    public int calcRecSidewaysMaxChars(int brush) {
+    public int calcRecSidewaysMaxChars(int charWidth) {
         if (CBM_bCapRecLeft90 || CBM_bCapRecRight90) {
-            return (int) Math.round(936 / brush);
+            return Math.round(936 / charWidth);
         } else {
             return 0;
         }
     }
 
-    public int calcRecSidewaysMaxLines(int lineWidth, int horizontalPosition, int horizontalOffset, int brush) {
+    public int calcRecSidewaysMaxLines(int lineWidth, int maxLineHeight, int lineHeight, int lineSpacing) {
         if (CBM_bCapRecLeft90 || CBM_bCapRecRight90) {
-            return (int) Math.floor((lineWidth - (horizontalPosition - horizontalOffset)) / Float.valueOf(brush));
+            return (int) Math.floor((lineWidth - (maxLineHeight - lineHeight)) / Float.valueOf(lineSpacing));
         } else {
             return 0;
         }
     }
 
-    public int calcRecLinesToPaperCut(int brush){
-        return Math.round(102.0F / Float.valueOf(brush));
+    public int calcRecLinesToPaperCut(int lineSpacing){
+        return Math.round(102.0F / Float.valueOf(lineSpacing));
     }
 }
