@@ -446,7 +446,7 @@ public abstract class Comm implements IComm, CommConst{
 	 * @return　byte[]
 	 * @throws CommControlException
 	 */
-	public abstract byte[] getVendarName() throws CommControlException;
+	public abstract byte[] getVendorName() throws CommControlException;
 	/**
 	 * データが出力されたPOSに　interface　statusの更新があれば、反映するlistener
 	 * @param listener

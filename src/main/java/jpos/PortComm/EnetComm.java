@@ -552,7 +552,7 @@ public class EnetComm extends Comm
 	/**
 	 * Returns null until a qualifying reply arrives; after that it returns the most recent one.
 	 */
-	public byte[] getVendarName()throws CommControlException{
+	public byte[] getVendorName()throws CommControlException{
 		 try{
 			  readData();
 		  }catch(Exception ex){

@@ -24,7 +24,7 @@ public interface IComm
      * The Ethernet port returns null until a reply of 5 or more bytes containing 0x5F has been
      * read.
      */
-    public byte[] getVendarName()throws CommControlException;
+    public byte[] getVendorName()throws CommControlException;
 
 	public void clearPortBuffer();
 

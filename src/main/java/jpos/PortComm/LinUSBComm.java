@@ -1030,7 +1030,7 @@ void retrieveModel() {
         }
 	}
 
-	public byte [] getVendarName() throws CommControlException {
+	public byte [] getVendorName() throws CommControlException {
 		return VendarName;
 	}
 

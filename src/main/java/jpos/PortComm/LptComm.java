@@ -495,7 +495,7 @@ public class LptComm extends Comm
 	 * 	 
 	 * @return byte[] &nbsp;
 	 */   
-	public byte [] getVendarName()
+	public byte [] getVendorName()
 		throws CommControlException
 	{
 		// This is a fixed byte sequence returned for every port.

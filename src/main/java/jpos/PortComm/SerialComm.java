@@ -1409,7 +1409,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 	 * This is null until a read containing 0x5f arrives; the stored array itself is returned.
 	 */
 	@Override
-	public byte[] getVendarName() throws CommControlException {
+	public byte[] getVendorName() throws CommControlException {
 		return VendarName;
 	}
 

@@ -441,7 +441,7 @@ public class USBWinComm extends Comm {
 		return iStatus;
 	}
 
-	public byte[] getVendarName() throws CommControlException {
+	public byte[] getVendorName() throws CommControlException {
 		byte[] descStr = { 0X5F, 0X43, 0x49, 0x54, 0x49, 0x5A, 0X45, 0X4E };
 
 		return descStr;

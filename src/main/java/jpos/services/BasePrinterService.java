@@ -3115,7 +3115,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			{
 				CBM_BaseCommPort.writeData(this,new byte[]{0x1d,0x49,0x42},1);
 				sleep(500);
-				byte[] vendorBytes = CBM_BaseCommPort.getVendarName();
+				byte[] vendorBytes = CBM_BaseCommPort.getVendorName();
 				if (vendorBytes == null)
 				{	throw new JposException(JposConst.JPOS_E_ILLEGAL,60001,"VenderName is null");	}
 				String vendorName = null;
@@ -4188,11 +4188,11 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
                 bBMPBuffer = RotateBitmapBytes180(bBMPBuffer);
 
                 if (alignment == -2) {
-                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAllignCommand());
+                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAlignCommand());
                 } else if (alignment == -1) {
-                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getRightAllignCommand());
+                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getRightAlignCommand());
                 } else if (alignment == -3) {
-                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
+                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAlignCommand());
                 } else if (alignment < 0) {
                     throw new JposException(106, "Alignment is invalid or too long");
                 } else {
@@ -4209,11 +4209,11 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
             } else {
                 if (alignment == -2) {
-                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAllignCommand());
+                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAlignCommand());
                 } else if (alignment == -1) {
-                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
+                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAlignCommand());
                 } else if (alignment == -3) {
-                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getRightAllignCommand());
+                    printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getRightAlignCommand());
                 } else if (alignment < 0) {
                     throw new JposException(106, "Alignment is invalid or too long");
                 } else {
@@ -4228,7 +4228,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 
             // Resets alignment and offset so that later text is not printed at the bitmap's
             // position.
-            printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
+            printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAlignCommand());
             printDataByteArray.append(CBM_CurrentPrinterSetting.printerCommand.getAlignmentSetCommand(0));
 
         } catch(JposException e){
@@ -4585,11 +4585,11 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             iTextPosition = 2;
 
         if (alignment == -1) {
-            printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
+            printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getLeftAlignCommand());
         } else if (alignment == -2) {
-            printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getCenterAllignCommand());
+            printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getCenterAlignCommand());
         } else if (alignment == -3) {
-            printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getRightAllignCommand());
+            printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getRightAlignCommand());
         } else if (alignment >= 0) {
             printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getAlignmentSetCommand(alignmentDots));
         }
@@ -4701,7 +4701,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
             }
 
             //恢复正确的打印位置
-            printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
+            printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getLeftAlignCommand());
             printDataByteArray.append(this.CBM_CurrentPrinterSetting.printerCommand.getAlignmentSetCommand(0));
 
             // printerCommands starts null and must be assigned before a barcode is printed inline.

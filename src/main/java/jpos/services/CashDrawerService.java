@@ -272,7 +272,7 @@ public class CashDrawerService extends jpos.services.CommonService implements Ca
     	        CBM_BaseCommPort.writeData(this,diGetVendor,1); // get VenderName
     	        sleep(500);
     	        byte[] venderName = null;
-    	        venderName = CBM_BaseCommPort.getVendarName();
+    	        venderName = CBM_BaseCommPort.getVendorName();
     	        if(venderName == null)	{
     	            throw new JposException(JposConst.JPOS_E_ILLEGAL,60001,"VenderName is null");
     	        }

@@ -33,7 +33,7 @@ public interface IPrinterEquivalentCommands {
 
     byte[] getPrintTopLogoCommand() throws JposException;
 
-    byte[] getPrintBottonLogoCommand() throws JposException;
+    byte[] getPrintBottomLogoCommand() throws JposException;
 
     // 印刷命令関連 描画 FeedCommands
     byte[] getFeedLineCommand() throws JposException;
@@ -108,11 +108,11 @@ public interface IPrinterEquivalentCommands {
 
     byte[] getSuperScriptCommand() throws JposException;
 
-    byte[] getLeftAllignCommand() throws JposException;
+    byte[] getLeftAlignCommand() throws JposException;
 
-    byte[] getRightAllignCommand() throws JposException;
+    byte[] getRightAlignCommand() throws JposException;
 
-    byte[] getCenterAllignCommand() throws JposException;
+    byte[] getCenterAlignCommand() throws JposException;
 
     byte[] getPrinterResetCommand() throws JposException;
 
@@ -132,7 +132,7 @@ public interface IPrinterEquivalentCommands {
 
     byte[] rightSpacingCommand(int rightSpacing) throws JposException;
 
-    byte[] getFlashMemmoryBitImagePrintCommand(int imageIndex) throws JposException;
+    byte[] getFlashMemoryBitImagePrintCommand(int imageIndex) throws JposException;
 
     byte[] getTurn180Command();
 

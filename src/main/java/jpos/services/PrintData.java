@@ -878,7 +878,7 @@ public class PrintData
 				if (CBM_iCursor != 0 && CBM_bCanCR) {
 					commandData.append("\r");
 				}
-				commandData.append(printerCommands.getCenterAllignCommand());
+				commandData.append(printerCommands.getCenterAlignCommand());
 				CBM_iAlignment = 1;
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("rA", iPos)) {                // 右配置設定。
@@ -890,7 +890,7 @@ public class PrintData
 					_iRightAllignStartPos=_iLineWidthSize;
 					_iRightAllignWidth=0;
 				} else
-					commandData.append(printerCommands.getRightAllignCommand());
+					commandData.append(printerCommands.getRightAlignCommand());
 				CBM_iAlignment = 2;
 				bEscBackSlashFlg = false;
 			} else if (strPrintData.startsWith("N", iPos)) {                    // 配置解除。
@@ -966,7 +966,7 @@ public class PrintData
 						commandData.append(printerCommands.getPrintDataOutputCommand());
 					}
 					// FlashMemmory画像アドレス印刷。
-					commandData.append(printerCommands.getFlashMemmoryBitImagePrintCommand(iTemp));
+					commandData.append(printerCommands.getFlashMemoryBitImagePrintCommand(iTemp));
 				} else {
 					// RAMを使用したビットマップの印刷。
 					if(iTemp < 1 || iTemp > CBM_CurrentPrinterSetting.CBM_iTempBmpInfoNum) {
@@ -1093,11 +1093,11 @@ public class PrintData
 					}
 					if(_iPageMode==0) {
 						if (CBM_CurrentBarCodeSetting.iAlignment == -1) {
-							printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
+							printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAlignCommand());
 						} else if (CBM_CurrentBarCodeSetting.iAlignment == -2) {
-							printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAllignCommand());
+							printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAlignCommand());
 						} else if (CBM_CurrentBarCodeSetting.iAlignment == -3) {
-							printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getRightAllignCommand());
+							printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getRightAlignCommand());
 						}
 					}
 					int defaultLineHeight = _baseprintservice.convertStrListToIntArray(_baseprintservice.CBM_strRecLineHeightList)[_iCharFontType];
@@ -1150,11 +1150,11 @@ public class PrintData
 						printerCommand.append(new byte[]{0x1b,0x4a,(byte)defaultLineHeight});
 
 					if(CBM_iAlignment == 0) {
-						printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAllignCommand());
+						printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getLeftAlignCommand());
 					} else if(CBM_iAlignment == 1) {
-						printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAllignCommand());
+						printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getCenterAlignCommand());
 					} else if(CBM_iAlignment == 2) {
-						printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getRightAllignCommand());
+						printerCommand.append(CBM_CurrentPrinterSetting.printerCommand.getRightAlignCommand());
 					}
 					printerCommand.append(printerCommands.getStatusAutoCommand());
 
@@ -1316,7 +1316,7 @@ public class PrintData
 		vScale = 0;
 		commandData.append(printerCommands.getScaleHorizontalVerticalCommand(hScale, vScale));
 		// 左寄せの設定。
-		commandData.append(printerCommands.getLeftAllignCommand());
+		commandData.append(printerCommands.getLeftAlignCommand());
 		// 強調の解除。
 		commandData.append(printerCommands.getResetBold_DoubleStrikeCommand());
 		// 下線の解除。

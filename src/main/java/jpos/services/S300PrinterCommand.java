@@ -243,7 +243,7 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 	 * @return byte[] command to print bottom logo
 	 * @throws JposException
 	 */
-	public byte[] getPrintBottonLogoCommand() throws JposException
+	public byte[] getPrintBottomLogoCommand() throws JposException
 	{
 		byte cmdChar1 = 0x1C; //FS
 		byte cmdChar2 = 0x70;
@@ -744,7 +744,7 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 	 * Returns the left align command data
 	 * @return byte[] command to select left alignment
 	 */
-	public byte[] getLeftAllignCommand()  throws JposException
+	public byte[] getLeftAlignCommand()  throws JposException
 	{
 		return getAlignmentCommand(0);
 	}
@@ -753,7 +753,7 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 	 * Returns the Right align command data
 	 * @return byte[] command to select right alignment
 	 */
-	 public byte[] getRightAllignCommand()  throws JposException
+	 public byte[] getRightAlignCommand()  throws JposException
 	{
 		return getAlignmentCommand(2);
 		}
@@ -763,7 +763,7 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 	 * @return byte[] command to select center alignment
 	 * @throws JposException
 	 */
-	public byte[] getCenterAllignCommand () throws JposException
+	public byte[] getCenterAlignCommand () throws JposException
 	{
 		return getAlignmentCommand(1);
 	}
@@ -978,7 +978,7 @@ public class S300PrinterCommand implements IPrinterDirectIOCommands
 	 * no- number of the registered image
 	 * @return Byte string to print bmp from flash memory
 	*/
-	public byte[] getFlashMemmoryBitImagePrintCommand(int no)
+	public byte[] getFlashMemoryBitImagePrintCommand(int no)
 	{
 		byte cmdHeader1 = 0x1C; // FS
 		byte cmdHeader2 = 0x70; // p

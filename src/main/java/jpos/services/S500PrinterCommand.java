@@ -157,7 +157,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
         return codeFONT;
     }
 
-    public byte[] getCenterAllignCommand() throws JposException {
+    public byte[] getCenterAlignCommand() throws JposException {
         return getAlignmentCommand(1);
     }
 
@@ -194,7 +194,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
         return codeFONT;
     }
 
-    public byte[] getFlashMemmoryBitImagePrintCommand(int imageIndex) {
+    public byte[] getFlashMemoryBitImagePrintCommand(int imageIndex) {
         byte[] codeDOWNLOAD2 = { 0x1C, (byte) 'p', (byte) imageIndex, 0x01 };
         return codeDOWNLOAD2;
     }
@@ -221,7 +221,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
         return codeFONT;
     }
 
-    public byte[] getLeftAllignCommand() throws JposException {
+    public byte[] getLeftAlignCommand() throws JposException {
         return getAlignmentCommand(0);
     }
 
@@ -340,7 +340,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
         return codeDOWNLOAD1;
     }
 
-    public byte[] getPrintBottonLogoCommand() throws JposException {
+    public byte[] getPrintBottomLogoCommand() throws JposException {
         byte[] codeDOWNLOAD1 = {0x1C, 0x70, (byte) 0x02, (byte) 0x00};
         return codeDOWNLOAD1;
     }
@@ -353,7 +353,7 @@ public class S500PrinterCommand implements IPrinterDirectIOCommands {
         return null;
     }
 
-    public byte[] getRightAllignCommand() throws JposException {
+    public byte[] getRightAlignCommand() throws JposException {
         return getAlignmentCommand(2);
     }
 
