@@ -56,8 +56,8 @@ public class PrintData
 	private int _iPageModeMaxWidthSize;
 
 	private int _iLineWidthSize;	// 1ライン構成の横幅サイズ
-	private int _iRightAllignStartPos;	//	0:未使用
-	private int _iRightAllignWidth;
+	private int _iRightAlignStartPos;	//	0:未使用
+	private int _iRightAlignWidth;
 
 	private HashMap<Integer, HashMap<Integer, HashMap<Integer, HashMap<Integer, HashMap<Integer, Integer>>>>> _mapPageModeLineChrCnt;
 	//	文字フォント 文字セット 文字サイズ 縦幅倍率 横幅倍率 文字数
@@ -593,7 +593,7 @@ public class PrintData
 					}
 				}
 				if(_iPageMode == 0) {
-					setRightAllignMiddlePosition();
+					setRightAlignMiddlePosition();
 					CBM_Data.append("\n");
 				} else
 					setPageModeESCJCommand();
@@ -717,12 +717,12 @@ public class PrintData
 							setPageChrCnt(iCharByteCount);
 						} else {
 							_iLineWidthSize += iCharWidth*_iPageModeHorizontal;
-							if(this._iLineWidthSize<this._iRightAllignStartPos) {
-								_iRightAllignWidth=0;
-								_iRightAllignStartPos=0;
+							if(this._iLineWidthSize<this._iRightAlignStartPos) {
+								_iRightAlignWidth=0;
+								_iRightAlignStartPos=0;
 							}
-							if(_iRightAllignStartPos>0) {
-								_iRightAllignWidth+=iCharWidth*_iPageModeHorizontal;
+							if(_iRightAlignStartPos>0) {
+								_iRightAlignWidth+=iCharWidth*_iPageModeHorizontal;
 							}
 						}
 
@@ -747,12 +747,12 @@ public class PrintData
 						setPageChrCnt(1);
 					} else {
 						_iLineWidthSize+=iCharWidth*_iPageModeHorizontal;
-						if(this._iLineWidthSize<this._iRightAllignStartPos) {
-							_iRightAllignWidth=0;
-							_iRightAllignStartPos=0;
+						if(this._iLineWidthSize<this._iRightAlignStartPos) {
+							_iRightAlignWidth=0;
+							_iRightAlignStartPos=0;
 						}
-						if(_iRightAllignStartPos>0) {
-							_iRightAllignWidth+=iCharWidth*_iPageModeHorizontal;
+						if(_iRightAlignStartPos>0) {
+							_iRightAlignWidth+=iCharWidth*_iPageModeHorizontal;
 						}
 					}
 					if(_iPageMode == 0)
@@ -887,8 +887,8 @@ public class PrintData
 					// 行の途中の場合は位置を後で調整する
 					byte[] rightAlignPosition = {0x1b,0x5c,0x00,0x00};
 					commandData.append(rightAlignPosition);
-					_iRightAllignStartPos=_iLineWidthSize;
-					_iRightAllignWidth=0;
+					_iRightAlignStartPos=_iLineWidthSize;
+					_iRightAlignWidth=0;
 				} else
 					commandData.append(printerCommands.getRightAlignCommand());
 				CBM_iAlignment = 2;
@@ -1551,28 +1551,28 @@ public class PrintData
 		}
 	}
 
-	private void setRightAllignMiddlePosition() {
-		if(_iRightAllignStartPos==0)
+	private void setRightAlignMiddlePosition() {
+		if(_iRightAlignStartPos==0)
 			return;
 		//	右寄せ開始位置を調整する。
 		int iLineWidth = changeDOTModeH(_baseprintservice.CBM_iRecLineWidth);
-		int iAllignTmp = iLineWidth-_iRightAllignStartPos-_iRightAllignWidth;
-		if(iAllignTmp<=0)
+		int iAlignTmp = iLineWidth-_iRightAlignStartPos-_iRightAlignWidth;
+		if(iAlignTmp<=0)
 			return;
 		for(int i=CBM_Data.byteArray.size()-1;i>=0;i--)
 		{
 			byte[] tmpb = (byte[]) CBM_Data.byteArray.elementAt(i);
 			if(tmpb.length==4 &&
 			tmpb[0]==0x1b && tmpb[1]==0x5c && tmpb[2]==0x00&& tmpb[3]==0x00) {
-				int iLower = iAllignTmp%0x100;
-				int iHigher = iAllignTmp/0x100;
+				int iLower = iAlignTmp%0x100;
+				int iHigher = iAlignTmp/0x100;
 				this.CBM_Data.byteArray.set(i, new byte[] {0x1b, 0x5c, (byte)iLower, (byte)iHigher} );
 
 				break;
 			}
 		}
-		_iRightAllignWidth=0;
-		_iRightAllignStartPos=0;
+		_iRightAlignWidth=0;
+		_iRightAlignStartPos=0;
 	}
 	private byte[] getPageModeAlignmentCommand(int iLineWidth) {
 		byte[] tmpb = null;
