@@ -222,17 +222,17 @@ public class PrintData
 			int _iPageModePrintAreaRX = changeDOTModeH(_baseprintservice.CBM_iPageModePrintArea[2]);
 			int _iPageModePrintAreaRY = changeDOTModeV(_baseprintservice.CBM_iPageModePrintArea[3]);
 
-			int _iPageModePrintAreaLXH=_iPageModePrintAreaLX%0x100;
-			int _iPageModePrintAreaLXL=_iPageModePrintAreaLX/0x100;
-			int _iPageModePrintAreaLYH=_iPageModePrintAreaLY%0x100;
-			int _iPageModePrintAreaLYL=_iPageModePrintAreaLY/0x100;
+			int _iPageModePrintAreaLXL=_iPageModePrintAreaLX%0x100;
+			int _iPageModePrintAreaLXH=_iPageModePrintAreaLX/0x100;
+			int _iPageModePrintAreaLYL=_iPageModePrintAreaLY%0x100;
+			int _iPageModePrintAreaLYH=_iPageModePrintAreaLY/0x100;
 
-			int _iPageModePrintAreaRXH=_iPageModePrintAreaRX%0x100;
-			int _iPageModePrintAreaRXL=_iPageModePrintAreaRX/0x100;
-			int _iPageModePrintAreaRYH=_iPageModePrintAreaRY%0x100;
-			int _iPageModePrintAreaRYL=_iPageModePrintAreaRY/0x100;
+			int _iPageModePrintAreaRXL=_iPageModePrintAreaRX%0x100;
+			int _iPageModePrintAreaRXH=_iPageModePrintAreaRX/0x100;
+			int _iPageModePrintAreaRYL=_iPageModePrintAreaRY%0x100;
+			int _iPageModePrintAreaRYH=_iPageModePrintAreaRY/0x100;
 
-			CBM_PageModeDataInite.append(new byte[]{0x1b,0x57,(byte)_iPageModePrintAreaLXH,(byte)_iPageModePrintAreaLXL,(byte)_iPageModePrintAreaLYH,(byte)_iPageModePrintAreaLYL,(byte)_iPageModePrintAreaRXH,(byte)_iPageModePrintAreaRXL,(byte)_iPageModePrintAreaRYH,(byte)_iPageModePrintAreaRYL});
+			CBM_PageModeDataInite.append(new byte[]{0x1b,0x57,(byte)_iPageModePrintAreaLXL,(byte)_iPageModePrintAreaLXH,(byte)_iPageModePrintAreaLYL,(byte)_iPageModePrintAreaLYH,(byte)_iPageModePrintAreaRXL,(byte)_iPageModePrintAreaRXH,(byte)_iPageModePrintAreaRYL,(byte)_iPageModePrintAreaRYH});
 
 			CBM_Data.append(CBM_PageModeDataInite.getBytes());
 
@@ -275,16 +275,16 @@ public class PrintData
 			int _iPageModePrintAreaRX = changeDOTModeH(_baseprintservice.CBM_iPageModePrintArea[2]);
 			int _iPageModePrintAreaRY = changeDOTModeV(_baseprintservice.CBM_iPageModePrintArea[3]);
 
-			int _iPageModePrintAreaLXH = _iPageModePrintAreaLX % 0x100;
-			int _iPageModePrintAreaLXL = _iPageModePrintAreaLX / 0x100;
-			int _iPageModePrintAreaLYH = _iPageModePrintAreaLY % 0x100;
-			int _iPageModePrintAreaLYL = _iPageModePrintAreaLY / 0x100;
-			int _iPageModePrintAreaRXH = _iPageModePrintAreaRX % 0x100;
-			int _iPageModePrintAreaRXL = _iPageModePrintAreaRX / 0x100;
-			int _iPageModePrintAreaRYH = _iPageModePrintAreaRY % 0x100;
-			int _iPageModePrintAreaRYL = _iPageModePrintAreaRY / 0x100;
+			int _iPageModePrintAreaLXL = _iPageModePrintAreaLX % 0x100;
+			int _iPageModePrintAreaLXH = _iPageModePrintAreaLX / 0x100;
+			int _iPageModePrintAreaLYL = _iPageModePrintAreaLY % 0x100;
+			int _iPageModePrintAreaLYH = _iPageModePrintAreaLY / 0x100;
+			int _iPageModePrintAreaRXL = _iPageModePrintAreaRX % 0x100;
+			int _iPageModePrintAreaRXH = _iPageModePrintAreaRX / 0x100;
+			int _iPageModePrintAreaRYL = _iPageModePrintAreaRY % 0x100;
+			int _iPageModePrintAreaRYH = _iPageModePrintAreaRY / 0x100;
 
-			CBM_Data.append(new byte[]{0x1b, 0x57, (byte) _iPageModePrintAreaLXH, (byte) _iPageModePrintAreaLXL, (byte) _iPageModePrintAreaLYH, (byte) _iPageModePrintAreaLYL, (byte) _iPageModePrintAreaRXH, (byte) _iPageModePrintAreaRXL, (byte) _iPageModePrintAreaRYH, (byte) _iPageModePrintAreaRYL});
+			CBM_Data.append(new byte[]{0x1b, 0x57, (byte) _iPageModePrintAreaLXL, (byte) _iPageModePrintAreaLXH, (byte) _iPageModePrintAreaLYL, (byte) _iPageModePrintAreaLYH, (byte) _iPageModePrintAreaRXL, (byte) _iPageModePrintAreaRXH, (byte) _iPageModePrintAreaRYL, (byte) _iPageModePrintAreaRYH});
 
 			if (_baseprintservice.CBM_iPageModeVerticalPosition > 0) {
 				int iVerticalPosition = changeDOTModeV(_baseprintservice.CBM_iPageModeVerticalPosition);
@@ -332,16 +332,16 @@ public class PrintData
 			int _iPageModePrintAreaRX = changeDOTModeH(_baseprintservice.CBM_iPageModePrintArea[2]);
 			int _iPageModePrintAreaRY = changeDOTModeV(_baseprintservice.CBM_iPageModePrintArea[3]);
 
-			int _iPageModePrintAreaLXH=_iPageModePrintAreaLX%0x100;
-			int _iPageModePrintAreaLXL=_iPageModePrintAreaLX/0x100;
-			int _iPageModePrintAreaLYH=_iPageModePrintAreaLY%0x100;
-			int _iPageModePrintAreaLYL=_iPageModePrintAreaLY/0x100;
-			int _iPageModePrintAreaRXH=_iPageModePrintAreaRX%0x100;
-			int _iPageModePrintAreaRXL=_iPageModePrintAreaRX/0x100;
-			int _iPageModePrintAreaRYH=_iPageModePrintAreaRY%0x100;
-			int _iPageModePrintAreaRYL=_iPageModePrintAreaRY/0x100;
+			int _iPageModePrintAreaLXL=_iPageModePrintAreaLX%0x100;
+			int _iPageModePrintAreaLXH=_iPageModePrintAreaLX/0x100;
+			int _iPageModePrintAreaLYL=_iPageModePrintAreaLY%0x100;
+			int _iPageModePrintAreaLYH=_iPageModePrintAreaLY/0x100;
+			int _iPageModePrintAreaRXL=_iPageModePrintAreaRX%0x100;
+			int _iPageModePrintAreaRXH=_iPageModePrintAreaRX/0x100;
+			int _iPageModePrintAreaRYL=_iPageModePrintAreaRY%0x100;
+			int _iPageModePrintAreaRYH=_iPageModePrintAreaRY/0x100;
 
-			CBM_Data.append(new byte[]{0x1b,0x57,(byte)_iPageModePrintAreaLXH,(byte)_iPageModePrintAreaLXL,(byte)_iPageModePrintAreaLYH,(byte)_iPageModePrintAreaLYL,(byte)_iPageModePrintAreaRXH,(byte)_iPageModePrintAreaRXL,(byte)_iPageModePrintAreaRYH,(byte)_iPageModePrintAreaRYL});
+			CBM_Data.append(new byte[]{0x1b,0x57,(byte)_iPageModePrintAreaLXL,(byte)_iPageModePrintAreaLXH,(byte)_iPageModePrintAreaLYL,(byte)_iPageModePrintAreaLYH,(byte)_iPageModePrintAreaRXL,(byte)_iPageModePrintAreaRXH,(byte)_iPageModePrintAreaRYL,(byte)_iPageModePrintAreaRYH});
 
 			if(_baseprintservice.CBM_iPageModeVerticalPosition>0) {
 				int iVerticalPosition = changeDOTModeV(_baseprintservice.CBM_iPageModeVerticalPosition);
