@@ -377,9 +377,9 @@ public class LinUSBComm extends Comm {
         CBM_inputThread.start();
 	   }
 
-	public void sendArrayResults(byte[] RBUFF){
+	public void sendArrayResults(byte[] reply){
 
-		int chchk=0;
+		int statusFound=0;
 		byte[] buff = new byte[4];
 		byte [] oaStat = new byte[4];
 		oaStat[0] = 0x12;
@@ -388,33 +388,33 @@ public class LinUSBComm extends Comm {
 		// Defaults to 0x12, 0, 0, 0x0F when the buffer holds no 4-byte block.
 		buff = oaStat;
 
-		for(int ii=0;ii<RBUFF.length;ii++){
+		for(int ii=0;ii<reply.length;ii++){
 			// A byte with (b & 0x93) == 0x10 starts a 4-byte block, taken only when at least 4
 			// bytes remain. A byte matching 0x12 is instead merged into the first byte.
-			if(((RBUFF[ii] & 0x93) == 0x10) && ((RBUFF.length-ii) >= 4)) {
+			if(((reply[ii] & 0x93) == 0x10) && ((reply.length-ii) >= 4)) {
 
-                    chchk = 1;
-                    buff[0] = RBUFF[ii];
+                    statusFound = 1;
+                    buff[0] = reply[ii];
                     ii++;
-                    buff[1] = RBUFF[ii];
+                    buff[1] = reply[ii];
                     ii++;
-                    buff[2] = RBUFF[ii];
+                    buff[2] = reply[ii];
                     ii++;
-                    buff[3] = RBUFF[ii];
-                }else if((RBUFF[ii] & 0x93) == 0x12) {
+                    buff[3] = reply[ii];
+                }else if((reply[ii] & 0x93) == 0x12) {
 
-                    chchk = 1;
-                      receivedCount = RBUFF.length ;
-                      lastStatus =        RBUFF[ii];
+                    statusFound = 1;
+                      receivedCount = reply.length ;
+                      lastStatus =        reply[ii];
                     // Keeps bits 0xB3 of the current first byte and takes bits 0x4C from the
                     // received byte. For example, 0x12 merged with 0x1E gives 0x1E.
-                    buff[0] = (byte)   ((buff[0] & 0xB3) | (RBUFF[ii] & 0x4C));
+                    buff[0] = (byte)   ((buff[0] & 0xB3) | (reply[ii] & 0x4C));
                 }
             }
 
                 // Listeners are notified only if at least one byte matched. The vector is created
                 // by addDataUpdateListener, so one must have been added first.
-                if(chchk != 0) {
+                if(statusFound != 0) {
 		Enumeration eve = CBM_vDataAvailableListener.elements();
 
 		DataUpdateEvent due = new DataUpdateEvent(this, buff, CBM_lockObject);
@@ -909,9 +909,9 @@ public class LinUSBComm extends Comm {
 				BasePrinterService.RetStat[ii][ij] = 0;
 			}
 		}
-		byte[] bufff = new byte[]{(byte)0x1D,(byte)0x49, (byte)65};
+		byte[] command = new byte[]{(byte)0x1D,(byte)0x49, (byte)65};
 		try {
-			WriteToPrinter(bufff);
+			WriteToPrinter(command);
 			Thread.sleep(500);
 			
 		}catch(Exception e1){
@@ -943,9 +943,9 @@ void retrieveManufacturer() {
 		for(int i=0;i<64 ;i++ ) {
 			Buff[i] = 0;
 		}
-		byte[] bufff = new byte[]{(byte)0x1D,(byte)0x49, (byte)66};
+		byte[] command = new byte[]{(byte)0x1D,(byte)0x49, (byte)66};
 		try {
-			WriteToPrinter(bufff);
+			WriteToPrinter(command);
 			Thread.sleep(200);
 		}catch(Exception e1){			
                         throw new RuntimeException("Error : " + e1.getMessage());
@@ -977,9 +977,9 @@ void retrieveModel() {
 		for(int i=0;i<64 ;i++ ) {
 			Buff[i] = 0;
 		}
-		byte[] bufff = new byte[]{(byte)0x1D,(byte)0x49, (byte)67};
+		byte[] command = new byte[]{(byte)0x1D,(byte)0x49, (byte)67};
 		try {
-			WriteToPrinter(bufff);
+			WriteToPrinter(command);
 			Thread.sleep(500);
 		}catch(Exception e1){
                         throw new RuntimeException("Error : " + e1.getMessage());
@@ -1010,23 +1010,23 @@ void retrieveModel() {
 	 */
 	public int checkConnected() throws CommControlException
     {
-        int sistr;
+        int status;
 
         try {
             if(receivedCount == 0) {
-		       sistr = receivedCount;
+		       status = receivedCount;
                 receivedCount = 0;
-                return (sistr);
+                return (status);
             } else {
-                sistr = lastStatus;
+                status = lastStatus;
                 receivedCount = 0;
                 lastStatus = 0;
-                return(sistr);
+                return(status);
             }
         } catch (Exception xy) {
-            sistr = 0;
+            status = 0;
             receivedCount = 0;
-            return(sistr);
+            return(status);
         }
 	}
 

@@ -448,7 +448,7 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 			Enumeration dataListeners = super.CBM_vDataUpdateListener.elements();
 
 			byte[] offlineStatus = new byte[1];
-			int count2 = 0;
+			int availableCount = 0;
 			int tempTimeout = CBM_iTimeout;
 
 			try{
@@ -460,13 +460,13 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 	                	CBM_iTimeout = tempTimeout;
 	                	for(int ii=0; ii<3; ii++){
 	                		Thread.sleep(100);
-	                		count2 = super.CBM_objInstream.available();
-	                		if (count2 > 0)	{break; }
+	                		availableCount = super.CBM_objInstream.available();
+	                		if (availableCount > 0)	{break; }
 	                	}
-	                	if (count2 > 0)	{break; }
+	                	if (availableCount > 0)	{break; }
 	                }
 	                  
-					if (count2 == 0)
+					if (availableCount == 0)
 	                {
 						// The offline event carries a fresh one-byte buffer, not a device reply.
 						DataUpdateEvent	offevent = new DataUpdateEvent(this,offlineStatus,super.CBM_lockObject);
@@ -837,15 +837,15 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 	 */
 	protected void outputData() throws CommControlException
 	{
-		outputDataThread oDT = new outputDataThread();
+		outputDataThread outputThread = new outputDataThread();
 		int		preDataLength = 0;
 		int		currentTimeout = CBM_iTimeout;
 		CBM_iDataLength = 0;
 		CBM_lStartTime = System.currentTimeMillis();
-		oDT.start();
+		outputThread.start();
 		while(true){
-			if(oDT.WriteCompleteFlg == true){return;}
-			if(oDT.WriteErrorCode != 0)
+			if(outputThread.WriteCompleteFlg == true){return;}
+			if(outputThread.WriteErrorCode != 0)
 			{
 				break;
 			}
@@ -865,12 +865,12 @@ public class SerialComm extends Comm implements ISerialComm,SerialPortEventListe
 		}
 		// The stop flag is set before the interrupt so a thread woken from its retry sleep returns
 		// instead of writing.
-		oDT.WriteStopFlg = true;			
-		if(oDT.isAlive())
+		outputThread.WriteStopFlg = true;			
+		if(outputThread.isAlive())
 		{
 			try
 			{
-				oDT.interrupt();
+				outputThread.interrupt();
 			}catch(SecurityException e){}
 		}		
 		CBM_bOutputData = false;

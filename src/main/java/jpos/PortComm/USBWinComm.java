@@ -269,9 +269,9 @@ public class USBWinComm extends Comm {
 		// starts at the first 0x5F byte, or at index 0 if there is none.
 		if (arrayResults.length >= 5) {
 			int position = 0;
-			int arrLenght = arrayResults.length;
+			int arrayLength = arrayResults.length;
 
-			for (int i1 = 0; i1 < arrLenght; i1++) {
+			for (int i1 = 0; i1 < arrayLength; i1++) {
 
 				if (arrayResults[i1] == 0X5F) {
 
@@ -283,7 +283,7 @@ public class USBWinComm extends Comm {
 			if (b_versionCommandFired) {
 				// Copies at most 14 bytes and stops at a zero byte or at the end of the reply. The
 				// return means query replies never reach the listeners.
-				for (int i1 = 0; i1 + position < arrLenght
+				for (int i1 = 0; i1 + position < arrayLength
 						&& arrayResults[i1 + position] != (byte) 0x00 && i1 < 14; i1++) {
 					BasePrinterService.RetStat[0][i1] = arrayResults[i1
 							+ position];
@@ -292,7 +292,7 @@ public class USBWinComm extends Comm {
 				return;
 
 			} else if (b_ManufacturerCommandFired) {
-				for (int i1 = 0; i1 + position < arrLenght
+				for (int i1 = 0; i1 + position < arrayLength
 						&& arrayResults[i1 + position] != (byte) 0x00 && i1 < 14; i1++) {
 					BasePrinterService.RetStat[1][i1] = arrayResults[i1
 							+ position];
@@ -301,7 +301,7 @@ public class USBWinComm extends Comm {
 				return;
 
 			} else if (b_ModelCommandFired) {
-				for (int i1 = 0; i1 + position < arrLenght
+				for (int i1 = 0; i1 + position < arrayLength
 						&& arrayResults[i1 + position] != (byte) 0x00 && i1 < 14; i1++) {
 					BasePrinterService.RetStat[2][i1] = arrayResults[i1
 							+ position];
@@ -313,7 +313,6 @@ public class USBWinComm extends Comm {
 		}
 
 		// status bytes are collected into a 4-byte block for the listeners
-		int i3 = 0;
 		byte[] statusBlock = new byte[4];
 		// Defaults used when only a single status byte arrives.
 		statusBlock[0] = 0x12;
