@@ -468,7 +468,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		// which numbers the setter will take.
 		CBM_strCharacterSetList = "437,850,852,857,860,863,865,900,952";
 		CBM_bCoverOpen = false;
-		CBM_iErrorLevel = 1;
+		CBM_iErrorLevel = POSPrinterConst.PTR_EL_NONE;
 		// With no error yet, the error station already holds 2 rather than 0.
 		CBM_iErrorStation = 2;
 		CBM_strErrorString = "";
@@ -4763,7 +4763,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		CBM_iState = 2;
 
 		CBM_iOutputID = 0;
-		CBM_iErrorLevel = 1;
+		CBM_iErrorLevel = POSPrinterConst.PTR_EL_NONE;
 		CBM_iErrorStation = 0;
 		CBM_strErrorString = "";
 
@@ -5269,20 +5269,20 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 	 */
 	protected void StatusCheck() throws JposException {
 		if (CBM_bCoverOpen) {
-			CBM_iErrorLevel = 2;
+			CBM_iErrorLevel = POSPrinterConst.PTR_EL_RECOVERABLE;
 			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN);
 		}
 		if (CBM_bRecEmpty) {
-			CBM_iErrorLevel = 2;
+			CBM_iErrorLevel = POSPrinterConst.PTR_EL_RECOVERABLE;
 			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY);
 		}
 
 		if (_bOnlineState == false) {
-			CBM_iErrorLevel = 2;
+			CBM_iErrorLevel = POSPrinterConst.PTR_EL_RECOVERABLE;
 			throw new JposException(JposConst.JPOS_E_OFFLINE);
 		}
 
-		CBM_iErrorLevel = 1;
+		CBM_iErrorLevel = POSPrinterConst.PTR_EL_NONE;
 	}
 
 	/**
@@ -5293,7 +5293,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 		try {
 			CBM_BaseCommPort.writeData(listener, data, timeout);
 		} catch (CommControlException ce) {
-			CBM_iErrorLevel = 2;
+			CBM_iErrorLevel = POSPrinterConst.PTR_EL_RECOVERABLE;
 			if (ce.getResultCode() == 1009) throw new JposException(JposConst.JPOS_E_OFFLINE, "The device can not perform the requested operation");
 
 			if (ce.getResultCode() == 1010) throw new JposException(JposConst.JPOS_E_TIMEOUT, "The device can not perform the requested operation");
@@ -5301,7 +5301,7 @@ implements POSPrinterService111, LineStatusListener,PowerStatusListener,OutputEm
 			throw new JposException(JposConst.JPOS_E_FAILURE, "The device can not perform the requested operation");
 		}
 
-		CBM_iErrorLevel = 1;
+		CBM_iErrorLevel = POSPrinterConst.PTR_EL_NONE;
 	}
 
 	// --------------------------------------------------------------------------------------------
