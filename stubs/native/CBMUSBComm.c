@@ -1,7 +1,7 @@
 /*
  * Stand-in of the device driver library CBMUSBComm for tests, not the driver.
  *
- * It implements the four natives of jpos.PortComm.USBWinComm (ports.md section 5) over TCP: the
+ * It implements the four natives of jpos.PortComm.USBWinComm over TCP: the
  * "USB device" is a connection to a stand-in printer (standin.StandInPrinter.serveTcp) on
  * 127.0.0.1 at the port named by the Java system property standin.usb.port, read at every
  * openUSBDevice (no such property: no device, the open fails). The device name passed to

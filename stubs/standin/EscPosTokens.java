@@ -1,6 +1,6 @@
 // Stand-in printer for tests and trials, not the device. Nothing here is the real printer firmware.
 //
-// Length table of the ESC/POS commands the services emit (docs: printer-standin.md section 4), so
+// Length table of the ESC/POS commands the services emit, so
 // that graphic and barcode data are never taken for commands.
 package standin;
 

@@ -1,5 +1,5 @@
 // Stand-in printer for tests and trials, not the device. It speaks just enough of the receipt
-// printer protocol (docs: printer-standin.md) for the services to run and be checked: status poll,
+// printer protocol for the services to run and be checked: status poll,
 // automatic status back, GS I texts, drawer kick; it records every byte received.
 package standin;
 
@@ -29,7 +29,7 @@ import java.util.function.Consumer;
  */
 public class StandInPrinter implements AutoCloseable {
 
-    // device state (section 6)
+    // device state
     private boolean coverOpen;
     private boolean paperNearEnd;
     private boolean paperEmpty;
@@ -41,7 +41,7 @@ public class StandInPrinter implements AutoCloseable {
     private String firmware = "1.00";
     private String model = "STANDIN";
 
-    // recording (section 5)
+    // recording
     private final Bytes received = new Bytes();
     private final Bytes printed = new Bytes();
     private FileOutputStream rawLog;
@@ -362,7 +362,7 @@ public class StandInPrinter implements AutoCloseable {
         }
     }
 
-    // ------------------------------------------------------------------ status (sections 1, 2)
+    // ------------------------------------------------------------------ status
 
     /** The 1-byte reply to 10 04 01: 0x12 | 0x04 drawer open | 0x08 offline. */
     public synchronized byte pollReply() {
@@ -386,7 +386,7 @@ public class StandInPrinter implements AutoCloseable {
         }
     }
 
-    // ------------------------------------------------------------------ state setters (section 6)
+    // ------------------------------------------------------------------ state setters
 
     public synchronized void setCoverOpen(boolean v) {
         if (coverOpen != v) { coverOpen = v; pushStatus(); }
@@ -434,7 +434,7 @@ public class StandInPrinter implements AutoCloseable {
     public synchronized boolean isSilent() { return silent; }
     public synchronized boolean isCutterError() { return cutterError; }
 
-    // ------------------------------------------------------------------ recording (section 5)
+    // ------------------------------------------------------------------ recording
 
     // called with the monitor held
     private void record(byte[] b, int off, int len) {

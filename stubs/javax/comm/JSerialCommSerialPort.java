@@ -304,7 +304,7 @@ final class JSerialCommSerialPort extends SerialPort {
         if (rcvTimeout < 0) {
             throw new UnsupportedCommOperationException("receive timeout " + rcvTimeout);
         }
-        // The result is not reliable on a pty (see ports.md), so it is not checked.
+        // The result is not reliable on a pty, so it is not checked.
         dev.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING, rcvTimeout, 0);
     }
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import standin.StandInPrinter;
 
 /**
- * Cash drawer jobs (24-30 of jobs.md), through the JavaPOS loader against the stand-in printer over
+ * Cash drawer jobs, through the JavaPOS loader against the stand-in printer over
  * Ethernet.
  */
 public class CashDrawerTest
